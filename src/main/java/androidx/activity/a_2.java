@@ -1,0 +1,39 @@
+package androidx.activity;
+
+import android.window.BackEvent;
+
+import checks.AppUtils;
+
+/**
+ * Singleton accessor for BackEvent, which exists only from API 34, so callers must check the
+ * version before using it.
+ */
+public final class a_2 {
+    public static final a_2 a = new a_2();
+
+    public final BackEvent a(float touchX, float touchY, float progress, int swipeEdge) {
+        return new BackEvent(touchX, touchY, progress, swipeEdge);
+    }
+
+    public final float b(BackEvent backEvent) {
+        // A null event fails here with the parameter name in the message instead of failing inside
+        // the getter.
+        AppUtils.checkParameterNotNull(backEvent, "backEvent");
+        return backEvent.getProgress();
+    }
+
+    public final int c(BackEvent backEvent) {
+        AppUtils.checkParameterNotNull(backEvent, "backEvent");
+        return backEvent.getSwipeEdge();
+    }
+
+    public final float d(BackEvent backEvent) {
+        AppUtils.checkParameterNotNull(backEvent, "backEvent");
+        return backEvent.getTouchX();
+    }
+
+    public final float e(BackEvent backEvent) {
+        AppUtils.checkParameterNotNull(backEvent, "backEvent");
+        return backEvent.getTouchY();
+    }
+}

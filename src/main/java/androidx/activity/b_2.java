@@ -1,0 +1,35 @@
+package androidx.activity;
+
+import android.window.BackEvent;
+
+import checks.AppUtils;
+
+/**
+ * Copies a BackEvent's touch position (a, b), progress (c) and swipe edge (d), so later reads do
+ * not touch the platform object.
+ */
+public final class b_2 {
+    public final float a;
+    public final float b;
+    public final float c;
+    public final int d;
+
+    public b_2(BackEvent backEvent) {
+        AppUtils.checkParameterNotNull(backEvent, "backEvent");
+        a_2 mapper = a_2.a;
+        float touchX = mapper.d(backEvent);
+        float touchY = mapper.e(backEvent);
+        float progress = mapper.b(backEvent);
+        int swipeEdge = mapper.c(backEvent);
+        this.a = touchX;
+        this.b = touchY;
+        this.c = progress;
+        this.d = swipeEdge;
+    }
+
+    @Override
+    public final String toString() {
+        return "BackEventCompat{touchX=" + this.a + ", touchY=" + this.b
+                + ", progress=" + this.c + ", swipeEdge=" + this.d + "}";
+    }
+}

@@ -1,0 +1,32 @@
+package app.overlay;
+
+import functions.NoArgFunction;
+
+import lambdas.LambdaBase;
+
+import lang.Unit;
+
+public final class ManagerFunction extends LambdaBase implements NoArgFunction {
+    public final int kind;
+    public final OverlayLayerManager manager;
+
+    public ManagerFunction(OverlayLayerManager overlayLayerManager, int i) {
+        super(0);
+        this.kind = i;
+        this.manager = overlayLayerManager;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Kind 0 returns the "overlay_layers" preferences in private mode. Any other kind
+        // refreshes, saves and returns Unit.
+        switch (this.kind) {
+            case 0:
+                return this.manager.context.getSharedPreferences("overlay_layers", 0);
+            default:
+                this.manager.refreshViews();
+                this.manager.saveConfigs();
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.pridevia.app;
+
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory;
+
+import provider.Provider2;
+
+public final class ActivityRetainedLifecycleProvider implements Provider2 {
+    @Override
+    public final Object get() {
+        // Each get() delegates to the factory. Nothing is stored here.
+        return ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle();
+    }
+}

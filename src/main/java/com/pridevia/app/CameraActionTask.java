@@ -1,0 +1,37 @@
+package com.pridevia.app;
+
+import com.pridevia.app.platform.AndroidActionCamera;
+
+public final class CameraActionTask implements Runnable {
+    public final int kind;
+    public final AndroidActionCamera camera;
+    public final int value;
+
+    /**
+     * Arguments come in the order value, kind, camera, unlike the field order.
+     */
+    public CameraActionTask(int value, int kind, AndroidActionCamera androidActionCamera) {
+        this.kind = kind;
+        this.camera = androidActionCamera;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        int value = this.value;
+        AndroidActionCamera androidActionCamera = this.camera;
+        switch (kind) {
+            case 0:
+                Main5Activity.applyExposureToCamera(androidActionCamera, value);
+                break;
+            case 1:
+                Main5Activity.applyWhiteBalance57(androidActionCamera, value);
+                break;
+            // Any kind other than 0 or 1 calls exposureChanged with the same value.
+            default:
+                Main5Activity.exposureChanged(androidActionCamera, value);
+                break;
+        }
+    }
+}

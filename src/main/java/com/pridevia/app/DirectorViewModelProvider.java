@@ -1,0 +1,32 @@
+package com.pridevia.app;
+
+import com.pridevia.app.platform.VideoEngine;
+import com.pridevia.app.ui.director.DirectorViewModel;
+import com.pridevia.core.domain.repository.LayerRepository;
+import com.pridevia.core.domain.repository.RecordingRepository;
+import com.pridevia.core.domain.repository.StreamingRepository;
+import com.pridevia.core.domain.repository.TemplateRepository;
+import com.pridevia.core.platform.PlatformRecording;
+import com.pridevia.core.platform.PlatformSurface;
+
+import di.Provider2;
+
+/**
+ * Builds a new DirectorViewModel on every get(). Its repositories, surface, engine and recording
+ * come from the component's shared providers.
+ */
+public final class DirectorViewModelProvider implements Provider2 {
+    public final ApplicationComponentImpl componentImpl;
+
+    public DirectorViewModelProvider(ApplicationComponentImpl applicationComponentImpl) {
+        this.componentImpl = applicationComponentImpl;
+    }
+
+    @Override
+    public Object get() {
+        ApplicationComponentImpl applicationComponent = this.componentImpl;
+        // Each cast depends on which binding a provider id serves. A changed id mapping fails here
+        // with ClassCastException.
+        return new DirectorViewModel((LayerRepository) applicationComponent.provider12.get(), (StreamingRepository) applicationComponent.provider13.get(), (RecordingRepository) applicationComponent.provider14.get(), (TemplateRepository) applicationComponent.provider10.get(), (PlatformSurface) applicationComponent.provider2.get(), (VideoEngine) applicationComponent.provider9.get(), (PlatformRecording) applicationComponent.provider8.get());
+    }
+}

@@ -1,0 +1,9 @@
+package com.pridevia.app;
+
+import dagger.hilt.android.internal.builders.ServiceComponentBuilder;
+
+/**
+ * Hilt builder type for the service component; it adds no members.
+ */
+public interface HiltServiceComponentBuilder extends ServiceComponentBuilder {
+}

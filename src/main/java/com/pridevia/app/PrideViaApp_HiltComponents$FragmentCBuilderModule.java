@@ -1,0 +1,9 @@
+package com.pridevia.app;
+
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
+import dagger.hilt.migration.DisableInstallInCheck;
+
+@DisableInstallInCheck
+interface PrideViaApp_HiltComponents$FragmentCBuilderModule {
+  FragmentComponentBuilder bind(HiltFragmentComponentBuilder builder);
+}

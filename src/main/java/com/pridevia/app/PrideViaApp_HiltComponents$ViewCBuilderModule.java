@@ -1,0 +1,9 @@
+package com.pridevia.app;
+
+import dagger.hilt.android.internal.builders.ViewComponentBuilder;
+import dagger.hilt.migration.DisableInstallInCheck;
+
+@DisableInstallInCheck
+interface PrideViaApp_HiltComponents$ViewCBuilderModule {
+  ViewComponentBuilder bind(HiltViewComponentBuilder builder);
+}

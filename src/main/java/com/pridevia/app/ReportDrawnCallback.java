@@ -1,0 +1,44 @@
+package com.pridevia.app;
+
+import androidx.activity.ComponentActivity;
+import androidx.fragment.app.FragmentActivity;
+
+/**
+ * Kinds 0 and 1 need a PhoneCameraActivity and throw ClassCastException otherwise. They run
+ * connected (3) or teardown (4) steps; other kinds call reportFullyDrawn.
+ */
+public final class ReportDrawnCallback implements t3.a_2 {
+    public final int kind;
+    public final ComponentActivity activity;
+
+    public ReportDrawnCallback(FragmentActivity fragmentActivity, int kind) {
+        this.kind = kind;
+        this.activity = fragmentActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        g3.l_2 unit = g3.l_2.a;
+        int kind = this.kind;
+        ComponentActivity componentActivity = this.activity;
+        switch (kind) {
+            case 0:
+                PhoneCameraActivity phoneCameraActivity = (PhoneCameraActivity) componentActivity;
+                int[][] presets = PhoneCameraActivity.PRESETS;
+                phoneCameraActivity.getClass();
+                // Posted to the UI thread because this step updates views.
+                phoneCameraActivity.runOnUiThread(new PhoneCameraUiTask(phoneCameraActivity, 3));
+                return unit;
+            case 1:
+                PhoneCameraActivity phoneCameraActivity2 = (PhoneCameraActivity) componentActivity;
+                int[][] presets2 = PhoneCameraActivity.PRESETS;
+                phoneCameraActivity2.getClass();
+                phoneCameraActivity2.runOnUiThread(new PhoneCameraUiTask(phoneCameraActivity2, 4));
+                return unit;
+            default:
+                // Only this branch returns null instead of the unit value.
+                componentActivity.reportFullyDrawn();
+                return null;
+        }
+    }
+}

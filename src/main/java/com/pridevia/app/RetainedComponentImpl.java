@@ -1,0 +1,46 @@
+package com.pridevia.app;
+
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
+
+import provider.Provider2;
+import provider.Providers;
+
+import app.compat.delegate.ActivityComponentBuilderImpl;
+
+/**
+ * Retained-scope component: builds activity components and provides the
+ * ActivityRetainedLifecycle.
+ */
+public final class RetainedComponentImpl extends ActivityRetainedComponentHolder {
+    /**
+     * Always equal to this and passed to each activity builder as the retained parent.
+     */
+    public final RetainedComponentImpl self = this;
+    public final ApplicationComponentImpl component;
+    public final Provider2 lifecycleProvider;
+
+	// constructor
+    public RetainedComponentImpl(ApplicationComponentImpl component) {
+        this.component = component;
+        // The provider is created once per retained component and reused by
+        // getActivityRetainedLifecycle().
+        this.lifecycleProvider = Providers.wrap(new ActivityRetainedLifecycleProvider());
+    }
+
+    @Override
+    public final ActivityComponentBuilder activityComponentBuilder() {
+        RetainedComponentImpl self = this.self;
+        ApplicationComponentImpl component = this.component;
+		// A new builder is returned on every call.
+		ActivityComponentBuilderImpl builder = new ActivityComponentBuilderImpl(component, self);
+        return builder;
+    }
+
+    @Override
+    public final ActivityRetainedLifecycle getActivityRetainedLifecycle() {
+        Provider2 provider = this.lifecycleProvider;
+        // The provider's result is cast, so it has to yield an ActivityRetainedLifecycle.
+        return (ActivityRetainedLifecycle) provider.get();
+    }
+}

@@ -1,0 +1,14 @@
+package com.pridevia.app;
+
+import androidx.camera.core.SurfaceRequest;
+
+/**
+ * Receives the SurfaceRequest.Result for surfaces handed over by CameraSurfaceProvider.
+ */
+public final class SurfaceResultConsumer implements k0.a_2 {
+    @Override
+    public final void accept(Object obj) {
+        SurfaceRequest.Result result = (SurfaceRequest.Result) obj;
+        int[][] presets = PhoneCameraActivity.PRESETS;
+    }
+}

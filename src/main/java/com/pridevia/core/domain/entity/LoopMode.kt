@@ -1,0 +1,4 @@
+package com.pridevia.core.domain.entity
+
+// How the app advances/loops media sources.
+enum class LoopMode { SINGLE, LIST, SHUFFLE }

@@ -1,0 +1,4 @@
+package com.pridevia.core.domain.entity
+
+// Streaming protocol.
+enum class StreamProtocol { RTMP, RTSP, SRT }
