@@ -47,7 +47,7 @@ class LayerJsonAdapter(private val kind: Int) : JsonSerializer<Any?>, JsonDeseri
         }
     }
 
-    override fun serialize(src: Any, typeOfSrc: Type, context: JsonSerializationContext): JsonElement {
+    override fun serialize(src: Any?, typeOfSrc: Type, context: JsonSerializationContext): JsonElement {
         return when (kind) {
             // context.serialize uses the runtime class of src, so subclass fields are written.
             0 -> context.serialize(src as LayerConfig)

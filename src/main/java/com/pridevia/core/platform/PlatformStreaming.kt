@@ -1,6 +1,7 @@
 package com.pridevia.core.platform
 
 import com.pridevia.core.domain.entity.StreamConfig
+import com.pridevia.core.domain.entity.StreamState
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -10,7 +11,7 @@ interface PlatformStreaming {
     /**
      * Current state of the streaming session.
      */
-    val state: StateFlow<RenderState>
+    val state: StateFlow<StreamState>
 
     /**
      * Start the streaming pipeline with the given configuration.

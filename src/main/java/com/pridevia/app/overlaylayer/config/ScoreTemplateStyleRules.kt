@@ -93,8 +93,8 @@ object ScoreTemplateStyleRules {
         score?.text = homeScore + split + visitScore
 
         // Hidden so the score is not drawn twice next to the combined text.
-        home?.visible = false
-        visit?.visible = false
+        home?.isVisible = false
+        visit?.isVisible = false
     }
 
     /**
@@ -108,7 +108,7 @@ object ScoreTemplateStyleRules {
         element.yScale = placement.yScale
         element.maxWidthScale = placement.maxWidthScale
         element.heightScale = placement.heightScale
-        element.visible = placement.visible
+        element.isVisible = placement.visible
     }
 
     /**
