@@ -40,6 +40,8 @@ public final class RtmpConnection extends Thread implements StreamSession {
     public boolean metadataSent;
     public boolean playing;
     public byte[] sequenceHeader;
+    public byte[] videoSequenceHeader;
+    public boolean sentVideoSequenceHeader;
     public String streamName;
     public boolean sentSequenceHeader;
     public ChunkStreamTable chunkStreams;
@@ -98,7 +100,7 @@ public final class RtmpConnection extends Thread implements StreamSession {
                         MessageHeader header = (MessageHeader) result.header;
                         header.messageType = MessageType.COMMAND_AMF0;
                         header.messageStreamId = 0;
-                        header.timestamp = 0;
+                        header.absoluteTimestamp = 0;
                         result.addArgument(serverInfo);
                         result.addArgument(status);
                         this.sendPacket(result, this.output);
@@ -108,7 +110,7 @@ public final class RtmpConnection extends Thread implements StreamSession {
             case 1:
                 // 1337 is the stream id handed out to every client
                 this.sendCommand("_result", command.transactionId, this.output,
-                        new AmfValue[]{new AmfNumber(AmfType.NULL.code), new AmfNumber(1337.0)});
+                        new AmfValue[]{new AmfInteger(AmfType.NULL.code), new AmfNumber(1337.0)});
                 break;
             case 2: {
                 String publishName = stringArgument(command, 1);
@@ -133,6 +135,10 @@ public final class RtmpConnection extends Thread implements StreamSession {
                 }
                 int transactionId = command.transactionId;
                 OutputStream stream = this.output;
+                if (this.server.findPublisher(publishName) == null) {
+                    this.streamName = publishName;
+                    this.server.bindSubscribers(this, new StreamSession[0]);
+                }
                 AmfObject status = new AmfObject();
                 status.putString("level", "status");
                 status.putString("code", "NetStream.Publish.Start");
@@ -250,7 +256,7 @@ public final class RtmpConnection extends Thread implements StreamSession {
                 UserControlMessage control = new UserControlMessage(UserControlEvent.STREAM_IS_RECORDED, this.chunkStreams.getChunkStream(2));
                 control.setEventData(4);
                 MessageHeader controlHeader = (MessageHeader) control.header;
-                controlHeader.timestamp = timestamp;
+                controlHeader.absoluteTimestamp = timestamp;
                 controlHeader.messageStreamId = 1337;
                 this.sendPacket(control, stream);
             }
@@ -263,7 +269,7 @@ public final class RtmpConnection extends Thread implements StreamSession {
                     message.data = header;
                     message.size = length;
                     MessageHeader messageHeader = (MessageHeader) message.header;
-                    messageHeader.timestamp = timestamp;
+                    messageHeader.absoluteTimestamp = timestamp;
                     messageHeader.messageStreamId = 1337;
                     this.sendPacket(message, stream);
                 }
@@ -280,7 +286,7 @@ public final class RtmpConnection extends Thread implements StreamSession {
             message.data = data;
             message.size = size;
             MessageHeader messageHeader = (MessageHeader) message.header;
-            messageHeader.timestamp = timestamp;
+            messageHeader.absoluteTimestamp = timestamp;
             messageHeader.messageStreamId = 1337;
             this.sendPacket(message, stream);
         }
@@ -308,22 +314,22 @@ public final class RtmpConnection extends Thread implements StreamSession {
         MessageHeader header = (MessageHeader) msg.header;
         header.messageType = MessageType.COMMAND_AMF0;
         header.messageStreamId = 0;
-        header.timestamp = 0;
+        header.absoluteTimestamp = 0;
         for (AmfValue arg : args) {
             msg.addArgument(arg);
         }
         this.sendPacket(msg, stream);
     }
 
-    public final void sendPacket(Packet packet, OutputStream stream) {
+    public final synchronized void sendPacket(Packet packet, OutputStream stream) {
         ChunkStreamTable table = this.chunkStreams;
 
         try {
             Object header = packet.header;
             ChunkStream chunkStream = table.getChunkStream(((MessageHeader) header).chunkStreamId);
-            chunkStream.lastHeader = (MessageHeader) header;
-            packet.writeTo(stream, table.chunkSize, chunkStream);
-            Log.d("RtmpConnection", "wrote packet: " + packet + ", size: " + ((MessageHeader) header).packetSize);
+            chunkStream.lastSentHeader = (MessageHeader) header;
+            packet.writeTo(stream, table.txChunkSize, chunkStream);
+            Log.d("RtmpConnection", "wrote packet: " + packet + ", size: " + ((MessageHeader) header).packetLength);
             if (packet instanceof CommandMessage) {
                 int transactionId = ((CommandMessage) packet).transactionId;
                 String commandName = ((CommandMessage) packet).commandName;
@@ -373,12 +379,24 @@ public final class RtmpConnection extends Thread implements StreamSession {
 
     @Override
     public final void onVideoData(int size, int timestamp, byte[] data) {
-        if (this.metadataSent && this.sentSequenceHeader) {
+        // with no audio sequence header to send first (a video-only stream), video need not wait for it
+        if (this.metadataSent && (this.sentSequenceHeader || this.sequenceHeader == null)) {
             VideoMessage message = new VideoMessage();
+            StreamSession publisher = this.server.findPublisher(this.streamName);
+            if (!this.sentVideoSequenceHeader && publisher instanceof RtmpConnection
+                    && ((RtmpConnection) publisher).videoSequenceHeader != null && data != ((RtmpConnection) publisher).videoSequenceHeader) {
+                byte[] header = ((RtmpConnection) publisher).videoSequenceHeader;
+                message.data = header;
+                message.size = header.length;
+                message.header.absoluteTimestamp = timestamp;
+                message.header.messageStreamId = 1337;
+                this.sendPacket(message, this.output);
+            }
+            this.sentVideoSequenceHeader = true;
             message.data = data;
             message.size = size;
             MessageHeader header = (MessageHeader) message.header;
-            header.timestamp = timestamp;
+            header.absoluteTimestamp = timestamp;
             header.messageStreamId = 1337;
             this.sendPacket(message, this.output);
         }
@@ -404,7 +422,7 @@ public final class RtmpConnection extends Thread implements StreamSession {
 
         try {
             while (!Thread.interrupted()) {
-                Packet packet = this.chunkReader.readRtmpPacket(input);
+                Packet packet = this.chunkReader.readPacket(input);
                 if (packet == null) {
                     continue;
                 }
@@ -418,7 +436,7 @@ public final class RtmpConnection extends Thread implements StreamSession {
                     case 1:
                         table.getChunkStream(((StreamResetMessage) packet).chunkStreamId).buffer.reset();
                         continue;
-                    case 2:
+                    case 3:
                         switch (((UserControlMessage) packet).eventType.ordinal()) {
                             case 1:
                             case 2:
@@ -429,15 +447,19 @@ public final class RtmpConnection extends Thread implements StreamSession {
                                 UserControlMessage reply = new UserControlMessage(UserControlEvent.STREAM_IS_RECORDED, table.getChunkStream(2));
                                 reply.setEventData(4);
                                 MessageHeader replyHeader = (MessageHeader) reply.header;
-                                replyHeader.timestamp = ((MessageHeader) header).timestamp;
+                                replyHeader.absoluteTimestamp = ((MessageHeader) header).absoluteTimestamp;
                                 replyHeader.messageStreamId = 1337;
                                 this.sendPacket(reply, output);
                                 this.metadataSent = true;
                                 continue;
                         }
-                    case 5: {
+                    case 7: {
                         byte[] data = ((RawDataMessage) packet).data;
-                        int timestamp = ((MessageHeader) header).timestamp;
+                        // an AVC sequence header (AVCPacketType 0) is kept for players that join later
+                        if (data.length > 1 && data[1] == 0) {
+                            this.videoSequenceHeader = data;
+                        }
+                        int timestamp = ((MessageHeader) header).absoluteTimestamp;
                         Object subscribers = server.subscribers.get(this);
                         if (subscribers == null) {
                             continue;
@@ -454,7 +476,7 @@ public final class RtmpConnection extends Thread implements StreamSession {
                             this.sequenceHeader = data;
                         }
 
-                        int timestamp = ((MessageHeader) header).timestamp;
+                        int timestamp = ((MessageHeader) header).absoluteTimestamp;
                         Object subscribers = server.subscribers.get(this);
                         if (subscribers == null) {
                             continue;
@@ -465,10 +487,10 @@ public final class RtmpConnection extends Thread implements StreamSession {
                         }
                         continue;
                     }
-                    case 7:
+                    case 12:
                         this.handleCommand((CommandMessage) packet);
                         continue;
-                    case 8: {
+                    case 11: {
                         DataMessage dataMessage = (DataMessage) packet;
                         if (dataMessage.arguments.size() < 1 || !(dataMessage.arguments.get(0) instanceof AmfString)) {
                             continue;
@@ -486,8 +508,8 @@ public final class RtmpConnection extends Thread implements StreamSession {
                         if (dataMessage.arguments.get(1) instanceof AmfString) {
                             out.println(((AmfString) dataMessage.arguments.get(1)).value);
                         }
-                        if (dataMessage.arguments.get(1) instanceof AmfDataFrame) {
-                            this.metaData = (AmfDataFrame) dataMessage.arguments.get(1);
+                        if (dataMessage.arguments.size() > 2 && dataMessage.arguments.get(2) instanceof AmfDataFrame) {
+                            this.metaData = (AmfDataFrame) dataMessage.arguments.get(2);
                         }
                         continue;
                     }
@@ -498,7 +520,17 @@ public final class RtmpConnection extends Thread implements StreamSession {
         } catch (IOException e) {
             e.printStackTrace();
         }
-
+        // the peer is gone: drop it from the stream table and close the socket
+        synchronized (this.server) {
+            this.server.subscribers.remove(this);
+            for (Object list : this.server.subscribers.values()) {
+                ((ArrayList) list).remove(this);
+            }
+        }
+        try {
+            this.socket.close();
+        } catch (IOException ignored) {
+        }
     }
 
     @Override

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public final class RtmpServer extends SocketAcceptor {
-    public HashMap subscribers;
+    public HashMap subscribers = new HashMap();
 
     @Override
     public final void acceptSocket(Socket socket) throws IOException {
@@ -30,7 +30,7 @@ public final class RtmpServer extends SocketAcceptor {
         conn.start();
     }
 
-    public final StreamSession findPublisher(String streamName) {
+    public final synchronized StreamSession findPublisher(String streamName) {
         HashMap map = this.subscribers;
         if (map != null) {
             for (Object key : map.keySet()) {
@@ -48,14 +48,15 @@ public final class RtmpServer extends SocketAcceptor {
         return null;
     }
 
-    public final void addSubscriber(StreamSession publisher, StreamSession subscriber) {
+    public final synchronized void addSubscriber(StreamSession publisher, StreamSession subscriber) {
         if (publisher == null) {
             return;
         }
         HashMap map = this.subscribers;
         Object list;
         if (map.containsKey(publisher)) {
-            list = map.get(publisher);
+            // a new list, so a publisher thread walking the old one is not disturbed
+            list = new ArrayList<>((ArrayList) map.get(publisher));
         } else {
             list = new ArrayList<>();
         }
@@ -66,7 +67,7 @@ public final class RtmpServer extends SocketAcceptor {
         map.put(publisher, list);
     }
 
-    public final void bindSubscribers(StreamSession publisher, StreamSession[] subscribers) {
+    public final synchronized void bindSubscribers(StreamSession publisher, StreamSession[] subscribers) {
         if (publisher == null) {
             return;
         }

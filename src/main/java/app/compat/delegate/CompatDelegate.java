@@ -89,27 +89,27 @@ import app.compat.util.ObjectUtils;
 
 import app.profile.ProfileInstallCallback;
 
-import app.stream.StreamListener;
+import session.StreamSession;
 import app.stream.StreamTarget;
 
-import app.rtmp.RtmpPacket;
-import app.rtmp.chunk.ChunkHeader;
-import app.rtmp.message.AbortPacket;
+import core.Packet;
+import headers.MessageHeader;
+import packets.StreamResetMessage;
 import app.rtmp.message.AckPacket;
-import app.rtmp.message.AmfCommandPacket;
-import app.rtmp.message.AudioPacket;
+import packets.CommandMessage;
+import packets.AudioMessage;
 import app.rtmp.message.ChunkType;
-import app.rtmp.message.DataPacket;
-import app.rtmp.message.MessageType;
+import packets.DataMessage;
+import packets.MessageType;
 import app.rtmp.message.PeerBandwidthPacket;
-import app.rtmp.message.StreamEventType;
-import app.rtmp.message.UserControlPacket;
-import app.rtmp.message.VideoPacket;
+import packets.UserControlEvent;
+import packets.UserControlMessage;
+import packets.VideoMessage;
 import app.rtmp.message.WindowAckPacket;
 import app.rtmp.RtmpListener;
 import app.rtmp.RtmpServer;
-import app.rtmp.stream.ChunkStream;
-import app.rtmp.stream.RtmpSession;
+import chunk.ChunkStream;
+import chunk.ChunkStreamTable;
 import app.rtmp.stream.RtmpStream;
 import app.rtmp.stream.StreamTargetImpl;
 
@@ -138,12 +138,12 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
         stream.connection = null;
         RtmpServer server = new RtmpServer();
         server.port = 8086;
-        server.clients = new ArrayList<>();
+        server.connections = new ArrayList<>();
         server.port = 1935;
-        server.streams = new HashMap<>();
+        server.subscribers = new HashMap<>();
         stream.server = server;
         stream.streamName = "stream";
-        server.addStream(stream, new StreamListener[0]);
+        server.bindSubscribers(stream, new StreamSession[0]);
         this.delegate = stream;
     }
 
@@ -522,9 +522,9 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
 
     }
 
-    public final RtmpPacket readPacket(InputStream stream) throws IOException {
-        RtmpSession session = (RtmpSession) this.delegate;
-        ChunkHeader header = new ChunkHeader();
+    public final Packet readPacket(InputStream stream) throws IOException {
+        ChunkStreamTable session = (ChunkStreamTable) this.delegate;
+        MessageHeader header = new MessageHeader();
         header.timestampDelta = -1;
         int read = stream.read();
         if (read == -1) {
@@ -550,7 +550,7 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
                                 + v0_2.w(basicHeader));
                     }
                     // No message header: everything comes from the previous chunk of this stream.
-                    ChunkHeader previous = session.getChunkStreamInfo(header.chunkStreamId).lastHeader;
+                    MessageHeader previous = session.getChunkStream(header.chunkStreamId).lastHeader;
                     if (previous.timestampDelta >= 16777215) {
                         extended = v0_2.t(stream);
                     }
@@ -562,12 +562,14 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
                     header.packetLength = previous.packetLength;
                     header.messageType = (MessageType) previous.messageType;
                     header.messageStreamId = previous.messageStreamId;
+                    // A continuation chunk carries no new time.
+                    if (session.getChunkStream(header.chunkStreamId).buffer.size() > 0) delta = 0;
                     header.absoluteTimestamp = extended == 0 ? previous.absoluteTimestamp + delta : extended;
                 } else {
                     // Only the timestamp delta is sent.
                     header.extendedTimestamp = (header.timestampDelta = v0_2.s(stream)) >= 16777215 ? v0_2.t(stream)
                             : extended;
-                    ChunkHeader previous = session.getChunkStreamInfo(header.chunkStreamId).lastHeader;
+                    MessageHeader previous = session.getChunkStream(header.chunkStreamId).lastHeader;
                     header.packetLength = previous.packetLength;
                     header.messageType = (MessageType) previous.messageType;
                     header.messageStreamId = previous.messageStreamId;
@@ -584,7 +586,7 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
                 header.packetLength = v0_2.s(stream);
                 header.messageType = MessageType.fromValue((byte) stream.read());
                 header.extendedTimestamp = header.timestampDelta >= 16777215 ? v0_2.t(stream) : 0;
-                ChunkHeader previous = session.getChunkStreamInfo(header.chunkStreamId).lastHeader;
+                MessageHeader previous = session.getChunkStream(header.chunkStreamId).lastHeader;
                 if (previous != null) {
                     header.messageStreamId = previous.messageStreamId;
                     int timestamp = header.extendedTimestamp;
@@ -617,10 +619,10 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
                 header.absoluteTimestamp = extended;
             }
         }
-        ChunkStream chunkStream = ((RtmpSession) this.delegate).getChunkStreamInfo(header.chunkStreamId);
+        ChunkStream chunkStream = ((ChunkStreamTable) this.delegate).getChunkStream(header.chunkStreamId);
         chunkStream.lastHeader = header;
         int packetLength = header.packetLength;
-        int chunkSize = ((RtmpSession) this.delegate).chunkSize;
+        int chunkSize = ((ChunkStreamTable) this.delegate).chunkSize;
         if (packetLength > chunkSize) {
             // The packet spans several chunks: collect them until the packet is complete.
             ByteArrayOutputStream buffer = chunkStream.buffer;
@@ -639,7 +641,7 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
             buffer.reset();
         }
         int typeOrdinal = ((MessageType) header.messageType).ordinal();
-        RtmpPacket packet;
+        Packet packet;
         if (typeOrdinal != 11) {
             if (typeOrdinal != 12) {
                 switch (typeOrdinal) {
@@ -650,20 +652,20 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
                                 throw new IOException("Invalid chunk size: " + newChunkSize);
                             }
                             Log.d("RtmpDecoder", "readPacket(): Setting chunk size to: " + newChunkSize);
-                            ((RtmpSession) this.delegate).chunkSize = newChunkSize;
+                            ((ChunkStreamTable) this.delegate).chunkSize = newChunkSize;
                             return null;
                         }
                     case 1:
-                        packet = new AbortPacket(header);
+                        packet = new StreamResetMessage(header);
                         break;
                     case 2:
                         packet = new AckPacket(header);
                         break;
                     case 3:
                         {
-                            UserControlPacket userControlPacket = new UserControlPacket(header);
+                            UserControlMessage userControlPacket = new UserControlMessage(header);
                             packet = userControlPacket;
-                            userControlPacket.eventType = StreamEventType.STREAM_BEGIN;
+                            userControlPacket.eventType = UserControlEvent.STREAM_BEGIN;
                             break;
                         }
                     case 4:
@@ -673,19 +675,19 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
                         packet = new PeerBandwidthPacket(header);
                         break;
                     case 6:
-                        packet = new AudioPacket(header);
+                        packet = new AudioMessage(header);
                         break;
                     case 7:
-                        packet = new VideoPacket(header);
+                        packet = new VideoMessage(header);
                         break;
                     default:
                         throw new IOException("No packet body implementation for message type: " + (MessageType) header.messageType);
                 }
             } else {
-                packet = new AmfCommandPacket(header);
+                packet = new CommandMessage(header);
             }
         } else {
-            packet = new DataPacket(header);
+            packet = new DataMessage(header);
         }
         packet.readBody(stream);
         return packet;

@@ -92,7 +92,11 @@ public class Session {
         }
 
         try {
+            // the worker blocks reading its socket; closing it ends the thread
+            getWorkerThread().getmClient().close();
             getWorkerThread().join();
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -76,7 +76,7 @@ public class SessionThread extends WorkerThread implements WorkerThread.Action {
             String body = (mSession.getSessionDescription());
 
             System.out.println();
-            r.attributes = "Content-Base: " + getmClient().getLocalAddress().getHostAddress()
+            r.attributes = "Content-Base: rtsp://" + getmClient().getLocalAddress().getHostAddress()
                     + ":" + getmClient().getLocalPort() + "/\r\n"
                     + "Content-Type: application/sdp\r\n";
             r.content = body;
@@ -223,7 +223,10 @@ public class SessionThread extends WorkerThread implements WorkerThread.Action {
     @Override
     public SocketServer.Response TEARDOWN(SocketServer.Response r, SocketServer.Request m_request) {
         r.status = "200 OK";
-        return null;
+        if (mSession != null) {
+            mSession.setStreaming(false);
+        }
+        return r;
     }
 
     public Session handleRequest(String uri, Socket client)

@@ -180,7 +180,13 @@ public abstract class SocketServer extends Rtsp {
 
     @Override
     public void sendAudio(ByteBuffer audioBuffer, MediaCodec.BufferInfo audioInfo) {
-
+        if (isStreaming()) {
+            for (Session session : mSessions.keySet()) {
+                if (session.isStreaming()) {
+                    session.getAacPacket().createAndSendPacket(audioBuffer, audioInfo);
+                }
+            }
+        }
     }
 
     @Override

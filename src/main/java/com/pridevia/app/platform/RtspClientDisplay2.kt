@@ -33,7 +33,7 @@ class RtspClientDisplay2(context: Context, private val connectChecker: ConnectCh
         rtspClient.setSampleRate(sampleRate)
     }
 
-    fun getMicManager(): MicrophoneManager = getMicrophoneManager()
+    val micManager: MicrophoneManager get() = getMicrophoneManager()
 
     fun getMicrophoneManager(): MicrophoneManager = microphoneManager
 

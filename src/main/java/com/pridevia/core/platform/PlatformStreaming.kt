@@ -26,7 +26,7 @@ interface PlatformStreaming {
     /**
      * Whether the stream is ready.
      */
-    val isReady: Boolean
+    fun isReady(): Boolean
 
     /**
      * Attempt to reconnect after a connection failure.

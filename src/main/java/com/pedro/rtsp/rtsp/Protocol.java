@@ -1,0 +1,5 @@
+package com.pedro.rtsp.rtsp;
+
+public enum Protocol {
+    UDP, TCP
+}

@@ -1,0 +1,12 @@
+package packets;
+
+public enum UserControlEvent {
+    STREAM_BEGIN(0), STREAM_EOF(1), STREAM_DRY(2), STREAM_IS_RECORDED(4), SET_BUFFER_LENGTH(3), PING_REQUEST(6),
+    PING_RESPONSE(7);
+
+    public final int value;
+
+    UserControlEvent(int value) {
+        this.value = value;
+    }
+}
