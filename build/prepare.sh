@@ -39,7 +39,7 @@ if [ ! -f "$stamp" ] || [ "$libs" -nt "$stamp" ]; then
     # framework resources newer than the API 29 framework aapt links against
     find "$out/res" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\)' -exec rm -rf {} +
     # aapt2 macros: put each value in place of its reference, in every file
-    macros=$(cat $(find "$out/res" -name '*.xml' -path '*/values*') | perl -0ne \
+    macros=$(find "$out/res" -name '*.xml' -path '*/values*' -exec cat {} + | perl -0ne \
       'while (/<macro name="([^"]+)">([^<]*)<\/macro>/g) { print "$1\t$2\n" }')
     if [ -n "$macros" ]; then
       MACROS=$macros find "$out/res" -name '*.xml' -exec perl -0pi -e '
