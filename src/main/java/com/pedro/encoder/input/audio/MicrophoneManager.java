@@ -71,9 +71,12 @@ public class MicrophoneManager {
             while (running) {
                 int read = record.read(buffer, 0, buffer.length);
                 if (read <= 0) continue;
-                if (muted) java.util.Arrays.fill(buffer, 0, read, (byte) 0);
                 AudioMixer mixer = audioMixer;
-                if (mixer != null) mixer.mix(buffer, read);
+                if (muted) {
+                    java.util.Arrays.fill(buffer, 0, read, (byte) 0);
+                } else if (mixer != null) {
+                    mixer.mix(buffer, read);
+                }
                 OnAudioLevelListener listener = levelListener;
                 if (listener != null) listener.onAudioLevel(level(buffer, read));
                 getMicrophoneData.inputPCMData(buffer, read);
