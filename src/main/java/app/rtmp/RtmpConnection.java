@@ -104,8 +104,15 @@ public final class RtmpConnection extends Thread implements StreamSession {
                         result.addArgument(serverInfo);
                         result.addArgument(status);
                         this.sendPacket(result, this.output);
+                        break;
                     }
                 }
+                // only app "live" is served; anything else is refused rather than left waiting
+                AmfObject rejected = new AmfObject();
+                rejected.putString("level", "error");
+                rejected.putString("code", "NetConnection.Connect.Rejected");
+                rejected.putString("description", "Unknown application.");
+                this.sendCommand("_error", command.transactionId, this.output, new AmfValue[]{new AmfInteger(0), rejected});
                 break;
             case 1:
                 // 1337 is the stream id handed out to every client

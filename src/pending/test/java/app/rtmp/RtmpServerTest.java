@@ -2,6 +2,7 @@ package app.rtmp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import amf.AmfInteger;
@@ -144,5 +145,17 @@ public class RtmpServerTest {
             server.stop();
         }
         assertEquals("disconnected", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void connectToAnotherAppIsRefused() throws Exception {
+        RtmpServer server = new RtmpServer();
+        server.start();
+        try {
+            assertFalse(new StreamTargetImpl(listener).hasFeature("rtmp://127.0.0.1:" + server.port + "/other/cam"));
+            assertTrue(events.get(0), events.get(0).startsWith("failed _error NetConnection.Connect.Rejected"));
+        } finally {
+            server.stop();
+        }
     }
 }
