@@ -60,10 +60,6 @@ public class RtspClient extends Rtsp {
         this.protocol = protocol;
     }
 
-    public boolean isStreaming() {
-        return streaming;
-    }
-
     public void connect() {
         if (streaming) return;
         try {

@@ -145,12 +145,4 @@ public class MicrophoneManager {
     public boolean isMuted() {
         return muted;
     }
-
-    public int getSampleRate() {
-        return sampleRate;
-    }
-
-    public boolean isRunning() {
-        return running;
-    }
 }

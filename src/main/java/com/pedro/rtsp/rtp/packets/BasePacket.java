@@ -12,11 +12,10 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.Random;
 
-/** RTP over UDP for one track: a local socket, SSRC, sequence number and clock; sends to host:rtpPort. */
+/** RTP for one track over UDP (the only transport so far): a local socket, SSRC, sequence number and clock; sends to host:rtpPort. */
 public abstract class BasePacket {
     public static final int MAX_PAYLOAD = 1300;
     protected final Rtsp rtsp;
-    protected final Protocol protocol;
     private final int payloadType;
     protected long clock;
     private final int ssrc = new Random().nextInt();
@@ -27,7 +26,6 @@ public abstract class BasePacket {
 
     protected BasePacket(Rtsp rtsp, Protocol protocol, int payloadType, long clock, int defaultRtpPort) {
         this.rtsp = rtsp;
-        this.protocol = protocol;
         this.payloadType = payloadType;
         this.clock = clock;
         this.destinationPorts = new int[]{defaultRtpPort, defaultRtpPort + 1};
