@@ -2,6 +2,7 @@ package packets;
 
 import java.io.IOException;
 
+/** CompatDelegate.readPacket and RtmpConnection.run switch on the ordinal, so the order is fixed. */
 public enum MessageType {
     SET_CHUNK_SIZE(1), ABORT(2), ACKNOWLEDGEMENT(3), USER_CONTROL_MESSAGE(4), WINDOW_ACKNOWLEDGEMENT_SIZE(5),
     SET_PEER_BANDWIDTH(6), AUDIO(8), VIDEO(9), DATA_AMF3(0x0F), SHARED_OBJECT_AMF3(0x10), COMMAND_AMF3(0x11),
