@@ -96,9 +96,9 @@ public abstract class Display2Base implements MicrophoneManager.GetMicrophoneDat
                 microphoneManager.start();
             }
             return surface;
-        } catch (java.io.IOException e) {
+        } catch (java.io.IOException | RuntimeException e) {
             stopStream();
-            throw new IllegalStateException("encoder: " + e.getMessage(), e);
+            throw new IllegalStateException("stream start: " + e.getMessage(), e);
         }
     }
 
