@@ -36,7 +36,7 @@ public class VrImageRAW {
         if (data != null) {
             return data;
         } else {
-            throw new IchInvalidArgumentException(EditorHelpers.concat("Invalid key, not buffer bounded with image key: ", key));
+            throw new IchInvalidArgumentException(EditorHelpers.concatInt("Invalid key, not buffer bounded with image key: ", key));
         }
     }
 
@@ -85,7 +85,7 @@ public class VrImageRAW {
                     this.imageData.put(VR_RAW_IMAGE_KEY_YUV_V, vData);
                     return true;
                 default:
-                    throw new IchGLFormatNotSupportedException(EditorHelpers.concat("This format not supported by VrImage, index: ", this.format));
+                    throw new IchGLFormatNotSupportedException(EditorHelpers.concatInt("This format not supported by VrImage, index: ", this.format));
             }
         }
     }
@@ -146,7 +146,7 @@ public class VrImageRAW {
 
             byte[] data = (byte[])this.imageData.get(key);
             if (data == null) {
-                throw new IchInvalidArgumentException(EditorHelpers.concat("Invalid key, not buffer bounded with image key: ", key));
+                throw new IchInvalidArgumentException(EditorHelpers.concatInt("Invalid key, not buffer bounded with image key: ", key));
             } else {
                 buffer.get(data, 0, len);
                 return true;

@@ -8,7 +8,7 @@ import javax.inject.Provider;
  * Factory for {@link AndroidActionCamera}.
  * Takes an Android {@link Context} and constructs via {@link #get()}.
  */
-public final class AndroidActionCamera_Factory implements e3.b_2 {
+public final class AndroidActionCamera_Factory implements dagger.internal.Factory<AndroidActionCamera> {
 
     private final Provider<Context> contextProvider;
 

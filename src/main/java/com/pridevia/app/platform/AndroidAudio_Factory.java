@@ -4,7 +4,7 @@ package com.pridevia.app.platform;
  * Factory for {@link AndroidAudio}. Holds no dependencies; {@link #create()}
  * returns the shared instance kept in {@link InstanceHolder}.
  */
-public final class AndroidAudio_Factory implements e3.b_2 {
+public final class AndroidAudio_Factory implements dagger.internal.Factory<AndroidAudio> {
 
     public static AndroidAudio_Factory create() {
         // Always the same factory instance, yet get still builds a new AndroidAudio on every call.

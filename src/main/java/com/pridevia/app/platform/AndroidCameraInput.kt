@@ -44,7 +44,7 @@ class AndroidCameraInput @Inject constructor(
     override val kind: String = "camera"
 
     private val _isStreaming = MutableStateFlow(false)
-    override val isStreaming: Flow<Boolean> = _isStreaming.asStateFlow()
+    override val isStreaming: StateFlow<Boolean> = _isStreaming.asStateFlow()
     /**
      * This callback fires alongside connectionStatus; rebind and restoreLifecycleOwner mute it
      * temporarily.

@@ -8,7 +8,7 @@ import javax.inject.Provider;
  * Factory for AndroidCameraInput. The Context provider is read only inside get, and each call
  * builds a new instance.
  */
-public final class AndroidCameraInput_Factory implements e3.b_2 {
+public final class AndroidCameraInput_Factory implements dagger.internal.Factory<AndroidCameraInput> {
 
     private final Provider<Context> contextProvider;
 

@@ -10,7 +10,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import androidx.media3.datasource.DefaultDataSource
-import androidx.media3.datasource.rtmp.RtmpDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.extractor.DefaultExtractorsFactory
@@ -62,6 +62,7 @@ class AndroidMediaPlayer @Inject constructor(
     private var onVideoSizeChanged: ((Int, Int) -> Unit)? = null
 
     private var progressJob: Job? = null
+    private var looping = false
     private val mainHandler = Handler(Looper.getMainLooper())
 
     override fun setSurface(surface: Any?) {
@@ -100,6 +101,7 @@ class AndroidMediaPlayer @Inject constructor(
     }
 
     override fun setLooping(loop: Boolean) {
+        looping = loop
         mainHandler.post {
             player?.repeatMode = if (loop) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF
         }
@@ -131,11 +133,10 @@ class AndroidMediaPlayer @Inject constructor(
     private fun ensurePlayer() {
         if (player != null) return
 
-        val rtmpFactory = RtmpDataSource.Factory()
-
+        // rtmp:// is routed by DefaultDataSource itself to RtmpDataSource; the base serves http(s).
         val dataSourceFactory = DefaultDataSource.Factory(
             context,
-            rtmpFactory   // Fallback scheme ကို RTMP DataSource.Factory သို့ ပေးလိုက်မယ်
+            DefaultHttpDataSource.Factory()   // Fallback scheme ကို RTMP DataSource.Factory သို့ ပေးလိုက်မယ်
         )
 
         val mediaSourceFactory = DefaultMediaSourceFactory(
@@ -230,6 +231,15 @@ class AndroidMediaPlayer @Inject constructor(
             Timber.d("Media3 started")
         }
     }
+
+    /** Prepares the URI with the looping last set, then starts it. */
+    suspend fun play(uri: String) {
+        if (prepareInternal(uri, looping).isSuccess) start()
+    }
+
+    suspend fun resume() = start()
+
+    suspend fun stopVideoAsync() = stop()
 
     override suspend fun pause() {
         withContext(Dispatchers.Main) {

@@ -8,7 +8,7 @@ import javax.inject.Provider;
  * Factory for {@link AndroidMediaPlayer}.
  * Takes an Android {@link Context} and constructs via {@link #get()}.
  */
-public final class AndroidMediaPlayer_Factory implements e3.b_2 {
+public final class AndroidMediaPlayer_Factory implements dagger.internal.Factory<AndroidMediaPlayer> {
 
     private final Provider<Context> contextProvider;
 

@@ -408,7 +408,7 @@ class AndroidPlatformSurface @Inject constructor(
                     // the cleanup is posted back to the GL thread, because info.destroy must run
                     // there.
                     Thread {
-                        val result = runBlocking { usbCamera.openForHandle(handle, camera, surfaceTexture) }
+                        val result = runBlocking { usbCamera.openForHandle(handle, camera.deviceId ?: "", surfaceTexture, camera.resolution) }
                         if (result.isFailure) {
                             Timber.w("addLayer: openForHandle failed for $handle, removing layer")
                             core?.postToGlThread {
@@ -455,7 +455,7 @@ class AndroidPlatformSurface @Inject constructor(
                             onActionCamFrameConsumed(handle)
                         }
                     }
-                    actionCamera.startPreview(surfaceTexture, null, camera.resolution)
+                    actionCamera.startPreview(surfaceTexture, camera.ipAddress, camera.resolution)
                 }
                 Timber.d("addLayer: Action camera connecting for $handle (auto-discovery)")
             }
@@ -527,9 +527,10 @@ class AndroidPlatformSurface @Inject constructor(
                     val server = RemoteSourceServer(appContext)
                     // Each connecting source is handed the same output Surface that feeds this
                     // layer's texture.
-                    server.setOnSourceConnected { outputSurface }
-                    server.setOnSourceDisconnected {}
-                    server.setOnRotationRequested { rotation ->
+                    server.onSourceConnected = { _, _, _ -> outputSurface }
+                    server.onSourceDisconnected = {}
+                    server.onRotationRequested = { _, degrees ->
+                        val rotation = when (degrees) { 90 -> Rotation.R90; 180 -> Rotation.R180; 270 -> Rotation.R270; else -> Rotation.R0 }
                         core?.postToGlThread {
                             val layerInfo = synchronized(this) { layerMap[handle] }
                             if (layerInfo != null) {
@@ -1749,7 +1750,7 @@ class AndroidPlatformSurface @Inject constructor(
         BeautyManager.setBeautyRenderBridge(this)
         currentBeautyConfig = BeautyManager.config
 
-        cameraInput.setOnConnectionStatusChanged { status ->
+        cameraInput.onConnectionStatusChanged = { status ->
             Timber.d("AndroidPlatformSurface: camera connection status $status")
         }
 

@@ -8,7 +8,7 @@ import javax.inject.Provider;
  * Factory for {@link AndroidPlatformSurface}. Takes five dependencies
  * (Context, UsbCamera, CameraInput, MediaPlayer, ActionCamera).
  */
-public final class AndroidPlatformSurface_Factory implements e3.b_2 {
+public final class AndroidPlatformSurface_Factory implements dagger.internal.Factory<AndroidPlatformSurface> {
 
     private final Provider<Context> appContextProvider;
     private final Provider<AndroidUsbCamera> usbCameraProvider;

@@ -94,7 +94,7 @@ class AndroidRecording @Inject constructor(
         Timber.w("attachDisplay is deprecated — recording uses VideoCore directly")
     }
 
-    override suspend fun startRecording(outputPath: String): Result<Unit> {
+    override suspend fun startRecording(outputPath: String): Result<String> {
         // Every recording path needs VideoCore, which exists only after VideoEngine.prepare().
         if (videoEngine.getVideoCore() == null) {
             return Result.failure(IllegalStateException("VideoCore not initialized. Call VideoEngine.prepare() first."))
@@ -132,7 +132,7 @@ class AndroidRecording @Inject constructor(
 
                 _isRecording.value = true
                 Timber.d("Recording started: ${file.absolutePath} (1GB segment rotation enabled)")
-                Result.success(Unit)
+                Result.success(file.absolutePath)
             } catch (e: Exception) {
                 Timber.e(e, "Failed to start recording")
                 // Cleanup on failure

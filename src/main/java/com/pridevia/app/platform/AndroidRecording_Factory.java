@@ -8,7 +8,7 @@ import javax.inject.Provider;
  * Factory for AndroidRecording. Dependencies are Context, VideoEngine,
  * AndroidStreaming and AndroidPlatformSurface, in that order.
  */
-public final class AndroidRecording_Factory implements e3.b_2 {
+public final class AndroidRecording_Factory implements dagger.internal.Factory<AndroidRecording> {
 
     private final Provider<Context> contextProvider;
     private final Provider<VideoEngine> videoEngineProvider;

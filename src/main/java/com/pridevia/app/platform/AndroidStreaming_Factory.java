@@ -8,7 +8,7 @@ import javax.inject.Provider;
  * Factory for {@link AndroidStreaming}. Dependencies are a Context and an
  * AndroidPlatformSurface.
  */
-public final class AndroidStreaming_Factory implements e3.b_2 {
+public final class AndroidStreaming_Factory implements dagger.internal.Factory<AndroidStreaming> {
 
     private final Provider<Context> contextProvider;
     private final Provider<AndroidPlatformSurface> platformSurfaceProvider;

@@ -454,7 +454,7 @@ class AndroidUsbCamera @Inject constructor(
             return devices.firstOrNull { it.deviceName == requestedId }
         }
         // Otherwise pick any unused device
-        return devices.firstOrNull { it.deviceName !in entries }?.takeIf { entries.size < 4 }
+        return devices.firstOrNull { !entries.containsKey(it.deviceName) }?.takeIf { entries.size < 4 }
     }
 
     /**
@@ -507,7 +507,7 @@ class AndroidUsbCamera @Inject constructor(
         _devices.value = deviceList.values.map { device ->
             PlatformUsbCamera.UsbDeviceInfo(
                 deviceId = device.deviceName,
-                name = device.productName ?: "USB Camera",
+                productName = device.productName ?: "USB Camera",
                 vendorId = device.vendorId,
                 productId = device.productId,
             )
@@ -726,7 +726,7 @@ class AndroidUsbCamera @Inject constructor(
             }
     }
 
-    fun isDeviceOpened(deviceName: String): Boolean = deviceName in entries
+    fun isDeviceOpened(deviceName: String): Boolean = entries.containsKey(deviceName)
 
     // ── PlatformUsbCamera interface implementation ───────────────────────────────────
 
@@ -783,7 +783,7 @@ class AndroidUsbCamera @Inject constructor(
                 // Permission already granted – open immediately
                 openAndPreview(monitor, entry)
                 // openAndPreview reports failure only by removing the entry.
-                if (deviceName !in entries) {
+                if (!entries.containsKey(deviceName)) {
                     return Result.failure(IllegalStateException("openAndPreview failed for $deviceName"))
                 }
                 Timber.d("USB camera opened for handle $handle, device $deviceName at ${resolution.width}x${resolution.height}")

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import javax.inject.Provider;
 
-public final class AndroidUsbCamera_Factory implements e3.b_2 {
+public final class AndroidUsbCamera_Factory implements dagger.internal.Factory<AndroidUsbCamera> {
 
     private final Provider<Context> contextProvider;
 

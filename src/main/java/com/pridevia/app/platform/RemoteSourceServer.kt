@@ -211,7 +211,7 @@ class RemoteSourceServer(private val context: Context? = null) {
             debugToast("远程源: 已发送 CONFIRM|$sourceId")
 
             val decoder = H264Decoder(surface)
-            decoder.setDebugContext(context)
+            decoder.debugContext = context
             session = ClientSession(sourceId, socket, output, decoder)
             sessions[sourceId] = session
             var frameCount = 0

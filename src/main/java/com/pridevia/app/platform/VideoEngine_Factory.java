@@ -4,7 +4,7 @@ package com.pridevia.app.platform;
  * Factory for {@link VideoEngine}. Zero-arg ctor; {@link #create()} returns
  * the shared instance kept in {@link InstanceHolder}.
  */
-public final class VideoEngine_Factory implements e3.b_2 {
+public final class VideoEngine_Factory implements dagger.internal.Factory<VideoEngine> {
 
     public static VideoEngine_Factory create() {
         // The factory is shared, but get still returns a new VideoEngine on every call.

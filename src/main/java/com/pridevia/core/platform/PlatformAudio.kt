@@ -72,7 +72,7 @@ interface PlatformAudio {
      * A plain Boolean read at each access. Unlike isRunning, it cannot be collected, so changes go
      * unseen unless polled.
      */
-    val isReady: Boolean
+    fun isReady(): Boolean
     /**
      * A new collector gets the current value at once, then each change. Setting the same value
      * twice emits nothing.

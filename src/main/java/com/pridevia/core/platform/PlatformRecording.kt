@@ -43,14 +43,14 @@ interface PlatformRecording {
     /**
      * Trigger a recording from the pre-record buffer.
      */
-    suspend fun triggerPreRecord(): Result<Unit>
+    suspend fun triggerPreRecord(): Result<String>
 
     /**
      * Start primary recording to the specified output path.
      *
      * @param outputPath Absolute path for the output file.
      */
-    suspend fun startRecording(outputPath: String): Result<Unit>
+    suspend fun startRecording(outputPath: String): Result<String>
 
     /**
      * Pause the current recording.
@@ -65,5 +65,5 @@ interface PlatformRecording {
     /**
      * Stop recording.
      */
-    suspend fun stopRecording(): Result<Unit>
+    suspend fun stopRecording(): Result<String>
 }

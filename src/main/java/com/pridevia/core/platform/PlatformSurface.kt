@@ -14,7 +14,7 @@ interface PlatformSurface {
      *
      * @param sink Platform-specific render target.
      */
-    fun attachOutputSink(sink: Any)
+    fun attachOutputSink(sink: Any?)
 
     /**
      * Add a compositing layer. Returns an opaque handle that can be used later

@@ -2,7 +2,6 @@ package com.pridevia.app.data.repository;
 
 import com.pridevia.app.platform.AndroidPlatformSurface;
 
-import e3.b_2;
 
 import javax.inject.Provider;
 
@@ -10,7 +9,7 @@ import javax.inject.Provider;
  * Takes the concrete AndroidPlatformSurface rather than the PlatformSurface interface. Each get()
  * builds a new repository around whatever the provider returns.
  */
-public final class AndroidLayerRepository_Factory implements b_2 {
+public final class AndroidLayerRepository_Factory implements dagger.internal.Factory<AndroidLayerRepository> {
   private final Provider<AndroidPlatformSurface> platformSurfaceProvider;
 
   public AndroidLayerRepository_Factory(

@@ -2,7 +2,6 @@ package com.pridevia.app.data.repository;
 
 import com.pridevia.app.platform.AndroidRecording;
 
-import e3.b_2;
 
 import javax.inject.Provider;
 
@@ -10,7 +9,7 @@ import javax.inject.Provider;
  * Each get() asks the provider for an AndroidRecording and wraps it in a new repository. No
  * repository instance is kept here.
  */
-public final class AndroidRecordingRepository_Factory implements b_2 {
+public final class AndroidRecordingRepository_Factory implements dagger.internal.Factory<AndroidRecordingRepository> {
   private final Provider<AndroidRecording> androidRecordingProvider;
 
   public AndroidRecordingRepository_Factory(

@@ -40,8 +40,8 @@ class AndroidStreamingRepository @Inject constructor(
 
     private val repoScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    private val _activeStreams = MutableStateFlow<List<StreamState>>(emptyList())
-    override val activeStreams: StateFlow<List<StreamState>> = _activeStreams.asStateFlow()
+    private val _activeStreams = MutableStateFlow<Map<String, StreamState>>(emptyMap())
+    override val activeStreams: StateFlow<Map<String, StreamState>> = _activeStreams.asStateFlow()
 
     private val _lastError = MutableStateFlow<StreamState.Failed?>(null)
     override val lastError: StateFlow<StreamState.Failed?> = _lastError.asStateFlow()
@@ -133,7 +133,7 @@ class AndroidStreamingRepository @Inject constructor(
     private fun emitActiveStreams() {
         // Copies the values under the lock and publishes the copy outside it.
         val snapshot = synchronized(streamStates) {
-            streamStates.values.toList()
+            streamStates.toMap()
         }
         _activeStreams.value = snapshot
     }

@@ -2,7 +2,6 @@ package com.pridevia.app.data.repository;
 
 import com.pridevia.app.platform.AndroidStreaming;
 
-import e3.b_2;
 
 import javax.inject.Provider;
 
@@ -10,7 +9,7 @@ import javax.inject.Provider;
  * Each get() asks the provider for an AndroidStreaming and wraps it in a new repository. No
  * repository instance is kept here.
  */
-public final class AndroidStreamingRepository_Factory implements b_2 {
+public final class AndroidStreamingRepository_Factory implements dagger.internal.Factory<AndroidStreamingRepository> {
   private final Provider<AndroidStreaming> androidStreamingProvider;
 
   public AndroidStreamingRepository_Factory(

@@ -100,7 +100,7 @@ class AndroidTemplateRepository @Inject constructor(
         }
     }
 
-    override suspend fun save(name: String, template: LayerTemplate): Result<Unit> {
+    override suspend fun save(name: String, template: LayerTemplate): Result<String> {
         return try {
             val json = template.toJson(gson)
             // The key comes from the name parameter, not template.name, so the two can differ.
@@ -110,7 +110,7 @@ class AndroidTemplateRepository @Inject constructor(
             // 更新 StateFlow
             _templates.value = loadAllFromPrefs()
             Timber.d("Template saved: $name")
-            Result.success(Unit)
+            Result.success(name)
         } catch (e: Exception) {
             Timber.e(e, "Failed to save template: $name")
             Result.failure(e)
@@ -218,13 +218,12 @@ class AndroidTemplateRepository @Inject constructor(
                         val newRect = extractLegacyRect(itemMap, canvasWidth, canvasHeight)
 
                         CompositingLayer(
-                            id = "legacy_$index",
+                            handle = "legacy_$index",
                             source = newSource,
                             rect = newRect,
                             rotation = Rotation.R0,
-                            opacity = 1.0f,
+                            alpha = 1.0f,
                             visible = true,
-                            keepAspectRatio = true,
                         )
                     }
                     .filterNotNull()
@@ -290,36 +289,35 @@ class AndroidTemplateRepository @Inject constructor(
                 id = "migrated_camera",
                 displayName = "相机",
                 facing = VideoSource.Camera.Facing.BACK,
-                preferredResolution = Resolution.R720,
+                resolution = Resolution.R720,
             )
             "视频" -> VideoSource.Video(
                 id = "migrated_video",
                 displayName = "视频",
-                localPath = "",
-                loopPlayback = true,
+                uri = "",
+                loop = true,
             )
             "USB相机" -> VideoSource.UsbCamera(
                 id = "migrated_usb",
                 displayName = "USB相机",
                 null,
-                preferredResolution = Resolution.R1080,
+                resolution = Resolution.R1080,
             )
             "网络拉流" -> VideoSource.NetworkStream(
                 id = "migrated_stream",
                 displayName = "网络拉流",
                 url = "",
-                protocol = VideoSource.NetworkStream.Protocol.AUTO,
+                protocolHint = VideoSource.NetworkStream.Protocol.AUTO,
             )
             "无线投屏", "远程源" -> VideoSource.RemoteSource(
                 id = "migrated_remote",
                 displayName = "远程源",
-                port = 8080,
+                serverPort = 8080,
             )
             "图片" -> VideoSource.Image(
                 id = "migrated_img",
                 displayName = "图片",
-                localPath = "",
-                keepAspectRatio = false,
+                uri = "",
             )
             else -> {
                 // 未知类型：降级为图片（VideoSource.Image），保留原始名称
@@ -328,8 +326,7 @@ class AndroidTemplateRepository @Inject constructor(
                 VideoSource.Image(
                     id = "migrated_unknown",
                     displayName = type,
-                    localPath = "",
-                    keepAspectRatio = false,
+                    uri = "",
                 )
             }
         }

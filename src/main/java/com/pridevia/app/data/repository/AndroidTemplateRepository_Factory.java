@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 
-import e3.b_2;
 
 import javax.inject.Provider;
 
@@ -12,7 +11,7 @@ import javax.inject.Provider;
  * Each get() builds a new AndroidTemplateRepository. Whether the Context and Gson are shared
  * depends on how their providers are scoped.
  */
-public final class AndroidTemplateRepository_Factory implements b_2 {
+public final class AndroidTemplateRepository_Factory implements dagger.internal.Factory<AndroidTemplateRepository> {
   private final Provider<Context> contextProvider;
 
   private final Provider<Gson> gsonProvider;

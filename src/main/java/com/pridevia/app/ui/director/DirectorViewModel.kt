@@ -50,34 +50,34 @@ class DirectorViewModel @Inject constructor(
      * It holds the initial value until the repository first emits.
      */
     private val _layerState: StateFlow<List<CompositingLayer>> =
-        layerRepository.getLayers()
+        layerRepository.layers
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val layerState: StateFlow<List<CompositingLayer>> = _layerState
 
     private val _selectedHandle: StateFlow<String?> =
-        layerRepository.getSelectedHandle()
+        layerRepository.selectedHandle
             .stateIn(viewModelScope, SharingStarted.Eagerly, null)
     val selectedHandle: StateFlow<String?> = _selectedHandle
 
     private val _streamState: StateFlow<StreamState> =
-        streamingRepository.getActiveStreams()
+        streamingRepository.activeStreams
             .map { streams -> streams["main"] ?: StreamState.Idle }
             .stateIn(viewModelScope, SharingStarted.Eagerly, StreamState.Idle)
     val streamState: StateFlow<StreamState> = _streamState
 
     private val _isRecording: StateFlow<Boolean> =
-        recordingRepository.isRecording()
+        recordingRepository.isRecording
             .stateIn(viewModelScope, SharingStarted.Eagerly, false)
     val isRecording: StateFlow<Boolean> = _isRecording
 
     private val _recordingElapsedMs: StateFlow<Long> =
-        recordingRepository.getElapsedMs()
+        recordingRepository.elapsedMs
             .stateIn(viewModelScope, SharingStarted.Eagerly, 0L)
     val recordingElapsedMs: StateFlow<Long> = _recordingElapsedMs
 
     private val _lastStreamError: StateFlow<String?> =
-        streamingRepository.getLastError()
+        streamingRepository.lastError.map { it?.cause?.message }
             .stateIn(viewModelScope, SharingStarted.Eagerly, null)
     val lastStreamError: StateFlow<String?> = _lastStreamError
 
@@ -126,7 +126,7 @@ class DirectorViewModel @Inject constructor(
         videoEngine.prepare(width, height, fps)
         // Surface setup is skipped when the engine exposes no videoCore or the surface is not the
         // Android implementation.
-        videoEngine.videoCore?.let { vc ->
+        videoEngine.getVideoCore()?.let { vc ->
             (basePlatformSurface as? AndroidPlatformSurface)?.apply {
                 init(vc, width, height)
                 setupCompositing()
@@ -284,7 +284,7 @@ class DirectorViewModel @Inject constructor(
 
     fun loadTemplate(name: String) {
         viewModelScope.launch {
-            val template = templateRepository.getTemplate(name) ?: return@launch
+            val template = templateRepository.load(name).getOrNull() ?: return@launch
             // Layers are cleared only once the template has been found, so an unknown name leaves
             // the current layout intact. They are then re-added in template order, which keeps
             // their stacking order.
@@ -295,7 +295,7 @@ class DirectorViewModel @Inject constructor(
 
     fun deleteTemplate(name: String) {
         viewModelScope.launch {
-            templateRepository.deleteTemplate(name)
+            templateRepository.delete(name)
             // Refresh runs after the repository call returns within the same coroutine, so the
             // cache sees the change.
             refreshTemplateCache()
@@ -304,14 +304,14 @@ class DirectorViewModel @Inject constructor(
 
     fun saveTemplate(name: String, orientation: LayerTemplate.Orientation, layers: List<CompositingLayer>) {
         viewModelScope.launch {
-            templateRepository.saveTemplate(name, orientation, layers)
+            templateRepository.save(name, LayerTemplate(name, orientation, layers))
             refreshTemplateCache()
         }
     }
 
     fun saveTemplate(name: String, layers: List<CompositingLayer>) {
         viewModelScope.launch {
-            templateRepository.saveTemplate(name, layers)
+            templateRepository.save(name, LayerTemplate(name, layers = layers))
             refreshTemplateCache()
         }
     }
@@ -320,7 +320,7 @@ class DirectorViewModel @Inject constructor(
         viewModelScope.launch {
             // The list is swapped in whole, so readers on any thread get either the old list or
             // the new one.
-            templateCache.set(templateRepository.getTemplates())
+            templateCache.set(templateRepository.list())
         }
     }
 
@@ -334,7 +334,7 @@ class DirectorViewModel @Inject constructor(
 
     fun triggerPreRecord(onComplete: Consumer<String>) {
         viewModelScope.launch {
-            val path = recordingPlatform.triggerPreRecord()
+            val path = recordingPlatform.triggerPreRecord().getOrNull() ?: return@launch
             // The callback runs on viewModelScope's main-thread dispatcher, after the clip path is
             // available.
             onComplete.accept(path)
@@ -352,7 +352,7 @@ class DirectorViewModel @Inject constructor(
     }
 
     fun isPreRecordBuffering(): Boolean {
-        return recordingPlatform.isPreRecordBuffering()
+        return recordingPlatform.isPreRecordBuffering
     }
 
     /**

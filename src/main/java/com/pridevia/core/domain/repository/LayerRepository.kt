@@ -23,7 +23,7 @@ interface LayerRepository {
     fun removeLayer(id: String)
 
     /** Set the selected layer. */
-    fun select(id: String)
+    fun select(id: String?)
 
     /** Replace a layer in-place by id. */
     fun updateLayer(id: String, layer: CompositingLayer)

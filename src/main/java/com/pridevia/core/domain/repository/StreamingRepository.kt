@@ -1,6 +1,7 @@
 package com.pridevia.core.domain.repository
 
 import com.pridevia.core.domain.entity.StreamConfig
+import com.pridevia.core.domain.entity.StreamState
 
 import kotlinx.coroutines.flow.StateFlow
 
@@ -9,10 +10,10 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface StreamingRepository {
     /** Currently active streams. */
-    val activeStreams: StateFlow<Map<String, StreamConfig>>
+    val activeStreams: StateFlow<Map<String, StreamState>>
 
     /** Last error for any stream, or null. */
-    val lastError: StateFlow<Throwable?>
+    val lastError: StateFlow<StreamState.Failed?>
 
     /** Start streaming with the given config. */
     suspend fun startStream(id: String, config: StreamConfig): Result<Unit>

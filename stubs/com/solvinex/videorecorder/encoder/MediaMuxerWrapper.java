@@ -1,0 +1,73 @@
+// Stand-in for the muxer wrapper of the missing renderer module behind VideoEngine: an MP4 MediaMuxer that starts
+// once every expected track is added and stops once every track's encoder has stopped.
+package com.solvinex.videorecorder.encoder;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.util.Log;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+public class MediaMuxerWrapper {
+    private final MediaMuxer muxer;
+    private int trackCount = 2;
+    private int addedTracks;
+    private int stoppedTracks;
+    private boolean started;
+    private boolean stopped;
+    private final CountDownLatch stoppedLatch = new CountDownLatch(1);
+
+    public MediaMuxerWrapper(String path) throws IOException {
+        muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+    }
+
+    public synchronized void setTrackCount(int count) {
+        trackCount = count;
+        maybeStart();
+        maybeStop();
+    }
+
+    public synchronized int addTrack(MediaFormat format) {
+        int track = muxer.addTrack(format);
+        addedTracks++;
+        maybeStart();
+        return track;
+    }
+
+    public synchronized void writeSampleData(int track, ByteBuffer data, MediaCodec.BufferInfo info) {
+        if (started && !stopped) muxer.writeSampleData(track, data, info);
+    }
+
+    /** Called by an encoder when it has finished its track. */
+    public synchronized void stopTrack() {
+        stoppedTracks++;
+        maybeStop();
+    }
+
+    private void maybeStart() {
+        if (!started && !stopped && addedTracks >= trackCount) {
+            muxer.start();
+            started = true;
+        }
+    }
+
+    private void maybeStop() {
+        if (stopped || stoppedTracks < trackCount) return;
+        stopped = true;
+        try {
+            if (started) muxer.stop();
+        } catch (RuntimeException e) {
+            Log.w("MediaMuxerWrapper", "stop failed", e);
+        }
+        muxer.release();
+        stoppedLatch.countDown();
+    }
+
+    public boolean awaitStopped(long timeoutMs) throws InterruptedException {
+        return stoppedLatch.await(timeoutMs, TimeUnit.MILLISECONDS);
+    }
+}
