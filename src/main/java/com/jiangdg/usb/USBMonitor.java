@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import com.blankj.utilcode.util.a_2;
+import androidx.core.content.ContextCompat;
 import com.jiangdg.utils.HandlerThreadHandler;
 
 import java.util.HashMap;
@@ -250,7 +250,7 @@ public final class USBMonitor {
             flags = Context.RECEIVER_NOT_EXPORTED;
         }
         if (flags != 0) {
-            a_2.n(mContext, mUsbReceiver, filter, flags);
+            ContextCompat.registerReceiver(mContext, mUsbReceiver, filter, flags);
         } else {
             mContext.registerReceiver(mUsbReceiver, filter);
         }
@@ -326,7 +326,7 @@ public final class USBMonitor {
                 flags = Context.RECEIVER_NOT_EXPORTED;
             }
             if (flags != 0) {
-                a_2.n(mContext, receiver, filter, flags);
+                ContextCompat.registerReceiver(mContext, receiver, filter, flags);
             } else {
                 mContext.registerReceiver(receiver, filter);
             }

@@ -16,7 +16,7 @@ public class JPancamImage {
             throws IchInvalidSessionException, IchInvalidArgumentException;
 
     public static native boolean update_Jni(int sessionID, int format, int w, int h, byte[] data, int len, float focalDistance)
-            throws IchInvalidSessionException, IchInvalidArgumentException;
+            throws IchInvalidArgumentException;
 
     public static native boolean clear_Jni(int sessionID);
 }

@@ -1,0 +1,140 @@
+package com.pridevia.app.platform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+
+import com.jiangdg.uvc.UVCCamera;
+import com.jiangdg.uvc.UvcDexLoader;
+import com.pridevia.core.domain.entity.CompositingLayer;
+import com.pridevia.core.domain.entity.LayerRect;
+import com.pridevia.core.domain.entity.Resolution;
+import com.pridevia.core.domain.entity.Rotation;
+import com.pridevia.core.domain.entity.VideoSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroidPlatformSurfaceTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final VideoEngine engine = new VideoEngine();
+    private AndroidPlatformSurface surface;
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    static class Owner implements LifecycleOwner {
+        final LifecycleRegistry registry = new LifecycleRegistry(this);
+
+        @Override
+        public Lifecycle getLifecycle() {
+            return registry;
+        }
+    }
+
+    AndroidPlatformSurface startEngine(AndroidActionCamera actionCamera) {
+        engine.prepare(320, 180, 30, 1_000_000);
+        surface = new AndroidPlatformSurface(ctx, new AndroidUsbCamera(ctx), new AndroidCameraInput(ctx),
+                new AndroidMediaPlayer(ctx), actionCamera);
+        surface.init(engine.getVideoCore(), 320, 180);
+        surface.setupCompositing();
+        return surface;
+    }
+
+    @After
+    public void tearDown() {
+        if (surface != null) surface.release();
+        engine.release();
+    }
+
+    private static CompositingLayer layer(String handle, VideoSource source) {
+        return new CompositingLayer(handle, source, LayerRect.Companion.getFULL(), Rotation.R0, 1f, true, false);
+    }
+
+    @Test
+    public void preparesAndCompositesEveryKindOfSource() throws Exception {
+        UsbManager usbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0xEF, 2, 1, "maker", "cam",
+                "1.0", new UsbConfiguration[0], "sn", false, false, false, false, true)
+                .build(new IUsbSerialReader.Default());
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        ReflectionHelpers.setStaticField(UvcDexLoader.class, "sUVCCameraClass", UVCCamera.class);
+
+        File image = new File(ctx.getCacheDir(), "layer.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        int remotePort = freePort();
+
+        AndroidActionCamera actionCamera = new AndroidActionCamera(ctx);
+        startEngine(actionCamera);
+        Owner owner = new Owner();
+        surface.setLifecycleOwner(owner);
+        AtomicInteger frames = new AtomicInteger();
+        surface.setGlFrameProbe((fbo, w, h) -> {
+            frames.incrementAndGet();
+            return kotlin.Unit.INSTANCE;
+        });
+
+        surface.addLayer(layer("cam", new VideoSource.Camera("c", "cam", VideoSource.Camera.Facing.BACK, Resolution.R720)));
+        surface.addLayer(layer("usb", new VideoSource.UsbCamera("u", "usb", null, Resolution.R720)));
+        surface.addLayer(layer("action", new VideoSource.ActionCamera("a", "action", "127.0.0.1", Resolution.R720)));
+        surface.addLayer(layer("image", new VideoSource.Image("i", "img", "file://" + image.getAbsolutePath())));
+        surface.addLayer(layer("video", new VideoSource.Video("v", "video", new File(ctx.getCacheDir(), "clip.mp4").toURI().toString())));
+        surface.addLayer(layer("stream", new VideoSource.NetworkStream("n", "net", "http://127.0.0.1:" + freePort() + "/live.flv",
+                VideoSource.NetworkStream.Protocol.AUTO)));
+        surface.addLayer(layer("remote", new VideoSource.RemoteSource("r", "remote", remotePort)));
+
+        waitFor("all layers on the GL thread", () -> surface.getActiveLayerInfos().size() == 7);
+        int before = frames.get();
+        waitFor("composited frames", () -> frames.get() > before + 2);
+
+        assertTrue(surface.getUsbCamera().isDeviceOpened(device.getDeviceName()));
+        waitFor("action camera preview", () -> actionCamera.getPreviewActive().getValue());
+        assertEquals(AndroidActionCamera.ConnectionState.CONNECTED, actionCamera.getConnectionState().getValue());
+        assertEquals("video", surface.getActiveVideoHandle());
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", remotePort)) {
+            assertTrue(s.isConnected());
+        }
+        assertEquals(2f, surface.getSourceAspectRatio("image"), 0.001f);
+
+        surface.removeLayer("usb");
+        waitFor("USB layer closed", () -> !surface.getUsbCamera().isDeviceOpened(device.getDeviceName()));
+        assertEquals(6, surface.getLayerCount());
+    }
+}
