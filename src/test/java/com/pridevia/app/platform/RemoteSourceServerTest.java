@@ -85,8 +85,13 @@ public class RemoteSourceServerTest {
             assertEquals("CONFIRM|1", firstIn.readLine());
             assertEquals("REJECT|BUSY", exchange(port, "REGISTER|b|CAMERA|0\n"));
         }
-        Thread.sleep(200);
-        assertEquals("REJECT|NOT_REGISTER", exchange(port, "HELLO\n"));
+        AndroidPlatformSurfaceTest.waitFor("first session gone", () -> {
+            try {
+                return "REJECT|NOT_REGISTER".equals(exchange(port, "HELLO\n"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     private static String exchange(int port, String line) throws Exception {
