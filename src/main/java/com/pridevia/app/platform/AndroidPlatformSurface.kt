@@ -1833,9 +1833,15 @@ class AndroidPlatformSurface @Inject constructor(
         }
     }
 
-    private companion object {
+    companion object {
         /** Staleness window (ms) after which onComposite consumes action-camera frames itself. */
         @Deprecated("Internal threshold for action-camera frame staleness")
-        const val ACTION_CAM_CONSUME_STALE_MS = 400L
+        private const val ACTION_CAM_CONSUME_STALE_MS = 400L
+
+        // Bodies named by the shared R8 dispatchers (androidx.activity.d, processing.l_2, ProgressSyncTask).
+        @JvmStatic fun destroyLayerInfo(info: SurfaceTextureInfo) = info.destroy()
+        @JvmStatic fun applyUpdate(surface: AndroidPlatformSurface, width: Int, height: Int) = surface.resize(width, height)
+        @JvmStatic fun captureLayerFrameTask(surface: AndroidPlatformSurface, handle: String, maxSize: Int, callback: Consumer<Bitmap?>) =
+            surface.captureLayerFrame(handle, maxSize, callback)
     }
 }

@@ -18,6 +18,9 @@ class MusicPcmDecoder(
 ) {
     companion object {
         private const val TAG = "MusicPcmDecoder"
+
+        /** Body named by the shared R8 dispatcher androidx.activity.d (case 27). */
+        @JvmStatic fun runDecodeLoop(decoder: MusicPcmDecoder) = decoder.decodeLoop()
     }
 
     private var extractor: MediaExtractor? = null

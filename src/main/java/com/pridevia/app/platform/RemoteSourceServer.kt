@@ -25,6 +25,9 @@ class RemoteSourceServer(private val context: Context? = null) {
     companion object {
         private const val TAG = "RemoteSourceServer"
         private const val PORT = 8080
+
+        /** Body named by the shared R8 dispatcher androidx.activity.d (case 28). */
+        @JvmStatic fun runAcceptLoop(server: RemoteSourceServer) = server.acceptLoop()
     }
 
     var onSourceConnected: ((sourceId: Int, name: String, kind: String) -> Surface?)? = null

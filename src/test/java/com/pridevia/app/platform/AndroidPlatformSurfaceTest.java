@@ -134,7 +134,19 @@ public class AndroidPlatformSurfaceTest {
         assertEquals(2f, surface.getSourceAspectRatio("image"), 0.001f);
 
         surface.removeLayer("usb");
+        surface.removeLayer("action");
         waitFor("USB layer closed", () -> !surface.getUsbCamera().isDeviceOpened(device.getDeviceName()));
-        assertEquals(6, surface.getLayerCount());
+        waitFor("action camera preview stopped", () -> !actionCamera.getPreviewActive().getValue());
+        assertEquals(5, surface.getLayerCount());
+    }
+
+    @Test
+    public void actionCameraWithoutAnAddressFailsAndItsSettingsNeedAConnection() throws Exception {
+        AndroidActionCamera camera = new AndroidActionCamera(ctx);
+        camera.startPreview(new android.graphics.SurfaceTexture(1), "0.0.0.0", Resolution.R720);
+        waitFor("failed state", () -> camera.getConnectionState().getValue() == AndroidActionCamera.ConnectionState.FAILED);
+        assertEquals("未发现运动相机，请确保已连接相机WiFi", camera.getLastErrorMessage().getValue());
+        org.junit.Assert.assertFalse(camera.setExposure(2));
+        org.junit.Assert.assertFalse(camera.getPreviewActive().getValue());
     }
 }
