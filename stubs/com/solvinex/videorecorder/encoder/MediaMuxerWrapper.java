@@ -1,5 +1,5 @@
 // Stand-in for the muxer wrapper of the missing renderer module behind VideoEngine: an MP4 MediaMuxer that starts
-// once every expected track is added and stops once every track's encoder has stopped.
+// once every expected track is added and is finished by the video side (VideoCore) when its recording stops.
 package com.solvinex.videorecorder.encoder;
 
 import android.media.MediaCodec;
@@ -16,7 +16,6 @@ public class MediaMuxerWrapper {
     private final MediaMuxer muxer;
     private int trackCount = 2;
     private int addedTracks;
-    private int stoppedTracks;
     private boolean started;
     private boolean stopped;
     private final CountDownLatch stoppedLatch = new CountDownLatch(1);
@@ -28,10 +27,10 @@ public class MediaMuxerWrapper {
     public synchronized void setTrackCount(int count) {
         trackCount = count;
         maybeStart();
-        maybeStop();
     }
 
     public synchronized int addTrack(MediaFormat format) {
+        if (stopped) return -1;
         int track = muxer.addTrack(format);
         addedTracks++;
         maybeStart();
@@ -42,21 +41,9 @@ public class MediaMuxerWrapper {
         if (started && !stopped) muxer.writeSampleData(track, data, info);
     }
 
-    /** Called by an encoder when it has finished its track. */
-    public synchronized void stopTrack() {
-        stoppedTracks++;
-        maybeStop();
-    }
-
-    private void maybeStart() {
-        if (!started && !stopped && addedTracks >= trackCount) {
-            muxer.start();
-            started = true;
-        }
-    }
-
-    private void maybeStop() {
-        if (stopped || stoppedTracks < trackCount) return;
+    /** Finishes the file; samples written afterwards are dropped. */
+    public synchronized void stop() {
+        if (stopped) return;
         stopped = true;
         try {
             if (started) muxer.stop();
@@ -65,6 +52,13 @@ public class MediaMuxerWrapper {
         }
         muxer.release();
         stoppedLatch.countDown();
+    }
+
+    private void maybeStart() {
+        if (!started && !stopped && addedTracks >= trackCount) {
+            muxer.start();
+            started = true;
+        }
     }
 
     public boolean awaitStopped(long timeoutMs) throws InterruptedException {

@@ -85,7 +85,6 @@ public class AudioCore {
                 Log.w("AudioCore", "stop failed", e);
             }
         }
-        if (muxer != null) muxer.stopTrack();
         muxer = null;
     }
 

@@ -176,7 +176,7 @@ public class VideoCore {
                 encoder.release();
             }
             recordInfo = releaseOutput(recordInfo);
-            if (muxer != null) muxer.stopTrack();
+            if (muxer != null) muxer.stop();
         });
     }
 

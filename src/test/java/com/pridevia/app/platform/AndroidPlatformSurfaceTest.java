@@ -43,7 +43,7 @@ public class AndroidPlatformSurfaceTest {
     private final VideoEngine engine = new VideoEngine();
     private AndroidPlatformSurface surface;
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
@@ -52,7 +52,7 @@ public class AndroidPlatformSurfaceTest {
         }
     }
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
