@@ -27,14 +27,14 @@ import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideApplicationFactory;
 import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
 
-import provider.Provider2;
+import javax.inject.Provider;
 
 /**
  * Provider for the application-level bindings held by ApplicationComponentImpl.
  * mode 0 = PlatformBridge, mode 1 = Android Context, mode 2-9 = platform implementations,
  * mode 10 = AndroidTemplateRepository, mode 11 = Gson, mode 12-14 = repositories.
  */
-public final class BindingFactory implements Provider2 {
+public final class BindingFactory implements Provider {
     public final ApplicationComponentImpl component;
     public final int mode;
 

@@ -9,13 +9,13 @@ import com.pridevia.core.domain.repository.TemplateRepository;
 import com.pridevia.core.platform.PlatformRecording;
 import com.pridevia.core.platform.PlatformSurface;
 
-import di.Provider2;
+import javax.inject.Provider;
 
 /**
  * Builds a new DirectorViewModel on every get(). Its repositories, surface, engine and recording
  * come from the component's shared providers.
  */
-public final class DirectorViewModelProvider implements Provider2 {
+public final class DirectorViewModelProvider implements Provider {
     public final ApplicationComponentImpl componentImpl;
 
     public DirectorViewModelProvider(ApplicationComponentImpl applicationComponentImpl) {

@@ -12,14 +12,14 @@ import dagger.hilt.internal.UnsafeCasts;
 /**
  * Hilt base activity. inject() casts `this` to Main5Activity, so only that subclass may extend it.
  */
-public abstract class GeneratedComponentActivity extends f.o_2 implements GeneratedComponentManagerHolder {
+public abstract class GeneratedComponentActivity extends androidx.appcompat.app.AppCompatActivity implements GeneratedComponentManagerHolder {
     private final Object componentManagerLock = new Object();
     private SavedStateHandleHolder savedStateHandleHolder;
     private volatile ActivityComponentManager componentManager = null;
     private boolean injected = false;
 
     public GeneratedComponentActivity() {
-        addOnContextAvailableListener(new f.n_2(this, 1));
+        addOnContextAvailableListener(new app.compat.delegate.ContextInjector(this, 1));
     }
 
     @Override

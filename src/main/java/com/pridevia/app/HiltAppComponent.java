@@ -8,31 +8,34 @@ import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
 
-import java.util.Set;
+import dagger.internal.LazyClassKeyMap;
+import dagger.internal.Preconditions;
 
-public final class HiltAppComponent extends HiltActivityComponent {
+import java.util.Collections;
+import java.util.Map;
+
+public final class HiltAppComponent extends ActivityComponentHolder {
     /**
      * Self-reference handed to child builders as their parent activity component.
      */
     public final HiltAppComponent activityComponent = this;
-    public final SingletonComponentImpl singletonComponent;
+    public final ApplicationComponentImpl singletonComponent;
     public final RetainedComponentImpl retainedComponent;
 
-    public HiltAppComponent(SingletonComponentImpl singletonComponent, RetainedComponentImpl retainedComponent) {
+    public HiltAppComponent(ApplicationComponentImpl singletonComponent, RetainedComponentImpl retainedComponent) {
         this.singletonComponent = singletonComponent;
         this.retainedComponent = retainedComponent;
     }
 
     @Override
     public final FragmentComponentBuilder fragmentComponentBuilder() {
-        // Fragment and view builders are built from the same class with the same three components.
-        return new i.h_2(singletonComponent, retainedComponent, activityComponent);
+        return new FragmentComponentBuilderImpl(singletonComponent, retainedComponent, activityComponent);
     }
 
     @Override
     public final DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
         // Each call creates a fresh ViewModel component builder. Nothing is cached.
-        Set viewModelKeys = getViewModelKeys();
+        Map viewModelKeys = getViewModelKeys();
         return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(viewModelKeys,
                 new ViewModelComponentBuilderImpl(singletonComponent, retainedComponent));
     }
@@ -43,15 +46,15 @@ public final class HiltAppComponent extends HiltActivityComponent {
     }
 
     @Override
-    public final Set getViewModelKeys() {
-        // The key set is built from the single key provided by the DirectorViewModel key module.
+    public final Map getViewModelKeys() {
+        // The key map is built from the single key provided by the DirectorViewModel key module.
         String key = DirectorViewModel_HiltModules$KeyModule.provide();
-        s3.a_2.W(key);
-        return new u2.g2_2(key);
+        Preconditions.checkNotNullFromProvides(key);
+        return LazyClassKeyMap.of(Collections.singletonMap(key, true));
     }
 
     @Override
     public final ViewComponentBuilder viewComponentBuilder() {
-        return new i.h_2(singletonComponent, retainedComponent, activityComponent);
+        return new ViewComponentBuilderImpl();
     }
 }

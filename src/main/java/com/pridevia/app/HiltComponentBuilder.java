@@ -1,21 +1,18 @@
 package com.pridevia.app;
 
-import android.app.Service;
-
 import dagger.hilt.android.components.ActivityRetainedComponent;
-import dagger.hilt.android.components.ServiceComponent;
 import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
-import dagger.hilt.android.internal.builders.ServiceComponentBuilder;
 import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
 
 import java.util.Objects;
 
-import util.AppUtils;
+import dagger.internal.Preconditions;
 
 /**
- * Builds the retained-activity and service Hilt components from the bound object.
+ * Builds the retained-activity Hilt component from the bound object. The service component has
+ * its own builder, ServiceComponentBuilderImpl.
  */
-public final class HiltComponentBuilder implements ActivityRetainedComponentBuilder2, HiltServiceComponentBuilder {
+public final class HiltComponentBuilder implements ActivityRetainedComponentBuilder2 {
     public Object boundObject;
     public final ApplicationComponentImpl component;
 
@@ -25,10 +22,8 @@ public final class HiltComponentBuilder implements ActivityRetainedComponentBuil
 
     // ActivityRetainedComponentBuilder
     @Override
-    public final ActivityRetainedComponent buildRetained() {
-        // Throws ClassCastException if only service() was called, because both setters share
-        // boundObject.
-        AppUtils.checkRequirement((SavedStateHandleHolder) boundObject, SavedStateHandleHolder.class);
+    public final ActivityRetainedComponent build() {
+        Preconditions.checkBuilderRequirement((SavedStateHandleHolder) boundObject, SavedStateHandleHolder.class);
         return new RetainedComponentImpl(component);
     }
 
@@ -39,21 +34,5 @@ public final class HiltComponentBuilder implements ActivityRetainedComponentBuil
         this.boundObject = holder;
         // Returns this so calls can be chained.
         return this;
-    }
-
-    // HiltServiceComponentBuilder
-    @Override
-    public final ServiceComponentBuilder service(Service service) {
-        Objects.requireNonNull(service);
-        this.boundObject = service;
-        return this;
-    }
-
-    @Override
-    public final ServiceComponent build() {
-        // Same shared field: this cast fails if the last object bound was a
-        // SavedStateHandleHolder.
-        AppUtils.checkRequirement((Service) boundObject, Service.class);
-        return new ServiceComponentImpl(component);
     }
 }

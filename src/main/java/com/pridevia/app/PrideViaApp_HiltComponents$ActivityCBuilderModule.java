@@ -5,5 +5,5 @@ import dagger.hilt.migration.DisableInstallInCheck;
 
 @DisableInstallInCheck
 interface PrideViaApp_HiltComponents$ActivityCBuilderModule {
-  ActivityComponentBuilder bind(HiltActivityComponentBuilder builder);
+  ActivityComponentBuilder bind(ActivityComponentBuilder2 builder);
 }

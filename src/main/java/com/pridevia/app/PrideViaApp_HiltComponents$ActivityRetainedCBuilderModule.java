@@ -6,5 +6,5 @@ import dagger.hilt.migration.DisableInstallInCheck;
 @DisableInstallInCheck
 interface PrideViaApp_HiltComponents$ActivityRetainedCBuilderModule {
   ActivityRetainedComponentBuilder bind(
-      HiltActivityRetainedComponentBuilder builder);
+      ActivityRetainedComponentBuilder2 builder);
 }

@@ -5,5 +5,5 @@ import dagger.hilt.migration.DisableInstallInCheck;
 
 @DisableInstallInCheck
 interface PrideViaApp_HiltComponents$FragmentCBuilderModule {
-  FragmentComponentBuilder bind(HiltFragmentComponentBuilder builder);
+  FragmentComponentBuilder bind(FragmentComponentBuilder2 builder);
 }

@@ -3,8 +3,8 @@ package com.pridevia.app;
 import dagger.hilt.android.ActivityRetainedLifecycle;
 import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
 
-import provider.Provider2;
-import provider.Providers;
+import javax.inject.Provider;
+import dagger.internal.DoubleCheck;
 
 import app.compat.delegate.ActivityComponentBuilderImpl;
 
@@ -18,14 +18,14 @@ public final class RetainedComponentImpl extends ActivityRetainedComponentHolder
      */
     public final RetainedComponentImpl self = this;
     public final ApplicationComponentImpl component;
-    public final Provider2 lifecycleProvider;
+    public final Provider lifecycleProvider;
 
 	// constructor
     public RetainedComponentImpl(ApplicationComponentImpl component) {
         this.component = component;
         // The provider is created once per retained component and reused by
         // getActivityRetainedLifecycle().
-        this.lifecycleProvider = Providers.wrap(new ActivityRetainedLifecycleProvider());
+        this.lifecycleProvider = DoubleCheck.provider(new ActivityRetainedLifecycleProvider());
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class RetainedComponentImpl extends ActivityRetainedComponentHolder
 
     @Override
     public final ActivityRetainedLifecycle getActivityRetainedLifecycle() {
-        Provider2 provider = this.lifecycleProvider;
+        Provider provider = this.lifecycleProvider;
         // The provider's result is cast, so it has to yield an ActivityRetainedLifecycle.
         return (ActivityRetainedLifecycle) provider.get();
     }

@@ -8,7 +8,7 @@ import com.pridevia.app.service.LiveForegroundService_MembersInjector;
 import dagger.hilt.android.components.ServiceComponent;
 import dagger.hilt.internal.GeneratedComponent;
 
-import provider.Provider2;
+import javax.inject.Provider;
 
 /**
  * Service-scoped component that injects the AndroidPlatformSurface into
@@ -26,7 +26,7 @@ public final class ServiceComponentImpl implements LiveForegroundService_Generat
     public final void injectLiveForegroundService(LiveForegroundService service) {
         ApplicationComponentImpl component = this.component;
         // Each injection calls get() on provider2. This class adds no caching of its own.
-        Provider2 provider = component.provider2;
+        Provider provider = component.provider2;
         AndroidPlatformSurface surface = (AndroidPlatformSurface) provider.get();
         // The service receives the surface through its generated members injector.
         LiveForegroundService_MembersInjector.injectPlatformSurface(service, surface);

@@ -6,7 +6,7 @@ import dagger.hilt.android.ViewModelLifecycle;
 import dagger.hilt.android.components.ViewModelComponent;
 import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 
-import util.AppUtils;
+import dagger.internal.Preconditions;
 
 /**
  * Both setters must be called before build().
@@ -43,8 +43,8 @@ public final class ViewModelComponentBuilderImpl implements HiltViewModelCompone
     public ViewModelComponent build() {
         // build() throws unless both savedStateHandle() and viewModelLifecycle() were called
         // first.
-        AppUtils.checkBuilderRequirement(this.savedStateHandle, SavedStateHandle.class);
-        AppUtils.checkBuilderRequirement(this.viewModelLifecycle, ViewModelLifecycle.class);
+        Preconditions.checkBuilderRequirement(this.savedStateHandle, SavedStateHandle.class);
+        Preconditions.checkBuilderRequirement(this.viewModelLifecycle, ViewModelLifecycle.class);
         return new ViewModelComponentImpl(componentImpl, builderParent);
     }
 }

@@ -1,12 +1,12 @@
 package com.pridevia.app;
 
-import collect.FixedMap;
+import com.google.common.collect.ImmutableMap;
+
+import dagger.internal.LazyClassKeyMap;
 
 import java.util.Map;
 
-import util.AppUtils;
-
-public final class ViewModelComponentImpl extends AppViewModelComponent {
+public final class ViewModelComponentImpl extends ViewModelComponentBase {
 
     public final DirectorViewModelProvider viewModelProvider;
 
@@ -18,14 +18,12 @@ public final class ViewModelComponentImpl extends AppViewModelComponent {
     public Map getHiltViewModelMap() {
         // The map's single key string must stay in step with DirectorViewModel's fully qualified
         // name.
-        Object[] entries = new Object[]{"com.pridevia.app.ui.director.DirectorViewModel", this.viewModelProvider};
-        AppUtils.checkEntryNotNull("com.pridevia.app.ui.director.DirectorViewModel", this.viewModelProvider);
-        return FixedMap.create(1, entries, null);
+        return LazyClassKeyMap.of(ImmutableMap.of("com.pridevia.app.ui.director.DirectorViewModel", this.viewModelProvider));
     }
 
     @Override
     public Map getHiltViewModelAssistedMap() {
         // No view model here uses assisted injection.
-        return FixedMap.EMPTY;
+        return ImmutableMap.of();
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import dagger.hilt.android.components.ViewWithFragmentComponent;
 import dagger.hilt.android.internal.builders.ViewWithFragmentComponentBuilder;
 
-import util.AppUtils;
+import dagger.internal.Preconditions;
 
 public final class ViewWithFragmentComponentBuilderImpl implements HiltViewWithFragmentComponentBuilder {
 
@@ -25,7 +25,7 @@ public final class ViewWithFragmentComponentBuilderImpl implements HiltViewWithF
     @Override
     public ViewWithFragmentComponent build() {
         // Throws unless view() was called. Each build returns a new ViewComponentImpl.
-        AppUtils.checkBuilderRequirement(this.view, View.class);
+        Preconditions.checkBuilderRequirement(this.view, View.class);
         return new ViewComponentImpl();
     }
 }

@@ -88,11 +88,11 @@ class PlatformBridge @Inject constructor(
 
     /** Android camera input of the Android platform surface */
     fun getCameraInput(): AndroidCameraInput? =
-        getAndroidPlatformSurface()?.getCameraInput()
+        getAndroidPlatformSurface()?.cameraInput
 
     /** Android USB camera of the Android platform surface */
     fun getUsbCamera(): AndroidUsbCamera? =
-        getAndroidPlatformSurface()?.getUsbCamera()
+        getAndroidPlatformSurface()?.usbCamera
 
     /** Returns the AndroidActionCamera instance for direct access */
     fun getActionCamera(): AndroidActionCamera = actionCameraInstance

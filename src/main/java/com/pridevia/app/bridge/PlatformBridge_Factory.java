@@ -10,7 +10,7 @@ import com.pridevia.core.platform.PlatformStreaming;
 import com.pridevia.core.platform.PlatformSurface;
 import com.pridevia.core.platform.PlatformUsbCamera;
 
-import e3.b_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
@@ -18,7 +18,7 @@ import javax.inject.Provider;
  * Builds PlatformBridge from eight providers. Nothing is cached here, so each get() yields a fresh
  * bridge; any sharing of collaborators comes from how each provider is scoped.
  */
-public final class PlatformBridge_Factory implements b_2 {
+public final class PlatformBridge_Factory implements Factory<PlatformBridge> {
   private final Provider<Context> contextProvider;
 
   private final Provider<PlatformSurface> platformSurfaceProvider;

@@ -3,17 +3,17 @@ package com.pridevia.app.di;
 import android.app.Application;
 import android.content.Context;
 
-import e3.b_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import s3.a_2;
+import dagger.internal.Preconditions;
 
 /**
  * Exposes the Context that the module's companion derives from the Application. The Application
  * provider is queried on every get(), and no Context is cached here.
  */
-public final class AndroidPlatformModule_Companion_ProvideContextFactory implements b_2 {
+public final class AndroidPlatformModule_Companion_ProvideContextFactory implements Factory<Context> {
   private final Provider<Application> applicationProvider;
 
   public AndroidPlatformModule_Companion_ProvideContextFactory(
@@ -37,7 +37,7 @@ public final class AndroidPlatformModule_Companion_ProvideContextFactory impleme
    */
   public static Context provideContext(Application application) {
     Context context = AndroidPlatformModule.Companion.provideContext(application);
-    a_2.W(context);
+    Preconditions.checkNotNullFromProvides(context);
     return context;
   }
 }

@@ -2,14 +2,14 @@ package com.pridevia.app.di;
 
 import com.google.gson.Gson;
 
-import e3.b_2;
+import dagger.internal.Factory;
 
-import s3.a_2;
+import dagger.internal.Preconditions;
 
 /**
  * Needs no inputs, so create() always returns the single shared instance.
  */
-public final class AndroidPlatformModule_Companion_ProvideGsonFactory implements b_2 {
+public final class AndroidPlatformModule_Companion_ProvideGsonFactory implements Factory<Gson> {
   @Override
   public Gson get() {
     // Only the factory is shared, not the Gson. Each call returns whatever the module builds on
@@ -23,7 +23,7 @@ public final class AndroidPlatformModule_Companion_ProvideGsonFactory implements
 
   public static Gson provideGson() {
     Gson gson = AndroidPlatformModule.Companion.provideGson();
-    a_2.W(gson);
+    Preconditions.checkNotNullFromProvides(gson);
     return gson;
   }
 

@@ -2,7 +2,7 @@ package com.pridevia.app.service;
 
 import com.pridevia.app.platform.AndroidPlatformSurface;
 
-import d3.MembersInjector;
+import dagger.MembersInjector;
 
 import javax.inject.Provider;
 
