@@ -1,6 +1,5 @@
 package velrevel.glue;
 
-import com.pridevia.app.velrevel.VelreVelActivity;
 
 import dagger.hilt.InstallIn;
 import dagger.hilt.android.components.ActivityComponent;
@@ -11,7 +10,6 @@ import dagger.hilt.internal.GeneratedEntryPoint;
  * Hilt entry point on the activity component of VelreVelActivity; it declares no accessors.
  */
 @InstallIn({ActivityComponent.class})
-@OriginatingElement(topLevelClass=VelreVelActivity.class)
 @GeneratedEntryPoint
 public interface VelreVelEntryPoint {
 }
