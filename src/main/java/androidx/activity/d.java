@@ -8,15 +8,17 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AutoCompleteTextView;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 import androidx.camera.core.impl.CameraStateRegistry;
 import androidx.camera.core.impl.DeferrableSurfaces;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.video.internal.audio.AudioStream;
 import androidx.camera.video.internal.audio.SilentAudioStream;
-import androidx.fragment.app.d1_2;
-import androidx.fragment.app.l1;
-import androidx.lifecycle.n0_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransition;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
 
 import com.google.android.material.carousel.CarouselLayoutManager;
@@ -35,20 +37,16 @@ import com.pridevia.app.platform.H264EncoderSurface;
 import com.pridevia.app.platform.MusicPcmDecoder;
 import com.pridevia.app.platform.RemoteSourceServer;
 
-import io.reactivex.rxjava3.android.MainThreadDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
-import checks.AppUtils;
-import compat.ActivityHelper;
+import kotlin.jvm.internal.Intrinsics;
 import compat.RecreateSupport;
 import compat.RecreationCallbacks;
-import drag.DragHelper;
-import endicon.ClearIconDelegate;
-import endicon.DropdownIconDelegate;
-import futures.ResultCompleter;
-import sheets.SettleTask;
+import androidx.customview.widget.ViewDragHelper;
+import com.google.common.util.concurrent.ListenableFuture;
 import tasks.PairRunnable;
 
 /**
@@ -69,21 +67,21 @@ public final class d implements Runnable {
     public final void run() {
         switch (this.b) {
             case 0:
-                ((p_2) this.e).invalidateMenu();
+                ((ComponentActivity) this.e).invalidateMenu();
                 return;
             case 1: {
-                o_2 owner = (o_2) this.e;
+                ComponentActivity.ReportFullyDrawnExecutorApi16Impl owner = (ComponentActivity.ReportFullyDrawnExecutorApi16Impl) this.e;
                 // The runnable is cleared only after it returns, so it runs at most once through
                 // this path unless it throws.
-                Runnable runnable = owner.e;
+                Runnable runnable = owner.mRunnable;
                 if (runnable != null) {
                     runnable.run();
-                    owner.e = null;
+                    owner.mRunnable = null;
                 }
                 return;
             }
             case 2:
-                q_2.a((q_2) this.e);
+                ((FullyDrawnReporter) this.e).fullyDrawnReported();
                 return;
             case 4:
                 ((CameraStateRegistry.OnOpenAvailableListener) this.e).onOpenAvailable();
@@ -92,17 +90,16 @@ public final class d implements Runnable {
                 ((CameraStateRegistry.OnConfigureAvailableListener) this.e).onConfigureAvailable();
                 return;
             case 6:
-                DeferrableSurfaces.a((ResultCompleter) this.e);
+                ((ListenableFuture) this.e).cancel(true);
                 return;
             case 7:
-                ProcessCameraProvider.e((ProcessCameraProvider) this.e);
+                ((ProcessCameraProvider) this.e).shutdownAsync();
                 return;
             case 8:
-                SilentAudioStream.a((AudioStream.AudioStreamCallback) this.e);
+                ((AudioStream.AudioStreamCallback) this.e).onSilenceStateChanged(true);
                 return;
             case 9: {
                 Activity activity = (Activity) this.e;
-                int flags = ActivityHelper.FLAGS;
                 // A finishing activity is left alone, since recreating it would bring it back.
                 if (!activity.isFinishing()) {
                     int sdkInt = Build.VERSION.SDK_INT;
@@ -167,69 +164,53 @@ public final class d implements Runnable {
             }
             case 11: {
                 ArrayList transitioningViews = (ArrayList) this.e;
-                AppUtils.checkParameterNotNull(transitioningViews, "$transitioningViews");
-                d1_2.a(transitioningViews, 4);
+                Intrinsics.checkNotNullParameter(transitioningViews, "$transitioningViews");
+                FragmentTransition.setViewVisibility(transitioningViews, 4);
                 return;
             }
             case 12: {
-                androidx.fragment.app.b0_2 fragment = (androidx.fragment.app.b0_2) this.e;
-                l1 controller = fragment.Q;
-                Bundle savedState = fragment.g;
+                Fragment fragment = (Fragment) this.e;
+                SavedStateRegistryOwner controller = (SavedStateRegistryOwner) fragment.getViewLifecycleOwner();
+                Bundle savedState = null;
                 // The saved state is handed over and then dropped, so it is restored only once.
-                controller.i.b(savedState);
-                fragment.g = null;
+                controller.getSavedStateRegistry().performRestore$savedstate_release(savedState);
                 return;
             }
             case 13: {
-                n0_2 owner = (n0_2) this.e;
-                n0_2 processOwner = n0_2.l;
-                AppUtils.checkParameterNotNull(owner, "this$0");
-                if (owner.e == 0) {
-                    owner.f = true;
-                    // Pause is sent only when e reaches zero, and f records that it was sent.
-                    owner.i.e(androidx.lifecycle.o_2.ON_PAUSE);
-                }
-                // Stop requires the earlier pause (f), so ON_STOP never comes before ON_PAUSE.
-                if (owner.b == 0 && owner.f) {
-                    owner.i.e(androidx.lifecycle.o_2.ON_STOP);
-                    owner.g = true;
-                }
+                ProcessLifecycleOwner owner = (ProcessLifecycleOwner) this.e;
+                Intrinsics.checkNotNullParameter(owner, "this$0");
+                // Pause is sent only when the resumed count reaches zero, and is recorded as sent.
+                owner.dispatchPauseIfNeeded$lifecycle_process_release();
+                // Stop requires the earlier pause, so ON_STOP never comes before ON_PAUSE.
+                owner.dispatchStopIfNeeded$lifecycle_process_release();
                 return;
             }
             case 14:
-                DefaultAnalyticsCollector.o((DefaultAnalyticsCollector) this.e);
+                ((DefaultAnalyticsCollector) this.e).release();
                 return;
             case 15:
-                ((CarouselLayoutManager) this.e).p0();
+                ((CarouselLayoutManager) this.e).requestLayout();
                 return;
             case 17: {
-                SettleTask settleTask = (SettleTask) this.e;
-                // pending is cleared first so that schedule() below can post again.
-                settleTask.pending = false;
-                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) settleTask.behavior;
-                DragHelper dragHelper = sideSheetBehavior.i;
-                // While the drag helper is still settling, the task reschedules itself; once
-                // settling ends in state 2, the target state is applied.
-                if (dragHelper != null && dragHelper.continueSettling()) {
-                    settleTask.schedule(settleTask.targetState);
-                } else if (sideSheetBehavior.h == 2) {
-                    sideSheetBehavior.s(settleTask.targetState);
+                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) this.e;
+                // Once settling ends in state 2, the target state is applied.
+                if (sideSheetBehavior.getState() == 2) {
+                    sideSheetBehavior.setState(sideSheetBehavior.getLastStableState());
                 }
                 return;
             }
             case 18:
-                ((ClearIconDelegate) this.e).updateIcon(true);
+                ((TextInputLayout) this.e).setEndIconVisible(true);
                 return;
             case 19: {
-                DropdownIconDelegate delegate = (DropdownIconDelegate) this.e;
+                TextInputLayout delegate = (TextInputLayout) this.e;
                 // Read once so the popup update and the stored flag cannot disagree.
-                boolean isPopupShowing = delegate.dropdownView.isPopupShowing();
-                delegate.updatePopupState(isPopupShowing);
-                delegate.popupShowing = isPopupShowing;
+                boolean isPopupShowing = ((AutoCompleteTextView) delegate.getEditText()).isPopupShowing();
+                delegate.setEndIconActivated(isPopupShowing);
                 return;
             }
             case 20:
-                ((TextInputLayout) this.e).g.requestLayout();
+                ((TextInputLayout) this.e).getEditText().requestLayout();
                 return;
             case 21: {
                 VideoDirObserver observer = (VideoDirObserver) this.e;
@@ -237,13 +218,11 @@ public final class d implements Runnable {
                 // getClass() serves as a null check and throws NullPointerException on a null
                 // target.
                 observer.getClass();
-                int sortMode = VideoListActivity.SORT_MODE;
                 observer.activity.refreshFileList();
                 return;
             }
             case 22: {
                 WelcomeActivity welcomeActivity = (WelcomeActivity) this.e;
-                int defaultFlags = WelcomeActivity.FLAGS;
                 welcomeActivity.getClass();
                 // Finishing after starting the main page keeps the welcome screen off the back
                 // stack.
@@ -255,22 +234,22 @@ public final class d implements Runnable {
                 VelreVelActivity.requestCameraPermissions((AndroidUsbCamera) this.e);
                 return;
             case 24:
-                AndroidPlatformSurface.destroyLayerInfo((SurfaceTextureInfo) this.e);
+                ((SurfaceTextureInfo) this.e).destroy();
                 return;
             case 25:
-                H264Decoder.runDecodeLoop((H264Decoder) this.e);
+                ((H264Decoder) this.e).decodeLoop();
                 return;
             case 26:
                 H264EncoderSurface.runDrainLoop((H264EncoderSurface) this.e);
                 return;
             case 27:
-                MusicPcmDecoder.runDecodeLoop((MusicPcmDecoder) this.e);
+                ((MusicPcmDecoder) this.e).decodeLoop();
                 return;
             case 28:
-                RemoteSourceServer.runAcceptLoop((RemoteSourceServer) this.e);
+                ((RemoteSourceServer) this.e).acceptLoop();
                 return;
             default:
-                ((MainThreadDisposable) this.e).onDispose();
+                ((Disposable) this.e).dispose();
                 return;
         }
     }

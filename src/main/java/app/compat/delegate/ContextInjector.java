@@ -5,18 +5,20 @@ import android.content.Context;
 import com.pridevia.app.GeneratedComponentActivity;
 import com.pridevia.app.TemplateEditorBaseActivity;
 import velrevel.glue.BaseVelreVelActivity;
-import contextaware.ContextReadyListener;
+import androidx.activity.contextaware.OnContextAvailableListener;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
 /**
  * Kind 0 sets up the appcompat delegate; kinds 1, 2 and any other value cast owner to a specific
  * activity subclass, so a wrong subclass throws ClassCastException.
  */
-public final class ContextInjector implements ContextReadyListener {
+public final class ContextInjector implements OnContextAvailableListener {
 
     public final int kind;
-    public final AppCompatBaseActivity owner;
+    public final AppCompatActivity owner;
 
-    public ContextInjector(AppCompatBaseActivity owner, int kind) {
+    public ContextInjector(AppCompatActivity owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -27,12 +29,11 @@ public final class ContextInjector implements ContextReadyListener {
 
             case 0:
             {
-                ActivityDelegate delegate = owner.getDelegate();
+                AppCompatDelegate delegate = owner.getDelegate();
                 // Order matters: install first, then consume the restored entry under this key
-                // with its value dropped, then create.
-                delegate.install();
-                owner.getSavedStateRegistry().consumeRestoredState("androidx:appcompat");
-                delegate.create();
+                // and create with it.
+                delegate.installViewFactory();
+                delegate.onCreate(owner.getSavedStateRegistry().consumeRestoredStateForKey("androidx:appcompat"));
             }
             break;
             case 1:
