@@ -15,13 +15,16 @@ import android.widget.Toast;
 import androidx.camera.core.impl.utils.Threads;
 import androidx.camera.video.internal.BufferProvider;
 import androidx.camera.video.internal.audio.AudioSource;
-import androidx.fragment.app.h_2;
-import androidx.fragment.app.p1_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.SpecialEffectsController;
+import androidx.fragment.app.strictmode.FragmentStrictMode;
+import androidx.fragment.app.strictmode.Violation;
 import androidx.media3.common.SimpleBasePlayer;
 import androidx.media3.common.util.NetworkTypeObserver;
 import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.audio.AudioRendererEventListener;
 import androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView;
+import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import com.jiangdg.usb.USBMonitor;
@@ -34,14 +37,10 @@ import com.pridevia.app.platform.BackgroundMusicPlayer;
 import velrevel.glue.ControlMode;
 import velrevel.glue.PoseSmoother;
 import velrevel.glue.StitchResult;
-import futures.OutputFuture;
-import futures.PendingFuture;
-import handlers.HandlerApi28;
-import strictmode.PolicyViolation;
-import strictmode.StrictModeSettings;
-import strictmode.StrictPolicy;
-import tasks.TaskCompletion;
-import util.AppUtils;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -89,30 +88,29 @@ public final class DispatchRunnable implements Runnable {
                 break;
             }
             case 1:
-                Threads.a((Runnable) argument, (CountDownLatch) target);
+                ((Runnable) argument).run();
+                ((CountDownLatch) target).countDown();
                 break;
             case 2:
-                AudioSource.h((AudioSource) target, (BufferProvider) argument);
+                ((AudioSource) target).setBufferProvider((BufferProvider) argument);
                 break;
             case 3:
-                AudioSource.d((AudioSource) target, (TaskCompletion) argument);
+                ((AudioSource) target).release();
                 break;
             case 4:
-                AudioSource.a((AudioSource) target, (AudioSource.AudioSourceCallback) argument);
+                ((AudioSource) target).setAudioSourceCallback(Runnable::run, (AudioSource.AudioSourceCallback) argument);
                 break;
             case 5:
-                AudioSource.l((AudioSource.AudioSourceCallback) target, (Throwable) argument);
+                ((AudioSource.AudioSourceCallback) target).onError((Throwable) argument);
                 break;
             case 6:
-                ((AppUtils) target).onTypefaceRetrieved((Typeface) argument);
+                ((ResourcesCompat.FontCallback) target).onFontRetrieved((Typeface) argument);
                 break;
             case 7:
             {
-                h_2 transitionInfo = (h_2) target;
-                p1_2 operation = (p1_2) argument;
-                AppUtils.checkParameterIsNotNull(transitionInfo, "$transitionInfo");
-                AppUtils.checkParameterIsNotNull(operation, "$operation");
-                transitionInfo.b();
+                SpecialEffectsController.Operation operation = (SpecialEffectsController.Operation) argument;
+                Intrinsics.checkNotNullParameter(operation, "$operation");
+                operation.complete();
                 // Level 2 is Log.VERBOSE; the message is only built when that level is loggable.
                 if (Log.isLoggable("FragmentManager", 2)) {
                     Log.v("FragmentManager", "Transition for operation " + operation + " has completed");
@@ -122,28 +120,30 @@ public final class DispatchRunnable implements Runnable {
             case 9:
             {
                 String tag = (String) target;
-                PolicyViolation violation = (PolicyViolation) argument;
-                StrictPolicy policy = StrictModeSettings.defaultPolicy;
-                AppUtils.checkParameterIsNotNull(violation, "$violation");
+                Violation violation = (Violation) argument;
+                FragmentStrictMode.Policy policy = FragmentStrictMode.INSTANCE.getDefaultPolicy();
+                Intrinsics.checkNotNullParameter(violation, "$violation");
                 Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in " + tag, violation);
                 // This kind always ends by throwing the violation on the thread that runs it,
                 // after logging it.
                 throw violation;
             }
             case 10:
-                SimpleBasePlayer.d0((SimpleBasePlayer) target, (PendingFuture) argument);
+                ((SimpleBasePlayer) target).getPlaybackState();
                 break;
             case 11:
-                NetworkTypeObserver.a((NetworkTypeObserver) target, (NetworkTypeObserver.Listener) argument);
+                ((NetworkTypeObserver.Listener) argument).onNetworkTypeChanged(((NetworkTypeObserver) target).getNetworkType());
                 break;
             case 12:
-                Util.c((OutputFuture) target, (PendingFuture) argument);
+                if (((SettableFuture) target).isCancelled()) {
+                    ((ListenableFuture) argument).cancel(false);
+                }
                 break;
             case 13:
-                AudioRendererEventListener.EventDispatcher.f((AudioRendererEventListener.EventDispatcher) target, (String) argument);
+                ((AudioRendererEventListener.EventDispatcher) target).decoderReleased((String) argument);
                 break;
             case 14:
-                SphericalGLSurfaceView.b((SphericalGLSurfaceView) target, (SurfaceTexture) argument);
+                ((SphericalGLSurfaceView) target).onResume();
                 break;
             case 15:
             {
@@ -153,16 +153,16 @@ public final class DispatchRunnable implements Runnable {
                 // Both handlers post to the main looper; only how the handler is created depends
                 // on the API level.
                 Handler handler = Build.VERSION.SDK_INT >= 28
-                        ? HandlerApi28.create(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                        ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 Random random = new Random();
                 // Math.max(1000, 1) is 1000, so jitter is 0 to 999 and the delay falls between
                 // 5000 and 5999 ms.
                 int jitter = random.nextInt(Math.max(1000, 1));
-                handler.postDelayed(new ContextTask(context, 1), 5000 + jitter);
+                handler.postDelayed(() -> ProfileInstaller.writeProfile(context), 5000 + jitter);
             }
             break;
             case 16:
-                USBMonitor.b((USBMonitor) target, (UsbDevice) argument);
+                ((USBMonitor) target).openGrantedDevice((UsbDevice) argument);
                 break;
             case 17:
                 Main5Activity.onBooleanResult((Main5Activity) target, (Boolean) argument);
@@ -194,7 +194,7 @@ public final class DispatchRunnable implements Runnable {
                 // clears the minimap focus instead.
                 float[] observation = (float[]) target;
                 VelreVelActivity activity = (VelreVelActivity) argument;
-                AppUtils.checkParameterIsNotNull(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 if (observation != null) {
                     PoseSmoother director = activity.director;
                     float normX = observation[0];
@@ -226,7 +226,7 @@ public final class DispatchRunnable implements Runnable {
                         if (director.frameCount >= 3) {
                             float nextRate = director.rate + 0.04f;
                             // Rate rises by 0.04 per trigger but never above getScale().
-                            director.rate = AppUtils.coerceAtMost(nextRate, director.getScale());
+                            director.rate = RangesKt.coerceAtMost(nextRate, director.getScale());
                             if (leftFist) director.offsetX -= panStep;
                             if (rightFist) director.offsetX += panStep;
                             director.frameCount = 0;
@@ -251,12 +251,12 @@ public final class DispatchRunnable implements Runnable {
                             float relaxStep = 0.03f;
                             float minRate = 0.15f;
                             float relaxed = director.rate - relaxStep;
-                            director.rate = AppUtils.coerceAtLeast(relaxed, minRate);
+                            director.rate = RangesKt.coerceAtLeast(relaxed, minRate);
                             director.stableFrames = 0;
                         } else if (jitterValue > 0.25f) {
                             float bumpStep = 0.02f;
                             float bumped = director.rate + bumpStep;
-                            director.rate = AppUtils.coerceAtMost(bumped, director.getScale());
+                            director.rate = RangesKt.coerceAtMost(bumped, director.getScale());
                         }
 
                         director.update();
@@ -267,7 +267,7 @@ public final class DispatchRunnable implements Runnable {
                     MinimapView minimap = activity.minimap;
                     // An unset minimap stops the task by throwing, so no focus is written.
                     if (minimap == null) {
-                        AppUtils.throwUninitializedProperty("minimap");
+                        Intrinsics.throwUninitializedPropertyAccessException("minimap");
                         throw null;
                     }
                     minimap.focusX = focusX;
@@ -275,7 +275,7 @@ public final class DispatchRunnable implements Runnable {
                 } else {
                     MinimapView minimap = activity.minimap;
                     if (minimap == null) {
-                        AppUtils.throwUninitializedProperty("minimap");
+                        Intrinsics.throwUninitializedPropertyAccessException("minimap");
                         throw null;
                     }
                     // With no observation the x focus is cleared to null and y is reset to 0.
@@ -285,7 +285,7 @@ public final class DispatchRunnable implements Runnable {
             }
             break;
             case 23:
-                LayerImageLoader.applyDrawable((ImageView) target, (Drawable) argument);
+                LayerImageLoader.INSTANCE.setDrawableOnView((ImageView) target, (Drawable) argument);
                 break;
             // Every kind not handled above treats target as a Consumer of String.
             default:

@@ -6,30 +6,31 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import savedstate.StateProvider;
-import savedstate.StateRegistry;
-import util.AppUtils;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.savedstate.SavedStateRegistry;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 wraps an activity; kind 1 holds a set of class names and registers itself as a state
  * provider.
  */
-public final class SavedStateRestarter implements StateProvider {
+public final class SavedStateRestarter implements SavedStateRegistry.SavedStateProvider {
 
     public final int kind;
     public final Object data;
 
-    public SavedStateRestarter(AppCompatBaseActivity activity) {
+    public SavedStateRestarter(AppCompatActivity activity) {
         this.kind = 0;
         this.data = activity;
     }
 
-    public SavedStateRestarter(StateRegistry registry) {
+    public SavedStateRestarter(SavedStateRegistry registry) {
         this.kind = 1;
-        AppUtils.checkParameterIsNotNull(registry, "registry");
+        Intrinsics.checkNotNullParameter(registry, "registry");
         this.data = new LinkedHashSet();
         // The LinkedHashSet keeps the saved list in insertion order without duplicates.
-        registry.registerProvider("androidx.savedstate.Restarter", this);
+        registry.registerSavedStateProvider("androidx.savedstate.Restarter", this);
     }
 
     @Override
@@ -39,7 +40,7 @@ public final class SavedStateRestarter implements StateProvider {
             case 0:
             {
                 Bundle outState = new Bundle();
-                AppCompatBaseActivity activity = (AppCompatBaseActivity) data;
+                AppCompatActivity activity = (AppCompatActivity) data;
                 // Kind 0 always saves an empty bundle; a null delegate throws here.
                 activity.getDelegate().getClass();
                 return outState;

@@ -14,7 +14,7 @@ public final class SerialExecutor implements Executor {
     public final Executor executor;
     public Runnable active;
 
-    public SerialExecutor(BackgroundExecutor delegate) {
+    public SerialExecutor(Executor delegate) {
         this.executor = delegate;
     }
 

@@ -412,7 +412,7 @@ public final class USBMonitor {
         mHandler.post(() -> openGrantedDevice(device));
     }
 
-    private void openGrantedDevice(final UsbDevice device) {
+    public void openGrantedDevice(final UsbDevice device) {
         try {
             final UsbControlBlock block = new UsbControlBlock(this, device);
             // Any block already stored under this name is replaced.

@@ -19,7 +19,7 @@ public abstract class GeneratedComponentActivity extends f.o_2 implements Genera
     private boolean injected = false;
 
     public GeneratedComponentActivity() {
-        addOnContextAvailableListener(new f.n_2(this, 1));
+        addOnContextAvailableListener(new app.compat.delegate.ContextInjector(this, 1));
     }
 
     @Override

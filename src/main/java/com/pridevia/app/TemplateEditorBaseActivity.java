@@ -23,7 +23,7 @@ public abstract class TemplateEditorBaseActivity extends f.o_2 implements Genera
     private boolean injected = false;
 
     public TemplateEditorBaseActivity() {
-        addOnContextAvailableListener(new f.n_2(this, 2));
+        addOnContextAvailableListener(new app.compat.delegate.ContextInjector(this, 2));
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.camera.core.DynamicRange;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
@@ -52,10 +53,10 @@ public final class a_2 implements Runnable {
         // other than 0 to 2 run the dialog branch.
         switch (mode) {
             case 0:
-                DefaultSurfaceProcessor.k((DefaultSurfaceProcessor) target, (DynamicRange) first, (ShaderProvider) second, (r.h_2) third);
+                ((CallbackToFutureAdapter.Completer) third).setCancelled();
                 return;
             case 1:
-                MediaSourceEventListener.EventDispatcher.b((MediaSourceEventListener.EventDispatcher) target, (MediaSourceEventListener) first, (MediaSource.MediaPeriodId) second, (MediaLoadData) third);
+                ((MediaSourceEventListener) first).onUpstreamDiscarded(((MediaSourceEventListener.EventDispatcher) target).windowIndex, (MediaSource.MediaPeriodId) second, (MediaLoadData) third);
                 return;
             case 2:
                 Main5Activity.invokeSaveCurrentAsTemplate104((Main5Activity) target, (String) first, (LayerTemplate.Orientation) second, (List) third);
@@ -78,8 +79,7 @@ public final class a_2 implements Runnable {
                 // DESTROYED is the final lifecycle state, so this owner cannot be started again.
                 LifecycleRegistry lifecycleRegistry = (LifecycleRegistry) lifecycleOwner.getLifecycle();
                 Lifecycle.State state = Lifecycle.State.DESTROYED;
-                lifecycleRegistry.d("setCurrentState");
-                lifecycleRegistry.f(state);
+                lifecycleRegistry.setCurrentState(state);
                 dialog.dismiss();
                 // The follow-up task runs on the main looper 500 ms after this runnable, not
                 // immediately.

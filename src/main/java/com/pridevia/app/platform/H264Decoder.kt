@@ -470,7 +470,7 @@ class H264Decoder(
 
     // ─── Decode loop ──────────────────────────────────────────────────────────
 
-    private fun decodeLoop() {
+    fun decodeLoop() {
         val info = MediaCodec.BufferInfo()
         while (running.get() && !Thread.interrupted()) {
             val c = codec ?: break

@@ -90,7 +90,7 @@ class MusicPcmDecoder(
         extractor = null
     }
 
-    private fun decodeLoop() {
+    fun decodeLoop() {
         val dec = decoder ?: return
         val ext = extractor ?: return
         val bufferInfo = MediaCodec.BufferInfo()

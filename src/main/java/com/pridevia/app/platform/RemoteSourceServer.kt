@@ -125,7 +125,7 @@ class RemoteSourceServer(private val context: Context? = null) {
         Log.i(TAG, "RemoteSourceServer stopped")
     }
 
-    private fun acceptLoop() {
+    fun acceptLoop() {
         val sock = serverSocket
         Log.i(TAG, "acceptLoop: waiting on port ${sock?.localPort}")
         while (running && !Thread.interrupted()) {

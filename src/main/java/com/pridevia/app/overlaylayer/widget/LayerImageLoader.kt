@@ -54,7 +54,7 @@ object LayerImageLoader {
         }
     }
 
-    private fun setDrawableOnView(imageView: ImageView, drawable: Drawable?) {
+    fun setDrawableOnView(imageView: ImageView, drawable: Drawable?) {
         setImage(imageView, null, drawable)
     }
 
