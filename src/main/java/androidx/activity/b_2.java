@@ -2,7 +2,7 @@ package androidx.activity;
 
 import android.window.BackEvent;
 
-import checks.AppUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Copies a BackEvent's touch position (a, b), progress (c) and swipe edge (d), so later reads do
@@ -15,7 +15,7 @@ public final class b_2 {
     public final int d;
 
     public b_2(BackEvent backEvent) {
-        AppUtils.checkParameterNotNull(backEvent, "backEvent");
+        Intrinsics.checkNotNullParameter(backEvent, "backEvent");
         a_2 mapper = a_2.a;
         float touchX = mapper.d(backEvent);
         float touchY = mapper.e(backEvent);

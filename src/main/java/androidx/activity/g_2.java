@@ -1,13 +1,14 @@
 package androidx.activity;
 
+import androidx.activity.result.ActivityResultRegistry;
 import androidx.activity.result.contract.ActivityResultContract;
 
 public final class g_2 implements Runnable {
-    public final i_2 f;
+    public final ActivityResultRegistry f;
     public final int b;
     public final ActivityResultContract.SynchronousResult e;
 
-    public g_2(i_2 dispatcher, int requestCode, ActivityResultContract.SynchronousResult result) {
+    public g_2(ActivityResultRegistry dispatcher, int requestCode, ActivityResultContract.SynchronousResult result) {
         this.f = dispatcher;
         this.b = requestCode;
         this.e = result;

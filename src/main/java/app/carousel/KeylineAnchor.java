@@ -22,9 +22,9 @@ public final class KeylineAnchor extends KeylineBase {
         // Mode 0 pulls the end in by H() from n. Every other mode uses n as is.
         switch (mode) {
             case 0:
-                return carouselLayoutManager.n - carouselLayoutManager.H();
+                return carouselLayoutManager.getWidth() - carouselLayoutManager.getPaddingRight();
             default:
-                return carouselLayoutManager.n;
+                return carouselLayoutManager.getWidth();
         }
     }
 }

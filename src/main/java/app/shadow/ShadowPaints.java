@@ -11,9 +11,9 @@ public final class ShadowPaints {
     public final Path path = new Path();
     public final Paint clearPaint = new Paint();
     public final Paint shadowPaint = new Paint();
-    public int startShadowColor = e0.a_2.d(-16777216, 68);
-    public int midShadowColor = e0.a_2.d(-16777216, 20);
-    public int endShadowColor = e0.a_2.d(-16777216, 0);
+    public int startShadowColor = androidx.core.graphics.ColorUtils.setAlphaComponent(-16777216, 68);
+    public int midShadowColor = androidx.core.graphics.ColorUtils.setAlphaComponent(-16777216, 20);
+    public int endShadowColor = androidx.core.graphics.ColorUtils.setAlphaComponent(-16777216, 0);
     public final Paint cornerPaint;
     public final Paint cornerCopyPaint;
 

@@ -9,8 +9,8 @@ import android.view.ViewParent;
 
 import androidx.camera.core.impl.SurfaceCombination;
 import androidx.camera.core.impl.SurfaceConfig;
-import androidx.media3.common.SimpleBasePlayer;
-import androidx.media3.common.p_2;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
 import androidx.media3.common.util.ListenerSet;
 import androidx.media3.common.util.Log;
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,7 +41,7 @@ public abstract class a_2 {
      * name is read.
      */
     public static boolean B(String name) {
-        return name.equals(RomUtils.getRomInfo().name);
+        return name.equals(RomUtils.getRomInfo().getName());
     }
 
     public static String C(String s1, String s2) {
@@ -170,7 +170,8 @@ public abstract class a_2 {
     }
 
     public static String e(RecyclerView recyclerView, StringBuilder builder) {
-        builder.append(recyclerView.C());
+        builder.append(" " + recyclerView + ", adapter:" + recyclerView.getAdapter() + ", layout:"
+                + recyclerView.getLayoutManager() + ", context:" + recyclerView.getContext());
         return builder.toString();
     }
 
@@ -268,9 +269,9 @@ public abstract class a_2 {
     /**
      * The event is only queued; listeners see it when the set is flushed.
      */
-    public static void v(SimpleBasePlayer.State state, int playerState,
+    public static void v(Timeline timeline, int playerState,
                          ListenerSet listenerSet, int eventId) {
-        listenerSet.queueEvent(eventId, new p_2(state, playerState));
+        listenerSet.queueEvent(eventId, listener -> ((Player.Listener) listener).onTimelineChanged(timeline, playerState));
     }
 
     public static void w(LayerTextElement element, float x, float y,
