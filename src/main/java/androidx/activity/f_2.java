@@ -2,15 +2,14 @@ package androidx.activity;
 
 import android.content.Context;
 
+import androidx.activity.contextaware.OnContextAvailableListener;
 import androidx.fragment.app.e0_2;
-
-import contextaware.ContextReadyListener;
 
 /**
  * An e0_2 is stored as p_2, and kind decides whether p_2.b or e0_2.c runs; the context argument is
  * not used.
  */
-public final class f_2 implements ContextReadyListener {
+public final class f_2 implements OnContextAvailableListener {
     public final int a;
     public final p_2 b;
 
@@ -20,7 +19,7 @@ public final class f_2 implements ContextReadyListener {
     }
 
     @Override
-    public final void onContextReady(Context context) {
+    public final void onContextAvailable(Context context) {
         int kind = this.a;
         p_2 target = this.b;
         switch (kind) {
