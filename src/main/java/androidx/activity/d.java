@@ -52,7 +52,7 @@ import tasks.PairRunnable;
 /**
  * Runs one of many actions chosen by b, casting e to the type that case expects; a mismatched pair
  * throws ClassCastException. Values 3, 16 and anything above 28 fall to the default, which casts
- * to MainThreadDisposable.
+ * to Disposable.
  */
 public final class d implements Runnable {
     public final int b;

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import com.pridevia.app.platform.VolumeIndicatorView;
 import com.pridevia.app.platform.WebSocketTransmitter;
 
-import app.compat.delegate.m0_2;
+import app.compat.delegate.DispatchRunnable;
 
 /**
  * One callback type serving several sources. `kind` picks the branch, and with it the casts
@@ -44,7 +44,7 @@ public final class PhoneCameraCallback implements t3.l_2 {
                 activity.getClass();
                 // Posting through runOnUiThread handles the message on the UI thread whatever
                 // thread invoked this.
-                activity.runOnUiThread(new m0_2(activity, 19, message));
+                activity.runOnUiThread(new DispatchRunnable(activity, 19, message));
                 return unit;
             default:
                 // Any kind other than 0 or 1 needs a VolumeIndicatorView target and a Float
