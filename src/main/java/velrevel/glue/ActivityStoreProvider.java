@@ -1,18 +1,20 @@
 package velrevel.glue;
 
-import functions.NoArgFunction;
+import androidx.activity.ComponentActivity;
 
-import lambdas.LambdaBase;
+import kotlin.jvm.functions.Function0;
+
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Kind 0 yields the owner's default ViewModel factory and any other kind yields its
  * ViewModelStore. The value is read from the owner on every invoke.
  */
-public final class ActivityStoreProvider extends LambdaBase implements NoArgFunction {
+public final class ActivityStoreProvider extends Lambda implements Function0 {
     public final int kind;
-    public final androidx.activity.p_2 owner;
+    public final ComponentActivity owner;
 
-    public ActivityStoreProvider(androidx.activity.p_2 activity, int kind) {
+    public ActivityStoreProvider(ComponentActivity activity, int kind) {
         super(0);
         this.kind = kind;
         this.owner = activity;

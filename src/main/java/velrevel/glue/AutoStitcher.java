@@ -3,10 +3,9 @@ package velrevel.glue;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.pridevia.app.overlaylayer.editor.EditorHelpers;
-
-import collections.ArrayViews;
-import collections.FrameListBuilder;
+import kotlin.Triple;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import comparators.IndexComparator;
 
@@ -18,9 +17,9 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import tuples.BitReadResult;
-
-import util.AppUtils;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.io.CloseableKt;
 
 /**
  * Estimates where the last 20-pixel column strip of each frame's left half reappears in its right
@@ -45,13 +44,13 @@ public final class AutoStitcher {
     public static float median(ArrayList arrayList) {
         List list;
         if (arrayList.size() <= 1) {
-            list = FrameListBuilder.toList(arrayList);
+            list = CollectionsKt.toList(arrayList);
         } else {
             Comparable[] comparables = (Comparable[]) arrayList.toArray(new Comparable[0]);
             if (comparables.length > 1) {
                 Arrays.sort(comparables);
             }
-            list = ArrayViews.asList(comparables);
+            list = ArraysKt.asList(comparables);
         }
         return ((Number) list.get(list.size() / 2)).floatValue();
     }
@@ -127,7 +126,7 @@ public final class AutoStitcher {
             // Strips start at row 30 and stop 30 rows early, leaving room for vertical shifts up
             // to ±22 (±16 coarse plus ±6 refine).
             int rows = height - 60;
-            BitReadResult match;
+            Triple match;
             matching: {
                 // Needs a frame height of at least 100. At width 480 the half width is 240.
                 if (rows >= 40 && halfWidth > 28) {
@@ -151,7 +150,7 @@ public final class AutoStitcher {
                         }
                         // An offset is kept only if some shift produced a valid score.
                         if (bestScore > -2.0f) {
-                            candidates.add(new BitReadResult(Integer.valueOf(offset), Integer.valueOf(bestShift), Float.valueOf(bestScore)));
+                            candidates.add(new Triple(Integer.valueOf(offset), Integer.valueOf(bestShift), Float.valueOf(bestScore)));
                         }
                     }
                     if (candidates.isEmpty()) {
@@ -166,10 +165,10 @@ public final class AutoStitcher {
                             // Keeps the highest score; on ties the earliest offset wins.
                             top = candidateIterator.next();
                             if (candidateIterator.hasNext()) {
-                                float topScore = ((Number) ((BitReadResult) top).score).floatValue();
+                                float topScore = ((Number) ((Triple) top).getThird()).floatValue();
                                 do {
                                     Object next = candidateIterator.next();
-                                    float nextScore = ((Number) ((BitReadResult) next).score).floatValue();
+                                    float nextScore = ((Number) ((Triple) next).getThird()).floatValue();
                                     if (Float.compare(topScore, nextScore) < 0) {
                                         top = next;
                                         topScore = nextScore;
@@ -177,20 +176,20 @@ public final class AutoStitcher {
                                 } while (candidateIterator.hasNext());
                             }
                         }
-                        BitReadResult best = (BitReadResult) top;
+                        Triple best = (Triple) top;
                         if (best != null) {
                             // refine around the three leading candidates
-                            for (BitReadResult seed : (List<BitReadResult>) FrameListBuilder.take(FrameListBuilder.sortedWith(candidates, new IndexComparator(4)), 3)) {
+                            for (Triple seed : (List<Triple>) CollectionsKt.take(CollectionsKt.sortedWith(candidates, new IndexComparator(4)), 3)) {
                                 // Each seed is refined by ±3 px of offset and ±6 rows of shift,
                                 // replacing best only on a strictly higher score.
                                 for (int dx = -3; dx < 4; dx++) {
-                                    int refined = ((Number) seed.overlap).intValue() + dx;
+                                    int refined = ((Number) seed.getFirst()).intValue() + dx;
                                     if (refined >= 0 && refined <= searchX) {
                                         for (int dy = -6; dy < 7; dy++) {
-                                            Number seedShift = (Number) seed.vOffset;
+                                            Number seedShift = (Number) seed.getSecond();
                                             float score = correlate(frame, searchX, 30, rows, halfWidth + refined, seedShift.intValue() + dy);
-                                            if (score > ((Number) best.score).floatValue()) {
-                                                best = new BitReadResult(refined, seedShift.intValue() + dy, score);
+                                            if (score > ((Number) best.getThird()).floatValue()) {
+                                                best = new Triple(refined, seedShift.intValue() + dy, score);
                                             }
                                         }
                                     }
@@ -200,7 +199,7 @@ public final class AutoStitcher {
                             // It is only logged and never decides acceptance.
                             ArrayList distant = new ArrayList<>();
                             for (Object candidate : candidates) {
-                                if (Math.abs(((Number) ((BitReadResult) candidate).overlap).intValue() - ((Number) best.overlap).intValue()) >= 24) {
+                                if (Math.abs(((Number) ((Triple) candidate).getFirst()).intValue() - ((Number) best.getFirst()).intValue()) >= 24) {
                                     distant.add(candidate);
                                 }
                             }
@@ -209,21 +208,21 @@ public final class AutoStitcher {
                             if (!distantIterator.hasNext()) {
                                 farMax = null;
                             } else {
-                                float maxScore = ((Number) ((BitReadResult) distantIterator.next()).score).floatValue();
+                                float maxScore = ((Number) ((Triple) distantIterator.next()).getThird()).floatValue();
                                 while (distantIterator.hasNext()) {
                                     maxScore = Math.max(maxScore,
-                                            ((Number) ((BitReadResult) distantIterator.next()).score).floatValue());
+                                            ((Number) ((Triple) distantIterator.next()).getThird()).floatValue());
                                 }
                                 farMax = maxScore;
                             }
                             float far = farMax != null ? farMax.floatValue() : -2.0f;
-                            float bestScore = ((Number) best.score).floatValue();
-                            Object scoreValue = best.score;
-                            Object overlapValue = best.overlap;
+                            float bestScore = ((Number) best.getThird()).floatValue();
+                            Object scoreValue = best.getThird();
+                            Object overlapValue = best.getFirst();
                             // Scores under 0.65 are rejected.
                             if (!(bestScore < 0.65f)) {
                                 Number overlapNumber = (Number) overlapValue;
-                                Object shiftValue = best.vOffset;
+                                Object shiftValue = best.getSecond();
                                 // A second strip 20 px further left must match 20 px left of the
                                 // winner, within ±6 both ways, at 0.55 or better. For offsets
                                 // below 20 this check is skipped and verify is logged as -1.
@@ -239,7 +238,7 @@ public final class AutoStitcher {
                                         }
                                     }
                                     if (verify < 0.55f) {
-                                        String verifyText = EditorHelpers.formatAndLog(new Object[]{verify}, 1, "%.3f", "format(...)");
+                                        String verifyText = String.format("%.3f", new Object[]{verify});
                                         Log.d("AutoStitch",
                                                 "matchFrame: reject verify off=" + overlapValue + " verify=" + verifyText + " (<0.55)");
                                         match = null;
@@ -261,24 +260,24 @@ public final class AutoStitcher {
                                     // The overlap width is offset plus the 20-pixel strip, so
                                     // offset 100 reports 120 px.
                                     int overlapPixels = overlapNumber.intValue() + 20;
-                                    String scoreText = EditorHelpers.formatAndLog(new Object[]{scoreValue}, 1, "%.3f", "format(...)");
-                                    String farText = EditorHelpers.formatAndLog(new Object[]{far}, 1, "%.3f", "format(...)");
-                                    String verifyText = EditorHelpers.formatAndLog(new Object[]{verify}, 1, "%.3f", "format(...)");
-                                    String upperText = EditorHelpers.formatAndLog(new Object[]{upper}, 1, "%.3f", "format(...)");
-                                    String lowerText = EditorHelpers.formatAndLog(new Object[]{lower}, 1, "%.3f", "format(...)");
+                                    String scoreText = String.format("%.3f", new Object[]{scoreValue});
+                                    String farText = String.format("%.3f", new Object[]{far});
+                                    String verifyText = String.format("%.3f", new Object[]{verify});
+                                    String upperText = String.format("%.3f", new Object[]{upper});
+                                    String lowerText = String.format("%.3f", new Object[]{lower});
                                     Log.d("AutoStitch",
                                             "matchFrame: ov=" + overlapPixels + "(off=" + overlapValue + ") v=" + shiftValue + " score=" + scoreText + " far="
                                             + farText + " verify=" + verifyText + " h1=" + upperText + " h2=" + lowerText);
-                                    match = new BitReadResult(overlapPixels, shiftValue, scoreValue);
+                                    match = new Triple(overlapPixels, shiftValue, scoreValue);
                                 } else {
-                                    String upperText = EditorHelpers.formatAndLog(new Object[]{upper}, 1, "%.3f", "format(...)");
-                                    String lowerText = EditorHelpers.formatAndLog(new Object[]{lower}, 1, "%.3f", "format(...)");
+                                    String upperText = String.format("%.3f", new Object[]{upper});
+                                    String lowerText = String.format("%.3f", new Object[]{lower});
                                     Log.d("AutoStitch",
                                             "matchFrame: reject split off=" + overlapValue + " half1=" + upperText + " half2=" + lowerText);
                                     match = null;
                                 }
                             } else {
-                                String scoreText = EditorHelpers.formatAndLog(new Object[]{scoreValue}, 1, "%.3f", "format(...)");
+                                String scoreText = String.format("%.3f", new Object[]{scoreValue});
                                 Log.d("AutoStitch", "matchFrame: reject weak off=" + overlapValue + " score=" + scoreText + " (<0.65)");
                                 match = null;
                             }
@@ -299,10 +298,10 @@ public final class AutoStitcher {
                 Object[] args = new Object[1];
                 float score = ((Number) match.component3()).floatValue();
                 args[0] = score;
-                String scoreText = EditorHelpers.formatAndLog(args, 1, "%.3f", "format(...)");
+                String scoreText = String.format("%.3f", args);
                 String verdict = score >= 0.65f ? "OK" : "LOW";
                 Log.d("AutoStitch",
-                        android.support.v4.media.session.a_2.p("compute: frame#", frameIndex, " ov=", overlap, " v=")
+                        new StringBuilder("compute: frame#").append(frameIndex).append(" ov=").append(overlap).append(" v=")
                         .append(shift).append(" score=").append(scoreText).append(" ").append(verdict).toString());
                 // This is the same 0.65 threshold as in matching, so every non-null match is kept.
                 if (score >= 0.65f) {
@@ -316,8 +315,8 @@ public final class AutoStitcher {
         // Two accepted frames is the minimum for a result; fewer returns null.
         if (overlaps.size() < 2) {
             Log.w("AutoStitch",
-                    android.support.v4.media.session.a_2.h("compute: only ", overlaps.size(), "/", snapshot.size(),
-                    " frames valid -> FAIL"));
+                    "compute: only " + overlaps.size() + "/" + snapshot.size()
+                    + " frames valid -> FAIL");
             return null;
         }
         float medianOverlap = median(overlaps);
@@ -325,11 +324,11 @@ public final class AutoStitcher {
         float medianScore = median(scores);
         // 240 is the half width at width 480. For example, 120 px gives fraction 0.5 and ratio
         // 0.5/1.5 = 0.333. The 0.6 cap gives 0.6/1.4 ≈ 0.43, matching the ratio clamp.
-        float overlapFraction = AppUtils.clampFloat(medianOverlap / 240, 0.0f, 0.6f);
-        float overlapRatio = AppUtils.clampFloat(overlapFraction / (2.0f - overlapFraction), 0.0f, 0.43f);
+        float overlapFraction = RangesKt.coerceIn(medianOverlap / 240, 0.0f, 0.6f);
+        float overlapRatio = RangesKt.coerceIn(overlapFraction / (2.0f - overlapFraction), 0.0f, 0.43f);
         // The shift is scaled by the first buffered frame's height (at least 1), so 8 rows at
         // height 270 give about 0.030.
-        float rightDy = AppUtils.clampFloat(medianShift / Math.max(1.0f, ((LumaFrame) FrameListBuilder.first(snapshot)).height), -0.05f, 0.05f);
+        float rightDy = RangesKt.coerceIn(medianShift / Math.max(1.0f, ((LumaFrame) CollectionsKt.first(snapshot)).height), -0.05f, 0.05f);
         return new StitchResult(overlapRatio, rightDy, medianScore, overlaps.size());
     }
 
@@ -344,14 +343,14 @@ public final class AutoStitcher {
         }
         try {
             Bitmap bitmap = Bitmap.createBitmap(frame.width * 2, frame.height * 2, Bitmap.Config.ARGB_8888);
-            AppUtils.checkNotNullValue(bitmap, "createBitmap(...)");
+            Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
             int height = frame.height;
             for (int y = 0; y < height; ++y) {
                 int width = frame.width;
                 for (int x = 0; x < width; ++x) {
                     // Luma is truncated to an int and clamped to 0..255 before being packed into
                     // opaque gray.
-                    int gray = AppUtils.clampInt((int) frame.pixels[frame.width * y + x], 0, 255);
+                    int gray = RangesKt.coerceIn((int) frame.pixels[frame.width * y + x], 0, 255);
                     int color = 0xFF000000 | gray << 16 | gray << 8 | gray;
                     // each luma sample becomes a 2x2 block
                     for (int dy = 0; dy < 2; ++dy) {
@@ -373,11 +372,11 @@ public final class AutoStitcher {
                     throw throwable2;
                 }
                 catch (Throwable throwable3) {
-                    AppUtils.closeFinally(stream, throwable2);
+                    CloseableKt.closeFinally(stream, throwable2);
                     throw throwable3;
                 }
             }
-            AppUtils.closeFinally(stream, throwable);
+            CloseableKt.closeFinally(stream, throwable);
             // The bitmap is recycled only after the stream has been closed.
             bitmap.recycle();
             // All debug dumps are sorted with IndexComparator(3), and every file that surplus
@@ -387,12 +386,12 @@ public final class AutoStitcher {
                 IndexComparator comparator = new IndexComparator(3);
                 if (files.length != 0) {
                     files = Arrays.copyOf(files, files.length);
-                    AppUtils.checkNotNullValue(files, "copyOf(...)");
+                    Intrinsics.checkNotNullExpressionValue(files, "copyOf(...)");
                     if (files.length > 1) {
                         Arrays.sort(files, comparator);
                     }
                 }
-                Iterator fileIterator = FrameListBuilder.surplus(ArrayViews.asList(files)).iterator();
+                Iterator fileIterator = CollectionsKt.drop(ArraysKt.asList(files), 5).iterator();
                 while (fileIterator.hasNext()) {
                     ((File) fileIterator.next()).delete();
                 }
@@ -421,11 +420,11 @@ public final class AutoStitcher {
         int rows = Math.max(2, height * 480 / width);
         float[] luma = new float[rows * 480];
         for (int i = 0; i < rows; ++i) {
-            int sourceY = AppUtils.clampInt(i * height / rows, 0, height - 1);
+            int sourceY = RangesKt.coerceIn(i * height / rows, 0, height - 1);
             for (int j = 0; j < 480; ++j) {
                 // Assumes 4 bytes per pixel with rows packed at width*4 bytes. Absolute gets leave
                 // the buffer position unchanged.
-                int index = sourceY * width + AppUtils.clampInt(j * width / 480, 0, width - 1);
+                int index = sourceY * width + RangesKt.coerceIn(j * width / 480, 0, width - 1);
                 index *= 4;
                 // BT.601 weights read bytes 0, 1 and 2 of each pixel as R, G and B.
                 luma[i * 480 + j] = (float)(255 & buffer.get(index)) * 0.299f + (float)(255 & buffer.get(index + 1)) * 0.587f + (float)(255 & buffer.get(index + 2)) * 0.114f;

@@ -3,9 +3,9 @@ package velrevel.glue;
 import java.io.File;
 import java.io.FileFilter;
 
-import regex.StringExt;
+import kotlin.text.StringsKt;
 
-import util.AppUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Matches debug dumps written by dumpLastFramePng through their shared file-name prefix.
@@ -14,7 +14,7 @@ public final class DebugFrameFilter implements FileFilter {
     @Override
     public final boolean accept(File file) {
         String name = file.getName();
-        AppUtils.checkNotNullValue(name, "getName(...)");
-        return StringExt.startsWith(name, "autostitch_debug_", false);
+        Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+        return StringsKt.startsWith(name, "autostitch_debug_", false);
     }
 }

@@ -5,7 +5,8 @@ import android.widget.SeekBar;
 
 import com.pridevia.app.velrevel.VelreVelActivity;
 
-import util.AppUtils;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One listener serves two seek bars. Mode 0 drives the director's alpha and any other mode drives
@@ -27,25 +28,25 @@ public final class DirectorSeekListener implements SeekBar.OnSeekBarChangeListen
         switch (currentMode) {
             default: {
                 if (!fromUser) break;
-                ViewportDirector viewportDirector = velreVelActivity.director;
+                PoseSmoother viewportDirector = velreVelActivity.director;
                 viewportDirector.getClass();
                 // Progress 50 maps to 0 and each step is 0.002. For example, 75 gives 0.05, so
                 // only progress 25..75 changes the value before the ±0.05 clamp.
-                viewportDirector.targetScore = AppUtils.clampFloat((float)(progress - 50) / 500.0f, -0.05f, 0.05f);
+                viewportDirector.targetScore = RangesKt.coerceIn((float)(progress - 50) / 500.0f, -0.05f, 0.05f);
                 velreVelActivity.applyViewportToLayers();
                 break;
             }
             case 0: {
                 if (!fromUser) break;
-                ViewportDirector viewportDirector = velreVelActivity.director;
+                PoseSmoother viewportDirector = velreVelActivity.director;
                 viewportDirector.getClass();
                 // Progress/200 saturates at 0.43, so progress 86 already gives the maximum (86/200
                 // = 0.43).
-                viewportDirector.alpha = AppUtils.clampFloat((float)progress / 200.0f, 0.0f, 0.43f);
+                viewportDirector.alpha = RangesKt.coerceIn((float)progress / 200.0f, 0.0f, 0.43f);
                 velreVelActivity.applyViewportToLayers();
                 View view = velreVelActivity.minimap;
                 if (view == null) {
-                    AppUtils.throwUninitialized("minimap");
+                    Intrinsics.throwUninitializedPropertyAccessException("minimap");
                     throw null;
                 }
                 // The minimap is redrawn only in mode 0; a missing minimap throws instead of being

@@ -4,7 +4,8 @@ import android.view.View;
 
 import com.pridevia.app.velrevel.VelreVelActivity;
 
-import util.AppUtils;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs on the main handler every 30 ms and reschedules itself unconditionally, so the loop never
@@ -23,7 +24,7 @@ public final class DirectorTickRunnable implements Runnable {
         long now = System.currentTimeMillis();
         // While calibrating, the viewport is frozen but the loop keeps ticking.
         if (!velreVelActivity.calibrating) {
-            ViewportDirector viewportDirector = velreVelActivity.director;
+            PoseSmoother viewportDirector = velreVelActivity.director;
             float startX = viewportDirector.centerX;
             float startY = viewportDirector.centerY;
             float startSize = viewportDirector.size;
@@ -38,7 +39,7 @@ public final class DirectorTickRunnable implements Runnable {
             // In AI mode, after 2.5 s without an update, the box zooms out by 0.012 per tick up to
             // the scale. X drifts toward 0.5, since x*0.75 + 0.125 has its fixed point at 0.5.
             if (viewportDirector.mode == ControlMode.AI && now - viewportDirector.lastUpdateMillis > 2500L) {
-                viewportDirector.rate = AppUtils.coerceAtMost(viewportDirector.rate + 0.012f, viewportDirector.getScale());
+                viewportDirector.rate = RangesKt.coerceAtMost(viewportDirector.rate + 0.012f, viewportDirector.getScale());
                 viewportDirector.offsetX = viewportDirector.offsetX * 0.75f + 0.125f;
                 viewportDirector.update();
             }
@@ -68,9 +69,9 @@ public final class DirectorTickRunnable implements Runnable {
             }
             // These clamps keep the box inside the unit frame. X is clamped with the size before
             // that size is itself clamped.
-            viewportDirector.centerX = AppUtils.clampFloat(viewportDirector.centerX, viewportDirector.size / 2.0f, 1.0f - viewportDirector.size / 2.0f);
-            viewportDirector.centerY = AppUtils.clampFloat(viewportDirector.centerY, viewportDirector.getBoxWidth() / 2.0f, 1.0f - viewportDirector.getBoxWidth() / 2.0f);
-            viewportDirector.size = AppUtils.clampFloat(viewportDirector.size, 0.15f, viewportDirector.getScale());
+            viewportDirector.centerX = RangesKt.coerceIn(viewportDirector.centerX, viewportDirector.size / 2.0f, 1.0f - viewportDirector.size / 2.0f);
+            viewportDirector.centerY = RangesKt.coerceIn(viewportDirector.centerY, viewportDirector.getBoxWidth() / 2.0f, 1.0f - viewportDirector.getBoxWidth() / 2.0f);
+            viewportDirector.size = RangesKt.coerceIn(viewportDirector.size, 0.15f, viewportDirector.getScale());
             // The views are redrawn only when something moved more than 0.0015, so a settled
             // viewport causes no redraw.
             if (Math.abs(viewportDirector.centerX - startX) > 0.0015f || Math.abs(viewportDirector.centerY - startY) > 0.0015f || Math.abs(viewportDirector.size - startSize) > 0.0015f) {
@@ -81,7 +82,7 @@ public final class DirectorTickRunnable implements Runnable {
                 }
                 View view = velreVelActivity.minimap;
                 if (view == null) {
-                    AppUtils.throwUninitialized("minimap");
+                    Intrinsics.throwUninitializedPropertyAccessException("minimap");
                     throw null;
                 }
                 view.invalidate();

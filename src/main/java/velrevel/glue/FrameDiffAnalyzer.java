@@ -3,7 +3,9 @@ package velrevel.glue;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import util.AppUtils;
+import kotlin.jvm.functions.Function1;
+
+import kotlin.ranges.RangesKt;
 
 /**
  * 帧差检测器：把连续 RGBA 帧降采样为 64×36 的灰度网格并逐格比较，
@@ -33,7 +35,7 @@ public final class FrameDiffAnalyzer implements Detector {
      * 节流期间、首帧或变化不足时为 null。
      */
     @Override
-    public final void analyze(ByteBuffer rgba, int frameWidth, int frameHeight, StreamUiCallback callback) {
+    public final void analyze(ByteBuffer rgba, int frameWidth, int frameHeight, Function1 callback) {
         long now = System.currentTimeMillis();
         // At most one analysis runs per 240 ms. Skipped frames still get a null callback.
         if (now - this.lastRunMillis < 240L) {
@@ -141,7 +143,7 @@ public final class FrameDiffAnalyzer implements Detector {
                     }
                     // The spread is the weighted RMS distance from the centroid in normalized
                     // units, capped at 0.6.
-                    float spread = AppUtils.coerceIn((float) Math.sqrt(spreadSum / diffSum), 0.0F, 0.6F);
+                    float spread = RangesKt.coerceIn((float) Math.sqrt(spreadSum / diffSum), 0.0F, 0.6F);
                     result = new float[]{cx, cy, spread, leftZone ? 1.0F : 0.0F, rightZone ? 1.0F : 0.0F};
                 } else {
                     result = null;

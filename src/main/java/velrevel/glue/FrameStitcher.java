@@ -15,7 +15,7 @@ import org.opencv.features2d.ORB;
 import com.pridevia.app.overlaylayer.editor.EditorHelpers;
 
 import frame.FrameListBuilder;
-import util.AppUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import timber.log.Timber;
 
@@ -45,7 +45,7 @@ public final class FrameStitcher {
             Timber.Forest.i("OpenCV native ready = " + openCvReady);
         }
         // Both null and FALSE stop here. Only an explicit TRUE goes on.
-        if (!AppUtils.areEqual(openCvReady, Boolean.TRUE)) return;
+        if (!Intrinsics.areEqual(openCvReady, Boolean.TRUE)) return;
         ArrayList snapshot;
         // Writers that lock the same list cannot change it while it is being copied, so the copy
         // can be iterated without holding the lock.

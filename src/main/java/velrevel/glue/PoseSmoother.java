@@ -1,6 +1,6 @@
 package velrevel.glue;
 
-import util.AppUtils;
+import kotlin.ranges.RangesKt;
 
 public final class PoseSmoother {
     public int stableFrames;
@@ -29,11 +29,16 @@ public final class PoseSmoother {
 
     public final void update() {
         // Capping rate at getScale() keeps px at or below 1. At the cap, offsetY is fixed at 0.5.
-        this.rate = AppUtils.coerceIn(this.rate, 0.15F, this.getScale());
+        this.rate = RangesKt.coerceIn(this.rate, 0.15F, this.getScale());
         float px = this.rate * (2.0F - this.alpha);
         // Keeps a window of width rate fully inside 0..1.
-        this.offsetX = AppUtils.coerceIn(this.offsetX, this.rate / 2.0F, 1.0F - this.rate / 2.0F);
-        this.offsetY = px >= 1.0F ? 0.5F : AppUtils.coerceIn(this.offsetY, px / 2.0F, 1.0F - px / 2.0F);
+        this.offsetX = RangesKt.coerceIn(this.offsetX, this.rate / 2.0F, 1.0F - this.rate / 2.0F);
+        this.offsetY = px >= 1.0F ? 0.5F : RangesKt.coerceIn(this.offsetY, px / 2.0F, 1.0F - px / 2.0F);
+    }
+
+    /** Overlap share of the panorama width, drawn by the minimap. */
+    public final float getSpan() {
+        return this.alpha;
     }
 
     public final float getLeft() {
@@ -41,19 +46,19 @@ public final class PoseSmoother {
         float boxSize = this.size;
         // Keeps the box inside 0..1. For example, a center of 0.9 and size of 0.5 gives 0.65,
         // which is clamped to 0.5.
-        return AppUtils.coerceIn(center - boxSize / 2.0F, 0.0F, 1.0F - boxSize);
+        return RangesKt.coerceIn(center - boxSize / 2.0F, 0.0F, 1.0F - boxSize);
     }
 
     public final float getTop() {
         float center = this.centerY;
         float boxWidth = this.getBoxWidth();
-        return AppUtils.coerceIn(center - boxWidth / 2.0F, 0.0F, 1.0F - this.getBoxWidth());
+        return RangesKt.coerceIn(center - boxWidth / 2.0F, 0.0F, 1.0F - this.getBoxWidth());
     }
 
     public final float getBoxWidth() {
         // The vertical extent is size scaled by (2 - alpha), capped at 1.
         float s = (2.0F - this.alpha) * this.size;
-        return AppUtils.coerceAtMost(s, 1.0F);
+        return RangesKt.coerceAtMost(s, 1.0F);
     }
 
     public PoseSmoother() {

@@ -5,7 +5,7 @@ import android.view.TextureView;
 
 import com.pridevia.app.velrevel.VelreVelActivity;
 
-import util.AppUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PreviewSurfaceListener implements TextureView.SurfaceTextureListener {
     public final VelreVelActivity activity;
@@ -16,7 +16,7 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
 
     @Override
     public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-        AppUtils.checkNotNullParameter(surfaceTexture, "st");
+        Intrinsics.checkNotNullParameter(surfaceTexture, "st");
         VelreVelActivity velreVelActivity = this.activity;
         // The engine is built only once; later surface-available callbacks keep the existing
         // engine and sink.
@@ -36,7 +36,7 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
 
     @Override
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        AppUtils.checkNotNullParameter(surfaceTexture, "st");
+        Intrinsics.checkNotNullParameter(surfaceTexture, "st");
         // Returning false leaves releasing the SurfaceTexture to the app; TextureView will not
         // release it.
         return false;
@@ -44,12 +44,12 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
 
     @Override
     public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
-        AppUtils.checkNotNullParameter(surfaceTexture, "st");
+        Intrinsics.checkNotNullParameter(surfaceTexture, "st");
         this.activity.getDirectorViewModel().getPlatformSurface().resize(width, height);
     }
 
     @Override
     public final void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
-        AppUtils.checkNotNullParameter(surfaceTexture, "st");
+        Intrinsics.checkNotNullParameter(surfaceTexture, "st");
     }
 }

@@ -33,9 +33,9 @@ class MinimapView(
      * These are plain fields, so assigning them does not redraw. Callers must invalidate()
      * afterwards.
      */
-    var director: PoseSmoother? = null
-    var focusX: Float? = null
-    var focusY: Float = 0.5f
+    @JvmField var director: PoseSmoother? = null
+    @JvmField var focusX: Float? = null
+    @JvmField var focusY: Float = 0.5f
 
     override fun onDraw(canvas: Canvas) {
         // Without a director nothing is drawn, not even the background.
