@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import app.compat.delegate.AppCompatBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.compat.delegate.ContextInjector;
 
 import com.pridevia.app.velrevel.VelreVelActivity;
@@ -20,7 +20,7 @@ import dagger.hilt.internal.UnsafeCasts;
  * Hilt holder base class. It lazily owns the activity component and releases the saved-state
  * holder on destroy.
  */
-public abstract class BaseVelreVelActivity extends AppCompatBaseActivity implements GeneratedComponentManagerHolder {
+public abstract class BaseVelreVelActivity extends AppCompatActivity implements GeneratedComponentManagerHolder {
    private final Object componentManagerLock;
    private volatile ActivityComponentManager componentManager;
    private SavedStateHandleHolder savedStateHandleHolder;
