@@ -18,7 +18,7 @@ public class AutoStitcherTest {
      * A 480x200 side-by-side frame of a noise panorama: the right camera starts 120 px into the
      * left camera's view (an overlap of 120 px) and sits 8 rows lower.
      */
-    static ByteBuffer twoCameraFrame(long seed) {
+    public static ByteBuffer twoCameraFrame(long seed) {
         Random random = new Random(seed);
         int[][] pano = new int[240][400];
         for (int[] row : pano) for (int c = 0; c < row.length; c++) row[c] = 20 + random.nextInt(200);

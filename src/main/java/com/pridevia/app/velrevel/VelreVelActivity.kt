@@ -85,22 +85,22 @@ class VelreVelActivity : BaseVelreVelActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_velrevel)
-        minimap = findViewById(R.id.velrevelMinimap)
+        minimap = findViewById<MinimapView>(R.id.velrevelMinimap)!!
         minimap.director = director
-        findViewById<TextureView>(R.id.velrevelPreview).surfaceTextureListener = PreviewSurfaceListener(this)
-        overlapBar = findViewById(R.id.seekVelreVelOverlap)
+        findViewById<TextureView>(R.id.velrevelPreview)!!.surfaceTextureListener = PreviewSurfaceListener(this)
+        overlapBar = findViewById<SeekBar>(R.id.seekVelreVelOverlap)!!
         overlapBar.progress = (director.alpha * 200).roundToInt()
         overlapBar.setOnSeekBarChangeListener(DirectorSeekListener(this, 0))
-        offsetBar = findViewById(R.id.seekVelreVelOffset)
+        offsetBar = findViewById<SeekBar>(R.id.seekVelreVelOffset)!!
         offsetBar.progress = 50
         offsetBar.setOnSeekBarChangeListener(DirectorSeekListener(this, 1))
-        statusText = findViewById(R.id.tvVelreVelStatus)
-        modeButton = findViewById(R.id.btnVelreVelMode)
+        statusText = findViewById<TextView>(R.id.tvVelreVelStatus)!!
+        modeButton = findViewById<Button>(R.id.btnVelreVelMode)!!
         modeButton.setOnClickListener {
             director.mode = if (director.mode == ControlMode.AI) ControlMode.CRUISE else ControlMode.AI
             showMode()
         }
-        findViewById<View>(R.id.btnVelreVelCalibrate).setOnClickListener { startCalibration() }
+        findViewById<View>(R.id.btnVelreVelCalibrate)!!.setOnClickListener { startCalibration() }
         showMode()
     }
 
