@@ -86,14 +86,18 @@ public class AndroidPlatformSurfaceTest {
         return new CompositingLayer(handle, source, LayerRect.Companion.getFULL(), Rotation.R0, 1f, true, false);
     }
 
-    @Test
-    public void preparesAndCompositesEveryKindOfSource() throws Exception {
-        UsbManager usbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
+    private UsbDevice attachUsbCamera(boolean permitted) {
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0xEF, 2, 1, "maker", "cam",
                 "1.0", new UsbConfiguration[0], "sn", false, false, false, false, true)
                 .build(new IUsbSerialReader.Default());
-        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        shadowOf((UsbManager) ctx.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permitted);
         ReflectionHelpers.setStaticField(UvcDexLoader.class, "sUVCCameraClass", UVCCamera.class);
+        return device;
+    }
+
+    @Test
+    public void preparesAndCompositesEveryKindOfSource() throws Exception {
+        UsbDevice device = attachUsbCamera(true);
 
         File image = new File(ctx.getCacheDir(), "layer.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
@@ -138,6 +142,21 @@ public class AndroidPlatformSurfaceTest {
         waitFor("USB layer closed", () -> !surface.getUsbCamera().isDeviceOpened(device.getDeviceName()));
         waitFor("action camera preview stopped", () -> !actionCamera.getPreviewActive().getValue());
         assertEquals(5, surface.getLayerCount());
+    }
+
+    @Test
+    public void usbCameraOpensWhenThePermissionBroadcastGrantsIt() throws Exception {
+        UsbDevice device = attachUsbCamera(false);
+        startEngine(new AndroidActionCamera(ctx));
+        surface.addLayer(layer("usb", new VideoSource.UsbCamera("u", "usb", null, Resolution.R720)));
+        waitFor("permission request", () -> surface.getUsbCamera().getConnectionState().getValue()
+                == com.pridevia.core.platform.PlatformUsbCamera.ConnectionState.REQUESTING_PERMISSION);
+        attachUsbCamera(true);
+        ctx.sendBroadcast(new android.content.Intent("com.pridevia.app.USB_PERMISSION._dev_bus_usb_001_002")
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        waitFor("USB camera opened", () -> surface.getUsbCamera().isDeviceOpened(device.getDeviceName())
+                && surface.getUsbCamera().getConnectionState().getValue()
+                == com.pridevia.core.platform.PlatformUsbCamera.ConnectionState.OPENED);
     }
 
     @Test
