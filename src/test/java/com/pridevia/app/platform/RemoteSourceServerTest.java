@@ -83,7 +83,14 @@ public class RemoteSourceServerTest {
             first.getOutputStream().write("REGISTER|a|CAMERA|0\n".getBytes());
             BufferedReader firstIn = new BufferedReader(new InputStreamReader(first.getInputStream()));
             assertEquals("CONFIRM|1", firstIn.readLine());
-            assertEquals("REJECT|BUSY", exchange(port, "REGISTER|b|CAMERA|0\n"));
+            // The session is stored just after CONFIRM is written, so a second client is asked again.
+            AndroidPlatformSurfaceTest.waitFor("busy", () -> {
+                try {
+                    return "REJECT|BUSY".equals(exchange(port, "REGISTER|b|CAMERA|0\n"));
+                } catch (Exception e) {
+                    return false;
+                }
+            });
         }
         AndroidPlatformSurfaceTest.waitFor("first session gone", () -> {
             try {
