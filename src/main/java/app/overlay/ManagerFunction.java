@@ -1,12 +1,12 @@
 package app.overlay;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
-import lambdas.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
-import lang.Unit;
+import kotlin.Unit;
 
-public final class ManagerFunction extends LambdaBase implements NoArgFunction {
+public final class ManagerFunction extends Lambda implements Function0 {
     public final int kind;
     public final OverlayLayerManager manager;
 

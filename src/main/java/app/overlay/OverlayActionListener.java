@@ -3,7 +3,7 @@ package app.overlay;
 import android.app.Activity;
 import android.content.Context;
 
-import androidx.recyclerview.widget.m0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pridevia.app.overlaylayer.adapter.LayerChooseDialog;
 import com.pridevia.app.overlaylayer.adapter.MainLayerAdapter;
@@ -15,7 +15,7 @@ import com.pridevia.app.overlaylayer.timer.ScoreKeepTimeTimer;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import util.AppUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class OverlayActionListener implements MainLayerAdapter.OnActionClickListener {
     public final OverlayLayerManager manager;
@@ -39,7 +39,7 @@ public final class OverlayActionListener implements MainLayerAdapter.OnActionCli
                 i = -1;
                 break;
             }
-            if (AppUtils.areEqual(((LayerConfig) it.next()).getId(), layerConfig.getId())) {
+            if (Intrinsics.areEqual(((LayerConfig) it.next()).getId(), layerConfig.getId())) {
                 break;
             }
             i++;
@@ -54,11 +54,11 @@ public final class OverlayActionListener implements MainLayerAdapter.OnActionCli
                 }
             }
             layers.remove(i);
-            m0_2 mainLayerAdapter = this.manager.adapter;
+            RecyclerView.Adapter mainLayerAdapter = this.manager.adapter;
             if (mainLayerAdapter != null) {
                 mainLayerAdapter.notifyItemRemoved(i);
             }
-            m0_2 mainLayerAdapter2 = this.manager.adapter;
+            RecyclerView.Adapter mainLayerAdapter2 = this.manager.adapter;
             if (mainLayerAdapter2 != null) {
                 // Rows after the removed one are rebound so their positions match. For example,
                 // with 5 layers and index 1 removed, 3 rows starting at 1 are marked changed.
@@ -91,7 +91,7 @@ public final class OverlayActionListener implements MainLayerAdapter.OnActionCli
             return;
         }
         ArrayList layers = this.manager.layerConfigs;
-        AppUtils.checkNotNullParameter(layers, "layers");
+        Intrinsics.checkNotNullParameter(layers, "layers");
         // An out-of-range index toggles nothing, but the row is still notified and the views
         // refreshed.
         if (i >= 0 && i < layers.size()) {
@@ -115,7 +115,7 @@ public final class OverlayActionListener implements MainLayerAdapter.OnActionCli
             new ScoreAdjustDialog(this.manager.context, scoreConfig, new ManagerFunction(this.manager, 1), new TimerLambda(this.manager, 0, scoreConfig), new TimerLambda(this.manager, 1, scoreConfig), new TimerLambda(this.manager, 2, scoreConfig)).show();
             return;
         }
-        OverlayLayerManager.launchEditor(this.manager, layerConfig);
+        this.manager.launchEditor(layerConfig);
     }
 
     @Override
@@ -123,6 +123,6 @@ public final class OverlayActionListener implements MainLayerAdapter.OnActionCli
         if (layerConfig == null) {
             return;
         }
-        OverlayLayerManager.launchEditor(this.manager, layerConfig);
+        this.manager.launchEditor(layerConfig);
     }
 }

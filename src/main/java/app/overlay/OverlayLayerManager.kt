@@ -7,14 +7,13 @@ import android.content.SharedPreferences
 import android.util.Log
 import app.overlay.codec.DirectorLayerConfigCloner
 import com.google.gson.Gson
-import com.pridevia.app.Main5Activity
-import com.pridevia.app.MainSurfaceTextureListener
 import com.pridevia.app.overlaylayer.adapter.MainLayerAdapter
 import com.pridevia.app.overlaylayer.config.CustomerTitleConfig
 import com.pridevia.app.overlaylayer.config.LayerConfig
 import com.pridevia.app.overlaylayer.config.ScoreConfig
 import com.pridevia.app.overlaylayer.config.TextLayerConfig
 import com.pridevia.app.overlaylayer.widget.DiaplayLayerViewGroup
+import overlay.LayerType
 import java.io.Serializable
 
 /**
@@ -35,9 +34,9 @@ class OverlayLayerManager(val context: Context) {
     var landscape = false
 
     /**
-     * 刷新视图时经 [MainSurfaceTextureListener.activity] 取宿主的概览层 bridge 并通知刷新。
+     * 刷新视图时经 MainSurfaceTextureListener.activity 取宿主的概览层 bridge 并通知刷新。
      */
-    var workaroundHolder: androidx.camera.camera2.internal.compat.workaround.a_2? = null
+    var callback: Runnable? = null
 
     var counter = 0
     val layerConfigs = ArrayList<LayerConfig>()
@@ -66,25 +65,25 @@ class OverlayLayerManager(val context: Context) {
     /** 按配置类型启动对应的编辑器 Activity；宿主不是 Activity 时不做任何事。 */
     fun launchEditor(config: LayerConfig) {
         val activity = context as? Activity ?: return
-        val kind: LayerEditorKind? = when (config) {
-            is ScoreConfig -> LayerEditorKind.SCORE
+        val kind: LayerType? = when (config) {
+            is ScoreConfig -> LayerType.SCORE
 
-            is CustomerTitleConfig -> LayerEditorKind.CUSTOM_TITLE
+            is CustomerTitleConfig -> LayerType.CUSTOM_TITLE
 
             is TextLayerConfig -> {
                 // A non-empty textFormat marks a time layer; an empty one opens the plain text
                 // editor.
                 if (config.textFormat.isNotEmpty()) {
-                    LayerEditorKind.TIME
+                    LayerType.TIME
                 } else {
-                    LayerEditorKind.TEXT
+                    LayerType.TEXT
                 }
             }
 
             else -> null
         }
         if (kind == null) return
-        val intent = Intent(activity, kind.activityClass)
+        val intent = Intent(activity, kind.editorClass)
         intent.putExtra("isLandSpace", landscape)
         intent.putExtra("data", config as Serializable)
         // 请求码按枚举序号依次为 1010..1014
@@ -115,14 +114,8 @@ class OverlayLayerManager(val context: Context) {
     fun refreshViews() {
         // toList() passes a snapshot, so later edits to layerConfigs do not change the list the
         // view group holds.
-        viewGroup?.setLayerConfigs(layerConfigs.toList())
-        val holder = workaroundHolder
-        if (holder != null) {
-            // The cast throws if the holder's listener is not a MainSurfaceTextureListener. A null
-            // bridge just skips the refresh.
-            val activity = (holder.e as MainSurfaceTextureListener).activity
-            val bridge = Main5Activity.getOverlayLayerBridge(activity)
-            bridge?.refreshLayers()
-        }
+        viewGroup?.layerConfigs = layerConfigs.toList()
+        // The host's callback looks up its overlay bridge and calls renderToGl().
+        callback?.run()
     }
 }

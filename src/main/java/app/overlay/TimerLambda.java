@@ -1,21 +1,21 @@
 package app.overlay;
 
-import androidx.activity.p_2;
+import androidx.activity.ComponentActivity;
 
 import com.pridevia.app.overlaylayer.config.ScoreConfig;
 import com.pridevia.app.overlaylayer.timer.ScoreKeepTimeTimer;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
-import lambdas.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
-import lang.Unit;
+import kotlin.Unit;
 
-import util.AppUtils;
+import kotlin.jvm.internal.Intrinsics;
 
-import viewmodel.ViewModelExtras;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
-public final class TimerLambda extends LambdaBase implements NoArgFunction {
+public final class TimerLambda extends Lambda implements Function0 {
     /**
      * The fields are Object so one class serves both the score timer actions and the view model
      * extras fallback.
@@ -37,12 +37,15 @@ public final class TimerLambda extends LambdaBase implements NoArgFunction {
             case 0: {
                 OverlayLayerManager overlayManager = (OverlayLayerManager) this.manager;
                 overlayManager.getClass();
-                AppUtils.checkNotNullParameter((ScoreConfig) this.config, "config");
+                Intrinsics.checkNotNullParameter((ScoreConfig) this.config, "config");
                 ScoreKeepTimeTimer scoreKeepTimeTimer = (ScoreKeepTimeTimer) overlayManager.configCache.get(((ScoreConfig) this.config).getId());
                 // Timers are created lazily and cached by config id. Repeated starts reuse one
                 // timer instead of stacking new ones.
                 if (scoreKeepTimeTimer == null) {
-                    scoreKeepTimeTimer = new ScoreKeepTimeTimer((ScoreConfig) this.config, new androidx.fragment.app.i_2(1, overlayManager));
+                    scoreKeepTimeTimer = new ScoreKeepTimeTimer((ScoreConfig) this.config, tickedConfig -> {
+                        overlayManager.refreshViews();
+                        return Unit.INSTANCE;
+                    });
                     overlayManager.configCache.put(((ScoreConfig) this.config).getId(), scoreKeepTimeTimer);
                 }
                 scoreKeepTimeTimer.start();
@@ -52,7 +55,7 @@ public final class TimerLambda extends LambdaBase implements NoArgFunction {
             case 1: {
                 OverlayLayerManager overlayManager = (OverlayLayerManager) this.manager;
                 overlayManager.getClass();
-                AppUtils.checkNotNullParameter((ScoreConfig) this.config, "config");
+                Intrinsics.checkNotNullParameter((ScoreConfig) this.config, "config");
                 ScoreKeepTimeTimer scoreKeepTimeTimer2 = (ScoreKeepTimeTimer) overlayManager.configCache.get(((ScoreConfig) this.config).getId());
                 // Stopping keeps the timer in the cache, so a later start resumes the same
                 // instance.
@@ -65,7 +68,7 @@ public final class TimerLambda extends LambdaBase implements NoArgFunction {
             case 2: {
                 OverlayLayerManager overlayManager = (OverlayLayerManager) this.manager;
                 overlayManager.getClass();
-                AppUtils.checkNotNullParameter((ScoreConfig) this.config, "config");
+                Intrinsics.checkNotNullParameter((ScoreConfig) this.config, "config");
                 ScoreKeepTimeTimer scoreKeepTimeTimer3 = (ScoreKeepTimeTimer) overlayManager.configCache.get(((ScoreConfig) this.config).getId());
                 // Reports false when no timer was ever created for this config.
                 return Boolean.valueOf(scoreKeepTimeTimer3 != null && scoreKeepTimeTimer3.isRunning());
@@ -73,9 +76,9 @@ public final class TimerLambda extends LambdaBase implements NoArgFunction {
             default: {
                 // Here manager is treated as a NoArgFunction and config as p_2. The defaults are
                 // used when the producer is null or returns null.
-                NoArgFunction extrasProducer = (NoArgFunction) this.manager;
-                ViewModelExtras extras = extrasProducer != null ? (ViewModelExtras) extrasProducer.invoke() : null;
-                return extras == null ? ((p_2) this.config).getDefaultViewModelCreationExtras() : extras;
+                Function0 extrasProducer = (Function0) this.manager;
+                CreationExtras extras = extrasProducer != null ? (CreationExtras) extrasProducer.invoke() : null;
+                return extras == null ? ((ComponentActivity) this.config).getDefaultViewModelCreationExtras() : extras;
             }
         }
     }

@@ -439,8 +439,8 @@ abstract class BaseLayerEditorActivity : AppCompatActivity() {
         writeBack(cfg)
         // Forced on so the preview always draws the layer. Because config itself is mutated, the
         // returned result also carries isDisplay = true.
-        cfg.isDisplay = true
-        previewGroup?.setLayerConfigs(listOf(cfg))
+        cfg.display = true
+        previewGroup?.layerConfigs = listOf(cfg)
     }
 
     public override fun onDestroy() {

@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.overlay.OverlayUtils
 import app.overlay.codec.DirectorLayerConfigCloner
-import android.support.v4.media.session.a_2
 import com.pridevia.app.overlaylayer.adapter.CustomTitleTemplateAdapter
 import com.pridevia.app.overlaylayer.bean.LayerElementType
 import com.pridevia.app.overlaylayer.bean.LayerTextElement
@@ -118,7 +117,7 @@ class CustomTitleLayerActivity : AppCompatActivity() {
                         text = "标题"
                         textColor = Color.WHITE
                         textSize = 40f
-                        a_2.w(this, 0.1f, 0.3f, 0.8f, 0.4f)
+                        xScale = 0.1f; yScale = 0.3f; maxWidthScale = 0.8f; heightScale = 0.4f
                     },
                     LayerTextElement().apply {
                         id = 2
@@ -126,7 +125,7 @@ class CustomTitleLayerActivity : AppCompatActivity() {
                         text = ""
                         textColor = Color.WHITE
                         textSize = 24f
-                        a_2.w(this, 0.1f, 0.7f, 0.8f, 0.25f)
+                        xScale = 0.1f; yScale = 0.7f; maxWidthScale = 0.8f; heightScale = 0.25f
                     }
                 )
                 fallback
@@ -187,7 +186,7 @@ class CustomTitleLayerActivity : AppCompatActivity() {
         templateAdapter = CustomTitleTemplateAdapter()
         grid.adapter = templateAdapter
         templateAdapter.submitList(AppUtils.getConfigList(this))
-        templateAdapter.setOnItemClick { _, index ->
+        templateAdapter.onItemClick = { _, index ->
             switchTemplate(index)
         }
     }
@@ -397,9 +396,8 @@ class CustomTitleLayerActivity : AppCompatActivity() {
     internal fun refreshPreview() {
         config?.let { cfg ->
             cfg.display = true
-            previewGroup?.setLayerConfigs(
+            previewGroup?.layerConfigs =
                 listOf(cfg)
-            )
         }
     }
 

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pridevia.app.overlaylayer.config.ImageLayerConfig
 import com.pridevia.app.overlaylayer.config.LayerConfig
 import com.pridevia.app.overlaylayer.widget.DiaplayLayerViewGroup
-import app.compat.delegate.o_2
+import androidx.appcompat.app.AppCompatActivity
 import app.overlay.OverlayUtils
 
 import java.io.File
@@ -40,7 +40,7 @@ import live.yidaobo.app.R
  *
  * 返回: 修改后的 ImageLayerConfig, 通过 Intent setResult RESULT_OK 返回给调用方.
  */
-class TagLayerActivity : o_2() {
+class TagLayerActivity : AppCompatActivity() {
 
     companion object {
         /**
@@ -256,7 +256,7 @@ class TagLayerActivity : o_2() {
         val cfg = config ?: return
         // 构造只含当前配置的预览
         cfg.display = true
-        previewGroup?.setLayerConfigs(listOf(cfg))
+        previewGroup?.layerConfigs = listOf(cfg)
     }
 
     private fun applyConfigToForm() {
@@ -272,7 +272,7 @@ class TagLayerActivity : o_2() {
         // On API 33+ the config is read through `OverlayUtils`. Older versions use the deprecated
         // serializable getter with key "data", where a wrong type becomes null.
         val raw: ImageLayerConfig? = if (android.os.Build.VERSION.SDK_INT >= 33) {
-            OverlayUtils.getImageLayerConfig(intent)
+            OverlayUtils.getImageLayerConfig(intent) as ImageLayerConfig?
         } else {
             @Suppress("DEPRECATION") intent.getSerializableExtra("data") as? ImageLayerConfig
         }

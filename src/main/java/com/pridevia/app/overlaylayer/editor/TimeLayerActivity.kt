@@ -414,7 +414,7 @@ class TimeLayerActivity : AppCompatActivity() {
             }
             c.value = display
         }
-        previewGroup.setLayerConfigs(listOf(c))
+        previewGroup.layerConfigs = listOf(c)
     }
 
     private fun showColorPicker() {

@@ -33,10 +33,10 @@ class ScoreKeepTimeTimer(
             // start() posts the first tick with no delay, so keepTime advances once right away
             // rather than after one second.
             config.keepTime = ScoreCountRules.nextKeepTime(
-                keepTime = config.keepTime,
+                current = config.keepTime,
                 maxTime = maxTime,
                 countDownType = config.countDownType,
-                countMode = isCountMode(),
+                isCountMode = isCountMode(),
             )
             updateTimeElementText(maxTime)
             onTick.invoke(config)
@@ -92,7 +92,7 @@ class ScoreKeepTimeTimer(
     fun start() {
         if (running) return
         running = true
-        config.startKeepTime = true
+        config.isStartKeepTime = true
         if (isCountMode() && config.countDownType == CountDownType.TYPE_DESC &&
             config.keepTime <= 0
         ) {
@@ -111,7 +111,7 @@ class ScoreKeepTimeTimer(
 
     fun stop() {
         running = false
-        config.startKeepTime = false
+        config.isStartKeepTime = false
         handler.removeCallbacks(tickRunnable)
     }
 

@@ -174,23 +174,23 @@ class BobOrientationTextView @JvmOverloads constructor(
         if (orientation == 0) {
             textPaint.getTextBounds(text, 0, text.length, bounds)
             textSize = TextFitRules.fittedTextSize(
-                initialSize = initialSize,
-                measuredWidth = textPaint.measureText(text),
-                measuredHeight = bounds.height().toFloat(),
-                availableWidth = maxWidth - itemOffset,
-                availableHeight = maxHeight - itemOffset,
-                minSize = minSize,
+                preferredTextSize = initialSize,
+                measuredTextWidth = textPaint.measureText(text),
+                measuredTextHeight = bounds.height().toFloat(),
+                availableWidth = (maxWidth - itemOffset).toFloat(),
+                availableHeight = (maxHeight - itemOffset).toFloat(),
+                minTextSize = minSize,
             )
         } else {
             // Vertical height is estimated as the first character's height × text length.
             textPaint.getTextBounds(text, 0, 1, bounds)
             textSize = TextFitRules.fittedTextSize(
-                initialSize = initialSize,
-                measuredWidth = bounds.width().toFloat(),
-                measuredHeight = (bounds.height() * text.length).toFloat(),
-                availableWidth = maxWidth - itemOffset,
-                availableHeight = maxHeight - itemOffset,
-                minSize = minSize,
+                preferredTextSize = initialSize,
+                measuredTextWidth = bounds.width().toFloat(),
+                measuredTextHeight = (bounds.height() * text.length).toFloat(),
+                availableWidth = (maxWidth - itemOffset).toFloat(),
+                availableHeight = (maxHeight - itemOffset).toFloat(),
+                minTextSize = minSize,
             )
         }
     }
