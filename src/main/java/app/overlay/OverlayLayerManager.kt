@@ -23,24 +23,29 @@ import java.io.Serializable
  * 宿主只通过方法交互，例如 [addLayer]/[launchEditor]。保存操作不抛异常，
  * 失败只写日志。
  */
-class OverlayLayerManager(val context: Context) {
+class OverlayLayerManager(@JvmField val context: Context) {
 
     /** 概览层列表的 RecyclerView adapter。 */
+    @JvmField
     var adapter: MainLayerAdapter? = null
 
     /** 概览层容器，可能为 null。 */
     var viewGroup: DiaplayLayerViewGroup? = null
 
+    @JvmField
     var landscape = false
 
     /**
      * 刷新视图时经 MainSurfaceTextureListener.activity 取宿主的概览层 bridge 并通知刷新。
      */
+    @JvmField
     var callback: Runnable? = null
 
     var counter = 0
+    @JvmField
     val layerConfigs = ArrayList<LayerConfig>()
 
+    @JvmField
     val configCache = LinkedHashMap<String, Any>()
     val gson: Gson = DirectorLayerConfigCloner.gsonProvider.value
     /**

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
-import androidx.activity.u_2;
 
 import com.pridevia.app.overlaylayer.config.CustomerTitleConfig;
 import com.pridevia.app.overlaylayer.config.ImageLayerConfig;
@@ -28,7 +27,7 @@ public abstract class OverlayUtils {
         return intent.getSerializableExtra("data", LayerConfig.class);
     }
 
-    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, u_2 callback) {
+    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
         // 1000000 is OnBackInvokedDispatcher.PRIORITY_OVERLAY, which puts this callback ahead of
         // default-priority ones.
         dispatcher.registerOnBackInvokedCallback(1000000, callback);

@@ -23,7 +23,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import com.pridevia.app.TemplateClickListener
 import com.pridevia.app.overlaylayer.bean.LayerTextElement
 import com.pridevia.app.overlaylayer.config.CustomerTitleConfig
 import com.pridevia.app.overlaylayer.config.LayerConfig
@@ -243,7 +242,7 @@ abstract class BaseLayerEditorActivity : AppCompatActivity() {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
-        val clickListener = TemplateClickListener(this)
+        val clickListener = View.OnClickListener { v -> onDpadClick(4, this, v) }
         dpadUp.setOnClickListener(clickListener)
         dpadDown.setOnClickListener(clickListener)
         dpadLeft.setOnClickListener(clickListener)

@@ -226,7 +226,7 @@ class TagLayerActivity : AppCompatActivity() {
     }
 
     // 选完之后把图拷到 files/tag_logos/
-    private fun persistTagLocally(srcUri: Uri): Uri? = try {
+    private fun persistTagLocally(srcUri: Uri): Uri? { return try {
         val dstDir = File(filesDir.absolutePath + "/tag_logos").apply { mkdirs() }
         // The extension comes from the MIME subtype, so "image/png" gives "png". A null or
         // unlisted type falls back to "jpg".
@@ -248,7 +248,7 @@ class TagLayerActivity : AppCompatActivity() {
     } catch (e: Exception) {
         e.printStackTrace()
         null
-    }
+    } }
 
     private fun refreshPreview() {
         // `display` is forced on so the preview draws the layer. `cfg` is the same object

@@ -87,18 +87,18 @@ class DiaplayLayerViewGroup @JvmOverloads constructor(
         for (child in config.elements) {
             if (child is LayerTextElement) {
                 val tv = BobOrientationTextView(context)
-                tv.setTextColor(child.textColor)
-                tv.setText(displayTextForCountElement(config, child))
-                tv.setOrientation(if (child.isColume) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL)
+                tv.textColor = child.textColor
+                tv.text = displayTextForCountElement(config, child)
+                tv.orientation = if (child.isColume) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
                 tv.setTag(child)
 
                 val scale = parentScaleFor(config)
-                tv.setTextSize(child.textSize * scale)
+                tv.textSize = child.textSize * scale
                 val typeface = if (child.isBold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
-                tv.setTypeFace(typeface)
+                tv.typeFace = typeface
                 tv.setVisibility(if (child.isVisible) View.VISIBLE else View.GONE)
                 tv.setBackgroundColor(child.backgroundColor)
-                tv.setShouldScroll(child.isScroll)
+                tv.shouldScroll = child.isScroll
                 addView(tv)
             } else if (child is LayerImageElement) {
                 var customerImgUrl: String? = null
@@ -224,7 +224,7 @@ class DiaplayLayerViewGroup @JvmOverloads constructor(
             hsv[2] = config.brightness
         }
         val color = Color.HSVToColor(config.alpha, hsv)
-        tv.setTextColor(color)
+        tv.textColor = color
 
         var style = Typeface.NORMAL
         if (config.isBold && config.isItalic) {
@@ -236,9 +236,9 @@ class DiaplayLayerViewGroup @JvmOverloads constructor(
         }
 
         val typeface = Typeface.create("", style)
-        tv.setTypeFace(typeface)
-        tv.setOrientation(if (config.isColume) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL)
-        tv.setUnderLine(config.isUnderLine)
+        tv.typeFace = typeface
+        tv.orientation = if (config.isColume) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
+        tv.isUnderLine = config.isUnderLine
 
         var text = ""
         // A non-empty format is a SimpleDateFormat pattern, and the text is redrawn every second
@@ -248,14 +248,14 @@ class DiaplayLayerViewGroup @JvmOverloads constructor(
         } else {
             text = formatCurrentTime(config.textFormat)
         }
-        tv.setText(text)
+        tv.text = text
 
         val scale = parentScaleFor(config)
 
-        tv.setMaxDisplayChars(Integer.MAX_VALUE)
+        tv.maxDisplayChars = Integer.MAX_VALUE
         val sizeScale = config.sizeScale
         // For example, textSize 12, sizeScale 1 and scale 0.5 give (12 + 8) * 0.5 = 10.
-        tv.setTextSize((config.textSize + 8) * sizeScale * scale)
+        tv.textSize = (config.textSize + 8) * sizeScale * scale
 
         tv.setTag(config)
         val relativeParams = ViewGroup.LayoutParams(
@@ -283,7 +283,7 @@ class DiaplayLayerViewGroup @JvmOverloads constructor(
             val tag = child.getTag()
             if (tag is TextLayerConfig) {
                 if (tag.textFormat.isNotEmpty() && child is BobOrientationTextView) {
-                    child.setText(formatCurrentTime(tag.textFormat))
+                    child.text = formatCurrentTime(tag.textFormat)
                 }
             }
         }
@@ -386,7 +386,7 @@ class DiaplayLayerViewGroup @JvmOverloads constructor(
                     if (_child is BobOrientationTextView && _tag is LayerTextElement) {
                         // Text is rebuilt on every layout pass, so score changes appear whenever a
                         // layout happens.
-                        _child.setText(displayTextForCountElement(config, _tag))
+                        _child.text = displayTextForCountElement(config, _tag)
                         if (config is ScoreConfig) {
                             val desiredPx = ScoreLayerTextSizeRules.displayTextSize(config, _tag, _tag.textSize * scale)
                             if (scoreCount) {
@@ -397,17 +397,17 @@ class DiaplayLayerViewGroup @JvmOverloads constructor(
                                     0f
                                 )
                             } else {
-                                _child.setTextSize(desiredPx)
+                                _child.textSize = desiredPx
                             }
                         } else {
                             // Non-score title text ignores the config's sizeScale.
                             val desiredPx = parentScaleFor((config)) * _tag.textSize
-                            _child.setTextSize(desiredPx)
+                            _child.textSize = desiredPx
                         }
-                        _child.setGravity(_tag.gravity)
-                        _child.setShouldScroll(_tag.isScroll)
+                        _child.gravity = _tag.gravity
+                        _child.shouldScroll = _tag.isScroll
                         val typeface = if (_tag.isBold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
-                        _child.setTypeFace(typeface)
+                        _child.typeFace = typeface
                     }
                     _child.layout(left, top, (left + renderW), (top + renderH))
                 }
@@ -443,7 +443,7 @@ class DiaplayLayerViewGroup @JvmOverloads constructor(
             if (child !is BobOrientationTextView) continue
             val config = findConfig(tag)
             if (config != null) {
-                child.setText(displayTextForCountElement(config, tag))
+                child.text = displayTextForCountElement(config, tag)
             }
         }
     }
