@@ -1,7 +1,6 @@
 package com.pridevia.app.overlaylayer.editor
 
 import android.content.Intent
-import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
@@ -23,7 +22,6 @@ import app.overlay.OverlayUtils
 import app.overlay.codec.DirectorLayerConfigCloner
 import com.pridevia.app.overlaylayer.adapter.ScoreTemplateAdapter
 import com.pridevia.app.overlaylayer.bean.LayerElementType
-import com.pridevia.app.overlaylayer.bean.LayerImageElement
 import com.pridevia.app.overlaylayer.bean.LayerTextElement
 import com.pridevia.app.overlaylayer.config.CountDownType
 import com.pridevia.app.overlaylayer.config.ScoreConfig
@@ -377,7 +375,9 @@ class ScoreLayerActivity : AppCompatActivity() {
             val index = group.indexOfChild(group.findViewById(checkedId))
             if (index < 0) return
             config.countDownType = CountDownType.values()[index]
-            config.keepTime = if (config.countDownType == CountDownType.TYPE_DESC) config.countDownTime else 0L
+            // 计数模板倒计时从设定时长往下走，其余模板 keepTime 记已走时间
+            val countDown = config.type == ScoreType.TYPE_COUNT && config.countDownType == CountDownType.TYPE_DESC
+            config.keepTime = if (countDown) config.countDownTime else 0L
             activity.refreshPreview()
         }
 
@@ -399,7 +399,7 @@ class ScoreLayerActivity : AppCompatActivity() {
                 ScoreCountRules.applySelectedCountTime(config, millis)
             } else {
                 config.countDownTime = millis
-                config.keepTime = if (config.countDownType == CountDownType.TYPE_DESC) millis else 0L
+                config.keepTime = 0L
             }
             tv.text = ScoreKeepTimeTimer.convertMs(millis)
             dialog.dismiss()

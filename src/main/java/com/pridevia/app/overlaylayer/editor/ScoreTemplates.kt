@@ -12,6 +12,7 @@ import com.pridevia.app.overlaylayer.config.ScoreCountRules
 import com.pridevia.app.overlaylayer.config.ScoreStylePlacement
 import com.pridevia.app.overlaylayer.config.ScoreTemplateStyleRules
 import com.pridevia.app.overlaylayer.config.ScoreType
+import com.pridevia.app.overlaylayer.timer.ScoreKeepTimeTimer
 import live.yidaobo.app.R
 
 /** 一行比分板的默认落位：标题 | 主队 比分 客队 | 时间。 */
@@ -84,8 +85,7 @@ private fun clock(cfg: ScoreConfig, type: CountDownType, millis: Long, placement
     cfg.isCountDown = true
     cfg.countDownType = type
     cfg.countDownTime = millis
-    cfg.keepTime = if (type == CountDownType.TYPE_DESC) millis else 0L
-    text(cfg, TYPE_SCORE_TIME, 6, "00:00", 30f, placement)
+    text(cfg, TYPE_SCORE_TIME, 6, ScoreKeepTimeTimer.convertMs(if (type == CountDownType.TYPE_DESC) millis else 0L), 30f, placement)
 }
 
 /** 计分模板，每种运动一个；重置时长与计分弹窗一致（篮球 10:30，足球 45:00，钓鱼 60:00）。 */
