@@ -4,18 +4,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import androidx.lifecycle.w0_2;
-
-import collections.FrameListBuilder;
-
 import com.pridevia.app.overlaylayer.widget.DiaplayLayerViewGroup;
 import com.pridevia.app.platform.AndroidPlatformSurface;
 
-import lang.SynchronizedLazy;
-
 import timber.log.Timber;
 
-import util.AppUtils;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Renders the overlay view group offscreen into a bitmap and hands it to the platform surface
@@ -26,20 +23,21 @@ public final class OverlayLayerBridge {
     public final AndroidPlatformSurface platformSurface;
     public final DiaplayLayerViewGroup displayView;
     public final OverlayLayerManager overlayManager;
-    public final SynchronizedLazy lazyView;
+    public final Lazy lazyView;
     public final int width;
     public String layerId;
 
     public OverlayLayerBridge(OverlayLayerManager overlayLayerManager, DiaplayLayerViewGroup diaplayLayerViewGroup, AndroidPlatformSurface androidPlatformSurface, int width, int height) {
-        AppUtils.checkNotNullParameter(overlayLayerManager, "overlayManager");
-        AppUtils.checkNotNullParameter(diaplayLayerViewGroup, "displayView");
-        AppUtils.checkNotNullParameter(androidPlatformSurface, "platformSurface");
+        Intrinsics.checkNotNullParameter(overlayLayerManager, "overlayManager");
+        Intrinsics.checkNotNullParameter(diaplayLayerViewGroup, "displayView");
+        Intrinsics.checkNotNullParameter(androidPlatformSurface, "platformSurface");
         this.overlayManager = overlayLayerManager;
         this.displayView = diaplayLayerViewGroup;
         this.platformSurface = androidPlatformSurface;
         this.width = width;
         this.height = height;
-        this.lazyView = new SynchronizedLazy(new w0_2(1, this));
+        // The offscreen copy of the display view is built on first use.
+        this.lazyView = LazyKt.lazy(() -> new DiaplayLayerViewGroup(diaplayLayerViewGroup.getContext()));
     }
 
     /**
@@ -57,7 +55,7 @@ public final class OverlayLayerBridge {
     }
 
     public final void renderToGl() {
-        SynchronizedLazy lazyView = this.lazyView;
+        Lazy lazyView = this.lazyView;
         String str = this.layerId;
         // Rendering is skipped without a layer id, or when either dimension is zero or negative.
         if (str == null) {
@@ -68,7 +66,7 @@ public final class OverlayLayerBridge {
             int height = this.height;
             if (height > 0) {
                 try {
-                    ((DiaplayLayerViewGroup) lazyView.getValue()).setLayerConfigs(FrameListBuilder.toList(this.overlayManager.layerConfigs));
+                    ((DiaplayLayerViewGroup) lazyView.getValue()).setLayerConfigs(CollectionsKt.toList(this.overlayManager.layerConfigs));
                     // 1073741824 is MeasureSpec.EXACTLY, so the view is sized to exactly width by
                     // height.
                     int widthSpec = View.MeasureSpec.makeMeasureSpec(width, 1073741824);
@@ -78,7 +76,7 @@ public final class OverlayLayerBridge {
                     // A new ARGB_8888 bitmap is allocated on every call at 4 bytes per pixel. For
                     // example, 1280 by 720 is 3,686,400 bytes.
                     Bitmap createBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                    AppUtils.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
+                    Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
                     ((DiaplayLayerViewGroup) lazyView.getValue()).draw(new Canvas(createBitmap));
                     this.platformSurface.setLayerBitmap(str, createBitmap);
                 } catch (Exception e) {
