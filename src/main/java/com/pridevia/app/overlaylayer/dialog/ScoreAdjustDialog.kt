@@ -104,6 +104,8 @@ class ScoreAdjustDialog(
             // The combined basketball score is synced only after the individual values are
             // written.
             if (config.type == ScoreType.TYPE_BASKETBALL) {
+                (config.getElementByType(LayerElementType.TYPE_SCORE_MAIN_SCORE) as? LayerTextElement)?.text = scoreA
+                (config.getElementByType(LayerElementType.TYPE_SCORE_VISIT_SCORE) as? LayerTextElement)?.text = scoreV
                 ScoreTemplateStyleRules.syncBasketballCombinedScore(config)
             }
         }
