@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -23,6 +23,18 @@ import com.pridevia.app.overlaylayer.config.ScoreConfig;
 import com.pridevia.app.overlaylayer.config.TextLayerConfig;
 import com.pridevia.app.overlaylayer.editor.ScoreLayerActivity;
 import com.pridevia.app.overlaylayer.editor.ScoreTemplatesKt;
+import com.pridevia.app.overlaylayer.widget.DiaplayLayerViewGroup;
+import com.pridevia.app.platform.AndroidActionCamera;
+import com.pridevia.app.platform.AndroidCameraInput;
+import com.pridevia.app.platform.AndroidMediaPlayer;
+import com.pridevia.app.platform.AndroidPlatformSurface;
+import com.pridevia.app.platform.AndroidPlatformSurfaceTest;
+import com.pridevia.app.platform.AndroidUsbCamera;
+import com.pridevia.app.platform.VideoEngine;
+import com.pridevia.core.domain.entity.CompositingLayer;
+import com.pridevia.core.domain.entity.LayerRect;
+import com.pridevia.core.domain.entity.Rotation;
+import com.pridevia.core.domain.entity.VideoSource;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,5 +148,30 @@ public class OverlayLayerManagerTest {
         fishing.findViewById(R.id.ol_score_visit_minus).performClick();
         assertEquals("0.60kg", textOf(gofish, LayerElementType.TYPE_SCORE_MAIN_SCORE));
         assertEquals("0.00kg", textOf(gofish, LayerElementType.TYPE_SCORE_VISIT_SCORE));
+    }
+
+    @Test
+    public void bridgeRendersTheLayersIntoTheSurfaceImageLayer() throws Exception {
+        VideoEngine engine = new VideoEngine();
+        engine.prepare(320, 180, 30, 1_000_000);
+        AndroidPlatformSurface surface = new AndroidPlatformSurface(activity, new AndroidUsbCamera(activity),
+                new AndroidCameraInput(activity), new AndroidMediaPlayer(activity), new AndroidActionCamera(activity));
+        surface.init(engine.getVideoCore(), 320, 180);
+        surface.setupCompositing();
+        OverlayLayerBridge bridge = new OverlayLayerBridge(manager, new DiaplayLayerViewGroup(activity), surface, 320, 180);
+        bridge.layerId = surface.addImageLayerBitmap(new CompositingLayer("overlay_scoreboard",
+                new VideoSource.Image("overlay_scoreboard", "score", ""), LayerRect.Companion.getFULL(), Rotation.R0, 1f, true, false),
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        manager.callback = bridge::renderToGl;
+        manager.addLayer(text("LIVE"));
+        DiaplayLayerViewGroup offscreen = (DiaplayLayerViewGroup) bridge.lazyView.getValue();
+        assertEquals(320, offscreen.getWidth());
+        assertEquals(180, offscreen.getHeight());
+        assertEquals(1, offscreen.getChildCount());
+        AndroidPlatformSurfaceTest.waitFor("overlay layer", () -> surface.getLayerInfo("overlay_scoreboard") != null);
+        bridge.release();
+        AndroidPlatformSurfaceTest.waitFor("layer removal", () -> surface.getLayerCount() == 0);
+        surface.release();
+        engine.release();
     }
 }
