@@ -36,7 +36,7 @@ class OverlayLayerManager(@JvmField val context: Context) {
     var landscape = false
 
     /**
-     * 刷新视图时经 MainSurfaceTextureListener.activity 取宿主的概览层 bridge 并通知刷新。
+     * 宿主设置；刷新视图后调用，经 MainSurfaceTextureListener.activity 取宿主的概览层 bridge 执行 renderToGl()。
      */
     @JvmField
     var callback: Runnable? = null

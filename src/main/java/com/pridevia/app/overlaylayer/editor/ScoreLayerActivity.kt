@@ -257,7 +257,19 @@ class ScoreLayerActivity : AppCompatActivity() {
         @JvmStatic
         fun onActionButtonClick(activity: ScoreLayerActivity, v: View) {
             val cfg = activity.config ?: return
-            ScoreAdjustDialog(activity, cfg, { activity.refreshPreview() }).show()
+            onAdjustPopupClick(cfg, activity, v as TextView, v)
+        }
+
+        /** 比分弹窗；改动后 [tv] 显示 "主-客"（计数模板为空）。 */
+        @JvmStatic
+        fun onAdjustPopupClick(config: ScoreConfig, activity: ScoreLayerActivity, tv: TextView, v: View) {
+            ScoreAdjustDialog(activity, config, {
+                val combined = textOf(config, LayerElementType.TYPE_SCORE_SCORE).split(config.scoreSplit.ifEmpty { "-" })
+                val main = if (combined.size == 2) combined[0] else textOf(config, LayerElementType.TYPE_SCORE_MAIN_SCORE)
+                val visit = if (combined.size == 2) combined[1] else textOf(config, LayerElementType.TYPE_SCORE_VISIT_SCORE)
+                tv.text = ScoreCountRules.popupScoreText(main, visit, config.type)
+                activity.refreshPreview()
+            }).show()
         }
 
         @JvmStatic

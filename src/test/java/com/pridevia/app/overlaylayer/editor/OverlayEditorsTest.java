@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
 
@@ -81,7 +82,7 @@ public class OverlayEditorsTest {
     }
 
     @Test
-    public void scoreEditorSwitchesTemplateAndKeepsTeamNames() {
+    public void scoreEditorSwitchesTemplateKeepsTeamNamesAndTriesScores() {
         ScoreConfig soccer = scoreTemplates().get(0);
         ((LayerTextElement) soccer.getElementByType(LayerElementType.TYPE_SCORE_MAIN)).setText("Reds");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScoreLayerActivity.class).putExtra("data", soccer);
@@ -89,6 +90,10 @@ public class OverlayEditorsTest {
         RecyclerView templates = activity.findViewById(R.id.ol_score_templates);
         shadowOf(Looper.getMainLooper()).idle();
         templates.findViewHolderForAdapterPosition(1).itemView.performClick();
+        TextView tryScore = activity.findViewById(R.id.ol_score_edit_try);
+        tryScore.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ol_score_main_plus).performClick();
+        assertEquals("1-0", tryScore.getText().toString());
         activity.findViewById(R.id.ol_score_edit_ok_text).performClick();
         ScoreConfig out = (ScoreConfig) shadowOf(activity).getResultIntent().getSerializableExtra("data");
         assertEquals(ScoreType.TYPE_BASKETBALL, out.getType());
