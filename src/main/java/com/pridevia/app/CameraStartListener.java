@@ -65,7 +65,7 @@ public final class CameraStartListener implements TextureView.SurfaceTextureList
             // Strategy 0 is STRATEGY_KEEP_ONLY_LATEST, so frames the analyzer cannot keep up with
             // are dropped rather than queued.
             final ImageAnalysis build2 = new ImageAnalysis.Builder().setTargetResolution(new Size(width2, height2)).setBackpressureStrategy(0).build();
-            final Executor executor = c0.f_2.c(activity);
+            final Executor executor = androidx.core.content.ContextCompat.getMainExecutor(activity);
             final ImageAnalysis.Analyzer analyzer = new QrCodeAnalyzer(activity, scanned, status, stateHolder, dialog);
             build2.setAnalyzer(executor, analyzer);
             // Lens facing 1 is the back camera.

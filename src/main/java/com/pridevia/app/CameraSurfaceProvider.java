@@ -25,7 +25,7 @@ public final class CameraSurfaceProvider implements Preview.SurfaceProvider {
         PhoneCameraActivity phoneCameraActivity = this.activity;
         phoneCameraActivity.getClass();
         // The executor comes from the activity, and the outcome goes to SurfaceResultConsumer.
-        Executor executor = c0.f_2.c(phoneCameraActivity);
+        Executor executor = androidx.core.content.ContextCompat.getMainExecutor(phoneCameraActivity);
         SurfaceResultConsumer resultConsumer = new SurfaceResultConsumer();
         surfaceRequest.provideSurface(this.surface, executor, resultConsumer);
     }

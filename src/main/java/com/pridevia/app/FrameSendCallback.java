@@ -6,7 +6,7 @@ import com.pridevia.app.platform.WebSocketTransmitter;
  * Encoder output callback. It sends each frame while connected and counts successes and failures
  * in single-element arrays.
  */
-public final class FrameSendCallback implements t3.l_2 {
+public final class FrameSendCallback implements kotlin.jvm.functions.Function1 {
     public final PhoneCameraActivity activity;
     public final int[] sentCount;
     public final int[] failCount;
@@ -40,6 +40,6 @@ public final class FrameSendCallback implements t3.l_2 {
                 }
             }
         }
-        return g3.l_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

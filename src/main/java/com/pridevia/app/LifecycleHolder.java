@@ -17,8 +17,7 @@ public final class LifecycleHolder implements LifecycleOwner {
         final LifecycleRegistry registry = this.registry;
         // The main-thread check runs before the state call, so building this off the main thread
         // fails wherever the registry enforces it.
-        registry.enforceMainThreadIfNeeded("setCurrentState");
-        registry.f(state);
+        registry.setCurrentState(state);
     }
     
     @Override

@@ -68,7 +68,7 @@ public class PhoneCameraActivity extends FragmentActivity {
     public WebSocketTransmitter transmitter;
     public H264EncoderSurface encoder;
     public ProcessCameraProvider cameraProvider;
-    public CameraLifecycleOwner stateHolder;
+    public LifecycleHolder stateHolder;
 
     public String currentUrl;
 

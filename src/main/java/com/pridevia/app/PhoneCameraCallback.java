@@ -6,13 +6,13 @@ import android.view.KeyEvent;
 import com.pridevia.app.platform.VolumeIndicatorView;
 import com.pridevia.app.platform.WebSocketTransmitter;
 
-import app.compat.delegate.m0_2;
+import app.compat.delegate.DispatchRunnable;
 
 /**
  * One callback type serving several sources. `kind` picks the branch, and with it the casts
  * applied to `target` and to the argument.
  */
-public final class PhoneCameraCallback implements t3.l_2 {
+public final class PhoneCameraCallback implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final KeyEvent.Callback target;
 
@@ -23,7 +23,7 @@ public final class PhoneCameraCallback implements t3.l_2 {
 
     @Override
     public final Object invoke(Object obj) {
-        g3.l_2 unit = g3.l_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         int kind = this.kind;
         KeyEvent.Callback callback = this.target;
         switch (kind) {
@@ -44,7 +44,7 @@ public final class PhoneCameraCallback implements t3.l_2 {
                 activity.getClass();
                 // Posting through runOnUiThread handles the message on the UI thread whatever
                 // thread invoked this.
-                activity.runOnUiThread(new m0_2(activity, 19, message));
+                activity.runOnUiThread(new DispatchRunnable(activity, 19, message));
                 return unit;
             default:
                 // Any kind other than 0 or 1 needs a VolumeIndicatorView target and a Float

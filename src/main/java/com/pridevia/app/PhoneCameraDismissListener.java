@@ -51,8 +51,7 @@ public final class PhoneCameraDismissListener implements DialogInterface.OnDismi
                 LifecycleRegistry registry = activity.stateHolder.registry;
                 Lifecycle.State state = Lifecycle.State.DESTROYED;
                 // Must run on the main thread.
-                registry.enforceMainThreadIfNeeded("setCurrentState");
-                registry.f(state);
+                registry.setCurrentState(state);
                 if (activity.currentUrl == null && !activity.isFinishing()) {
                     activity.finish();
                     return;

@@ -48,7 +48,7 @@ public final class PhoneCameraUiTask implements Runnable {
                     phoneCameraActivity.urlText.setText("地址: " + phoneCameraActivity.currentUrl);
                     phoneCameraActivity.statusText.setText("连接中...");
                     // The casting service is started before the transmitter connects.
-                    com.blankj.utilcode.util.a_2.t(phoneCameraActivity, new Intent(phoneCameraActivity, (Class<?>) PhoneCastService.class));
+                    androidx.core.content.ContextCompat.startForegroundService(phoneCameraActivity, new Intent(phoneCameraActivity, (Class<?>) PhoneCastService.class));
                     // The transmitter reports a connection through ReportDrawnCallback kind 0
                     // (runs kind 3 here), a disconnect through kind 1 (runs teardown) and messages
                     // through PhoneCameraCallback kind 1.

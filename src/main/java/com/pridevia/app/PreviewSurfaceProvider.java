@@ -61,7 +61,7 @@ public final class PreviewSurfaceProvider implements Preview.SurfaceProvider {
             }
             // SurfaceReleaseConsumer mode 0 releases this Surface once CameraX is done with it.
             final Surface surface = new Surface(surfaceTexture);
-            surfaceRequest.provideSurface(surface, c0.f_2.c(activity), new SurfaceReleaseConsumer(surface, 0));
+            surfaceRequest.provideSurface(surface, androidx.core.content.ContextCompat.getMainExecutor(activity), new SurfaceReleaseConsumer(surface, 0));
         }
     }
 }

@@ -22,7 +22,7 @@ public final class QrCodeAnalyzer implements ImageAnalysis.Analyzer {
     public final PhoneCameraActivity activity;
     public final boolean[] qrScanned;
     public final TextView statusText;
-    public final androidx.lifecycle.v_2 lifecycleHolder;
+    public final androidx.lifecycle.LifecycleOwner lifecycleHolder;
     public final Dialog dialog;
 
     public QrCodeAnalyzer(PhoneCameraActivity phoneCameraActivity, boolean[] qrScanned, TextView statusText, LifecycleHolder lifecycleHolder, Dialog dialog) {
@@ -36,7 +36,7 @@ public final class QrCodeAnalyzer implements ImageAnalysis.Analyzer {
     @Override
     public final void analyze(ImageProxy imageProxy) {
         TextView statusText = this.statusText;
-        androidx.lifecycle.v_2 lifecycleHolder = this.lifecycleHolder;
+        androidx.lifecycle.LifecycleOwner lifecycleHolder = this.lifecycleHolder;
         Dialog dialog = this.dialog;
         int[][] presets = PhoneCameraActivity.PRESETS;
         PhoneCameraActivity phoneCameraActivity = this.activity;

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity;
  * Kinds 0 and 1 need a PhoneCameraActivity and throw ClassCastException otherwise. They run
  * connected (3) or teardown (4) steps; other kinds call reportFullyDrawn.
  */
-public final class ReportDrawnCallback implements t3.a_2 {
+public final class ReportDrawnCallback implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final ComponentActivity activity;
 
@@ -18,7 +18,7 @@ public final class ReportDrawnCallback implements t3.a_2 {
 
     @Override
     public final Object invoke() {
-        g3.l_2 unit = g3.l_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         int kind = this.kind;
         ComponentActivity componentActivity = this.activity;
         switch (kind) {

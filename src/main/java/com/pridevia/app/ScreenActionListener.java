@@ -49,10 +49,9 @@ public final class ScreenActionListener implements View.OnClickListener {
                     cameraProvider.unbindAll();
                 }
                 // stateHolder must be non-null here, otherwise this throws.
-                final androidx.lifecycle.x_2 registry = phoneCameraActivity.stateHolder.registry;
-                final androidx.lifecycle.p_2 destroyed = androidx.lifecycle.p_2.DESTROYED;
-                registry.d("setCurrentState");
-                registry.f(destroyed);
+                final androidx.lifecycle.LifecycleRegistry registry = phoneCameraActivity.stateHolder.registry;
+                final androidx.lifecycle.Lifecycle.State destroyed = androidx.lifecycle.Lifecycle.State.DESTROYED;
+                registry.setCurrentState(destroyed);
                 dialog.dismiss();
                 return;
             }

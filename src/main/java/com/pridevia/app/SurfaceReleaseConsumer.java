@@ -6,13 +6,13 @@ import androidx.camera.core.SurfaceRequest;
 
 import com.pridevia.app.platform.AndroidCameraInput;
 
-import k0.a_2;
+import androidx.core.util.Consumer;
 
 /**
  * Runs when CameraX finishes with a provided surface. Mode 0 just releases the surface; other
  * modes pass it and the result to AndroidCameraInput.
  */
-public final class SurfaceReleaseConsumer implements a_2 {
+public final class SurfaceReleaseConsumer implements Consumer {
     public final int mode;
     public final Surface surface;
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.pridevia.app.overlaylayer.editor.BaseLayerEditorActivity;
 
-import app.compat.delegate.o_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Click listener shared by two activities. The constructor used fixes mode, and mode decides which
@@ -12,7 +12,7 @@ import app.compat.delegate.o_2;
  */
 public final class TemplateClickListener implements View.OnClickListener {
     public final int mode;
-    public final o_2 activity;
+    public final AppCompatActivity activity;
     public final int idx;
 
     public TemplateClickListener(TemplateEditorActivity activity, int idx) {
@@ -34,7 +34,7 @@ public final class TemplateClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         final int mode = this.mode;
         final int idx = this.idx;
-        final o_2 activity = this.activity;
+        final AppCompatActivity activity = this.activity;
         switch (mode) {
             default: {
                 BaseLayerEditorActivity.onDpadClick(idx, (BaseLayerEditorActivity)activity, view);

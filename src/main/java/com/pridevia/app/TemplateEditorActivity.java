@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * <p>4 个槽位，每个有 x/y 位置 + 宽高缩放(0~1) + 是否显示 + 层级。
  */
 @AndroidEntryPoint
-public class TemplateEditorActivity extends AppCompatActivity {
+public class TemplateEditorActivity extends TemplateEditorBaseActivity {
     private static final String TAG = "TemplateEditor";
 
     private static final int SLOT_COUNT = 4;
@@ -252,6 +252,10 @@ public class TemplateEditorActivity extends AppCompatActivity {
     }
 
     // ---- 槽选择 ----
+
+    static void onTabClick(TemplateEditorActivity activity, int idx, View view) {
+        activity.selectSlot(idx);
+    }
 
     private void selectSlot(int idx) {
         // currentSlot must change before syncControlsFromSlot. setChecked there fires the

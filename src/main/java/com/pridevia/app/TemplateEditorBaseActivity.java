@@ -16,14 +16,14 @@ import dagger.hilt.internal.UnsafeCasts;
  * Hilt base activity. inject() casts `this` to TemplateEditorActivity, so only that class may
  * extend it.
  */
-public abstract class TemplateEditorBaseActivity extends f.o_2 implements GeneratedComponentManagerHolder {
+public abstract class TemplateEditorBaseActivity extends androidx.appcompat.app.AppCompatActivity implements GeneratedComponentManagerHolder {
     private final Object componentManagerLock = new Object();
     private SavedStateHandleHolder savedStateHandleHolder;
     private volatile ActivityComponentManager componentManager = null;
     private boolean injected = false;
 
     public TemplateEditorBaseActivity() {
-        addOnContextAvailableListener(new f.n_2(this, 2));
+        addOnContextAvailableListener(new app.compat.delegate.ContextInjector(this, 2));
     }
 
     @Override
@@ -62,7 +62,7 @@ public abstract class TemplateEditorBaseActivity extends f.o_2 implements Genera
         TemplateEditorActivity templateEditorActivityUnsafeCast = (TemplateEditorActivity) UnsafeCasts.unsafeCast(this);
         // Both fields are read from the application component's providers, which are reached
         // through the activity component.
-        ApplicationComponentImpl applicationComponentImpl = ((ActivityComponentImpl) activityEntryPoint).singletonComponent;
+        ApplicationComponentImpl applicationComponentImpl = ((HiltAppComponent) activityEntryPoint).singletonComponent;
         templateEditorActivityUnsafeCast.templateRepository = (TemplateRepository) applicationComponentImpl.provider10.get();
         templateEditorActivityUnsafeCast.gson = (Gson) applicationComponentImpl.provider11.get();
     }

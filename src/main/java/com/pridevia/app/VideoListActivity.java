@@ -19,7 +19,9 @@ import live.yidaobo.app.R;
  * Lists recordings from the app's files directory and refreshes the list when that directory
  * changes.
  */
-public class VideoListActivity extends f.o_2 {
+public class VideoListActivity extends androidx.appcompat.app.AppCompatActivity {
+
+    public static int SORT_MODE;
 
     public RecyclerView recyclerView;
     public VideoListAdapter adapter;

@@ -116,7 +116,7 @@ public final class ScoreActionClickListener implements View.OnClickListener {
                 int sourceId = sourceGroup.getCheckedRadioButtonId();
                 int qualityId = qualityGroup.getCheckedRadioButtonId();
                 // Anything but the camera button, including no selection (-1), chooses "SCREEN".
-                cameraActivity.streamSource = sourceId == R.id.radioCamera ? "CAMERA" : "SCREEN";
+                cameraActivity.lensMode = sourceId == R.id.radioCamera ? "CAMERA" : "SCREEN";
                 // The 480 button maps to 0 and the 1080 button to 2. Any other id, including no
                 // selection, maps to 1.
                 cameraActivity.qualityIndex = qualityId == R.id.radioQuality480 ? 0
@@ -142,17 +142,16 @@ public final class ScoreActionClickListener implements View.OnClickListener {
                 boolean[] scanState = {false};
                 // A fresh holder for each scanner dialog, so every scan starts from its own
                 // lifecycle.
-                cameraActivity.scannerLifecycle = new LifecycleHolder();
+                cameraActivity.stateHolder = new LifecycleHolder();
                 // Attached before show(), so the camera start runs once the preview surface
                 // becomes available.
                 previewView.setSurfaceTextureListener(new CameraStartListener(cameraActivity, previewView, statusView, scanState, scannerDialog));
                 // Move the scanner lifecycle to STARTED
-                LifecycleRegistry registry = cameraActivity.scannerLifecycle.lifecycleRegistry;
+                LifecycleRegistry registry = cameraActivity.stateHolder.registry;
                 Lifecycle.State state = Lifecycle.State.STARTED;
                 // The registry rejects state changes made off the main thread when enforcement is
                 // on. Click handlers run on the main thread.
-                registry.enforceMainThreadIfNeeded("setCurrentState");
-                registry.moveToState(state);
+                registry.setCurrentState(state);
                 cancelButton.setOnClickListener(new ScreenActionListener(cameraActivity, scanState, scannerDialog, 1));
                 // Attached before show(), so closing the dialog by any route, cancel or back,
                 // reaches this listener.
