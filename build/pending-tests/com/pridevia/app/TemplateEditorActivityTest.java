@@ -1,0 +1,111 @@
+package com.pridevia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.Gson;
+
+import live.yidaobo.app.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TemplateEditorActivityTest {
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void laysOutFourSlotsMovesResizesAndSavesATemplate() throws Exception {
+        Intent intent = new Intent().putExtra("orient", 0);
+        ActivityController<TemplateEditorActivity> controller =
+                Robolectric.buildActivity(TemplateEditorActivity.class, intent);
+        TemplateEditorActivity activity = controller.get();
+        activity.gson = new Gson();
+        controller.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        FrameLayout canvas = activity.findViewById(R.id.previewCanvas);
+        activity.findViewById(R.id.presetQuad).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
+        assertTrue(w > 0 && h > 0);
+        // Quad: four visible quarter blocks.
+        for (int id : new int[]{R.id.block0, R.id.block1, R.id.block2, R.id.block3}) {
+            assertTrue(activity.findViewById(id).getParent() == canvas && activity.findViewById(id).getVisibility() == View.VISIBLE);
+        }
+        FrameLayout.LayoutParams quarter = (FrameLayout.LayoutParams) activity.findViewById(R.id.block3).getLayoutParams();
+        assertEquals(w / 2, quarter.width);
+        assertEquals((int) (0.5f * w), quarter.leftMargin);
+        assertEquals((int) (0.5f * h), quarter.topMargin);
+
+        // Slot 2 (bottom left): drag it a quarter of the canvas to the right, then narrow it to 30%.
+        activity.findViewById(R.id.tabSlot1).performClick();
+        activity.findViewById(R.id.tabSlot2).performClick();
+        touch(canvas, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(canvas, MotionEvent.ACTION_MOVE, 10 + w / 4f, 10);
+        touch(canvas, MotionEvent.ACTION_UP, 10 + w / 4f, 10);
+        SeekBar seekW = activity.findViewById(R.id.seekW);
+        shadowOf(seekW).getOnSeekBarChangeListener().onProgressChanged(seekW, 30, true);
+        FrameLayout.LayoutParams moved = (FrameLayout.LayoutParams) activity.findViewById(R.id.block2).getLayoutParams();
+        assertEquals((int) (0.3f * w), moved.width);
+        assertEquals(w / 4, moved.leftMargin, 2);
+
+        activity.findViewById(R.id.btnSaveTemplate).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText("Quad");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("Quad", shadowOf(activity).getResultIntent().getStringExtra("templateName"));
+
+        String json = activity.getSharedPreferences("pridevia_templates", 0).getString("template_Quad", null);
+        JSONObject saved = new JSONObject(json);
+        assertEquals("LANDSCAPE", saved.getString("orientation"));
+        JSONArray layers = saved.getJSONArray("layers");
+        assertEquals(4, layers.length());
+        JSONObject rect = layers.getJSONObject(2).getJSONObject("rect");
+        assertEquals(0.25, rect.getDouble("x"), 0.01);
+        assertEquals(0.5, rect.getDouble("y"), 0.01);
+        assertEquals(0.3, rect.getDouble("width"), 0.001);
+    }
+}
