@@ -51,7 +51,7 @@ public final class H264EncoderSurface {
             Surface surface = codec.createInputSurface();
             codec.start();
             running = true;
-            drainThread = new Thread(new androidx.activity.d(26, this), "H264EncoderDrain");
+            drainThread = new Thread(() -> runDrainLoop(this), "H264EncoderDrain");
             drainThread.start();
             return surface;
         } catch (Exception e) {
