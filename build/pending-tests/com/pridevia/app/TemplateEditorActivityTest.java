@@ -17,12 +17,15 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.pridevia.app.data.repository.AndroidTemplateRepository;
+import com.pridevia.core.domain.entity.LayerRect;
+import com.pridevia.core.domain.entity.LayerTemplate;
+import com.pridevia.core.domain.entity.VideoSource;
+import com.pridevia.core.domain.serialization.VideoSourceTypeAdapter;
 
 import live.yidaobo.app.R;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,7 +60,7 @@ public class TemplateEditorActivityTest {
         ActivityController<TemplateEditorActivity> controller =
                 Robolectric.buildActivity(TemplateEditorActivity.class, intent);
         TemplateEditorActivity activity = controller.get();
-        activity.gson = new Gson();
+        activity.gson = new GsonBuilder().registerTypeAdapter(VideoSource.class, new VideoSourceTypeAdapter()).create();
         controller.setup();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -98,14 +101,16 @@ public class TemplateEditorActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("Quad", shadowOf(activity).getResultIntent().getStringExtra("templateName"));
 
-        String json = activity.getSharedPreferences("pridevia_templates", 0).getString("template_Quad", null);
-        JSONObject saved = new JSONObject(json);
-        assertEquals("LANDSCAPE", saved.getString("orientation"));
-        JSONArray layers = saved.getJSONArray("layers");
-        assertEquals(4, layers.length());
-        JSONObject rect = layers.getJSONObject(2).getJSONObject("rect");
-        assertEquals(0.25, rect.getDouble("x"), 0.01);
-        assertEquals(0.5, rect.getDouble("y"), 0.01);
-        assertEquals(0.3, rect.getDouble("width"), 0.001);
+        // The repository reads it back.
+        LayerTemplate saved = null;
+        for (LayerTemplate t : new AndroidTemplateRepository(activity, activity.gson).getTemplates().getValue()) {
+            if (t.getName().equals("Quad")) saved = t;
+        }
+        assertEquals(LayerTemplate.Orientation.LANDSCAPE, saved.getOrientation());
+        assertEquals(4, saved.getLayers().size());
+        LayerRect rect = saved.getLayers().get(2).getRect();
+        assertEquals(0.25f, rect.getX(), 0.01f);
+        assertEquals(0.5f, rect.getY(), 0.01f);
+        assertEquals(0.3f, rect.getWidth(), 0.001f);
     }
 }
