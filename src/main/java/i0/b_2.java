@@ -4,7 +4,8 @@ import java.io.File;
 import java.util.Comparator;
 
 /**
- * File comparator whose kind picks the order. Kind 4 puts the newest file first.
+ * File comparator of an R8-merged family; kind 4, the only one the tree uses, puts the newest file
+ * first.
  */
 public final class b_2 implements Comparator<File> {
     public final int kind;
@@ -15,11 +16,6 @@ public final class b_2 implements Comparator<File> {
 
     @Override
     public final int compare(File a, File b) {
-        switch (kind) {
-            case 4:
-                return Long.compare(b.lastModified(), a.lastModified());
-            default:
-                return a.compareTo(b);
-        }
+        return Long.compare(b.lastModified(), a.lastModified());
     }
 }

@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.view.View;
 
 /**
- * Click listener whose kind picks the action on its target. Kind 5 closes the target activity.
+ * Click listener of an R8-merged family; kind 5, the only one the tree uses, closes the target
+ * activity.
  */
 public final class m_2 implements View.OnClickListener {
     public final int kind;
@@ -17,12 +18,6 @@ public final class m_2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        switch (kind) {
-            case 5:
-                ((Activity) target).finish();
-                return;
-            default:
-                return;
-        }
+        ((Activity) target).finish();
     }
 }
