@@ -28,12 +28,12 @@ public class MainPageActivity extends Activity {
         findViewById(R.id.btnPhoneCamera).setOnClickListener(new MainPageClickListener(this, 2));
         findViewById(R.id.btnVelreVel).setOnClickListener(new MainPageClickListener(this, 3));
 
-        int permCamera = c0.f_2.a(this, Manifest.permission.CAMERA);
-        int permRecord = c0.f_2.a(this, Manifest.permission.RECORD_AUDIO);
+        int permCamera = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int permRecord = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
         // Both permissions are requested together when either is missing. Request code 1 is not
         // handled anywhere in this class.
         if (permCamera != PackageManager.PERMISSION_GRANTED || permRecord != PackageManager.PERMISSION_GRANTED) {
-            b0.f_2.d(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 1);
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 1);
         }
     }
 }

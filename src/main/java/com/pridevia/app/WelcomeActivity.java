@@ -5,7 +5,8 @@ import android.view.WindowManager;
 
 import live.yidaobo.app.R;
 
-public class WelcomeActivity extends f.o_2 {
+public class WelcomeActivity extends androidx.appcompat.app.AppCompatActivity {
+    public static int FLAGS;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
