@@ -485,7 +485,7 @@ public class Main5Activity extends GeneratedComponentActivity {
     }
 
     void addSourceLayer(VideoSource source) {
-        directorViewModel.addLayer(new CompositingLayer("", source, com.pridevia.core.domain.entity.LayerRect.FULL,
+        directorViewModel.addLayer(new CompositingLayer("", source, new com.pridevia.core.domain.entity.LayerRect(0f, 0f, 1f, 1f),
                 com.pridevia.core.domain.entity.Rotation.R0, 1f, true, false));
     }
 
