@@ -90,6 +90,8 @@ public class Main5Activity extends GeneratedComponentActivity {
     static final int[][] QUALITY_PRESETS = {{854, 480, 25, 1000}, {1280, 720, 25, 2000}, {1920, 1080, 30, 4000}};
     static final String[] QUALITY_NAMES = {"480p", "720p", "1080p"};
     static final int[] RECORD_BITRATES = {4_000_000, 8_000_000, 16_000_000};
+    /** Exposure steps of the action camera, raw EV in tenths of a stop. */
+    static final Integer[] EV_STEPS = {0, -3, 3, -7, 7, -10, 10, -13, 13, -17, 17, -20, 20};
 
     public DirectorViewModel directorViewModel;
     public GestureHolder viewTouch;
@@ -988,7 +990,7 @@ public class Main5Activity extends GeneratedComponentActivity {
 
     /** Background: reads the exposure steps and the current value, then shows them. */
     public static void invokeLoadActionCameraSettingsCamera54(Main5Activity activity, AndroidActionCamera camera) {
-        List<Integer> values = new ArrayList<>(camera.getExposureValues());
+        List<Integer> values = new ArrayList<>(java.util.Arrays.asList(EV_STEPS));
         Collections.sort(values, new androidx.camera.core.internal.compat.workaround.a_2(1, activity));
         int position = Math.max(0, values.indexOf(camera.getExposure()));
         activity.runOnUiThread(new MainActivityTask(activity, values, position, 0));
