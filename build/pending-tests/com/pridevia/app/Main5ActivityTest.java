@@ -1,0 +1,241 @@
+package com.pridevia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.pridevia.app.beauty.BeautyManager;
+import com.pridevia.core.domain.entity.CompositingLayer;
+import com.pridevia.core.domain.entity.VideoSource;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import live.yidaobo.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PrideViaApp.class)
+public class Main5ActivityTest {
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Main5Activity open(int orient) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main5Activity.class).putExtra("orient", orient);
+        Main5Activity activity = Robolectric.buildActivity(Main5Activity.class, intent).setup().get();
+        activity.previewTextureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        idle();
+        return activity;
+    }
+
+    static List<Class<?>> sourceKinds(Main5Activity activity) {
+        List<Class<?>> kinds = new ArrayList<>();
+        for (CompositingLayer layer : activity.directorViewModel.getLayerStateValue()) kinds.add(layer.getSource().getClass());
+        return kinds;
+    }
+
+    static MotionEvent touch(int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void mainPageOpensDirectorInBothOrientations() {
+        MainPageActivity page = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+        int[] buttons = {R.id.btnVertical, R.id.btnHorizon, R.id.btnPhoneCamera, R.id.btnVelreVel};
+        for (int id : buttons) assertEquals(View.VISIBLE, page.findViewById(id).getVisibility());
+        int[][] cases = {{R.id.btnVertical, 1, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT}, {R.id.btnHorizon, 0, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE}};
+        for (int[] c : cases) {
+            page.findViewById(c[0]).performClick();
+            Intent started = shadowOf(page).getNextStartedActivity();
+            assertEquals(Main5Activity.class.getName(), started.getComponent().getClassName());
+            assertEquals(c[1], started.getIntExtra("orient", -1));
+            Main5Activity director = Robolectric.buildActivity(Main5Activity.class, started).setup().get();
+            assertEquals(c[2], director.getRequestedOrientation());
+        }
+    }
+
+    @Test
+    public void engineStartsOnPreviewSurfaceWithOverlayBridgeAndTouch() {
+        Main5Activity activity = open(1);
+        assertEquals(720, activity.directorViewModel.getCanvasWidth());
+        assertEquals(1280, activity.directorViewModel.getCanvasHeight());
+        assertNotNull(Main5Activity.getOverlayLayerBridge(activity));
+        assertNotNull(activity.viewTouch);
+    }
+
+    @Test
+    public void layersOfEachSourceKindAddedFromMenu() {
+        Main5Activity activity = open(0);
+        for (int item : new int[]{3, 4, 5}) {
+            activity.findViewById(R.id.btnAddLayer).performClick();
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+        }
+        activity.findViewById(R.id.btnAddLayer).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        AlertDialog urlDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(urlDialog).getView()).setText("rtsp://127.0.0.1:8554/cam");
+        urlDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Main5Activity.onSourceListUpdated(activity, Collections.singletonList(Uri.parse("file:///sdcard/a.png")));
+        Main5Activity.newLayersAdded(activity, Collections.singletonList(Uri.parse("file:///sdcard/a.mp4")));
+        idle();
+        assertEquals(List.of(VideoSource.Camera.class, VideoSource.ActionCamera.class, VideoSource.RemoteSource.class,
+                VideoSource.NetworkStream.class, VideoSource.Image.class, VideoSource.Video.class), sourceKinds(activity));
+    }
+
+    @Test
+    public void touchSelectsMovesAndScalesLayer() {
+        Main5Activity activity = open(1);
+        Main5Activity.onSourceListUpdated(activity, Collections.singletonList(Uri.parse("file:///sdcard/a.png")));
+        idle();
+        View preview = Main5Activity.getPreviewTextureView(activity);
+        preview.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 360, 640));
+        assertNotNull(activity.directorViewModel.getSelectedHandleValue());
+        preview.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 432, 640));
+        CompositingLayer moved = activity.directorViewModel.getLayerStateValue().get(0);
+        assertEquals(0.1f, moved.getRect().getX(), 0.001f);
+        preview.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 300, 600, 500, 600));
+        preview.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 350, 600, 450, 600));
+        assertTrue(activity.directorViewModel.getLayerStateValue().get(0).getRect().getWidth() < moved.getRect().getWidth());
+    }
+
+    @Test
+    public void templateSavedAndLoaded() throws Exception {
+        Main5Activity activity = open(1);
+        Main5Activity.invokeAddCameraLayer(activity);
+        activity.findViewById(R.id.btnSaveTemplate).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("t1");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.directorViewModel.clearLayers();
+        for (int i = 0; i < 50 && !activity.directorViewModel.getTemplateNames().contains("t1"); i++) {
+            Thread.sleep(20);
+            activity.directorViewModel.refreshTemplateCache();
+            idle();
+        }
+        activity.findViewById(R.id.btnTemplates).performClick();
+        android.widget.LinearLayout bar = activity.findViewById(R.id.divTemplates);
+        assertEquals(1, bar.getChildCount());
+        bar.getChildAt(0).performClick();
+        for (int i = 0; i < 50 && activity.directorViewModel.getLayerStateValue().isEmpty(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(List.of(VideoSource.Camera.class), sourceKinds(activity));
+    }
+
+    @Test
+    public void recordingStartsStopsAndFileIsListed() throws Exception {
+        Main5Activity activity = open(0);
+        activity.findViewById(R.id.fab2).performClick();
+        idle();
+        Dialog drawer = ShadowDialog.getLatestDialog();
+        drawer.findViewById(R.id.btnStartRecord).performClick();
+        idle();
+        for (int i = 0; i < 50 && !activity.directorViewModel.isRecording().getValue(); i++) { Thread.sleep(20); idle(); }
+        assertTrue(activity.directorViewModel.isRecording().getValue());
+        activity.findViewById(R.id.fab2).performClick();
+        for (int i = 0; i < 50 && activity.directorViewModel.isRecording().getValue(); i++) { Thread.sleep(20); idle(); }
+        String[] files = activity.getExternalFilesDir(null).list();
+        assertTrue(files != null && files.length > 0);
+    }
+
+    @Test
+    public void liveButtonShowsConnectingThenLiveOnLocalServerAndErrorOnRefusedUrl() throws Exception {
+        app.rtmp.RtmpServer server = new app.rtmp.RtmpServer();
+        server.port = 0;
+        server.start();
+        try {
+            Main5Activity activity = open(0);
+            Button live = activity.findViewById(R.id.fab);
+            ((EditText) activity.findViewById(R.id.editStreamUrl)).setText("rtmp://127.0.0.1:" + server.port + "/live/test");
+            live.performClick();
+            List<String> shown = new ArrayList<>();
+            for (int i = 0; i < 250 && !shown.contains("直播中"); i++) {
+                idle();
+                if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(live.getText().toString())) shown.add(live.getText().toString());
+                Thread.sleep(20);
+            }
+            assertEquals(List.of("连接中", "直播中"), shown);
+            live.performClick();
+            for (int i = 0; i < 100 && activity.directorViewModel.isStreaming(); i++) { Thread.sleep(20); idle(); }
+            ((EditText) activity.findViewById(R.id.editStreamUrl)).setText("rtmp://127.0.0.1:1/live/test");
+            live.performClick();
+            for (int i = 0; i < 250 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == null; i++) { Thread.sleep(20); idle(); }
+            assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("推流失败: "));
+            assertEquals("直播", live.getText().toString());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void overlayFromItsEditorShowsInThePicture() {
+        Main5Activity activity = open(1);
+        com.pridevia.app.overlaylayer.config.TextLayerConfig config = new com.pridevia.app.overlaylayer.config.TextLayerConfig();
+        config.setValue("Hello");
+        activity.onActivityResult(1013, android.app.Activity.RESULT_OK, new Intent().putExtra("data", config));
+        config.setValue("Edited");
+        activity.onActivityResult(1013, android.app.Activity.RESULT_OK, new Intent().putExtra("data", config));
+        idle();
+        assertEquals(1, Main5Activity.getOverlayLayerManager(activity).getLayerConfigs().size());
+        assertEquals("Edited", Main5Activity.getOverlayDisplayView(activity).getLayerConfigs().get(0).getValue());
+    }
+
+    @Test
+    public void beautyAudioAndUsbPanelsApplySettings() {
+        Main5Activity activity = open(1);
+        activity.findViewById(R.id.btnBeauty).performClick();
+        Dialog beauty = ShadowDialog.getLatestDialog();
+        ((SeekBar) beauty.findViewById(R.id.seekSmooth)).setProgress(40);
+        ((CompoundButton) beauty.findViewById(R.id.swBeautyEnable)).setChecked(true);
+        assertEquals(40, BeautyManager.INSTANCE.getConfig().getSmooth());
+        assertTrue(BeautyManager.INSTANCE.getConfig().getEnabled());
+        activity.findViewById(R.id.btnAudio).performClick();
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seekBgmVolume)).setProgress(30);
+        assertEquals(30, Main5Activity.getBgmPlayer(activity).getVolume());
+        View device = new View(activity);
+        device.setTag("/dev/bus/usb/001/002");
+        activity.usbCameraDialog = new Dialog(activity);
+        Main5Activity.usbCameraDialogClicked(activity, device);
+        idle();
+        assertEquals(List.of(VideoSource.UsbCamera.class), sourceKinds(activity));
+    }
+}
