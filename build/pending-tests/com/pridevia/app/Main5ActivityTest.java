@@ -215,7 +215,7 @@ public class Main5ActivityTest {
         config.setValue("Edited");
         activity.onActivityResult(1013, android.app.Activity.RESULT_OK, new Intent().putExtra("data", config));
         idle();
-        assertEquals(1, Main5Activity.getOverlayLayerManager(activity).getLayerConfigs().size());
+        assertEquals(1, Main5Activity.getOverlayLayerManager(activity).layerConfigs.size());
         assertEquals("Edited", Main5Activity.getOverlayDisplayView(activity).getLayerConfigs().get(0).getValue());
     }
 

@@ -186,11 +186,11 @@ public class Main5Activity extends GeneratedComponentActivity {
             return;
         }
         LayerConfig config = (LayerConfig) data.getSerializableExtra("data");
-        List<LayerConfig> configs = overlayLayerManager.getLayerConfigs();
+        List<LayerConfig> configs = overlayLayerManager.layerConfigs;
         for (int i = 0; i < configs.size(); i++) {
             if (configs.get(i).getId().equals(config.getId())) {
                 configs.set(i, config);
-                overlayLayerManager.getAdapter().notifyItemChanged(i);
+                overlayLayerManager.adapter.notifyItemChanged(i);
                 overlayLayerManager.refreshViews();
                 overlayLayerManager.saveConfigs();
                 return;
@@ -239,14 +239,14 @@ public class Main5Activity extends GeneratedComponentActivity {
         if (json != null) {
             Type type = new LayerListTypeToken().getType();
             List<LayerConfig> saved = overlayLayerManager.getGson().fromJson(json, type);
-            if (saved != null) overlayLayerManager.getLayerConfigs().addAll(saved);
+            if (saved != null) overlayLayerManager.layerConfigs.addAll(saved);
         }
-        adapter.setDatas(overlayLayerManager.getLayerConfigs());
+        adapter.setDatas(overlayLayerManager.layerConfigs);
         adapter.setOnActionClickListener(new OverlayActionListener(overlayLayerManager));
         adapter.setLandSpace(orient == 0);
-        overlayLayerManager.setAdapter(adapter);
+        overlayLayerManager.adapter = adapter;
         overlayLayerManager.setViewGroup(overlayDisplayView);
-        overlayLayerManager.setLandscape(orient == 0);
+        overlayLayerManager.landscape = orient == 0;
         RecyclerView rv = findViewById(R.id.rvOverlayLayers);
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setAdapter(adapter);
