@@ -1,8 +1,8 @@
 package com.pridevia.app;
 
-import function.OneArgFunction;
+import kotlin.jvm.functions.Function1;
 
-public final class MainActivityFunction implements OneArgFunction {
+public final class MainActivityFunction implements Function1 {
     public final int index;
     public final Main5Activity activity;
 

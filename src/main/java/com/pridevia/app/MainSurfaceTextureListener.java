@@ -14,6 +14,7 @@ import com.pridevia.app.platform.AndroidPlatformSurface;
 import com.pridevia.app.ui.director.DirectorViewModel;
 import com.pridevia.core.domain.entity.CompositingLayer;
 import com.pridevia.core.domain.entity.LayerRect;
+import com.pridevia.core.domain.entity.Rotation;
 import com.pridevia.core.domain.entity.VideoSource;
 
 import timber.log.Timber;
@@ -54,14 +55,14 @@ public final class MainSurfaceTextureListener implements TextureView.SurfaceText
             Main5Activity.setOverlayLayerBridge(activity, new OverlayLayerBridge(overlayLayerManager, overlayDisplayView, platformSurface, activity.directorViewModel.getCanvasWidth(), activity.directorViewModel.getCanvasHeight()));
             OverlayLayerBridge overlayLayerBridge = Main5Activity.getOverlayLayerBridge(activity);
             // Full-canvas scoreboard layer, registered with a 1x1 placeholder bitmap
-            VideoSource.Image image = new VideoSource.Image("overlay_scoreboard", "计分板", "", false, null, 24, null);
-            CompositingLayer layer = new CompositingLayer(null, image, LayerRect.FULL, null, 0.0f, true, false, 89, null);
+            VideoSource.Image image = new VideoSource.Image("overlay_scoreboard", "计分板", "");
+            CompositingLayer layer = new CompositingLayer("", image, LayerRect.Companion.getFULL(), Rotation.R0, 1.0f, true, false);
             Bitmap placeholder = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-            String handle = overlayLayerBridge.scoreboardHandle = overlayLayerBridge.platformSurface.addImageLayerBitmap(layer, placeholder);
+            String handle = overlayLayerBridge.layerId = overlayLayerBridge.platformSurface.addImageLayerBitmap(layer, placeholder);
             Timber.Forest.d(android.support.v4.media.session.a_2.j("OverlayLayerBridge: initialized with handle=", handle));
-            // refresh() runs after scoreboardHandle is assigned, so it can address the layer just
+            // renderToGl() runs after layerId is assigned, so it can address the layer just
             // added.
-            overlayLayerBridge.refresh();
+            overlayLayerBridge.renderToGl();
         }
         activity.directorViewModel.getLayerStateLiveData().observe(activity, new ListObserver());
         activity.directorViewModel.getLastStreamErrorLiveData().observe(activity, new StreamStateObserver(this, 0));
