@@ -65,8 +65,8 @@ public final class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapte
 
         Holder(View view) {
             super(view);
-            name = view.findViewById(R.id.txtMusicName);
-            remove = view.findViewById(R.id.btnMusicRemove);
+            name = view.findViewById(R.id.music_item_title);
+            remove = view.findViewById(R.id.music_item_remove);
         }
     }
 }
