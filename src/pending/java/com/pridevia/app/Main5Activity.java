@@ -150,7 +150,7 @@ public class Main5Activity extends GeneratedComponentActivity {
         });
         musicListAdapter = new MusicListAdapter(new MainActivityFunction(this, 2), new MainActivityFunction(this, 1));
         audioLevelMonitor = new AudioLevelMonitor();
-        PlatformBridge.getInstance().getUsbCamera().setActivity(this);
+        directorViewModel.getPlatformSurface().getUsbCamera().setActivity(this);
 
         findViewById(R.id.fab).setOnClickListener(v -> liveButtonClicked());
         findViewById(R.id.fab2).setOnClickListener(v -> v.post(new Main5ActivityTask(this, 9)));
@@ -1079,7 +1079,7 @@ public class Main5Activity extends GeneratedComponentActivity {
         Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_usb_camera);
         usbCameraDialog = dialog;
-        AndroidUsbCamera usb = PlatformBridge.getInstance().getUsbCamera();
+        AndroidUsbCamera usb = directorViewModel.getPlatformSurface().getUsbCamera();
         usb.requestPermissionsForAttachedCameras();
         LinearLayout list = dialog.findViewById(R.id.divUsbDevices);
         for (AndroidUsbCamera.UsbDeviceStatus device : usb.getConnectedDevices()) {
