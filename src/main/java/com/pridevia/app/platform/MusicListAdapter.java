@@ -7,52 +7,66 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.jvm.functions.Function1;
 import live.yidaobo.app.R;
 
 /**
- * Background music playlist: a click plays the item, the item's action removes it.
+ * Background-music playlist of the director's audio panel. A row tap and its remove button report
+ * the row position to the callbacks; the playing row is highlighted.
  */
-public final class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.ViewHolder> {
-    private final BackgroundMusicPlayer player;
+public final class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Holder> {
+    final Function1<Integer, ?> onItemAction;
+    final Function1<Integer, ?> onItemClick;
+    List<BackgroundMusicPlayer.MusicItem> items = new ArrayList<>();
+    int playingIndex = -1;
 
-    public MusicListAdapter(BackgroundMusicPlayer player) {
-        this.player = player;
+    public MusicListAdapter(Function1<Integer, ?> onItemAction, Function1<Integer, ?> onItemClick) {
+        this.onItemAction = onItemAction;
+        this.onItemClick = onItemClick;
     }
 
-    static final class ViewHolder extends RecyclerView.ViewHolder {
-        final TextView title;
-        final TextView action;
+    public void setItems(List<BackgroundMusicPlayer.MusicItem> items, int playingIndex) {
+        this.items = new ArrayList<>(items);
+        this.playingIndex = playingIndex;
+        notifyDataSetChanged();
+    }
 
-        ViewHolder(View itemView) {
-            super(itemView);
-            title = itemView.findViewById(R.id.music_item_title);
-            action = itemView.findViewById(R.id.music_item_remove);
-        }
+    public static void onItemClicked(MusicListAdapter adapter, int position, View view) {
+        adapter.onItemClick.invoke(position);
+    }
+
+    public static void onItemActionClicked(MusicListAdapter adapter, int position, View view) {
+        adapter.onItemAction.invoke(position);
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_music, parent, false));
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_music, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int position) {
-        holder.title.setText(player.getPlaylist().get(position).getName());
+    public void onBindViewHolder(Holder holder, int position) {
+        holder.name.setText((position == playingIndex ? "▶ " : "") + items.get(position).getName());
         holder.itemView.setOnClickListener(new MusicItemClickListener(this, position, 0));
-        holder.action.setOnClickListener(new MusicItemClickListener(this, position, 1));
+        holder.remove.setOnClickListener(new MusicItemClickListener(this, position, 1));
     }
 
     @Override
     public int getItemCount() {
-        return player.getPlaylist().size();
+        return items.size();
     }
 
-    static void onItemClicked(MusicListAdapter adapter, int position, View view) {
-        adapter.player.play(position);
-    }
+    static final class Holder extends RecyclerView.ViewHolder {
+        final TextView name;
+        final View remove;
 
-    static void onItemActionClicked(MusicListAdapter adapter, int position, View view) {
-        adapter.player.removeMusic(position);
-        adapter.notifyDataSetChanged();
+        Holder(View view) {
+            super(view);
+            name = view.findViewById(R.id.music_item_title);
+            remove = view.findViewById(R.id.music_item_remove);
+        }
     }
 }
