@@ -1096,7 +1096,7 @@ public class Main5Activity extends GeneratedComponentActivity {
 
     /** A device row: adds that USB camera as a layer. */
     public static void usbCameraDialogClicked(Main5Activity activity, View view) {
-        view.post(new UsbDeviceItemListener(activity, (String) view.getTag(), 1));
+        activity.runOnUiThread(new UsbDeviceItemListener(activity, (String) view.getTag(), 1));
         activity.usbCameraDialog.dismiss();
     }
 

@@ -113,6 +113,7 @@ public class Main5ActivityTest {
         AlertDialog urlDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(urlDialog).getView()).setText("rtsp://127.0.0.1:8554/cam");
         urlDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         Main5Activity.onSourceListUpdated(activity, Collections.singletonList(Uri.parse("file:///sdcard/a.png")));
         Main5Activity.newLayersAdded(activity, Collections.singletonList(Uri.parse("file:///sdcard/a.mp4")));
         idle();
@@ -144,6 +145,7 @@ public class Main5ActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText("t1");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         activity.directorViewModel.clearLayers();
         for (int i = 0; i < 50 && !activity.directorViewModel.getTemplateNames().contains("t1"); i++) {
             Thread.sleep(20);
