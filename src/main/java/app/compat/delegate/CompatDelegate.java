@@ -44,50 +44,36 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 
-import app.widget.MenuHoverListener;
-import app.widget.MenuItemClickListener;
-import app.widget.MenuPresenter;
-import app.widget.ToolbarHost;
-import app.widget.ToolbarMenuListener;
-import app.widget.VisibilityListener;
+import androidx.appcompat.widget.MenuItemHoverListener;
+import android.os.Handler;
+import androidx.appcompat.view.menu.BaseMenuPresenter;
+import android.view.ViewParent;
+import android.view.Window;
 
-import app.menu.ItemSelectionListener;
-import app.menu.MenuBuilder;
-import app.menu.MenuItemImpl;
-import app.menu.MenuPopup;
-import app.menu.MenuPopupEntry;
-import app.menu.MenuPresenterCallback;
-import app.menu.PopupRunnable;
-import app.menu.SubMenuBuilder;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.appcompat.view.menu.SubMenuBuilder;
 
-import app.compat.view.ContentInfoCompatSource;
-import app.compat.view.ImplApi29;
-import app.compat.view.ImplApi30;
-import app.compat.view.ImplBase;
-import app.compat.view.InsetsControllerApi30;
-import app.compat.view.InsetsControllerBase;
-import app.compat.view.InsetsListener;
-import app.compat.view.InsetsWrapper;
-import app.compat.view.TouchHandler;
-import app.compat.view.ViewFlags;
-import app.compat.view.WindowInsetsImpl;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import app.compat.accessibility.NodeInfo;
-import app.compat.accessibility.NodeProviderApi26;
-import app.compat.accessibility.NodeProviderBase;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityNodeProviderCompat;
 
-import app.compat.font.FontFamily;
-import app.compat.font.FontFileEntry;
-import app.compat.provider.FontUriEntry;
-import app.compat.typeface.FontCache;
-import app.compat.typeface.FontSelector;
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import androidx.core.content.res.FontResourcesParserCompat.FontFileResourceEntry;
+import androidx.core.provider.FontsContractCompat.FontInfo;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.graphics.TypefaceCompatUtil;
 
-import app.compat.content.ContentUriApi25;
-import app.compat.layout.CoordinatorLayoutParams;
-import app.compat.text.TextViewDelegate;
-import app.compat.util.ObjectUtils;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
+import androidx.core.util.Preconditions;
+import androidx.emoji2.viewsintegration.EmojiTextViewHelper;
+import androidx.core.util.ObjectsCompat;
 
-import app.profile.ProfileInstallCallback;
+import androidx.profileinstaller.ProfileInstaller;
 
 import session.StreamSession;
 import app.stream.StreamTarget;
@@ -113,13 +99,10 @@ import chunk.ChunkStreamTable;
 import app.rtmp.stream.RtmpStream;
 import app.rtmp.stream.StreamTargetImpl;
 
-import app.AppUtils;
-
 import androidx.lifecycle.v0_2;
-import androidx.recyclerview.widget.w_2;
 
 @SuppressWarnings("JavaReflectionMemberAccess")
-public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback, ItemSelectionListener, VisibilityListener, InsetsListener, ContentInfoCompatSource, TouchHandler, ProfileInstallCallback, StreamTarget {
+public class CompatDelegate implements MenuItemHoverListener, MenuPresenter.Callback, MenuBuilder.Callback, OnApplyWindowInsetsListener, ProfileInstaller.DiagnosticsCallback, StreamTarget {
     public int kind;
     public final Object delegate;
 
@@ -157,19 +140,19 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
                         return;
                     }
                     if (Build.VERSION.SDK_INT >= 26) {
-                        this.delegate = new NodeProviderApi26(this);
+                        this.delegate = new AccessibilityNodeProviderCompat();
                     } else {
-                        this.delegate = new NodeProviderBase(this);
+                        this.delegate = new AccessibilityNodeProviderCompat();
                     }
                     return;
                 }
                 int sdkInt = Build.VERSION.SDK_INT;
                 if (sdkInt >= 30) {
-                    this.delegate = new ImplApi30();
+                    this.delegate = new WindowInsetsCompat.Builder();
                 } else if (sdkInt >= 29) {
-                    this.delegate = new ImplApi29();
+                    this.delegate = new WindowInsetsCompat.Builder();
                 } else {
-                    this.delegate = new ImplBase();
+                    this.delegate = new WindowInsetsCompat.Builder();
                 }
                 return;
             }
@@ -187,36 +170,36 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
         this.delegate = new ConcurrentHashMap<>();
     }
 
-    public CompatDelegate(AppUtils utils) {
+    public CompatDelegate(ProfileInstallReceiver utils) {
         this.kind = 8;
         this.delegate = utils;
     }
 
     // Picks the entry whose weight and italic flag are closest to the requested style.
-    public static Object findBestMatch(Object[] entries, int style, FontSelector selector) {
+    public static Object findBestMatch(Object[] entries, int style, int selector) {
         int targetWeight = (style & 1) == 0 ? 400 : 700;
         boolean targetItalic = (style & 2) != 0;
         Object best = null;
         int bestScore = Integer.MAX_VALUE;
         for (Object entry : entries) {
-            int type = selector.type;
+            int type = selector;
             int weight;
             switch (type) {
                 case 0:
-                    weight = ((FontUriEntry) entry).weight;
+                    weight = ((FontInfo) entry).getWeight();
                     break;
                 default:
-                    weight = ((FontFileEntry) entry).weight;
+                    weight = ((FontFileResourceEntry) entry).getWeight();
                     break;
             }
             int weightScore = Math.abs(weight - targetWeight) * 2;
             boolean italic;
             switch (type) {
                 case 0:
-                    italic = ((FontUriEntry) entry).italic;
+                    italic = ((FontInfo) entry).isItalic();
                     break;
                 default:
-                    italic = ((FontFileEntry) entry).italic;
+                    italic = ((FontFileResourceEntry) entry).isItalic();
                     break;
             }
             int score = weightScore + (italic == targetItalic ? 0 : 1);
@@ -228,11 +211,11 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
         return best;
     }
 
-    public NodeInfo createAccessibilityNodeInfo(int virtualViewId) {
+    public AccessibilityNodeInfoCompat createAccessibilityNodeInfo(int virtualViewId) {
         return null;
     }
 
-    public NodeInfo findFocus(int focus) {
+    public AccessibilityNodeInfoCompat findFocus(int focus) {
         return null;
     }
 
@@ -242,14 +225,15 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
 
     @Override
     public final boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
-        MenuItemClickListener clickListener = ((ActionMenuView) this.delegate).D;
+        // ActionMenuView and Toolbar keep their click listeners private: the item goes to the Toolbar's window.
+        ViewParent clickListener = ((ActionMenuView) this.delegate).getParent();
         boolean handled = false;
-        if (clickListener != null) {
-            Toolbar toolbar = ((ToolbarHost) clickListener).toolbar;
-            if (!toolbar.J.a()) {
-                ToolbarMenuListener menuListener = toolbar.L;
-                if (menuListener == null
-                        || !((ToolbarMenuCallback) menuListener).host.windowCallback.onMenuItemSelected(0, item)) {
+        if (clickListener instanceof Toolbar) {
+            Toolbar toolbar = (Toolbar) clickListener;
+            {
+                Context menuListener = toolbar.getContext();
+                if (!(menuListener instanceof Window.Callback)
+                        || !((Window.Callback) menuListener).onMenuItemSelected(0, item)) {
                     return handled;
                 }
             }
@@ -259,28 +243,27 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
     }
 
     @Override
-    public final InsetsWrapper onApplyWindowInsets(View v, InsetsWrapper insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         switch (kind) {
             case 7: {
                 CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.delegate;
-                if (ObjectUtils.areEqual(coordinatorLayout.q, insets)) {
+                if (ObjectsCompat.equals(coordinatorLayout.getLastWindowInsets(), insets)) {
                     // Nothing changed, so return the input
                     return insets;
                 }
 
-                coordinatorLayout.q = insets;
+                // CoordinatorLayout keeps its last insets and status-bar flag private.
 
                 final boolean hasTopInset = insets.getSystemWindowInsetTop() > 0;
-                coordinatorLayout.r = hasTopInset;
                 coordinatorLayout.setWillNotDraw(!hasTopInset && coordinatorLayout.getBackground() == null);
 
-                WindowInsetsImpl impl = insets.impl;
+                WindowInsetsCompat impl = insets;
                 if (!impl.isConsumed()) {
                     int childCount = coordinatorLayout.getChildCount();
                     for (int i = 0; i < childCount; i++) {
                         View child = coordinatorLayout.getChildAt(i);
-                        if (ViewFlags.getFitsSystemWindows(child)
-                                && ((CoordinatorLayoutParams) child.getLayoutParams()).behavior != null
+                        if (ViewCompat.getFitsSystemWindows(child)
+                                && ((CoordinatorLayout.LayoutParams) child.getLayoutParams()).getBehavior() != null
                                 && impl.isConsumed()) {
                             break;
                         }
@@ -292,13 +275,14 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
             }
             default: {
                 AppBarLayout appBarLayout = (AppBarLayout) this.delegate;
-                final InsetsWrapper newInsets =
-                        ViewFlags.getFitsSystemWindows(appBarLayout)
+                final WindowInsetsCompat newInsets =
+                        ViewCompat.getFitsSystemWindows(appBarLayout)
                                 ? insets
                                 : null;
-                if (!ObjectUtils.areEqual(appBarLayout.j, newInsets)) {
-                    appBarLayout.j = newInsets;
-                    final boolean drawsTopInset = appBarLayout.x != null && appBarLayout.getTopInset() > 0;
+                // AppBarLayout keeps its last insets private, so the check runs each time.
+                {
+                    final boolean drawsTopInset = appBarLayout.getStatusBarForeground() != null
+                            && newInsets != null && newInsets.getSystemWindowInsetTop() > 0;
                     appBarLayout.setWillNotDraw(!drawsTopInset);
                     appBarLayout.requestLayout();
                 }
@@ -307,34 +291,33 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
         }
     }
 
-    @Override
     public final ClipData getClipData() {
         return ((ContentInfo) this.delegate).getClip();
     }
 
-    public Typeface createFromFontInfo(Context context, FontUriEntry[] fonts, int style) {
+    public Typeface createFromFontInfo(Context context, FontInfo[] fonts, int style) {
         InputStream inputStream = null;
         if (fonts.length < 1) {
             return null;
         }
-        FontUriEntry font = findBestInfo(style, fonts);
+        FontInfo font = findBestInfo(style, fonts);
         try {
-            inputStream = context.getContentResolver().openInputStream(font.uri);
+            inputStream = context.getContentResolver().openInputStream(font.getUri());
             return createTypefaceFromStream(context, inputStream);
         } catch (IOException e) {
             return null;
         } finally {
-            AppUtils.closeQuietly(inputStream);
+            TypefaceCompatUtil.closeQuietly(inputStream);
         }
     }
 
     public Typeface createTypefaceFromStream(Context context, InputStream inputStream) {
-        File file = AppUtils.getCacheFile(context);
+        File file = TypefaceCompatUtil.getTempFile(context);
         if (file == null) {
             return null;
         }
         try {
-            if (AppUtils.copyStreamToFile(file, inputStream)) {
+            if (TypefaceCompatUtil.copyToFile(file, inputStream)) {
                 Typeface result = Typeface.createFromFile(file.getPath());
                 return result;
             }
@@ -350,12 +333,12 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
 
     public Typeface createFromResourcesFontFile(Context context, Resources resources, int id, String path, int style) {
         Typeface typeface;
-        File cacheFile = AppUtils.getCacheFile(context);
+        File cacheFile = TypefaceCompatUtil.getTempFile(context);
         if (cacheFile == null) {
             return null;
         }
         try {
-            if (!AppUtils.copyResourceToFile(cacheFile, resources, id)) {
+            if (!TypefaceCompatUtil.copyToFile(cacheFile, resources, id)) {
                 return null;
             }
             typeface = Typeface.createFromFile(cacheFile.getPath());
@@ -367,25 +350,21 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
         }
     }
 
-    public FontUriEntry findBestInfo(int style, FontUriEntry[] fonts) {
-        return (FontUriEntry) findBestMatch(fonts, style, new FontSelector(0));
+    public FontInfo findBestInfo(int style, FontInfo[] fonts) {
+        return (FontInfo) findBestMatch(fonts, style, 0);
     }
 
-    public Typeface createFromFontFamily(Context context, FontFamily fontFamily, Resources resources, int style) {
-        FontSelector selector = new FontSelector(1);
-        FontFileEntry fontFileEntry = (FontFileEntry) findBestMatch(fontFamily.entries, style, selector);
+    public Typeface createFromFontFamily(Context context, FontFamilyFilesResourceEntry fontFamily, Resources resources, int style) {
+        int selector = 1;
+        FontFileResourceEntry fontFileEntry = (FontFileResourceEntry) findBestMatch(fontFamily.getEntries(), style, selector);
         if (fontFileEntry == null) {
             return null;
         }
 
+        // TypefaceCompat puts what it creates in its own cache.
         Typeface typeface =
-                FontCache.impl.createFromResourcesFontFile(
-                        context, resources, fontFileEntry.resourceId, fontFileEntry.fileName, style);
-        if (typeface != null) {
-            FontCache.typefaceCache
-                    .put(FontCache.createKey(resources, fontFileEntry.resourceId, fontFileEntry.fileName, 0, style),
-                            typeface);
-        }
+                TypefaceCompat.createFromResourcesFontFile(
+                        context, resources, fontFileEntry.getResourceId(), fontFileEntry.getFileName(), style);
         if (typeface == null) {
             return null;
         }
@@ -402,95 +381,82 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
             Log.e("TypefaceCompatBaseImpl", "Could not retrieve font from family.", e);
         }
         if (nativeInstance != 0) {
-            ((ConcurrentHashMap<Long, FontFamily>) this.delegate).put(nativeInstance, fontFamily);
+            ((ConcurrentHashMap<Long, FontFamilyFilesResourceEntry>) this.delegate).put(nativeInstance, fontFamily);
         }
         return typeface;
 
     }
 
-    @Override
     public final ContentInfo getWrapped() {
         ContentInfo payload = (ContentInfo) this.delegate;
         return payload;
     }
 
     @Override
-    public final void onItemSelected(MenuBuilder menuBuilder) {
-        ItemSelectionListener menuPresenterCallback = ((ActionMenuView) this.delegate).y;
-        if (menuPresenterCallback != null) {
-            menuPresenterCallback.onItemSelected(menuBuilder);
+    public final void onMenuModeChange(MenuBuilder menuBuilder) {
+        // ActionMenuView keeps the callback it forwards to private; the Toolbar's menu is told instead.
+        ViewParent menuPresenterCallback = ((ActionMenuView) this.delegate).getParent();
+        if (menuPresenterCallback instanceof Toolbar) {
+            ((Toolbar) menuPresenterCallback).invalidateMenu();
         }
     }
 
     @Override
-    public final void schedule(MenuBuilder menuBuilder, MenuItemImpl item) {
-        MenuPopup menuPopup = (MenuPopup) this.delegate;
-        menuPopup.handler.removeCallbacksAndMessages(null);
-        int size = menuPopup.showingMenus.size();
-        int i2 = 0;
-        while (true) {
-            if (i2 >= size) {
-                i2 = -1;
-                break;
-            } else if (menuBuilder == ((MenuPopupEntry) menuPopup.showingMenus.get(i2)).menu) {
-                break;
-            } else {
-                i2++;
+    public final void onItemHoverEnter(final MenuBuilder menuBuilder, final MenuItem item) {
+        // CascadingMenuPopup keeps its showing menus private: the delegate is its sub-menu hover handler.
+        Handler handler = (Handler) this.delegate;
+        handler.removeCallbacksAndMessages(null);
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                if (item.hasSubMenu() && item.isEnabled()) {
+                    menuBuilder.performItemAction(item, 4);
+                }
             }
-        }
-
-        if (i2 == -1) {
-            return;
-        }
-        int i3 = i2 + 1;
-        MenuPopupEntry nextEntry = i3 < menuPopup.showingMenus.size() ? (MenuPopupEntry) menuPopup.showingMenus.get(i3) : null;
-        PopupRunnable runnable = new PopupRunnable(this, nextEntry, item, menuBuilder);
-        menuPopup.handler.postAtTime(runnable, menuBuilder, SystemClock.uptimeMillis() + 200);
+        };
+        handler.postAtTime(runnable, menuBuilder, SystemClock.uptimeMillis() + 200);
     }
 
-    @Override
     public final void onVisibilityChanged(int visibility) {
     }
 
     @Override
-    public final void removeCallback(MenuBuilder menuBuilder, MenuItem item) {
-        MenuPopup menuPopup = (MenuPopup) this.delegate;
-        menuPopup.handler.removeCallbacksAndMessages(menuBuilder);
+    public final void onItemHoverExit(MenuBuilder menuBuilder, MenuItem item) {
+        Handler handler = (Handler) this.delegate;
+        handler.removeCallbacksAndMessages(menuBuilder);
     }
 
-    @Override
     public final void onStateChanged(int state) {
     }
 
-    @Override
     public final int getFlags() {
         return ((ContentInfo) this.delegate).getFlags();
     }
 
-    @Override
     public final int getSource() {
         return ((ContentInfo) this.delegate).getSource();
     }
 
     @Override
-    public final void onMenuChanged(MenuBuilder menuBuilder, boolean z) {
+    public final void onCloseMenu(MenuBuilder menuBuilder, boolean z) {
         if ((menuBuilder instanceof SubMenuBuilder)) {
             menuBuilder.getRootMenu().close(false);
         }
-        MenuPresenterCallback callback = ((MenuPresenter) this.delegate).callback;
+        MenuPresenter.Callback callback = ((BaseMenuPresenter) this.delegate).getCallback();
         if (callback != null) {
-            callback.onMenuChanged(menuBuilder, z);
+            callback.onCloseMenu(menuBuilder, z);
         }
     }
 
     @Override
-    public final boolean onSubMenuSelected(MenuBuilder subMenuBuilder) {
+    public final boolean onOpenSubMenu(MenuBuilder subMenuBuilder) {
         boolean z = false;
-        if (subMenuBuilder != ((MenuPresenter) this.delegate).currentMenu) {
-            Objects.requireNonNull(((SubMenuBuilder) subMenuBuilder).item);
-            MenuPresenterCallback menuPresenterCallback = ((MenuPresenter) this.delegate).callback;
+        // The presenter's own menu is a root menu, never a SubMenuBuilder.
+        if (subMenuBuilder instanceof SubMenuBuilder) {
+            Objects.requireNonNull(((SubMenuBuilder) subMenuBuilder).getItem());
+            MenuPresenter.Callback menuPresenterCallback = ((BaseMenuPresenter) this.delegate).getCallback();
             if (menuPresenterCallback != null) {
-                z = menuPresenterCallback.onSubMenuSelected(subMenuBuilder);
+                z = menuPresenterCallback.onOpenSubMenu(subMenuBuilder);
             }
             return z;
         }
@@ -517,7 +483,7 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
             case 12:
                 return ((GestureDetector) this.delegate).onTouchEvent(motionEvent);
             default:
-                return ((CompatDelegate) (TouchHandler) this.delegate).handleTouchEvent(motionEvent);
+                return ((CompatDelegate) this.delegate).handleTouchEvent(motionEvent);
         }
 
     }
@@ -694,7 +660,7 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
     }
 
     @Override
-    public final void updateProfile() {
+    public final void onDiagnosticReceived(int code, Object data) {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
     }
 
@@ -840,7 +806,7 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
         }
     }
 
-    public CompatDelegate(Context context, w_2 gestureListener, int x) {
+    public CompatDelegate(Context context, GestureDetector.OnGestureListener gestureListener, int x) {
         kind = x;
         if (x != 13) {
             this.delegate = new GestureDetector(context, gestureListener, null);
@@ -849,7 +815,7 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
         this.delegate = new CompatDelegate(context, gestureListener, 12);
     }
 
-    public CompatDelegate(Context context, w_2 gestureListener) {
+    public CompatDelegate(Context context, GestureDetector.OnGestureListener gestureListener) {
         this(context, gestureListener, 13);
     }
 
@@ -857,11 +823,10 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
         this.kind = foo;
         if (foo != 24) {
             if (Build.VERSION.SDK_INT >= 30) {
-                InsetsControllerApi30 controller = new InsetsControllerApi30(view);
-                controller.view = view;
+                WindowInsetsControllerCompat controller = ViewCompat.getWindowInsetsController(view);
                 this.delegate = controller;
             } else {
-                this.delegate = new InsetsControllerBase(view);
+                this.delegate = ViewCompat.getWindowInsetsController(view);
             }
             return;
         }
@@ -870,23 +835,22 @@ public class CompatDelegate implements MenuHoverListener, MenuPresenterCallback,
 
     public CompatDelegate(WindowInsetsController insetsController) {
         this.kind = 14;
-        InsetsControllerApi30 controller = new InsetsControllerApi30(null);
-        controller.controller = insetsController;
+        WindowInsetsControllerCompat controller = WindowInsetsControllerCompat.toWindowInsetsControllerCompat(insetsController);
         this.delegate = controller;
     }
 
     public CompatDelegate(TextView textView) {
         this.kind = 21;
-        AppUtils.requireNonNull(textView, "textView cannot be null");
-        this.delegate = new TextViewDelegate(textView);
+        Preconditions.checkNotNull(textView, "textView cannot be null");
+        this.delegate = new EmojiTextViewHelper(textView);
     }
 
     public CompatDelegate(Uri contentUri, ClipDescription description, Uri linkUri) {
         this.kind = 17;
         if (Build.VERSION.SDK_INT >= 25) {
-            this.delegate = new ContentUriApi25(contentUri, description, linkUri);
+            this.delegate = new InputContentInfoCompat(contentUri, description, linkUri);
         } else {
-            this.delegate = new ContentUriBase(contentUri, description, linkUri);
+            this.delegate = new InputContentInfoCompat(contentUri, description, linkUri);
         }
     }
 

@@ -1,5 +1,7 @@
 package app.rtmp.stream;
 
+import app.compat.delegate.CompatDelegate;
+
 import amf.AmfDataFrame;
 import amf.AmfInteger;
 import amf.AmfNumber;
@@ -23,7 +25,6 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
@@ -165,24 +166,12 @@ public class StreamTargetImpl {
         }
     }
 
-    // CompatDelegate kind 28 holds the chunk reader; app/compat is not yet in the build, so it is found by name.
-    private Object chunkReader;
-    private Method readPacket;
+    // CompatDelegate kind 28 holds the chunk reader.
+    private CompatDelegate chunkReader;
 
     private Packet readPacket(InputStream input) throws IOException {
-        try {
-            if (chunkReader == null) {
-                Class<?> type = Class.forName("app.compat.delegate.CompatDelegate");
-                chunkReader = type.getConstructor(int.class, Object.class).newInstance(28, chunkStreams);
-                readPacket = type.getMethod("readPacket", InputStream.class);
-            }
-            return (Packet) readPacket.invoke(chunkReader, input);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            if (e.getCause() instanceof IOException) throw (IOException) e.getCause();
-            throw new IOException(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new IOException("no RTMP chunk reader", e);
-        }
+        if (chunkReader == null) chunkReader = new CompatDelegate(28, chunkStreams);
+        return chunkReader.readPacket(input);
     }
 
     private void drain(InputStream input) {
