@@ -230,12 +230,10 @@ public class CompatDelegate implements MenuItemHoverListener, MenuPresenter.Call
         boolean handled = false;
         if (clickListener instanceof Toolbar) {
             Toolbar toolbar = (Toolbar) clickListener;
-            {
-                Context menuListener = toolbar.getContext();
-                if (!(menuListener instanceof Window.Callback)
-                        || !((Window.Callback) menuListener).onMenuItemSelected(0, item)) {
-                    return handled;
-                }
+            Context menuListener = toolbar.getContext();
+            if (!(menuListener instanceof Window.Callback)
+                    || !((Window.Callback) menuListener).onMenuItemSelected(0, item)) {
+                return handled;
             }
             handled = true;
         }
@@ -279,13 +277,11 @@ public class CompatDelegate implements MenuItemHoverListener, MenuPresenter.Call
                         ViewCompat.getFitsSystemWindows(appBarLayout)
                                 ? insets
                                 : null;
-                // AppBarLayout keeps its last insets private, so the check runs each time.
-                {
-                    final boolean drawsTopInset = appBarLayout.getStatusBarForeground() != null
-                            && newInsets != null && newInsets.getSystemWindowInsetTop() > 0;
-                    appBarLayout.setWillNotDraw(!drawsTopInset);
-                    appBarLayout.requestLayout();
-                }
+                // AppBarLayout keeps its last insets private, so this runs each time.
+                final boolean drawsTopInset = appBarLayout.getStatusBarForeground() != null
+                        && newInsets != null && newInsets.getSystemWindowInsetTop() > 0;
+                appBarLayout.setWillNotDraw(!drawsTopInset);
+                appBarLayout.requestLayout();
                 return insets;
             }
         }
