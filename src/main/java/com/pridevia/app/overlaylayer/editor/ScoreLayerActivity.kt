@@ -101,6 +101,10 @@ class ScoreLayerActivity : AppCompatActivity() {
         val visitLogo = findViewById<ImageView>(R.id.ol_score_edit_visit_logo)
         mainLogo.setOnClickListener(ScoreLayerClickListener(this, mainLogo, visitLogo, 0))
         visitLogo.setOnClickListener(ScoreLayerClickListener(this, mainLogo, visitLogo, 1))
+        val dpad = View.OnClickListener { movePreviewScale(this, 0.003f, it) }
+        for (id in intArrayOf(R.id.ol_score_edit_dpad_up, R.id.ol_score_edit_dpad_down, R.id.ol_score_edit_dpad_left, R.id.ol_score_edit_dpad_right)) {
+            findViewById<View>(id).setOnClickListener(dpad)
+        }
         bindControls()
         refreshPreview()
     }
@@ -228,6 +232,19 @@ class ScoreLayerActivity : AppCompatActivity() {
 
         private fun setText(cfg: ScoreConfig, type: LayerElementType, text: String) {
             (cfg.getElementByType(type) as? LayerTextElement)?.text = text
+        }
+
+        /** 方向键按 step 移动整块比分板，位置限制在 0..1。 */
+        @JvmStatic
+        fun movePreviewScale(activity: ScoreLayerActivity, step: Float, v: View) {
+            val cfg = activity.config ?: return
+            when (v.id) {
+                R.id.ol_score_edit_dpad_up -> cfg.yScale = (cfg.yScale - step).coerceIn(0f, 1f)
+                R.id.ol_score_edit_dpad_down -> cfg.yScale = (cfg.yScale + step).coerceIn(0f, 1f)
+                R.id.ol_score_edit_dpad_left -> cfg.xScale = (cfg.xScale - step).coerceIn(0f, 1f)
+                R.id.ol_score_edit_dpad_right -> cfg.xScale = (cfg.xScale + step).coerceIn(0f, 1f)
+            }
+            activity.refreshPreview()
         }
 
         @JvmStatic

@@ -94,11 +94,13 @@ public class OverlayEditorsTest {
         tryScore.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ol_score_main_plus).performClick();
         assertEquals("1-0", tryScore.getText().toString());
+        activity.findViewById(R.id.ol_score_edit_dpad_right).performClick();
         activity.findViewById(R.id.ol_score_edit_ok_text).performClick();
         ScoreConfig out = (ScoreConfig) shadowOf(activity).getResultIntent().getSerializableExtra("data");
         assertEquals(ScoreType.TYPE_BASKETBALL, out.getType());
         assertEquals("Reds", ((LayerTextElement) out.getElementByType(LayerElementType.TYPE_SCORE_MAIN)).getText());
         assertEquals("Reds", ((TextView) activity.findViewById(R.id.ol_score_edit_main_name)).getText().toString());
         assertEquals(630_000L, out.getCountDownTime());
+        assertEquals(soccer.getXScale() + 0.003f, out.getXScale(), 1e-5f);
     }
 }
