@@ -12,7 +12,7 @@ import app.compat.delegate.DispatchRunnable;
  * One callback type serving several sources. `kind` picks the branch, and with it the casts
  * applied to `target` and to the argument.
  */
-public final class PhoneCameraCallback implements t3.l_2 {
+public final class PhoneCameraCallback implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final KeyEvent.Callback target;
 
@@ -23,7 +23,7 @@ public final class PhoneCameraCallback implements t3.l_2 {
 
     @Override
     public final Object invoke(Object obj) {
-        g3.l_2 unit = g3.l_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         int kind = this.kind;
         KeyEvent.Callback callback = this.target;
         switch (kind) {
