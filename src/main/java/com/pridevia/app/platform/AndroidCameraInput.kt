@@ -116,7 +116,7 @@ class AndroidCameraInput @Inject constructor(
                 // The Surface wrapper is released only once CameraX reports it is done with it, on
                 // the main executor.
                 request.provideSurface(surface, ContextCompat.getMainExecutor(context)) {
-                    surface.release()
+                    releaseSurface(surface, it)
                 }
             }
 
@@ -326,6 +326,9 @@ class AndroidCameraInput @Inject constructor(
     }
 
     companion object {
+        @JvmStatic
+        fun releaseSurface(surface: Surface, result: androidx.camera.core.SurfaceRequest.Result) = surface.release()
+
         /**
          * Each Resolution maps to a 16:9 size except R480, which maps to 4:3 640x480; for example
          * R720 gives 1280x720.

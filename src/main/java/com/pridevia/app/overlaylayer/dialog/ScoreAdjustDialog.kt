@@ -214,17 +214,7 @@ class ScoreAdjustDialog(
             val injuryBtn = findViewById<Button>(R.id.ol_score_injury_time)
             injuryBtn.visibility = View.VISIBLE
             injuryBtn.text = if (config.isInjuryTime) "补时中" else "补时"
-            injuryBtn.setOnClickListener {
-                config.isInjuryTime = !config.isInjuryTime
-                injuryBtn.text = if (config.isInjuryTime) "补时中" else "补时"
-                // A running timer is stopped and restarted so the toggled injury-time flag takes
-                // effect. A stopped timer only has the flag flipped.
-                if (isKeepTimeRunning()) {
-                    onStopKeepTime()
-                    onStartKeepTime()
-                }
-                updateStartButtonText(startBtn)
-            }
+            injuryBtn.setOnClickListener(com.pridevia.app.ScreenActionListener(this, injuryBtn, startBtn, 2))
         } else { findViewById<View>(R.id.ol_score_injury_time).visibility = View.GONE }
 
         // Initial Score Values
@@ -392,6 +382,23 @@ class ScoreAdjustDialog(
         // Close
         findViewById<View>(R.id.ol_score_close).setOnClickListener {
             dismiss()
+        }
+    }
+
+    companion object {
+        /** The injury-time button (ScreenActionListener kind 2). */
+        @JvmStatic
+        fun onAdjustButtonClick(dialog: ScoreAdjustDialog, injuryBtn: Button, startBtn: Button, v: View) {
+            val config = dialog.config
+            config.isInjuryTime = !config.isInjuryTime
+            injuryBtn.text = if (config.isInjuryTime) "补时中" else "补时"
+            // A running timer is stopped and restarted so the toggled injury-time flag takes
+            // effect. A stopped timer only has the flag flipped.
+            if (dialog.isKeepTimeRunning()) {
+                dialog.onStopKeepTime()
+                dialog.onStartKeepTime()
+            }
+            dialog.updateStartButtonText(startBtn)
         }
     }
 }

@@ -21,7 +21,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 import live.yidaobo.app.R;
-import model.IntRef;
+import kotlin.jvm.internal.Ref.IntRef;
 
 /**
  * Fields are typed as Object so one class can carry both the title-cycling arguments and the

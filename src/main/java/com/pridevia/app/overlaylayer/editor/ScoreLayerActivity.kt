@@ -18,6 +18,7 @@ import android.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import kotlin.jvm.internal.Ref
 import app.overlay.OverlayUtils
 import app.overlay.codec.DirectorLayerConfigCloner
 import com.pridevia.app.overlaylayer.adapter.ScoreTemplateAdapter
@@ -233,6 +234,67 @@ class ScoreLayerActivity : AppCompatActivity() {
         private fun setText(cfg: ScoreConfig, type: LayerElementType, text: String) {
             (cfg.getElementByType(type) as? LayerTextElement)?.text = text
         }
+
+        /**
+         * The period/title pickers (ScoreActionClickListener selectors 0 to 11): step through the
+         * sport's title list, wrapping at either end, and show the title on the board.
+         */
+        private fun cycleTitle(list: ArrayList<*>, range: Ref.IntRef, tv: TextView, cfg: ScoreConfig, activity: ScoreLayerActivity, step: Int) {
+            if (list.isEmpty()) return
+            range.element = Math.floorMod(range.element + step, list.size)
+            val title = list[range.element].toString()
+            tv.text = title
+            setText(cfg, LayerElementType.TYPE_SCORE_TITLE, title)
+            activity.refreshPreview()
+        }
+
+        @JvmStatic
+        fun cycleBbTitleBackward(list: ArrayList<*>, range: Ref.IntRef, tv: TextView, cfg: ScoreConfig, activity: ScoreLayerActivity, v: View) =
+            cycleTitle(list, range, tv, cfg, activity, -1)
+
+        @JvmStatic
+        fun cycleBbTitleForward(list: ArrayList<*>, range: Ref.IntRef, tv: TextView, cfg: ScoreConfig, activity: ScoreLayerActivity, v: View) =
+            cycleTitle(list, range, tv, cfg, activity, 1)
+
+        @JvmStatic
+        fun onTitleListSelect(list: ArrayList<*>, range: Ref.IntRef, tv: TextView, cfg: ScoreConfig, activity: ScoreLayerActivity, v: View) =
+            cycleTitle(list, range, tv, cfg, activity, 1)
+
+        @JvmStatic
+        fun cycleBdTitle(list: ArrayList<*>, range: Ref.IntRef, tv: TextView, cfg: ScoreConfig, activity: ScoreLayerActivity, v: View) =
+            cycleTitle(list, range, tv, cfg, activity, 1)
+
+        @JvmStatic
+        fun onBadmintonTitleClick(list: ArrayList<*>, range: Ref.IntRef, tv: TextView, cfg: ScoreConfig, activity: ScoreLayerActivity, v: View) =
+            cycleTitle(list, range, tv, cfg, activity, 1)
+
+        @JvmStatic
+        fun onBiTitleSelected(list: ArrayList<*>, range: Ref.IntRef, tv: TextView, cfg: ScoreConfig, activity: ScoreLayerActivity, v: View) =
+            cycleTitle(list, range, tv, cfg, activity, 1)
+
+        @JvmStatic
+        fun onBilliardTitleClick(list: ArrayList<*>, range: Ref.IntRef, tv: TextView, cfg: ScoreConfig, activity: ScoreLayerActivity, v: View) =
+            cycleTitle(list, range, tv, cfg, activity, 1)
+
+        @JvmStatic
+        fun onBasketballTitleSelect(list: ArrayList<*>, range: Ref.IntRef, tv: TextView, cfg: ScoreConfig, activity: ScoreLayerActivity, v: View) =
+            cycleTitle(list, range, tv, cfg, activity, 1)
+
+        @JvmStatic
+        fun onBaseballTitleClick(list: ArrayList<*>, range: Ref.IntRef, tv: TextView, cfg: ScoreConfig, activity: ScoreLayerActivity, v: View) =
+            cycleTitle(list, range, tv, cfg, activity, 1)
+
+        @JvmStatic
+        fun onBasketballTitleClick(list: ArrayList<*>, range: Ref.IntRef, tv: TextView, cfg: ScoreConfig, activity: ScoreLayerActivity, v: View) =
+            cycleTitle(list, range, tv, cfg, activity, 1)
+
+        @JvmStatic
+        fun cycleComTitle(list: ArrayList<*>, range: Ref.IntRef, tv: TextView, cfg: ScoreConfig, activity: ScoreLayerActivity, v: View) =
+            cycleTitle(list, range, tv, cfg, activity, 1)
+
+        @JvmStatic
+        fun onTitleSelect(list: ArrayList<*>, range: Ref.IntRef, tv: TextView, cfg: ScoreConfig, activity: ScoreLayerActivity, v: View) =
+            cycleTitle(list, range, tv, cfg, activity, 1)
 
         /** 方向键按 step 移动整块比分板，位置限制在 0..1。 */
         @JvmStatic

@@ -334,7 +334,7 @@ public class Main5Activity extends GeneratedComponentActivity {
             } catch (Exception e) {
                 speedTestResult = "测速失败";
             }
-            runOnUiThread(new androidx.camera.core.processing.b_2(this, label, button, 16));
+            runOnUiThread(() -> onSpeedTestFinished(this, label, button));
         }).start();
     }
 
@@ -965,7 +965,7 @@ public class Main5Activity extends GeneratedComponentActivity {
         form.addView(ssid);
         form.addView(password);
         new AlertDialog.Builder(activity).setTitle("WiFi设置").setView(form).setPositiveButton("确定", (d, w) ->
-                new Thread(new androidx.camera.core.processing.b_2(activity, ssid.getText().toString(), password.getText().toString(), 17)).start())
+                new Thread(() -> invokeSaveActionCameraWifi56(activity, ssid.getText().toString(), password.getText().toString())).start())
                 .setNegativeButton("取消", null).show();
     }
 
@@ -991,7 +991,7 @@ public class Main5Activity extends GeneratedComponentActivity {
     /** Background: reads the exposure steps and the current value, then shows them. */
     public static void invokeLoadActionCameraSettingsCamera54(Main5Activity activity, AndroidActionCamera camera) {
         List<Integer> values = new ArrayList<>(java.util.Arrays.asList(EV_STEPS));
-        Collections.sort(values, new androidx.camera.core.internal.compat.workaround.a_2(1, activity));
+        Collections.sort(values, (left, right) -> relayExposureComparison(activity, left, right));
         int position = Math.max(0, values.indexOf(camera.getExposure()));
         activity.runOnUiThread(new MainActivityTask(activity, values, position, 0));
         activity.runOnUiThread(new MainActivityRunnable(activity, camera, 0));
