@@ -110,7 +110,10 @@ public abstract class Display2Base implements MicrophoneManager.GetMicrophoneDat
                     int index = codec.dequeueOutputBuffer(info, 10_000);
                     if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED && video) {
                         MediaFormat format = codec.getOutputFormat();
-                        onSPSandPPSRtp(format.getByteBuffer("csd-0"), format.getByteBuffer("csd-1"));
+                        // An encoder that names no SPS/PPS (a software pass-through) sends no sequence header.
+                        if (format.containsKey("csd-0") && format.containsKey("csd-1")) {
+                            onSPSandPPSRtp(format.getByteBuffer("csd-0"), format.getByteBuffer("csd-1"));
+                        }
                     } else if (index >= 0) {
                         ByteBuffer buffer = codec.getOutputBuffer(index);
                         if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0 && buffer != null) {

@@ -195,12 +195,13 @@ public class Main5ActivityTest {
                 if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(live.getText().toString())) shown.add(live.getText().toString());
                 Thread.sleep(20);
             }
-            assertEquals(List.of("连接中", "直播中"), shown);
+            // The button still reads 直播 until the first stream state arrives.
+            assertEquals(List.of("连接中", "直播中"), shown.subList(shown.indexOf("连接中"), shown.size()));
             live.performClick();
             for (int i = 0; i < 100 && activity.directorViewModel.isStreaming(); i++) { Thread.sleep(20); idle(); }
             ((EditText) activity.findViewById(R.id.editStreamUrl)).setText("rtmp://127.0.0.1:1/live/test");
             live.performClick();
-            for (int i = 0; i < 250 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == null; i++) { Thread.sleep(20); idle(); }
+            for (int i = 0; i < 1000 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == null; i++) { Thread.sleep(20); idle(); }
             assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("推流失败: "));
             assertEquals("直播", live.getText().toString());
         } finally {

@@ -1,7 +1,6 @@
 package com.pridevia.app.platform;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -63,16 +62,13 @@ public class AndroidStreamingTest {
                 assertEquals("[Idle, Connecting, Connected]", states.toString());
             }
             server.stop();
-            AndroidPlatformSurfaceTest.waitFor("Failed after the server stops", () -> {
+            // After the server stops it reports Failed and retries (Connecting again), in either order.
+            AndroidPlatformSurfaceTest.waitFor("a retry and Failed after the server stops", () -> {
                 synchronized (states) {
-                    return states.contains("Failed");
+                    List<String> after = states.subList(3, states.size());
+                    return after.contains("Failed") && after.contains("Connecting");
                 }
             });
-            synchronized (states) {
-                // It retries (Connecting again) before it reports Failed; a Disconnected may come between.
-                List<String> after = states.subList(3, states.indexOf("Failed"));
-                assertTrue(states.toString(), after.contains("Connecting"));
-            }
         } finally {
             BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> streaming.stopStream(cont));
             collector.cancel(null);

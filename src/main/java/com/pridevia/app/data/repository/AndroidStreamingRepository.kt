@@ -85,7 +85,8 @@ class AndroidStreamingRepository @Inject constructor(
                 streamStates[id] = failed
                 _lastError.value = failed
             } else {
-                streamStates[id] = StreamState.Connecting(config)
+                // The engine may already have reported Connected while starting; that state stays.
+                streamStates.getOrPut(id) { StreamState.Connecting(config) }
             }
         }
         emitActiveStreams()

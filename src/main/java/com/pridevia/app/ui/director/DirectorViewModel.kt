@@ -85,8 +85,9 @@ class DirectorViewModel @Inject constructor(
     private val _layerStateLiveData = MutableLiveData<List<CompositingLayer>>(emptyList())
     val layerStateLiveData: LiveData<List<CompositingLayer>> = _layerStateLiveData
 
-    private val _lastStreamErrorLiveData = MutableLiveData<String?>(null)
-    val lastStreamErrorLiveData: LiveData<String?> = _lastStreamErrorLiveData
+    // The failure itself, as StreamStateObserver reads its cause.
+    private val _lastStreamErrorLiveData = MutableLiveData<StreamState.Failed?>(null)
+    val lastStreamErrorLiveData: LiveData<StreamState.Failed?> = _lastStreamErrorLiveData
 
     private val _streamStateLiveData = MutableLiveData<StreamState>(StreamState.Idle)
     val streamStateLiveData: LiveData<StreamState> = _streamStateLiveData
@@ -105,7 +106,7 @@ class DirectorViewModel @Inject constructor(
             layerState.collect { _layerStateLiveData.value = it }
         }
         viewModelScope.launch {
-            lastStreamError.collect { _lastStreamErrorLiveData.value = it }
+            streamingRepository.lastError.collect { _lastStreamErrorLiveData.value = it }
         }
         viewModelScope.launch {
             streamState.collect { _streamStateLiveData.value = it }
