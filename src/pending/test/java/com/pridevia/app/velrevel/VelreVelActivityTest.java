@@ -13,6 +13,7 @@ import android.view.TextureView;
 import android.widget.SeekBar;
 
 import app.compat.delegate.DispatchRunnable;
+import com.pridevia.app.PrideViaApp;
 import com.pridevia.core.domain.entity.CompositingLayer;
 import com.pridevia.core.domain.entity.LayerRect;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,11 +37,13 @@ import velrevel.glue.PoseSmoother;
 import velrevel.glue.StitchResult;
 
 /**
- * Pending: moves to src/test/java once VelreVelActivity leaves build/not-yet-built.txt (it waits for
- * DirectorViewModel, AndroidPlatformSurface, AndroidUsbCamera, DispatchRunnable, androidx.activity.d,
- * ContextInjector and the Hilt graph). Passed against plain stand-ins of those in a scratch copy.
+ * Pending: moves to src/test/java with VelreVelActivity once the
+ * dispatchers' other screens (Main5Activity, WelcomeActivity, MainPageActivity, VideoListActivity,
+ * PhoneCameraActivity) and the Hilt graph (PrideViaApp, GeneratedComponentActivity,
+ * TemplateEditorBaseActivity) compile. Passed with only the Hilt factory stood in, in a scratch copy.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = PrideViaApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VelreVelActivityTest {
     private final ActivityController<VelreVelActivity> controller = Robolectric.buildActivity(VelreVelActivity.class).setup();
