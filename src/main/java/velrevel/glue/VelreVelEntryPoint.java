@@ -1,5 +1,6 @@
 package velrevel.glue;
 
+import com.pridevia.app.velrevel.VelreVelActivity;
 
 import dagger.hilt.InstallIn;
 import dagger.hilt.android.components.ActivityComponent;
@@ -10,6 +11,7 @@ import dagger.hilt.internal.GeneratedEntryPoint;
  * Hilt entry point on the activity component of VelreVelActivity; it declares no accessors.
  */
 @InstallIn({ActivityComponent.class})
+@OriginatingElement(topLevelClass=VelreVelActivity.class)
 @GeneratedEntryPoint
 public interface VelreVelEntryPoint {
 }

@@ -8,6 +8,7 @@ import dagger.hilt.internal.GeneratedEntryPoint;
 /**
  * An empty entry point, installed in the activity component for TemplateEditorActivity.
  */
+@OriginatingElement(topLevelClass = TemplateEditorActivity.class)
 @GeneratedEntryPoint
 @InstallIn(ActivityComponent.class)
 public interface ActivityEntryPoint {

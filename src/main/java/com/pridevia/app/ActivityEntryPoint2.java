@@ -10,5 +10,6 @@ import dagger.hilt.internal.GeneratedEntryPoint;
  */
 @GeneratedEntryPoint
 @InstallIn({ActivityComponent.class})
+@OriginatingElement(topLevelClass = Main5Activity.class)
 public interface ActivityEntryPoint2 {
 }
