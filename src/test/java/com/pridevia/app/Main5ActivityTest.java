@@ -78,6 +78,10 @@ public class Main5ActivityTest {
 
     @Test
     public void mainPageOpensDirectorInBothOrientations() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        idle();
+        assertEquals(MainPageActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(welcome.isFinishing());
         MainPageActivity page = Robolectric.buildActivity(MainPageActivity.class).setup().get();
         int[] buttons = {R.id.btnVertical, R.id.btnHorizon, R.id.btnPhoneCamera, R.id.btnVelreVel};
         for (int id : buttons) assertEquals(View.VISIBLE, page.findViewById(id).getVisibility());
