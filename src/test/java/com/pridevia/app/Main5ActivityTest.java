@@ -25,11 +25,13 @@ import com.pridevia.app.beauty.BeautyManager;
 import com.pridevia.core.domain.entity.CompositingLayer;
 import com.pridevia.core.domain.entity.VideoSource;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,9 +49,25 @@ public class Main5ActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // Directors opened by a test are destroyed after it, so their engines stop before the next test.
+    static final List<ActivityController<Main5Activity>> opened = new ArrayList<>();
+
+    @After
+    public void destroyDirectors() {
+        for (ActivityController<Main5Activity> controller : opened) controller.pause().stop().destroy();
+        opened.clear();
+        idle();
+    }
+
+    static Main5Activity director(Intent intent) {
+        ActivityController<Main5Activity> controller = Robolectric.buildActivity(Main5Activity.class, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
     static Main5Activity open(int orient) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main5Activity.class).putExtra("orient", orient);
-        Main5Activity activity = Robolectric.buildActivity(Main5Activity.class, intent).setup().get();
+        Main5Activity activity = director(intent);
         activity.previewTextureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
         idle();
         return activity;
@@ -91,7 +109,7 @@ public class Main5ActivityTest {
             Intent started = shadowOf(page).getNextStartedActivity();
             assertEquals(Main5Activity.class.getName(), started.getComponent().getClassName());
             assertEquals(c[1], started.getIntExtra("orient", -1));
-            Main5Activity director = Robolectric.buildActivity(Main5Activity.class, started).setup().get();
+            Main5Activity director = director(started);
             assertEquals(c[2], director.getRequestedOrientation());
         }
     }
