@@ -279,7 +279,7 @@ public class Main5Activity extends GeneratedComponentActivity {
     void liveButtonClicked() {
         if (directorViewModel.isStreaming()) {
             directorViewModel.stopStream("main");
-            stopService(new Intent(this, LiveForegroundService.class));
+            if (!directorViewModel.isRecording().getValue()) stopService(new Intent(this, LiveForegroundService.class));
             return;
         }
         String url = ((EditText) findViewById(R.id.editStreamUrl)).getText().toString().trim();
@@ -349,6 +349,7 @@ public class Main5Activity extends GeneratedComponentActivity {
         if (activity.directorViewModel.isRecording().getValue()) {
             activity.directorViewModel.stopRecording();
             ((Button) activity.findViewById(R.id.fab2)).setText("录制");
+            if (!activity.directorViewModel.isStreaming()) activity.stopService(new Intent(activity, LiveForegroundService.class));
             return;
         }
         if (activity.preRecordMode && activity.directorViewModel.isPreRecordBuffering()) {
@@ -385,6 +386,7 @@ public class Main5Activity extends GeneratedComponentActivity {
         activity.directorViewModel.setRecordingBitrate(RECORD_BITRATES[activity.recordBitrateIndex]);
         activity.directorViewModel.startRecording(activity.getExternalFilesDir(null).getAbsolutePath());
         ((Button) activity.findViewById(R.id.fab2)).setText("停止");
+        activity.startLiveService();
     }
 
     public static void invokeShowRecordingDrawerSelection4(Main5Activity activity, RadioGroup group, int checkedId) {

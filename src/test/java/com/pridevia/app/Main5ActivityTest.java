@@ -195,6 +195,9 @@ public class Main5ActivityTest {
         idle();
         for (int i = 0; i < 50 && !activity.directorViewModel.isRecording().getValue(); i++) { Thread.sleep(20); idle(); }
         assertTrue(activity.directorViewModel.isRecording().getValue());
+        // The foreground service runs while recording.
+        assertEquals(com.pridevia.app.service.LiveForegroundService.class.getName(),
+                shadowOf(activity).getNextStartedService().getComponent().getClassName());
         activity.findViewById(R.id.fab2).performClick();
         for (int i = 0; i < 50 && activity.directorViewModel.isRecording().getValue(); i++) { Thread.sleep(20); idle(); }
         String[] files = activity.getExternalFilesDir(null).list();
