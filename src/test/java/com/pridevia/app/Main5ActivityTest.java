@@ -272,4 +272,18 @@ public class Main5ActivityTest {
         idle();
         assertEquals(List.of(VideoSource.UsbCamera.class), sourceKinds(activity));
     }
+
+    @Test
+    public void actionCameraPanelShowsStateAndAppliesWhiteBalance() throws Exception {
+        Main5Activity activity = open(1);
+        com.pridevia.app.platform.AndroidActionCamera camera = Main5Activity.actionCamera();
+        kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> camera.connect("127.0.0.1", cont));
+        Main5Activity.runShowActionCameraPanelAction22(activity);
+        Dialog panel = ShadowDialog.getLatestDialog();
+        assertEquals("已连接", ((android.widget.TextView) panel.findViewById(R.id.txtActionState)).getText().toString());
+        ((CompoundButton) panel.findViewById(R.id.rbWbCloudy)).setChecked(true);
+        for (int i = 0; i < 100 && camera.getWhiteBalance() != 2; i++) Thread.sleep(20);
+        assertEquals(2, camera.getWhiteBalance());
+    }
 }
