@@ -150,4 +150,17 @@ public class PhoneCameraActivityTest {
             server.stop();
         }
     }
+
+    @Test
+    public void refusedDirectorAddressShowsTheError() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        PhoneCameraActivity activity = Robolectric.buildActivity(PhoneCameraActivity.class).setup().get();
+        activity.currentUrl = "tcp://127.0.0.1:" + port + "/connect";
+        new PhoneCameraUiTask(activity, 2).run();
+        await(() -> activity.statusText.getText().toString().startsWith("错误: "));
+    }
 }
