@@ -31,6 +31,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.lifecycle.ViewModelKt;
 import androidx.lifecycle.ViewModelLazy;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -77,7 +78,11 @@ import app.overlay.OverlayLayerBridge;
 import app.overlay.OverlayLayerManager;
 import app.overlay.TimerLambda;
 import app.compat.delegate.DispatchRunnable;
+import app.director.action.TriggerPreRecordKt;
 import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlin.jvm.JvmClassMappingKt;
 import live.yidaobo.app.R;
 
@@ -353,7 +358,10 @@ public class Main5Activity extends GeneratedComponentActivity {
             return;
         }
         if (activity.preRecordMode && activity.directorViewModel.isPreRecordBuffering()) {
-            activity.directorViewModel.triggerPreRecord(path -> activity.runOnUiThread(new UsbDeviceItemListener(activity, path, 0)));
+            // The pre-record action hands the clip path, or null when saving fails, to the main thread.
+            BuildersKt.launch(ViewModelKt.getViewModelScope(activity.directorViewModel), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                    (scope, continuation) -> TriggerPreRecordKt.triggerPreRecord(activity.directorViewModel,
+                            path -> activity.runOnUiThread(new UsbDeviceItemListener(activity, path, 0)), continuation));
             return;
         }
         Dialog drawer = new Dialog(activity);

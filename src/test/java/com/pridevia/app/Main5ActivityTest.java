@@ -19,11 +19,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
 import com.pridevia.app.beauty.BeautyManager;
 import com.pridevia.core.domain.entity.CompositingLayer;
 import com.pridevia.core.domain.entity.VideoSource;
+import com.pridevia.app.platform.AndroidPlatformSurfaceTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -202,6 +205,24 @@ public class Main5ActivityTest {
         for (int i = 0; i < 50 && activity.directorViewModel.isRecording().getValue(); i++) { Thread.sleep(20); idle(); }
         String[] files = activity.getExternalFilesDir(null).list();
         assertTrue(files != null && files.length > 0);
+    }
+
+    @Test
+    public void preRecordSavesAClipAndASecondTriggerMeanwhileFails() throws Exception {
+        Main5Activity activity = open(0);
+        activity.findViewById(R.id.fab2).performClick();
+        idle();
+        Dialog drawer = ShadowDialog.getLatestDialog();
+        ((RadioGroup) drawer.findViewById(R.id.rgRecordMode)).check(R.id.rbRecordPre);
+        drawer.findViewById(R.id.btnStartRecord).performClick();
+        idle();
+        AndroidPlatformSurfaceTest.waitFor("buffering", activity.directorViewModel::isPreRecordBuffering);
+        activity.findViewById(R.id.fab2).performClick();
+        activity.findViewById(R.id.fab2).performClick();
+        AndroidPlatformSurfaceTest.waitFor("failure toast", () -> "回溯录制失败".equals(ShadowToast.getTextOfLatestToast()));
+        AndroidPlatformSurfaceTest.waitFor("saved toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已保存: "));
+        activity.directorViewModel.stopPreRecordBuffer();
+        AndroidPlatformSurfaceTest.waitFor("buffer stopped", () -> !activity.directorViewModel.isPreRecordBuffering());
     }
 
     @Test

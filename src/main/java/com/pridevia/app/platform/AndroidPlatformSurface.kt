@@ -365,15 +365,17 @@ class AndroidPlatformSurface @Inject constructor(
 
         if (layer.source is VideoSource.Image) {
             val image = layer.source as VideoSource.Image
+            synchronized(this) { layerOrder.add(handle) }
             if (image.uri.isNotEmpty()) {
                 handleImageLayer(handle, layer, image)
             } else {
                 Timber.w("addLayer: Image layer $handle has empty URI, skipping")
             }
-            synchronized(this) { layerOrder.add(handle) }
             return handle
         }
 
+        // Ordered before posting, so the GL write-back below finds the handle however fast it runs.
+        synchronized(this) { layerOrder.add(handle) }
         core?.postToGlThread {
             // The layer may have been removed between posting and running. Checking both maps
             // covers removal before and after layerOrder gained the handle.
@@ -561,7 +563,6 @@ class AndroidPlatformSurface @Inject constructor(
             Timber.d("addLayer: GL resource created for $handle")
         }
 
-        synchronized(this) { layerOrder.add(handle) }
         Timber.d("addLayer: $handle (${layer.source::class.simpleName})")
         return handle
     }

@@ -149,8 +149,10 @@ public class AndroidPlatformSurfaceTest {
         UsbDevice device = attachUsbCamera(false);
         startEngine(new AndroidActionCamera(ctx));
         surface.addLayer(layer("usb", new VideoSource.UsbCamera("u", "usb", null, Resolution.R720)));
+        // The toast follows the request, so the permission receiver is registered by then.
         waitFor("permission request", () -> surface.getUsbCamera().getConnectionState().getValue()
-                == com.pridevia.core.platform.PlatformUsbCamera.ConnectionState.REQUESTING_PERMISSION);
+                == com.pridevia.core.platform.PlatformUsbCamera.ConnectionState.REQUESTING_PERMISSION
+                && "请授权USB访问权限".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         attachUsbCamera(true);
         ctx.sendBroadcast(new android.content.Intent("com.pridevia.app.USB_PERMISSION._dev_bus_usb_001_002")
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
