@@ -172,19 +172,15 @@ public class Main5ActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         activity.directorViewModel.clearLayers();
-        for (int i = 0; i < 50 && !activity.directorViewModel.getTemplateNames().contains("t1"); i++) {
-            Thread.sleep(20);
+        AndroidPlatformSurfaceTest.waitFor("template saved", () -> {
             activity.directorViewModel.refreshTemplateCache();
-            idle();
-        }
+            return activity.directorViewModel.getTemplateNames().contains("t1");
+        });
         activity.findViewById(R.id.btnTemplates).performClick();
         android.widget.LinearLayout bar = activity.findViewById(R.id.divTemplates);
         assertEquals(1, bar.getChildCount());
         bar.getChildAt(0).performClick();
-        for (int i = 0; i < 50 && activity.directorViewModel.getLayerStateValue().isEmpty(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        AndroidPlatformSurfaceTest.waitFor("template loaded", () -> !activity.directorViewModel.getLayerStateValue().isEmpty());
         assertEquals(List.of(VideoSource.Camera.class), sourceKinds(activity));
     }
 
@@ -196,13 +192,12 @@ public class Main5ActivityTest {
         Dialog drawer = ShadowDialog.getLatestDialog();
         drawer.findViewById(R.id.btnStartRecord).performClick();
         idle();
-        for (int i = 0; i < 50 && !activity.directorViewModel.isRecording().getValue(); i++) { Thread.sleep(20); idle(); }
-        assertTrue(activity.directorViewModel.isRecording().getValue());
+        AndroidPlatformSurfaceTest.waitFor("recording", () -> activity.directorViewModel.isRecording().getValue());
         // The foreground service runs while recording.
         assertEquals(com.pridevia.app.service.LiveForegroundService.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
         activity.findViewById(R.id.fab2).performClick();
-        for (int i = 0; i < 50 && activity.directorViewModel.isRecording().getValue(); i++) { Thread.sleep(20); idle(); }
+        AndroidPlatformSurfaceTest.waitFor("recording stopped", () -> !activity.directorViewModel.isRecording().getValue());
         String[] files = activity.getExternalFilesDir(null).list();
         assertTrue(files != null && files.length > 0);
     }
@@ -243,18 +238,15 @@ public class Main5ActivityTest {
                 }
             });
             live.performClick();
-            for (int i = 0; i < 500 && !shown.contains("直播中"); i++) {
-                idle();
-                Thread.sleep(20);
-            }
+            AndroidPlatformSurfaceTest.waitFor("live", () -> shown.contains("直播中"));
             // 连接中 is shown while the publish handshake runs; a handshake faster than one main-thread turn may skip it.
             assertTrue(shown.toString(), shown.equals(List.of("连接中", "直播中")) || shown.equals(List.of("直播中")));
             live.performClick();
-            for (int i = 0; i < 100 && activity.directorViewModel.isStreaming(); i++) { Thread.sleep(20); idle(); }
+            AndroidPlatformSurfaceTest.waitFor("stream stopped", () -> !activity.directorViewModel.isStreaming());
             ((EditText) activity.findViewById(R.id.editStreamUrl)).setText("rtmp://127.0.0.1:1/live/test");
             live.performClick();
-            for (int i = 0; i < 1000 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == null; i++) { Thread.sleep(20); idle(); }
-            assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("推流失败: "));
+            AndroidPlatformSurfaceTest.waitFor("failure toast", () -> ShadowToast.getTextOfLatestToast() != null);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("推流失败: "));
             assertEquals("直播", live.getText().toString());
         } finally {
             server.stop();
@@ -304,7 +296,6 @@ public class Main5ActivityTest {
         Dialog panel = ShadowDialog.getLatestDialog();
         assertEquals("已连接", ((android.widget.TextView) panel.findViewById(R.id.txtActionState)).getText().toString());
         ((CompoundButton) panel.findViewById(R.id.rbWbCloudy)).setChecked(true);
-        for (int i = 0; i < 100 && camera.getWhiteBalance() != 2; i++) Thread.sleep(20);
-        assertEquals(2, camera.getWhiteBalance());
+        AndroidPlatformSurfaceTest.waitFor("white balance", () -> camera.getWhiteBalance() == 2);
     }
 }
