@@ -361,11 +361,12 @@ class AndroidPlatformSurface @Inject constructor(
                 else -> null
             }
             if (aspectRatio != null) handleToSourceAspect[handle] = aspectRatio
+            // Ordered here, before any decode or GL setup starts, so their write-back finds the handle.
+            layerOrder.add(handle)
         }
 
         if (layer.source is VideoSource.Image) {
             val image = layer.source as VideoSource.Image
-            synchronized(this) { layerOrder.add(handle) }
             if (image.uri.isNotEmpty()) {
                 handleImageLayer(handle, layer, image)
             } else {
@@ -374,8 +375,6 @@ class AndroidPlatformSurface @Inject constructor(
             return handle
         }
 
-        // Ordered before posting, so the GL write-back below finds the handle however fast it runs.
-        synchronized(this) { layerOrder.add(handle) }
         core?.postToGlThread {
             // The layer may have been removed between posting and running. Checking both maps
             // covers removal before and after layerOrder gained the handle.
