@@ -76,7 +76,7 @@ class AndroidStreaming @Inject constructor(
         }
 
         override fun onConnectionFailedRtmp(reason: String) {
-            // Failed is published, then tryAutoReconnect immediately replaces it with Connecting
+            // Failed is published, then tryAutoReconnect replaces it with Connecting after its wait
             // unless attempts are exhausted or a stop is in progress.
             currentConfig?.let { _state.value = StreamState.Failed(it, RuntimeException(reason)) }
             tryAutoReconnect()
@@ -302,7 +302,6 @@ class AndroidStreaming @Inject constructor(
         // progress. Only a connection-success callback resets it to 0.
         reconnectAttempts++
         val config = currentConfig ?: return
-        _state.value = StreamState.Connecting(config)
         Timber.d("Auto-reconnect attempt $reconnectAttempts in ${delayMs}ms")
         reconnectJob = streamingScope.launch {
             delay(delayMs)
@@ -310,6 +309,8 @@ class AndroidStreaming @Inject constructor(
             // the displays.
             if (isStopping) return@launch
             val config = currentConfig ?: return@launch
+            // Connecting is published after the wait, so observers see the Failed or Disconnected before it.
+            _state.value = StreamState.Connecting(config)
             // 多协议兼容：清理两种 displayer（开启时只有一个是 non-null，但 safe cleanup both）
             try {
                 rtmpDisplay?.stopStream()
