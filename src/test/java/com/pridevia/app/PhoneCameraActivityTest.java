@@ -22,6 +22,7 @@ import androidx.camera.core.ImageProxy;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.pridevia.app.platform.AndroidPlatformSurfaceTest;
 import com.pridevia.app.platform.RemoteSourceServer;
 
 import live.yidaobo.app.R;
@@ -45,7 +46,6 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneCameraActivityTest.SurfaceInputCodec.class)
@@ -83,15 +83,6 @@ public class PhoneCameraActivityTest {
         };
         return (ImageProxy) Proxy.newProxyInstance(ImageProxy.class.getClassLoader(), new Class<?>[]{ImageProxy.class},
                 (proxy, method, args) -> method.getName().equals("getImage") ? image : null);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
     }
 
     private static void encode(MediaCodec codec, byte[] data, int flags) {
@@ -136,12 +127,12 @@ public class PhoneCameraActivityTest {
             assertFalse(scanner.isShowing());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertEquals("CAMERA", registered.poll(10, TimeUnit.SECONDS));
-            await(() -> activity.encoder != null);
+            AndroidPlatformSurfaceTest.waitFor("encoder", () -> activity.encoder != null);
             assertNotNull(activity.surface);
 
             encode(activity.encoder.codec, new byte[]{0, 0, 0, 1, 0x67, 0x42, 0, 0x1e}, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
             encode(activity.encoder.codec, new byte[]{0, 0, 0, 1, 0x65, (byte) 0x88}, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-            await(() -> ShadowLog.getLogsForTag("RemoteSourceServer").stream()
+            AndroidPlatformSurfaceTest.waitFor("first frame", () -> ShadowLog.getLogsForTag("RemoteSourceServer").stream()
                     .anyMatch(l -> l.msg.startsWith("远程源: 收到首帧 (tag=1")));
 
             activity.findViewById(R.id.btnStop).performClick();
@@ -161,6 +152,6 @@ public class PhoneCameraActivityTest {
         PhoneCameraActivity activity = Robolectric.buildActivity(PhoneCameraActivity.class).setup().get();
         activity.currentUrl = "tcp://127.0.0.1:" + port + "/connect";
         new PhoneCameraUiTask(activity, 2).run();
-        await(() -> activity.statusText.getText().toString().startsWith("错误: "));
+        AndroidPlatformSurfaceTest.waitFor("error status", () -> activity.statusText.getText().toString().startsWith("错误: "));
     }
 }
