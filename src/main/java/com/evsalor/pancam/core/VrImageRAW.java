@@ -4,7 +4,6 @@ import com.evsalor.pancam.core.util.VrLogger;
 import com.evsalor.pancam.customer.exception.IchGLFormatNotSupportedException;
 import com.evsalor.reliant.customer.exception.IchInvalidArgumentException;
 import com.evsalor.reliant.customer.exception.IchNotSupportedException;
-import com.pridevia.app.overlaylayer.editor.EditorHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -36,7 +35,7 @@ public class VrImageRAW {
         if (data != null) {
             return data;
         } else {
-            throw new IchInvalidArgumentException(EditorHelpers.concatInt("Invalid key, not buffer bounded with image key: ", key));
+            throw new IchInvalidArgumentException("Invalid key, not buffer bounded with image key: " + key);
         }
     }
 
@@ -85,7 +84,7 @@ public class VrImageRAW {
                     this.imageData.put(VR_RAW_IMAGE_KEY_YUV_V, vData);
                     return true;
                 default:
-                    throw new IchGLFormatNotSupportedException(EditorHelpers.concatInt("This format not supported by VrImage, index: ", this.format));
+                    throw new IchGLFormatNotSupportedException("This format not supported by VrImage, index: " + this.format);
             }
         }
     }
@@ -146,7 +145,7 @@ public class VrImageRAW {
 
             byte[] data = (byte[])this.imageData.get(key);
             if (data == null) {
-                throw new IchInvalidArgumentException(EditorHelpers.concatInt("Invalid key, not buffer bounded with image key: ", key));
+                throw new IchInvalidArgumentException("Invalid key, not buffer bounded with image key: " + key);
             } else {
                 buffer.get(data, 0, len);
                 return true;
