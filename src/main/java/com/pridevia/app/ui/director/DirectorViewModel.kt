@@ -9,6 +9,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.director.action.startPreRecordBuffer
 import com.pridevia.app.platform.AndroidPlatformSurface
 import com.pridevia.app.platform.AndroidRecording
 import com.pridevia.app.platform.VideoEngine
@@ -329,7 +330,8 @@ class DirectorViewModel @Inject constructor(
 
     fun startPreRecordBuffer() {
         viewModelScope.launch {
-            recordingPlatform.startPreRecordBuffer()
+            // The pre-record action logs a buffer that fails to start.
+            startPreRecordBuffer(this@DirectorViewModel)
         }
     }
 
