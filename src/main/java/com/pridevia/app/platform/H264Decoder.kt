@@ -328,6 +328,10 @@ class H264Decoder(
                 picHeightInMbs = (picHeightInMapUnits + 1) * 2
             }
 
+            // direct_8x8_inference_flag
+            val direct8x8 = readBits(spsNal, bitPos, 1)
+            bitPos = direct8x8.second
+
             // frame_cropping_flag
             val cropFlag = readBits(spsNal, bitPos, 1)
             val frameCropping = cropFlag.first

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.view.Surface;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -99,6 +104,32 @@ public class RemoteSourceServerTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void decoderTakesTheFrameSizeFromAPhoneStreamsSps() {
+        // SPS of libx264 (High profile, 4:2:0) made with ffmpeg from testsrc at 320x240 and 1920x1080.
+        byte[][] spsOf = {
+                {0, 0, 0, 1, 103, 100, 0, 13, -84, -39, 65, 65, -5, 1, 16, 0, 0, 3, 0, 16, 0, 0, 3, 3, 32, -15, 66, -103, 96},
+                {0, 0, 0, 1, 103, 100, 0, 40, -84, -39, 64, 120, 2, 39, -27, -64, 68, 0, 0, 3, 0, 4, 0, 0, 3, 0, -56, 60, 96, -58, 88}};
+        List<String> sizes = new ArrayList<>();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                sizes.add(format.getInteger(MediaFormat.KEY_WIDTH) + "x" + format.getInteger(MediaFormat.KEY_HEIGHT));
+            }
+        }));
+        for (byte[] sps : spsOf) {
+            H264Decoder decoder = new H264Decoder(new Surface(new SurfaceTexture(1)));
+            decoder.feed(frame(H264Decoder.TAG_SPS_PPS, sps));
+            decoder.stop();
+        }
+        assertEquals(List.of("320x240", "1920x1080"), sizes);
     }
 
     private static String exchange(int port, String line) throws Exception {
