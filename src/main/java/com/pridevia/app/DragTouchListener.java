@@ -2,10 +2,11 @@ package com.pridevia.app;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 /**
  * Starts a drag-and-drop of the item once the touch has been held for 300 ms and moved more
- * than 10 px; a release without dragging performs a click.
+ * than 10 px; a release without dragging performs a click, or a long click after a long press.
  */
 public final class DragTouchListener implements View.OnTouchListener {
     public final TemplateItem dragOwner;
@@ -46,8 +47,13 @@ public final class DragTouchListener implements View.OnTouchListener {
                 break;
             }
             case MotionEvent.ACTION_UP:
-                // A release that never started a drag counts as a click.
-                if (!dragging) view.performClick();
+                // A release that never started a drag counts as a click, or as a long click once the
+                // press lasted the long-press timeout.
+                if (!dragging && event.getEventTime() - event.getDownTime() >= ViewConfiguration.getLongPressTimeout()) {
+                    view.performLongClick();
+                } else if (!dragging) {
+                    view.performClick();
+                }
                 break;
         }
         return true;

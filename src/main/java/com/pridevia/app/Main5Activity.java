@@ -181,6 +181,8 @@ public class Main5Activity extends GeneratedComponentActivity {
         findViewById(R.id.btnUsbCamera).setOnClickListener(v -> showUsbCameraDialog());
         invokeUpdateStreamQualityInfo(this, qualityIndex);
         directorViewModel.getLayerStateLiveData().observe(this, this::updateSlotUi);
+        androidx.lifecycle.FlowLiveDataConversions.asLiveData(directorViewModel.getSelectedHandle())
+                .observe(this, handle -> updateSlotUi(directorViewModel.getLayerStateValue()));
     }
 
     @Override
@@ -420,7 +422,7 @@ public class Main5Activity extends GeneratedComponentActivity {
         return orient == 1 ? LayerTemplate.Orientation.PORTRAIT : LayerTemplate.Orientation.LANDSCAPE;
     }
 
-    /** Lists this orientation's templates; tap loads one, a drag onto the preview loads it too. */
+    /** Lists this orientation's templates; tap loads one, a drag onto the preview loads it too, a long press deletes it. */
     public static void invokeRefreshSceneTemplatesClick71(Main5Activity activity, View view) {
         activity.directorViewModel.refreshTemplateCache();
         LinearLayout bar = activity.findViewById(R.id.divTemplates);
@@ -432,6 +434,14 @@ public class Main5Activity extends GeneratedComponentActivity {
             item.setPadding(16, 16, 16, 16);
             item.setOnClickListener(v -> activity.directorViewModel.loadTemplate(template.getName()));
             item.setOnTouchListener(new DragTouchListener(new TemplateItem(template.getName())));
+            item.setOnLongClickListener(v -> {
+                new AlertDialog.Builder(activity).setMessage("是否删除模板 " + template.getName() + "?")
+                        .setPositiveButton("删除", (d, w) -> {
+                            activity.directorViewModel.deleteTemplate(template.getName());
+                            bar.removeView(v);
+                        }).setNegativeButton("取消", null).show();
+                return true;
+            });
             bar.addView(item);
         }
     }
@@ -542,6 +552,23 @@ public class Main5Activity extends GeneratedComponentActivity {
 
     public static void invokeAddRemoteSourceLayer(Main5Activity activity) {
         activity.addSourceLayer(new VideoSource.RemoteSource(newId("remote"), "无线投屏", 8080));
+        activity.showPhoneCastAddress();
+    }
+
+    /** Shows the address a phone joins by as a QR code (PhoneCameraActivity scans it) and as text. */
+    void showPhoneCastAddress() {
+        String url = new com.pridevia.app.platform.RemoteSourceServer(this).getServerUrl(this);
+        ImageView qr = new ImageView(this);
+        try {
+            com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter()
+                    .encode(url, com.google.zxing.BarcodeFormat.QR_CODE, 512, 512);
+            int[] pixels = new int[512 * 512];
+            for (int i = 0; i < pixels.length; i++) pixels[i] = matrix.get(i % 512, i / 512) ? 0xFF000000 : 0xFFFFFFFF;
+            qr.setImageBitmap(Bitmap.createBitmap(pixels, 512, 512, Bitmap.Config.ARGB_8888));
+        } catch (com.google.zxing.WriterException e) {
+            Log.w("Main5Activity", "phone-cast QR code failed: " + url, e);
+        }
+        new AlertDialog.Builder(this).setTitle("无线投屏").setMessage(url).setView(qr).setPositiveButton("确定", null).show();
     }
 
     /** A USB device picked in the USB camera dialog becomes a layer. */

@@ -298,4 +298,67 @@ public class Main5ActivityTest {
         ((CompoundButton) panel.findViewById(R.id.rbWbCloudy)).setChecked(true);
         AndroidPlatformSurfaceTest.waitFor("white balance", () -> camera.getWhiteBalance() == 2);
     }
+
+    @Test
+    public void templateDeletedFromTheBarByALongPress() throws Exception {
+        Main5Activity activity = open(1);
+        Main5Activity.invokeAddCameraLayer(activity);
+        activity.findViewById(R.id.btnSaveTemplate).performClick();
+        AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(save).getView()).setText("t1");
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.widget.LinearLayout bar = activity.findViewById(R.id.divTemplates);
+        AndroidPlatformSurfaceTest.waitFor("template listed", () -> {
+            activity.findViewById(R.id.btnTemplates).performClick();
+            return bar.getChildCount() == 1;
+        });
+        View row = bar.getChildAt(0);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, bar.getChildCount());
+        AndroidPlatformSurfaceTest.waitFor("template deleted from storage", () -> {
+            activity.findViewById(R.id.btnTemplates).performClick();
+            return bar.getChildCount() == 0;
+        });
+    }
+
+    @Test
+    public void slotSelectionMovesTheHighlightAndRotationReachesTheComposite() throws Exception {
+        Main5Activity activity = open(1);
+        Main5Activity.invokeAddCameraLayer(activity);
+        Main5Activity.onSourceListUpdated(activity, Collections.singletonList(Uri.parse("file:///sdcard/a.png")));
+        idle();
+        android.widget.LinearLayout slots = activity.findViewById(R.id.divSlots);
+        slots.getChildAt(1).findViewById(R.id.slotName).performClick();
+        idle();
+        assertEquals(0xFFFFFFFF, ((android.widget.TextView) slots.getChildAt(0).findViewById(R.id.slotName)).getCurrentTextColor());
+        assertEquals(0xFFFFD700, ((android.widget.TextView) slots.getChildAt(1).findViewById(R.id.slotName)).getCurrentTextColor());
+
+        com.pridevia.app.platform.AndroidPlatformSurface surface = activity.directorViewModel.getPlatformSurface();
+        String camera = activity.directorViewModel.getLayerStateValue().get(0).getHandle();
+        AndroidPlatformSurfaceTest.waitFor("camera layer set up", () -> surface.getLayerInfo(camera) != null);
+        slots.getChildAt(0).findViewById(R.id.slotRotate).performClick();
+        java.util.Map<String, Object> rotations = org.robolectric.util.ReflectionHelpers.getField(surface, "handleToRotation");
+        assertEquals(com.pridevia.core.domain.entity.Rotation.R90, rotations.get(camera));
+    }
+
+    @Test
+    public void phoneCastSourceShowsTheServerAddressAsQrCode() throws Exception {
+        Main5Activity activity = open(1);
+        activity.findViewById(R.id.btnAddLayer).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(5);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String url = new com.pridevia.app.platform.RemoteSourceServer(activity).getServerUrl(activity);
+        assertEquals(url, shadowOf(dialog).getMessage().toString());
+        android.graphics.Bitmap qr = ((android.graphics.drawable.BitmapDrawable)
+                ((android.widget.ImageView) shadowOf(dialog).getView()).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        com.google.zxing.BinaryBitmap image = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                new com.google.zxing.RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)));
+        assertEquals(url, new com.google.zxing.qrcode.QRCodeReader().decode(image).getText());
+    }
 }

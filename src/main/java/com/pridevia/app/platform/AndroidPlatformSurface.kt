@@ -988,11 +988,12 @@ class AndroidPlatformSurface @Inject constructor(
     override fun rotate(handle: String, rotation: Rotation) {
         val info = synchronized(this) { layerMap[handle] } ?: return
         updateRotation(info, rotation)
+        synchronized(this) { handleToRotation[handle] = rotation }
     }
 
     /**
      * Resets the layer's texture coordinates. The rotation itself is applied in
-     * [onComposite] through the texture matrix.
+     * [onComposite] through the texture matrix, from handleToRotation, which the callers set.
      */
     private fun updateRotation(info: SurfaceTextureInfo, @Suppress("UNUSED_PARAMETER") rotation: Rotation) {
         info.setTextureVerticesBuffer(SurfaceTextureInfo.getFloatBuffer2())
