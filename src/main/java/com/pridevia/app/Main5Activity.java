@@ -31,6 +31,8 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.lifecycle.FlowLiveDataConversions;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelKt;
 import androidx.lifecycle.ViewModelLazy;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -46,10 +48,12 @@ import com.pridevia.app.overlaylayer.config.LayerConfig;
 import com.pridevia.app.overlaylayer.widget.DiaplayLayerViewGroup;
 import com.pridevia.app.platform.AndroidActionCamera;
 import com.pridevia.app.platform.AndroidPlatformSurface;
+import com.pridevia.app.platform.AndroidStreaming;
 import com.pridevia.app.platform.AndroidUsbCamera;
 import com.pridevia.app.platform.AudioLevelMonitor;
 import com.pridevia.app.platform.BackgroundMusicPlayer;
 import com.pridevia.app.platform.MusicListAdapter;
+import com.pridevia.app.platform.MusicPcmDecoder;
 import com.pridevia.app.platform.VolumeIndicatorView;
 import com.pridevia.app.service.LiveForegroundService;
 import com.pridevia.app.ui.director.DirectorViewModel;
@@ -112,6 +116,7 @@ public class Main5Activity extends GeneratedComponentActivity {
     Dialog recordDrawer;
     CompositingLayer settingsLayer;
     BackgroundMusicPlayer bgmPlayer;
+    MusicPcmDecoder bgmDecoder;
     MusicListAdapter musicListAdapter;
     AudioLevelMonitor audioLevelMonitor;
     List<Integer> evRawValues = new ArrayList<>();
@@ -155,6 +160,7 @@ public class Main5Activity extends GeneratedComponentActivity {
         });
         musicListAdapter = new MusicListAdapter(new MainActivityFunction(this, 2), new MainActivityFunction(this, 1));
         audioLevelMonitor = new AudioLevelMonitor();
+        directorViewModel.getStreamStateLiveData().observe(this, state -> applyStreamAudio(this));
         directorViewModel.getPlatformSurface().getUsbCamera().setActivity(this);
 
         findViewById(R.id.fab).setOnClickListener(v -> liveButtonClicked());
@@ -537,7 +543,8 @@ public class Main5Activity extends GeneratedComponentActivity {
     }
 
     public static void invokeAddActionCameraLayer(Main5Activity activity) {
-        activity.addSourceLayer(new VideoSource.ActionCamera(newId("action"), "运动相机", "192.168.1.1", Resolution.R1080));
+        // No fixed address: the camera is the one found through the Wi-Fi gateway.
+        activity.addSourceLayer(new VideoSource.ActionCamera(newId("action"), "运动相机", "0.0.0.0", Resolution.R1080));
     }
 
     public static void invokeAddRemoteSourceLayer(Main5Activity activity) {
@@ -925,6 +932,8 @@ public class Main5Activity extends GeneratedComponentActivity {
         int[] buttons = {R.id.btnActionConnect, R.id.btnActionDisconnect, R.id.btnActionAddLayer, R.id.btnActionWifi, R.id.btnActionLoad, R.id.btnActionClose};
         for (int i = 0; i < buttons.length; i++) dialog.findViewById(buttons[i]).setOnClickListener(new ActivityClickListener(activity, 9 + i));
         SeekBar exposure = dialog.findViewById(R.id.seekExposure);
+        // Off until the camera's exposure values are loaded.
+        exposure.setEnabled(false);
         TextView exposureLabel = dialog.findViewById(R.id.txtExposure);
         exposure.setOnSeekBarChangeListener(new SeekActionListener(activity, exposureLabel, exposure, 0));
         dialog.findViewById(R.id.btnEvMinus).setOnClickListener(new ScreenActionListener(activity, exposure, exposureLabel, 0));
@@ -933,6 +942,9 @@ public class Main5Activity extends GeneratedComponentActivity {
                 new SeekActionListener(activity, dialog.findViewById(R.id.txtZoom), camera, 1));
         ((RadioGroup) dialog.findViewById(R.id.rgWhiteBalance)).setOnCheckedChangeListener(new RadioGroupListener());
         activity.showActionCameraState(camera);
+        Observer<Object> follow = value -> activity.showActionCameraState(camera);
+        FlowLiveDataConversions.asLiveData(camera.getConnectionState()).observe(activity, follow);
+        FlowLiveDataConversions.asLiveData(camera.getLastErrorMessage()).observe(activity, follow);
         dialog.show();
     }
 
@@ -941,23 +953,25 @@ public class Main5Activity extends GeneratedComponentActivity {
         switch (ConnectionStateSwitchMap.$SwitchMap$com$pridevia$app$platform$AndroidActionCamera$ConnectionState[camera.getConnectionState().getValue().ordinal()]) {
             case 1: text = "连接中"; break;
             case 2: text = "已连接"; break;
-            case 3: text = "连接失败"; break;
+            case 3: text = camera.getLastErrorMessage().getValue() == null ? "连接失败" : "连接失败: " + camera.getLastErrorMessage().getValue(); break;
             default: text = "未连接"; break;
         }
         ((TextView) actionCameraDialog.findViewById(R.id.txtActionState)).setText(text);
     }
 
-    /** Connect: reads the camera's settings, which connects it. */
+    /** Connect: connects to the camera found through the Wi-Fi gateway, then reads its settings. */
     public static void invokeShowActionCameraPanelClick19(Main5Activity activity, View view) {
-        new Thread(new MainActivityRunnable(activity, actionCamera(), 1)).start();
-    }
-
-    public static void relayActionCameraClick(Main5Activity activity, View view) {
         AndroidActionCamera camera = actionCamera();
         new Thread(() -> {
-            camera.stopPreview();
-            activity.runOnUiThread(() -> activity.showActionCameraState(camera));
+            camera.connectDiscovered();
+            new MainActivityRunnable(activity, camera, 1).run();
         }).start();
+    }
+
+    /** Disconnect: the label follows the camera's state. */
+    public static void relayActionCameraClick(Main5Activity activity, View view) {
+        BuildersKt.launch(ViewModelKt.getViewModelScope(activity.directorViewModel), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, continuation) -> actionCamera().disconnect(continuation));
     }
 
     public static void actionCameraPanelClicked(Main5Activity activity, View view) {
@@ -1017,6 +1031,7 @@ public class Main5Activity extends GeneratedComponentActivity {
         SeekBar exposure = activity.actionCameraDialog.findViewById(R.id.seekExposure);
         activity.exposureSeekUpdating = true;
         exposure.setMax(values.size() - 1);
+        exposure.setEnabled(true);
         exposure.setProgress(position);
         activity.exposureSeekUpdating = false;
         ((TextView) activity.actionCameraDialog.findViewById(R.id.txtExposure)).setText(formatEvInt(activity, (Integer) values.get(position)));
@@ -1189,6 +1204,33 @@ public class Main5Activity extends GeneratedComponentActivity {
 
     public static void onBooleanResult(Main5Activity activity, Boolean playing) {
         activity.musicListAdapter.setItems(activity.bgmPlayer.getPlaylist(), playing ? activity.bgmPlayer.getCurrentIndex() : -1);
+        applyStreamAudio(activity);
+    }
+
+    /**
+     * The audio panel's settings reach the live stream's mixer: the mic volume saved as "audioVolume", the music
+     * volume, and, while music plays and the stream is live, the playing track decoded into it.
+     */
+    public static void applyStreamAudio(Main5Activity activity) {
+        AndroidStreaming streaming = PlatformBridge.getInstance().getAndroidStreaming();
+        boolean mixing = streaming != null && streaming.hasAudioMixer() && activity.bgmPlayer.isPlaying();
+        if (streaming != null) {
+            String micVolume = activity.getSharedPreferences("rtplibrary", MODE_PRIVATE).getString("audioVolume", null);
+            if (micVolume != null) streaming.setMicVolume(Integer.parseInt(micVolume));
+            streaming.setBgmVolume(activity.bgmPlayer.getVolume());
+            streaming.setBgmMixingEnabled(mixing);
+        }
+        if (!mixing && activity.bgmDecoder != null) {
+            activity.bgmDecoder.stop();
+            activity.bgmDecoder = null;
+        } else if (mixing && activity.bgmDecoder == null) {
+            activity.bgmDecoder = new MusicPcmDecoder();
+            activity.bgmDecoder.setOnPcmReady(pcm -> {
+                streaming.feedBgmPcm(pcm);
+                return Unit.INSTANCE;
+            });
+            activity.bgmDecoder.start(activity.bgmPlayer.getPlaylist().get(activity.bgmPlayer.getCurrentIndex()).getUri());
+        }
     }
 
     public static void onMusicItemReady(Main5Activity activity, BackgroundMusicPlayer.MusicItem item) {

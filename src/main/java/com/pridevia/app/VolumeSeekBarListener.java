@@ -41,6 +41,7 @@ public final class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListe
             if (Main5Activity.getBgmPlayer(activity) != null) {
                 Main5Activity.getBgmPlayer(activity).setVolume(value);
             }
+            Main5Activity.applyStreamAudio(activity);
         }
     }
 
@@ -54,6 +55,7 @@ public final class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListe
         } else if (mode != MODE_BGM_VOLUME) {
             int volume = bar.getProgress();
             App.setConfig(activity, "audioVolume", "" + volume);
+            Main5Activity.applyStreamAudio(activity);
             Toast.makeText(activity, "音量已设为: " + volume, Toast.LENGTH_SHORT).show();
         }
     }

@@ -267,7 +267,7 @@ public class Main5ActivityTest {
     }
 
     @Test
-    public void beautyAudioAndUsbPanelsApplySettings() {
+    public void beautyAudioAndUsbPanelsApplySettings() throws Exception {
         Main5Activity activity = open(1);
         activity.findViewById(R.id.btnBeauty).performClick();
         Dialog beauty = ShadowDialog.getLatestDialog();
@@ -278,24 +278,111 @@ public class Main5ActivityTest {
         activity.findViewById(R.id.btnAudio).performClick();
         ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seekBgmVolume)).setProgress(30);
         assertEquals(30, Main5Activity.getBgmPlayer(activity).getVolume());
-        View device = new View(activity);
-        device.setTag("/dev/bus/usb/001/002");
-        activity.usbCameraDialog = new Dialog(activity);
-        Main5Activity.usbCameraDialogClicked(activity, device);
+        // A UVC device attached without permission: its row in the USB dialog adds the layer, the grant opens it.
+        AndroidPlatformSurfaceTest.attachUsbCamera(false);
+        activity.findViewById(R.id.btnUsbCamera).performClick();
+        ((android.widget.LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.divUsbDevices)).getChildAt(0).performClick();
         idle();
         assertEquals(List.of(VideoSource.UsbCamera.class), sourceKinds(activity));
+        AndroidPlatformSurfaceTest.waitFor("permission request", () -> "请授权USB访问权限".equals(ShadowToast.getTextOfLatestToast()));
+        AndroidPlatformSurfaceTest.attachUsbCamera(true);
+        activity.sendBroadcast(new Intent("com.pridevia.app.USB_PERMISSION._dev_bus_usb_001_002")
+                .putExtra(android.hardware.usb.UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        AndroidPlatformSurfaceTest.waitFor("USB camera connected", () -> "USB相机已连接".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void actionCameraPanelShowsStateAndAppliesWhiteBalance() throws Exception {
         Main5Activity activity = open(1);
         com.pridevia.app.platform.AndroidActionCamera camera = Main5Activity.actionCamera();
-        kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
-                (scope, cont) -> camera.connect("127.0.0.1", cont));
-        Main5Activity.runShowActionCameraPanelAction22(activity);
+        activity.findViewById(R.id.btnActionCamera).performClick();
+        idle();
         Dialog panel = ShadowDialog.getLatestDialog();
-        assertEquals("已连接", ((android.widget.TextView) panel.findViewById(R.id.txtActionState)).getText().toString());
+        android.widget.TextView state = panel.findViewById(R.id.txtActionState);
+        assertEquals("未连接", state.getText().toString());
+        // The exposure slider does nothing before its values are loaded.
+        SeekBar exposure = panel.findViewById(R.id.seekExposure);
+        exposure.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
+        exposure.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5, 5));
+        // No Wi-Fi gateway: the label shows the camera's error.
+        panel.findViewById(R.id.btnActionConnect).performClick();
+        AndroidPlatformSurfaceTest.waitFor("failure shown", () -> state.getText().toString().equals("连接失败: 未发现运动相机，请确保已连接相机WiFi"));
+        AndroidPlatformSurfaceTest.pointWifiGatewayHere();
+        panel.findViewById(R.id.btnActionConnect).performClick();
+        AndroidPlatformSurfaceTest.waitFor("connected", () -> state.getText().toString().equals("已连接"));
         ((CompoundButton) panel.findViewById(R.id.rbWbCloudy)).setChecked(true);
         AndroidPlatformSurfaceTest.waitFor("white balance", () -> camera.getWhiteBalance() == 2);
+        panel.findViewById(R.id.btnActionDisconnect).performClick();
+        AndroidPlatformSurfaceTest.waitFor("disconnected", () -> state.getText().toString().equals("未连接"));
+        assertEquals(com.pridevia.app.platform.AndroidActionCamera.ConnectionState.DISCONNECTED, camera.getConnectionState().getValue());
+    }
+
+    @Test
+    public void audioPanelVolumesAndPlayingMusicReachTheLiveStream() throws Exception {
+        // The mic hears a steady 8000; the music track decodes to a steady 12000 (Robolectric's media shadows, the
+        // device's player and decoder, are given the track).
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                for (int i = offset; i + 1 < offset + size; i += 2) {
+                    buffer[i] = (byte) 8000;
+                    buffer[i + 1] = (byte) (8000 >> 8);
+                }
+                return size;
+            }
+        });
+        Uri music = Uri.fromFile(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "music.wav"));
+        byte[] pcm = new byte[44100 * 4 * 10];
+        for (int i = 0; i < pcm.length; i += 2) {
+            pcm[i] = (byte) 12000;
+            pcm[i + 1] = (byte) (12000 >> 8);
+        }
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(org.robolectric.shadows.util.DataSource.toDataSource(music.toString()),
+                android.media.MediaFormat.createAudioFormat("audio/raw", 44100, 2), pcm);
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("audio/raw",
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                RuntimeEnvironment.getApplication(), music), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10_000, 0));
+        app.rtmp.RtmpServer server = new app.rtmp.RtmpServer();
+        server.port = 0;
+        server.start();
+        try {
+            Main5Activity activity = open(0);
+            // The stream's audio level, taken after its mixer: the loudest heard, rounded to thousandths.
+            java.util.concurrent.atomic.AtomicInteger calls = new java.util.concurrent.atomic.AtomicInteger();
+            java.util.concurrent.atomic.AtomicInteger loudest = new java.util.concurrent.atomic.AtomicInteger();
+            com.pridevia.app.bridge.PlatformBridge.getInstance().getAndroidStreaming().setAudioLevelCallback(level -> {
+                loudest.accumulateAndGet(Math.round(level * 1000), Math::max);
+                calls.incrementAndGet();
+            });
+            activity.findViewById(R.id.btnAudio).performClick();
+            Dialog panel = ShadowDialog.getLatestDialog();
+            SeekBar mic = panel.findViewById(R.id.seekAudioVolume);
+            mic.setProgress(0);
+            shadowOf(mic).getOnSeekBarChangeListener().onStopTrackingTouch(mic);
+            ((SeekBar) panel.findViewById(R.id.seekBgmVolume)).setProgress(80);
+            Main5Activity.onSourceListReady(activity, List.of(music));
+            idle();
+            View row = ((androidx.recyclerview.widget.RecyclerView) panel.findViewById(R.id.rvMusic)).getChildAt(0);
+            row.performClick();
+            assertTrue(Main5Activity.getBgmPlayer(activity).isPlaying());
+            ((EditText) activity.findViewById(R.id.editStreamUrl)).setText("rtmp://127.0.0.1:" + server.port + "/live/test");
+            activity.findViewById(R.id.fab).performClick();
+            AndroidPlatformSurfaceTest.waitFor("music in the stream", () -> loudest.get() >= 822);
+            int mixed = calls.get();
+            AndroidPlatformSurfaceTest.waitFor("more of the stream", () -> calls.get() > mixed + 2000);
+            // 8000 x 0 (the mic volume) + 12000 x 0.8 (the music volume) = 9600: level 0.822.
+            assertEquals(822, loudest.get());
+            // Paused, the music leaves the mix: the mic alone, 8000 (level 0.796).
+            row.performClick();
+            int paused = calls.get();
+            AndroidPlatformSurfaceTest.waitFor("the mix drained", () -> calls.get() > paused + 100);
+            loudest.set(0);
+            int quiet = calls.get();
+            AndroidPlatformSurfaceTest.waitFor("more of the stream", () -> calls.get() > quiet + 2000);
+            assertEquals(796, loudest.get());
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
@@ -81,6 +82,15 @@ class AndroidActionCamera @Inject constructor(
             _lastErrorMessage.value = "连接运动相机失败: ${e.message}"
             _connectionState.value = ConnectionState.FAILED
         }
+    }
+
+    /** The director panel's Connect (blocking; called from a worker thread): the camera found through the Wi-Fi gateway. */
+    fun connectDiscovered() = runBlocking {
+        val ip = discoverCamera()
+        if (ip == null) {
+            _lastErrorMessage.value = "未发现运动相机，请确保已连接相机WiFi"
+            _connectionState.value = ConnectionState.FAILED
+        } else connect(ip)
     }
 
     internal fun tryStartH264(preview: ICatchPancamPreview, resolution: Resolution): Boolean =

@@ -456,7 +456,7 @@ class AndroidPlatformSurface @Inject constructor(
                             onActionCamFrameConsumed(handle)
                         }
                     }
-                    actionCamera.startPreview(surfaceTexture, camera.ipAddress, camera.resolution)
+                    actionCamera.startPreview(surfaceTexture, null, camera.resolution)
                 }
                 Timber.d("addLayer: Action camera connecting for $handle (auto-discovery)")
             }

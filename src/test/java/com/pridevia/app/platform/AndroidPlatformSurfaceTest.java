@@ -16,8 +16,6 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
-import com.jiangdg.uvc.UVCCamera;
-import com.jiangdg.uvc.UvcDexLoader;
 import com.pridevia.core.domain.entity.CompositingLayer;
 import com.pridevia.core.domain.entity.LayerRect;
 import com.pridevia.core.domain.entity.Resolution;
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidPlatformSurfaceTest {
@@ -56,6 +53,14 @@ public class AndroidPlatformSurfaceTest {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
+    }
+
+    /** The action camera is found through the Wi-Fi gateway: 127.0.0.1, this machine. */
+    public static void pointWifiGatewayHere() {
+        android.net.DhcpInfo dhcp = new android.net.DhcpInfo();
+        dhcp.gateway = 0x0100007f;
+        shadowOf((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setDhcpInfo(dhcp);
     }
 
     static class Owner implements LifecycleOwner {
@@ -86,12 +91,12 @@ public class AndroidPlatformSurfaceTest {
         return new CompositingLayer(handle, source, LayerRect.Companion.getFULL(), Rotation.R0, 1f, true, false);
     }
 
-    private UsbDevice attachUsbCamera(boolean permitted) {
+    public static UsbDevice attachUsbCamera(boolean permitted) {
+        Context ctx = RuntimeEnvironment.getApplication();
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0xEF, 2, 1, "maker", "cam",
                 "1.0", new UsbConfiguration[0], "sn", false, false, false, false, true)
                 .build(new IUsbSerialReader.Default());
         shadowOf((UsbManager) ctx.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permitted);
-        ReflectionHelpers.setStaticField(UvcDexLoader.class, "sUVCCameraClass", UVCCamera.class);
         return device;
     }
 
@@ -105,6 +110,7 @@ public class AndroidPlatformSurfaceTest {
         }
         int remotePort = freePort();
 
+        pointWifiGatewayHere();
         AndroidActionCamera actionCamera = new AndroidActionCamera(ctx);
         startEngine(actionCamera);
         Owner owner = new Owner();
