@@ -62,6 +62,10 @@ public final class RtmpDataSource extends BaseDataSource {
         sendCommand(3, 0, amfString("createStream"), amfNumber(2), new byte[]{5});
         int streamId = awaitCreateStreamResult();
         sendCommand(8, streamId, amfString("play"), amfNumber(0), new byte[]{5}, amfString(stream));
+        // user control SetBufferLength (3 s) for the stream, as players send after play: a server may wait for it
+        out.write(new byte[]{2, 0, 0, 0, 0, 0, 10, 4, 0, 0, 0, 0, 0, 3, (byte) (streamId >> 24), (byte) (streamId >> 16),
+                (byte) (streamId >> 8), (byte) streamId, 0, 0, 0x0b, (byte) 0xb8});
+        out.flush();
         pending = new byte[]{'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0};
         pendingPos = 0;
         opened = true;

@@ -298,4 +298,54 @@ public class Main5ActivityTest {
         ((CompoundButton) panel.findViewById(R.id.rbWbCloudy)).setChecked(true);
         AndroidPlatformSurfaceTest.waitFor("white balance", () -> camera.getWhiteBalance() == 2);
     }
+
+    // A 320x240 baseline H.264 stream's FLV sequence header (SPS and PPS) and a key frame.
+    static final byte[] AVC_HEADER = {0x17, 0, 0, 0, 0, 1, 0x42, (byte) 0xc0, 0x0c, (byte) 0xff, (byte) 0xe1, 0, 24, 0x67, 0x42,
+            (byte) 0xc0, 0x0c, (byte) 0xd9, 0x01, 0x41, (byte) 0xfb, 0x01, 0x10, 0, 0, 3, 0, 0x10, 0, 0, 3, 0x01, (byte) 0xe0,
+            (byte) 0xf1, 0x42, (byte) 0xa4, (byte) 0x80, 1, 0, 5, 0x68, (byte) 0xcb, (byte) 0x83, (byte) 0xcb, 0x20};
+    static final byte[] AVC_FRAME = {0x17, 1, 0, 0, 0, 0, 0, 0, 2, 0x65, (byte) 0x88};
+
+    @Test
+    public void networkStreamLayerPlaysFromTheLocalRtmpServer() throws Exception {
+        // Robolectric lists no decoders: a pass-through H.264 decoder stands in for the device's.
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("avc.decoder",
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+        android.media.MediaCodecInfo.CodecProfileLevel baseline = new android.media.MediaCodecInfo.CodecProfileLevel();
+        baseline.profile = android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        baseline.level = android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel31;
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("avc.decoder").setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(android.media.MediaFormat.createVideoFormat("video/avc", 1280, 720)).setColorFormats(new int[]{21})
+                        .setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[]{baseline}).build()).build());
+        app.rtmp.RtmpServer server = new app.rtmp.RtmpServer();
+        server.start();
+        app.rtmp.stream.StreamTargetImpl publisher = new app.rtmp.stream.StreamTargetImpl((app.rtmp.RtmpListener) java.lang.reflect.Proxy
+                .newProxyInstance(getClass().getClassLoader(), new Class<?>[]{app.rtmp.RtmpListener.class}, (proxy, method, args) -> null));
+        try {
+            String url = "rtmp://127.0.0.1:" + server.port + "/live/x";
+            assertTrue(publisher.hasFeature(url));
+            publisher.writeMetadata(4, 0, new byte[]{(byte) 0xaf, 0, 0x12, 0x10});
+            publisher.writeData(AVC_HEADER.length, 0, AVC_HEADER);
+            Main5Activity activity = open(0);
+            activity.findViewById(R.id.btnAddLayer).performClick();
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+            AlertDialog urlDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) shadowOf(urlDialog).getView()).setText(url);
+            urlDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            String handle = activity.directorViewModel.getLayerStateValue().get(0).getHandle();
+            int[] timestamp = {0};
+            // Audio and video go on until the player reports the stream's 4:3 size to the layer.
+            AndroidPlatformSurfaceTest.waitFor("the stream's size on the layer", () -> {
+                timestamp[0] += 40;
+                publisher.writeMetadata(3, timestamp[0], new byte[]{(byte) 0xaf, 1, 0x21});
+                publisher.writeData(AVC_FRAME.length, timestamp[0], AVC_FRAME);
+                Float aspect = activity.directorViewModel.getPlatformSurface().getSourceAspectRatio(handle);
+                return aspect != null && Math.abs(aspect - 4f / 3f) < 0.01f;
+            });
+        } finally {
+            publisher.close();
+            server.stop();
+        }
+    }
 }

@@ -10,7 +10,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import androidx.media3.datasource.DefaultDataSource
-import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.rtmp.RtmpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.extractor.DefaultExtractorsFactory
@@ -133,10 +133,11 @@ class AndroidMediaPlayer @Inject constructor(
     private fun ensurePlayer() {
         if (player != null) return
 
-        // rtmp:// is routed by DefaultDataSource itself to RtmpDataSource; the base serves http(s).
+        val rtmpFactory = RtmpDataSource.Factory()
+
         val dataSourceFactory = DefaultDataSource.Factory(
             context,
-            DefaultHttpDataSource.Factory()   // Fallback scheme ကို RTMP DataSource.Factory သို့ ပေးလိုက်မယ်
+            rtmpFactory   // Fallback scheme ကို RTMP DataSource.Factory သို့ ပေးလိုက်မယ်
         )
 
         val mediaSourceFactory = DefaultMediaSourceFactory(

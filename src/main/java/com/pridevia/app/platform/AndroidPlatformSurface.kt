@@ -507,6 +507,9 @@ class AndroidPlatformSurface @Inject constructor(
                     if (surfaceTexture != null) {
                         // Network streams share the same media player as video layers.
                         mediaPlayer.setSurface(surfaceTexture)
+                        mediaPlayer.setOnVideoSizeChangedListener { width, height ->
+                            updateSourceAspect(handle, width, height)
+                        }
                         Thread {
                             runBlocking { mediaPlayer.play(stream.url) }
                             Timber.d("addLayer: Network stream started for $handle")
