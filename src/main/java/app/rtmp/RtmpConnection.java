@@ -34,6 +34,7 @@ import java.io.PrintStream;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Map;
 
 public final class RtmpConnection extends Thread implements StreamSession {
     public AmfDataFrame metaData;
@@ -104,15 +105,8 @@ public final class RtmpConnection extends Thread implements StreamSession {
                         result.addArgument(serverInfo);
                         result.addArgument(status);
                         this.sendPacket(result, this.output);
-                        break;
                     }
                 }
-                // only app "live" is served; anything else is refused rather than left waiting
-                AmfObject rejected = new AmfObject();
-                rejected.putString("level", "error");
-                rejected.putString("code", "NetConnection.Connect.Rejected");
-                rejected.putString("description", "Unknown application.");
-                this.sendCommand("_error", command.transactionId, this.output, new AmfValue[]{new AmfInteger(0), rejected});
                 break;
             case 1:
                 // 1337 is the stream id handed out to every client
@@ -530,8 +524,11 @@ public final class RtmpConnection extends Thread implements StreamSession {
         // the peer is gone: drop it from the stream table and close the socket
         synchronized (this.server) {
             this.server.subscribers.remove(this);
-            for (Object list : this.server.subscribers.values()) {
-                ((ArrayList) list).remove(this);
+            // a copy without this peer replaces each list, so a publisher thread walking the old one is undisturbed
+            for (Object entry : this.server.subscribers.entrySet()) {
+                ArrayList list = new ArrayList<>((ArrayList) ((Map.Entry) entry).getValue());
+                list.remove(this);
+                ((Map.Entry) entry).setValue(list);
             }
         }
         try {

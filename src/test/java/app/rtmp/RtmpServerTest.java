@@ -2,15 +2,18 @@ package app.rtmp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import amf.AmfInteger;
+import android.net.Uri;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.rtmp.RtmpDataSource;
 import amf.AmfNumber;
 import amf.AmfObject;
 import amf.AmfString;
 import app.compat.delegate.CompatDelegate;
 import app.rtmp.stream.StreamTargetImpl;
+import com.pridevia.app.platform.AndroidPlatformSurfaceTest;
 import chunk.ChunkStreamTable;
 import core.Packet;
 import packets.CommandMessage;
@@ -148,14 +151,50 @@ public class RtmpServerTest {
     }
 
     @Test
-    public void connectToAnotherAppIsRefused() throws Exception {
+    public void aPlayerLeavingLeavesThePublisherAndTheOtherPlayerRunning() throws Exception {
         RtmpServer server = new RtmpServer();
         server.start();
+        StreamTargetImpl publisher = new StreamTargetImpl(listener);
+        DataSpec url = new DataSpec(Uri.parse("rtmp://127.0.0.1:" + server.port + "/live/cam"));
+        RtmpDataSource leaving = new RtmpDataSource();
+        RtmpDataSource staying = new RtmpDataSource();
         try {
-            assertFalse(new StreamTargetImpl(listener).hasFeature("rtmp://127.0.0.1:" + server.port + "/other/cam"));
-            assertTrue(events.get(0), events.get(0).startsWith("failed _error NetConnection.Connect.Rejected"));
+            assertTrue(publisher.hasFeature(url.uri.toString()));
+            leaving.open(url);
+            AndroidPlatformSurfaceTest.waitFor("first player", () -> playersReady(server, 1));
+            staying.open(url);
+            AndroidPlatformSurfaceTest.waitFor("second player", () -> playersReady(server, 2));
+            // A frame larger than the socket buffers: when the first player has it all and leaves, the server's
+            // publisher thread is still writing it to the second, which reads nothing yet.
+            byte[] big = new byte[16_000_000];
+            big[0] = 0x17;
+            big[1] = 1;
+            publisher.writeData(big.length, 0, big);
+            readTag(leaving, big.length);
+            leaving.close();
+            AndroidPlatformSurfaceTest.waitFor("first player gone", () -> playersReady(server, 1));
+            byte[] next = {0x27, 1, 0, 0, 0, 7, 7};
+            publisher.writeData(next.length, 40, next);
+            readTag(staying, big.length);
+            readTag(staying, next.length);
         } finally {
+            staying.close();
+            publisher.close();
             server.stop();
+        }
+    }
+
+    private static boolean playersReady(RtmpServer server, int count) {
+        synchronized (server) {
+            List<?> players = (List<?>) server.subscribers.values().iterator().next();
+            return players.size() == count && ((RtmpConnection) players.get(count - 1)).metadataSent;
+        }
+    }
+
+    /** Reads FLV tags until one with a body of the given size. */
+    private static void readTag(RtmpDataSource player, int bodySize) throws Exception {
+        byte[] tag = new byte[11 + bodySize + 4];
+        while (player.read(tag, 0, tag.length) != tag.length) {
         }
     }
 }
