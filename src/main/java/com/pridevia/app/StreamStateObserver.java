@@ -1,5 +1,6 @@
 package com.pridevia.app;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.util.Log;
 import android.widget.Button;
@@ -7,6 +8,7 @@ import android.widget.Toast;
 
 import androidx.lifecycle.Observer;
 
+import com.pridevia.app.service.LiveForegroundService;
 import com.pridevia.core.domain.entity.StreamState;
 
 import live.yidaobo.app.R;
@@ -80,6 +82,8 @@ public final class StreamStateObserver implements Observer {
                     } else {
                         fab.setText("直播");
                         fab.setTextColor(Color.parseColor("#FFFFFFFF"));
+                        // Idle, Disconnected or Failed: the service stops unless a recording runs.
+                        if (!activity.directorViewModel.isRecording().getValue()) activity.stopService(new Intent(activity, LiveForegroundService.class));
                     }
                 }
             }

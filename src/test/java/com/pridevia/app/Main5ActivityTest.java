@@ -348,4 +348,16 @@ public class Main5ActivityTest {
             server.stop();
         }
     }
+
+    @Test
+    public void serviceStopsWhenTheStreamFails() throws Exception {
+        Main5Activity activity = open(0);
+        while (shadowOf(activity).getNextStoppedService() != null) {
+        }
+        ((EditText) activity.findViewById(R.id.editStreamUrl)).setText("rtmp://127.0.0.1:1/live/test");
+        activity.findViewById(R.id.fab).performClick();
+        assertEquals(com.pridevia.app.service.LiveForegroundService.class.getName(),
+                shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        AndroidPlatformSurfaceTest.waitFor("service stopped", () -> shadowOf(activity).getNextStoppedService() != null);
+    }
 }
