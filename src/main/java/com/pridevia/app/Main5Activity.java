@@ -159,6 +159,7 @@ public class Main5Activity extends GeneratedComponentActivity {
 
         findViewById(R.id.fab).setOnClickListener(v -> liveButtonClicked());
         findViewById(R.id.fab2).setOnClickListener(v -> v.post(new Main5ActivityTask(this, 9)));
+        findViewById(R.id.fab2).setOnLongClickListener(v -> directorViewModel.isPreRecordBuffering() && showRecordDrawer(this));
         findViewById(R.id.btnHide).setOnClickListener(v -> {
             hideBottomUIMenu(false);
             findViewById(R.id.divLeftButtons).setVisibility(View.GONE);
@@ -364,6 +365,11 @@ public class Main5Activity extends GeneratedComponentActivity {
                             path -> activity.runOnUiThread(new UsbDeviceItemListener(activity, path, 0)), continuation));
             return;
         }
+        showRecordDrawer(activity);
+    }
+
+    /** The record drawer: mode, bitrate and start. While the pre-record buffer runs, a long press opens it. */
+    static boolean showRecordDrawer(Main5Activity activity) {
         Dialog drawer = new Dialog(activity);
         drawer.setContentView(R.layout.dialog_record_drawer);
         RadioGroup mode = drawer.findViewById(R.id.rgRecordMode);
@@ -376,6 +382,7 @@ public class Main5Activity extends GeneratedComponentActivity {
         drawer.findViewById(R.id.btnStartRecord).setOnClickListener(v -> v.post(new Main5ActivityTask(activity, 10)));
         activity.recordDrawer = drawer;
         drawer.show();
+        return true;
     }
 
     public static void invokeStartRecordingFromDrawer(Main5Activity activity) {
@@ -401,6 +408,7 @@ public class Main5Activity extends GeneratedComponentActivity {
         activity.preRecordMode = checkedId == R.id.rbRecordPre;
         if (!activity.preRecordMode && activity.directorViewModel.isPreRecordBuffering()) {
             activity.directorViewModel.stopPreRecordBuffer();
+            ((Button) activity.findViewById(R.id.fab2)).setText("录制");
         }
     }
 

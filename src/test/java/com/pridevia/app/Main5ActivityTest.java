@@ -360,4 +360,36 @@ public class Main5ActivityTest {
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
         AndroidPlatformSurfaceTest.waitFor("service stopped", () -> shadowOf(activity).getNextStoppedService() != null);
     }
+
+    static void startPreRecordFromDrawer(Main5Activity activity) throws InterruptedException {
+        activity.findViewById(R.id.fab2).performClick();
+        idle();
+        Dialog drawer = ShadowDialog.getLatestDialog();
+        ((RadioGroup) drawer.findViewById(R.id.rgRecordMode)).check(R.id.rbRecordPre);
+        drawer.findViewById(R.id.btnStartRecord).performClick();
+        idle();
+        AndroidPlatformSurfaceTest.waitFor("buffering", activity.directorViewModel::isPreRecordBuffering);
+    }
+
+    @Test
+    public void preRecordBufferStopsWhenTheDrawerLeavesPreRecord() throws Exception {
+        Main5Activity activity = open(0);
+        startPreRecordFromDrawer(activity);
+        Button record = activity.findViewById(R.id.fab2);
+        record.performLongClick();
+        Dialog drawer = ShadowDialog.getLatestDialog();
+        assertTrue(drawer.isShowing());
+        ((RadioGroup) drawer.findViewById(R.id.rgRecordMode)).check(R.id.rbRecordNormal);
+        AndroidPlatformSurfaceTest.waitFor("buffer stopped", () -> !activity.directorViewModel.isPreRecordBuffering());
+        assertEquals("录制", record.getText().toString());
+    }
+
+    @Test
+    public void preRecordBufferStopsWhenTheDirectorCloses() throws Exception {
+        Main5Activity activity = open(0);
+        startPreRecordFromDrawer(activity);
+        activity.finish();
+        opened.remove(opened.size() - 1).pause().stop().destroy();
+        org.junit.Assert.assertFalse(activity.directorViewModel.isPreRecordBuffering());
+    }
 }

@@ -9,6 +9,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.director.action.shutdownWithTimeout
 import com.pridevia.app.platform.AndroidPlatformSurface
 import com.pridevia.app.platform.AndroidRecording
 import com.pridevia.app.platform.VideoEngine
@@ -386,11 +387,10 @@ class DirectorViewModel @Inject constructor(
      * Synchronously stops active work, then releases the engine.
      */
     fun shutdownForDestroy() {
-        // This blocks the calling thread until recording and then all streams have stopped, before
-        // anything is released.
+        // This blocks the calling thread until the streams, the recording and the pre-record buffer
+        // have stopped (4 s at most), before anything is released.
         runBlocking {
-            recordingRepository.stopRecording()
-            streamingRepository.stopAll()
+            shutdownWithTimeout(this@DirectorViewModel)
         }
         releaseEngine()
     }
