@@ -214,6 +214,16 @@ public class Main5Activity extends GeneratedComponentActivity {
     }
 
     @Override
+    protected void onStop() {
+        // The ViewModel is cleared, and the engine with it, before onDestroy: a closing director stops
+        // its streams, recording and pre-record buffer here, while the engine still runs.
+        if (isFinishing()) {
+            directorViewModel.shutdownForDestroy();
+        }
+        super.onStop();
+    }
+
+    @Override
     public void onDestroy() {
         if (overlayLayerBridge != null) {
             overlayLayerBridge.release();
@@ -223,9 +233,6 @@ public class Main5Activity extends GeneratedComponentActivity {
         bgmPlayer.release();
         BeautyManager.INSTANCE.save();
         stopService(new Intent(this, LiveForegroundService.class));
-        if (isFinishing()) {
-            directorViewModel.shutdownForDestroy();
-        }
         super.onDestroy();
     }
 

@@ -539,7 +539,11 @@ public class Main5ActivityTest {
         Main5Activity activity = open(0);
         startPreRecordFromDrawer(activity);
         activity.finish();
+        java.io.File staging = new java.io.File(activity.getCacheDir(), "prerecord_tmp");
+        assertTrue(staging.list().length > 0);
         opened.remove(opened.size() - 1).pause().stop().destroy();
         org.junit.Assert.assertFalse(activity.directorViewModel.isPreRecordBuffering());
+        // the buffer's segments are gone: its stop ran to the end, with the engine still there
+        assertEquals(0, staging.list().length);
     }
 }

@@ -232,7 +232,8 @@ public class VideoCore {
 
     private void drain(MediaCodec encoder, MediaMuxerWrapper muxer, boolean endOfStream) {
         if (encoder == null || muxer == null) return;
-        long deadline = SystemClock.uptimeMillis() + (endOfStream ? 1000 : 0);
+        // real time: the drain must end even while a paused main looper holds the uptime clock
+        long deadline = System.nanoTime() + (endOfStream ? 1_000_000_000L : 0);
         while (true) {
             int index = encoder.dequeueOutputBuffer(bufferInfo, endOfStream ? 10_000 : 0);
             if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -245,7 +246,7 @@ public class VideoCore {
                 }
                 encoder.releaseOutputBuffer(index, false);
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return;
-            } else if (!endOfStream || SystemClock.uptimeMillis() > deadline) {
+            } else if (!endOfStream || System.nanoTime() > deadline) {
                 return;
             }
         }
