@@ -162,15 +162,20 @@ public class Main5ActivityTest {
         assertTrue(activity.directorViewModel.getLayerStateValue().get(0).getRect().getWidth() < moved.getRect().getWidth());
     }
 
+    /** The save-template button's dialog, given a name and confirmed. */
+    static void saveTemplate(Main5Activity activity, String name) {
+        activity.findViewById(R.id.btnSaveTemplate).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
     public void templateSavedAndLoaded() throws Exception {
         Main5Activity activity = open(1);
         Main5Activity.invokeAddCameraLayer(activity);
-        activity.findViewById(R.id.btnSaveTemplate).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("t1");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        saveTemplate(activity, "t1");
         activity.directorViewModel.clearLayers();
         AndroidPlatformSurfaceTest.waitFor("template saved", () -> {
             activity.directorViewModel.refreshTemplateCache();
@@ -390,10 +395,7 @@ public class Main5ActivityTest {
     public void templateDeletedFromTheBarByALongPress() throws Exception {
         Main5Activity activity = open(1);
         Main5Activity.invokeAddCameraLayer(activity);
-        activity.findViewById(R.id.btnSaveTemplate).performClick();
-        AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(save).getView()).setText("t1");
-        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        saveTemplate(activity, "t1");
         android.widget.LinearLayout bar = activity.findViewById(R.id.divTemplates);
         AndroidPlatformSurfaceTest.waitFor("template listed", () -> {
             activity.findViewById(R.id.btnTemplates).performClick();
