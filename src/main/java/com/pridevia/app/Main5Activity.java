@@ -1006,7 +1006,8 @@ public class Main5Activity extends GeneratedComponentActivity {
         AndroidActionCamera camera = actionCamera();
         new Thread(() -> {
             camera.connectDiscovered();
-            new MainActivityRunnable(activity, camera, 1).run();
+            // The settings are read only from a connected camera; after a failed Connect the slider stays off.
+            if (camera.getConnectionState().getValue() == AndroidActionCamera.ConnectionState.CONNECTED) new MainActivityRunnable(activity, camera, 1).run();
         }).start();
     }
 

@@ -75,6 +75,9 @@ public final class StreamStateObserver implements Observer {
                         int rateIdx = Main5Activity.findQualityIndexOf(activity,
                             ((StreamState.Connected) state).getConfig().getBitrateKbps());
                         Main5Activity.invokeUpdateStreamQualityInfo(activity, rateIdx);
+                        // The service runs while live, also after an automatic reconnect: the Failed or
+                        // Disconnected before each attempt stopped it.
+                        activity.startLiveService();
                     } else if (state instanceof StreamState.Connecting) {
                         // Connecting shows pale yellow text.
                         fab.setText("连接中");

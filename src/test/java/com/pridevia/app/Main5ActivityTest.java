@@ -312,11 +312,21 @@ public class Main5ActivityTest {
         // No Wi-Fi gateway: the label shows the camera's error.
         panel.findViewById(R.id.btnActionConnect).performClick();
         AndroidPlatformSurfaceTest.waitFor("failure shown", () -> state.getText().toString().equals("连接失败: 未发现运动相机，请确保已连接相机WiFi"));
+        idle();
+        org.junit.Assert.assertFalse(exposure.isEnabled());
         AndroidPlatformSurfaceTest.pointWifiGatewayHere();
         panel.findViewById(R.id.btnActionConnect).performClick();
         AndroidPlatformSurfaceTest.waitFor("connected", () -> state.getText().toString().equals("已连接"));
         ((CompoundButton) panel.findViewById(R.id.rbWbCloudy)).setChecked(true);
         AndroidPlatformSurfaceTest.waitFor("white balance", () -> camera.getWhiteBalance() == 2);
+        // Its layer previewing, Connect again leaves the camera's session and the layer's stream as they are.
+        panel.findViewById(R.id.btnActionAddLayer).performClick();
+        AndroidPlatformSurfaceTest.waitFor("layer previewing", () -> camera.getPreviewActive().getValue());
+        state.setText("");
+        panel.findViewById(R.id.btnActionConnect).performClick();
+        // The settings load after Connect shows the state again.
+        AndroidPlatformSurfaceTest.waitFor("settings loaded", () -> state.getText().toString().equals("已连接"));
+        assertNotNull(org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(camera, "preview"), "streamParam"));
         panel.findViewById(R.id.btnActionDisconnect).performClick();
         AndroidPlatformSurfaceTest.waitFor("disconnected", () -> state.getText().toString().equals("未连接"));
         assertEquals(com.pridevia.app.platform.AndroidActionCamera.ConnectionState.DISCONNECTED, camera.getConnectionState().getValue());
@@ -511,6 +521,33 @@ public class Main5ActivityTest {
         assertEquals(com.pridevia.app.service.LiveForegroundService.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
         AndroidPlatformSurfaceTest.waitFor("service stopped", () -> shadowOf(activity).getNextStoppedService() != null);
+    }
+
+    @Test
+    public void serviceRunsAgainWhenTheStreamReconnects() throws Exception {
+        app.rtmp.RtmpServer server = new app.rtmp.RtmpServer();
+        server.port = 0;
+        server.start();
+        try {
+            Main5Activity activity = open(0);
+            Button live = activity.findViewById(R.id.fab);
+            ((EditText) activity.findViewById(R.id.editStreamUrl)).setText("rtmp://127.0.0.1:" + server.port + "/live/test");
+            live.performClick();
+            AndroidPlatformSurfaceTest.waitFor("live", () -> live.getText().toString().equals("直播中"));
+            // The server drops the stream; the director retries and goes live on the server that is back.
+            server.stop();
+            AndroidPlatformSurfaceTest.waitFor("dropped", () -> !live.getText().toString().equals("直播中"));
+            while (shadowOf(activity).getNextStartedService() != null) {
+            }
+            server.start();
+            AndroidPlatformSurfaceTest.waitFor("live again", () -> live.getText().toString().equals("直播中"));
+            assertEquals(com.pridevia.app.service.LiveForegroundService.class.getName(),
+                    shadowOf(activity).getNextStartedService().getComponent().getClassName());
+            live.performClick();
+            AndroidPlatformSurfaceTest.waitFor("stream stopped", () -> !activity.directorViewModel.isStreaming());
+        } finally {
+            server.stop();
+        }
     }
 
     static void startPreRecordFromDrawer(Main5Activity activity) throws InterruptedException {

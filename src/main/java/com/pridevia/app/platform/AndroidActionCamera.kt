@@ -86,6 +86,8 @@ class AndroidActionCamera @Inject constructor(
 
     /** The director panel's Connect (blocking; called from a worker thread): the camera found through the Wi-Fi gateway. */
     fun connectDiscovered() = runBlocking {
+        // A connected camera is left as it is: connecting again ends the session its layer previews on.
+        if (_connectionState.value == ConnectionState.CONNECTED) return@runBlocking
         val ip = discoverCamera()
         if (ip == null) {
             _lastErrorMessage.value = "未发现运动相机，请确保已连接相机WiFi"
