@@ -1181,6 +1181,7 @@ public class Main5Activity extends GeneratedComponentActivity {
         VolumeIndicatorView indicator = dialog.findViewById(R.id.volumeIndicator);
         audioLevelMonitor.setOnLevel(new PhoneCameraCallback(indicator, 2));
         audioLevelMonitor.start();
+        ((SeekBar) dialog.findViewById(R.id.seekAudioVolume)).setProgress(Integer.parseInt(getSharedPreferences("rtplibrary", MODE_PRIVATE).getString("audioVolume", "0")));
         ((SeekBar) dialog.findViewById(R.id.seekAudioVolume)).setOnSeekBarChangeListener(new VolumeSeekBarListener(this, 2));
         SeekBar bgmVolume = dialog.findViewById(R.id.seekBgmVolume);
         bgmVolume.setProgress(bgmPlayer.getVolume());
@@ -1240,7 +1241,7 @@ public class Main5Activity extends GeneratedComponentActivity {
     /** Playlist row's remove button. */
     public static Object relayAudioPanelInit(Main5Activity activity, Integer index) {
         activity.bgmPlayer.removeMusic(index);
-        activity.musicListAdapter.setItems(activity.bgmPlayer.getPlaylist(), activity.bgmPlayer.getCurrentIndex());
+        activity.musicListAdapter.setItems(activity.bgmPlayer.getPlaylist(), activity.bgmPlayer.isPlaying() ? activity.bgmPlayer.getCurrentIndex() : -1);
         return Unit.INSTANCE;
     }
 
@@ -1276,6 +1277,8 @@ public class Main5Activity extends GeneratedComponentActivity {
     }
 
     public static void onMusicItemReady(Main5Activity activity, BackgroundMusicPlayer.MusicItem item) {
+        // A track that starts again (single loop) while it is mixed into the stream is decoded again from its start.
+        if (activity.bgmDecoder != null) activity.bgmDecoder.start(item.getUri());
         activity.musicListAdapter.setItems(activity.bgmPlayer.getPlaylist(), activity.bgmPlayer.getCurrentIndex());
         Toast.makeText(activity, "正在播放: " + item.getName(), Toast.LENGTH_SHORT).show();
     }

@@ -324,8 +324,8 @@ public class Main5ActivityTest {
 
     @Test
     public void audioPanelVolumesAndPlayingMusicReachTheLiveStream() throws Exception {
-        // The mic hears a steady 8000; the music track decodes to a steady 12000 (Robolectric's media shadows, the
-        // device's player and decoder, are given the track).
+        // The mic hears a steady 8000; the music track decodes to a steady 12000 for 1 s (Robolectric's media shadows,
+        // the device's player and decoder, are given the track; the player's copy lasts 60 s of the looper's clock).
         org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
@@ -337,7 +337,7 @@ public class Main5ActivityTest {
             }
         });
         Uri music = Uri.fromFile(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "music.wav"));
-        byte[] pcm = new byte[44100 * 4 * 10];
+        byte[] pcm = new byte[44100 * 4];
         for (int i = 0; i < pcm.length; i += 2) {
             pcm[i] = (byte) 12000;
             pcm[i + 1] = (byte) (12000 >> 8);
@@ -347,7 +347,7 @@ public class Main5ActivityTest {
         org.robolectric.shadows.ShadowMediaCodec.addDecoder("audio/raw",
                 new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
-                RuntimeEnvironment.getApplication(), music), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10_000, 0));
+                RuntimeEnvironment.getApplication(), music), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60_000, 0));
         app.rtmp.RtmpServer server = new app.rtmp.RtmpServer();
         server.port = 0;
         server.start();
@@ -360,36 +360,77 @@ public class Main5ActivityTest {
                 loudest.accumulateAndGet(Math.round(level * 1000), Math::max);
                 calls.incrementAndGet();
             });
+            // A mic volume saved before: the panel's slider opens at it.
+            com.pedro.rtplibrary.App.setConfig(activity, "audioVolume", "50");
             activity.findViewById(R.id.btnAudio).performClick();
             Dialog panel = ShadowDialog.getLatestDialog();
             SeekBar mic = panel.findViewById(R.id.seekAudioVolume);
+            assertEquals(50, mic.getProgress());
             mic.setProgress(0);
             shadowOf(mic).getOnSeekBarChangeListener().onStopTrackingTouch(mic);
             ((SeekBar) panel.findViewById(R.id.seekBgmVolume)).setProgress(80);
-            Main5Activity.onSourceListReady(activity, List.of(music));
+            ((RadioGroup) panel.findViewById(R.id.rgBgmLoop)).check(R.id.rbBgmSingle);
+            Main5Activity.onSourceListReady(activity, List.of(music, music));
             idle();
-            View row = ((androidx.recyclerview.widget.RecyclerView) panel.findViewById(R.id.rvMusic)).getChildAt(0);
+            androidx.recyclerview.widget.RecyclerView rows = panel.findViewById(R.id.rvMusic);
+            View row = rows.getChildAt(0);
             row.performClick();
             assertTrue(Main5Activity.getBgmPlayer(activity).isPlaying());
+            // Connected reaches the director while the stream's start is held right after display.startStream returns.
+            timber.log.Timber.Forest.plant(holdAfterStartStream);
             ((EditText) activity.findViewById(R.id.editStreamUrl)).setText("rtmp://127.0.0.1:" + server.port + "/live/test");
-            activity.findViewById(R.id.fab).performClick();
+            Button live = activity.findViewById(R.id.fab);
+            live.performClick();
+            assertTrue(startHeld.await(30, java.util.concurrent.TimeUnit.SECONDS));
+            AndroidPlatformSurfaceTest.waitFor("live shown", () -> "直播中".equals(live.getText().toString()));
+            startReleased.countDown();
             AndroidPlatformSurfaceTest.waitFor("music in the stream", () -> loudest.get() >= 822);
             int mixed = calls.get();
             AndroidPlatformSurfaceTest.waitFor("more of the stream", () -> calls.get() > mixed + 2000);
             // 8000 x 0 (the mic volume) + 12000 x 0.8 (the music volume) = 9600: level 0.822.
             assertEquals(822, loudest.get());
-            // Paused, the music leaves the mix: the mic alone, 8000 (level 0.796).
-            row.performClick();
-            int paused = calls.get();
-            AndroidPlatformSurfaceTest.waitFor("the mix drained", () -> calls.get() > paused + 100);
+            // Single loop: the track decoded to its end, the player starts it again, and so does the stream's music.
+            AndroidPlatformSurfaceTest.waitFor("the track decoded to its end",
+                    () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("MusicPcmDecoder")));
+            int ended = calls.get();
+            AndroidPlatformSurfaceTest.waitFor("the mix drained", () -> calls.get() > ended + 2000);
+            loudest.set(0);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
+            AndroidPlatformSurfaceTest.waitFor("music after the restart", () -> loudest.get() >= 822);
+            // The playing row removed: the next row is not marked playing, and the music leaves the mix: the mic
+            // alone, 8000 (level 0.796).
+            rows.getChildAt(0).findViewById(R.id.music_item_remove).performClick();
+            idle();
+            assertEquals(1, rows.getChildCount());
+            assertEquals("music.wav", ((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.music_item_title)).getText().toString());
+            int removed = calls.get();
+            AndroidPlatformSurfaceTest.waitFor("the mix drained", () -> calls.get() > removed + 100);
             loudest.set(0);
             int quiet = calls.get();
             AndroidPlatformSurfaceTest.waitFor("more of the stream", () -> calls.get() > quiet + 2000);
             assertEquals(796, loudest.get());
         } finally {
+            startReleased.countDown();
+            timber.log.Timber.Forest.uproot(holdAfterStartStream);
             server.stop();
         }
     }
+
+    final java.util.concurrent.CountDownLatch startHeld = new java.util.concurrent.CountDownLatch(1);
+    final java.util.concurrent.CountDownLatch startReleased = new java.util.concurrent.CountDownLatch(1);
+    /** Holds the stream's start where AndroidStreaming hands display.startStream's surface on to the picture (it logs that). */
+    final timber.log.Timber.Tree holdAfterStartStream = new timber.log.Timber.Tree() {
+        @Override
+        protected void log(int priority, String tag, String message, Throwable t) {
+            if (!message.startsWith("attachOutputSink: ")) return;
+            startHeld.countDown();
+            try {
+                startReleased.await(30, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    };
 
     @Test
     public void templateDeletedFromTheBarByALongPress() throws Exception {

@@ -391,10 +391,9 @@ class AndroidStreaming @Inject constructor(
                         false
                     )
 
-                    val encoderSurface = display.startStream(config.url)
-                    platformSurface.attachOutputSink(encoderSurface)
-
                     // 创建背景音乐混音器
+                    // Made before startStream: Connected can be published before startStream returns,
+                    // and the director then applies the audio panel's volumes and music to this mixer.
                     val mixer = AudioMixer(
                         config.audioSampleRate,
                         if (config.audioStereo) AudioFormat.CHANNEL_IN_STEREO
@@ -402,6 +401,9 @@ class AndroidStreaming @Inject constructor(
                     )
                     display.microphoneManager.setAudioMixer(mixer)
                     audioMixer = mixer
+
+                    val encoderSurface = display.startStream(config.url)
+                    platformSurface.attachOutputSink(encoderSurface)
 
                 } else {
                     val display = RtspClientDisplay2(context, rtspChecker)
@@ -423,10 +425,9 @@ class AndroidStreaming @Inject constructor(
                         false
                     )
 
-                    val encoderSurface = display.startStream(config.url)
-                    platformSurface.attachOutputSink(encoderSurface)
-
                     // 创建背景音乐混音器
+                    // Made before startStream: Connected can be published before startStream returns,
+                    // and the director then applies the audio panel's volumes and music to this mixer.
                     val mixer = AudioMixer(
                         config.audioSampleRate,
                         if (config.audioStereo) AudioFormat.CHANNEL_IN_STEREO
@@ -434,6 +435,9 @@ class AndroidStreaming @Inject constructor(
                     )
                     display.micManager.setAudioMixer(mixer)
                     audioMixer = mixer
+
+                    val encoderSurface = display.startStream(config.url)
+                    platformSurface.attachOutputSink(encoderSurface)
                 }
 
                 // 应用静音状态（防止重连后静音状态丢失）

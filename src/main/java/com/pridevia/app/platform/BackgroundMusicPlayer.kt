@@ -163,6 +163,9 @@ class BackgroundMusicPlayer(private val context: Context) {
                     LoopMode.SINGLE -> {
                         // 重新播放
                         it.start()
+                        // Announced as the track starting again, so a listener that follows the track
+                        // (the stream's music decoder) starts it over too.
+                        onTrackChanged?.invoke(currentIndex, item)
                     }
                     else -> next()
                 }
