@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 import com.pridevia.app.beauty.BeautyManager;
 import com.pridevia.core.domain.entity.CompositingLayer;
 import com.pridevia.core.domain.entity.VideoSource;
+import com.pridevia.app.platform.AndroidCameraInput.ConnectionStatus;
 import com.pridevia.app.platform.AndroidPlatformSurfaceTest;
 
 import org.junit.After;
@@ -432,6 +433,56 @@ public class Main5ActivityTest {
         slots.getChildAt(0).findViewById(R.id.slotRotate).performClick();
         java.util.Map<String, Object> rotations = org.robolectric.util.ReflectionHelpers.getField(surface, "handleToRotation");
         assertEquals(com.pridevia.core.domain.entity.Rotation.R90, rotations.get(camera));
+    }
+
+    /** The device's camera: the session configuration CameraX opens on it is kept. */
+    @org.robolectric.annotation.Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
+    public static class SessionKeepingCamera extends org.robolectric.shadows.ShadowCameraDeviceImpl {
+        static volatile android.hardware.camera2.params.SessionConfiguration session;
+
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void createCaptureSession(android.hardware.camera2.params.SessionConfiguration config)
+                throws android.hardware.camera2.CameraAccessException {
+            session = config;
+            super.createCaptureSession(config);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port-xxhdpi", shadows = SessionKeepingCamera.class)
+    public void phoneCameraLayerConnectsWithThePreviewOnItsTexture() throws Exception {
+        // CameraX keeps the cameras and the screen size it found for the whole process: an earlier test's director
+        // found no camera on Robolectric's default 320x470 screen.
+        androidx.camera.lifecycle.ProcessCameraProvider.shutdown().get();
+        org.robolectric.util.ReflectionHelpers.callStaticMethod(androidx.camera.camera2.internal.DisplayInfoManager.class, "releaseInstance");
+        // One back camera, as a phone reports it.
+        android.hardware.camera2.CameraCharacteristics back = org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics();
+        org.robolectric.shadows.ShadowCameraCharacteristics traits = shadowOf(back);
+        traits.set(android.hardware.camera2.CameraCharacteristics.LENS_FACING, android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK);
+        traits.set(android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                android.hardware.camera2.CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        traits.set(android.hardware.camera2.CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        traits.set(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, org.robolectric.shadows.StreamConfigurationMapBuilder
+                .newBuilder().addOutputSize(new android.util.Size(1920, 1080)).addOutputSize(new android.util.Size(1280, 720))
+                .addOutputSize(new android.util.Size(640, 480)).build());
+        shadowOf((android.hardware.camera2.CameraManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CAMERA_SERVICE)).addCamera("0", back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        Main5Activity activity = open(1);
+        activity.findViewById(R.id.btnAddLayer).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+        idle();
+        assertEquals(List.of(VideoSource.Camera.class), sourceKinds(activity));
+        com.pridevia.app.platform.AndroidPlatformSurface surface = activity.directorViewModel.getPlatformSurface();
+        String handle = activity.directorViewModel.getLayerStateValue().get(0).getHandle();
+        kotlinx.coroutines.flow.StateFlow<ConnectionStatus> status = surface.getCameraConnectionStatus();
+        AndroidPlatformSurfaceTest.waitFor("camera opened or failed",
+                () -> status.getValue() == ConnectionStatus.CONNECTED || status.getValue() == ConnectionStatus.ERROR);
+        assertEquals(ConnectionStatus.CONNECTED, status.getValue());
+        AndroidPlatformSurfaceTest.waitFor("camera session", () -> SessionKeepingCamera.session != null);
+        android.view.Surface output = SessionKeepingCamera.session.getOutputConfigurations().get(0).getSurface();
+        assertEquals(surface.getLayerInfo(handle).getSurfaceTexture(), shadowOf(output).getSurfaceTexture());
     }
 
     @Test
