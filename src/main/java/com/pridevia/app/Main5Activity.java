@@ -548,7 +548,7 @@ public class Main5Activity extends GeneratedComponentActivity {
 
     public static void relayAddNetworkStreamLayer(Main5Activity activity) {
         EditText url = new EditText(activity);
-        url.setHint("rtmp:// rtsp:// http://");
+        url.setHint("rtmp://");
         new AlertDialog.Builder(activity).setTitle("网络拉流").setView(url)
                 .setPositiveButton("确定", new DialogClickListener(activity, url, 1)).setNegativeButton("取消", null).show();
     }

@@ -162,6 +162,45 @@ public class Main5ActivityTest {
         assertTrue(activity.directorViewModel.getLayerStateValue().get(0).getRect().getWidth() < moved.getRect().getWidth());
     }
 
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void touchesThroughTheWindowReachThePreviewAndTheTemplateBar() throws Exception {
+        Main5Activity activity = open(1);
+        activity.findViewById(R.id.btnAddLayer).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Intent picked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picked, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.png")));
+        saveTemplate(activity, "t1");
+        android.widget.LinearLayout bar = activity.findViewById(R.id.divTemplates);
+        AndroidPlatformSurfaceTest.waitFor("template listed", () -> {
+            activity.findViewById(R.id.btnTemplates).performClick();
+            return bar.getChildCount() == 1;
+        });
+        idle();
+        // The image layer fills the preview: a drag from the preview's centre, through the window, moves it 72 px right.
+        View window = activity.getWindow().getDecorView();
+        View preview = Main5Activity.getPreviewTextureView(activity);
+        int[] at = new int[2];
+        preview.getLocationInWindow(at);
+        float x = at[0] + preview.getWidth() / 2f;
+        float y = at[1] + preview.getHeight() / 2f;
+        window.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        window.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x + 72, y));
+        window.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x + 72, y));
+        assertEquals(0.1f, activity.directorViewModel.getLayerStateValue().get(0).getRect().getX(), 0.001f);
+        // With the layer present, a tap on the template's row loads the template: the layer back at its saved place.
+        idle();
+        bar.getChildAt(0).getLocationInWindow(at);
+        window.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5));
+        window.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5));
+        AndroidPlatformSurfaceTest.waitFor("template loaded", () -> {
+            List<CompositingLayer> layers = activity.directorViewModel.getLayerStateValue();
+            return layers.size() == 1 && layers.get(0).getRect().getX() == 0f;
+        });
+        assertEquals(List.of(VideoSource.Image.class), sourceKinds(activity));
+    }
+
     /** The save-template button's dialog, given a name and confirmed. */
     static void saveTemplate(Main5Activity activity, String name) {
         activity.findViewById(R.id.btnSaveTemplate).performClick();
@@ -482,6 +521,7 @@ public class Main5ActivityTest {
             activity.findViewById(R.id.btnAddLayer).performClick();
             shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
             AlertDialog urlDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("rtmp://", ((EditText) shadowOf(urlDialog).getView()).getHint().toString());
             ((EditText) shadowOf(urlDialog).getView()).setText(url);
             urlDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
