@@ -77,6 +77,14 @@ public class Main5ActivityTest {
         return activity;
     }
 
+    /** The project's RTMP server on a free port of this machine. */
+    static app.rtmp.RtmpServer startLocalServer() throws Exception {
+        app.rtmp.RtmpServer server = new app.rtmp.RtmpServer();
+        server.port = 0;
+        server.start();
+        return server;
+    }
+
     static List<Class<?>> sourceKinds(Main5Activity activity) {
         List<Class<?>> kinds = new ArrayList<>();
         for (CompositingLayer layer : activity.directorViewModel.getLayerStateValue()) kinds.add(layer.getSource().getClass());
@@ -267,9 +275,7 @@ public class Main5ActivityTest {
 
     @Test
     public void liveButtonShowsConnectingThenLiveOnLocalServerAndErrorOnRefusedUrl() throws Exception {
-        app.rtmp.RtmpServer server = new app.rtmp.RtmpServer();
-        server.port = 0;
-        server.start();
+        app.rtmp.RtmpServer server = startLocalServer();
         try {
             Main5Activity activity = open(0);
             Button live = activity.findViewById(R.id.fab);
@@ -398,9 +404,7 @@ public class Main5ActivityTest {
                 new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
                 RuntimeEnvironment.getApplication(), music), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60_000, 0));
-        app.rtmp.RtmpServer server = new app.rtmp.RtmpServer();
-        server.port = 0;
-        server.start();
+        app.rtmp.RtmpServer server = startLocalServer();
         try {
             Main5Activity activity = open(0);
             // The stream's audio level, taken after its mixer: the loudest heard, rounded to thousandths.
@@ -657,9 +661,7 @@ public class Main5ActivityTest {
 
     @Test
     public void serviceRunsAgainWhenTheStreamReconnects() throws Exception {
-        app.rtmp.RtmpServer server = new app.rtmp.RtmpServer();
-        server.port = 0;
-        server.start();
+        app.rtmp.RtmpServer server = startLocalServer();
         try {
             Main5Activity activity = open(0);
             Button live = activity.findViewById(R.id.fab);
