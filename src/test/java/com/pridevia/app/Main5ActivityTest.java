@@ -258,13 +258,7 @@ public class Main5ActivityTest {
     @Test
     public void preRecordSavesAClipAndASecondTriggerMeanwhileFails() throws Exception {
         Main5Activity activity = open(0);
-        activity.findViewById(R.id.fab2).performClick();
-        idle();
-        Dialog drawer = ShadowDialog.getLatestDialog();
-        ((RadioGroup) drawer.findViewById(R.id.rgRecordMode)).check(R.id.rbRecordPre);
-        drawer.findViewById(R.id.btnStartRecord).performClick();
-        idle();
-        AndroidPlatformSurfaceTest.waitFor("buffering", activity.directorViewModel::isPreRecordBuffering);
+        startPreRecordFromDrawer(activity);
         activity.findViewById(R.id.fab2).performClick();
         activity.findViewById(R.id.fab2).performClick();
         AndroidPlatformSurfaceTest.waitFor("failure toast", () -> "回溯录制失败".equals(ShadowToast.getTextOfLatestToast()));
@@ -274,7 +268,7 @@ public class Main5ActivityTest {
     }
 
     @Test
-    public void liveButtonShowsConnectingThenLiveOnLocalServerAndErrorOnRefusedUrl() throws Exception {
+    public void liveButtonShowsConnectingThenLiveOnLocalServerRunsTheServiceAfterAReconnectAndShowsErrorOnRefusedUrl() throws Exception {
         app.rtmp.RtmpServer server = startLocalServer();
         try {
             Main5Activity activity = open(0);
@@ -292,6 +286,15 @@ public class Main5ActivityTest {
             AndroidPlatformSurfaceTest.waitFor("live", () -> shown.contains("直播中"));
             // 连接中 is shown while the publish handshake runs; a handshake faster than one main-thread turn may skip it.
             assertTrue(shown.toString(), shown.equals(List.of("连接中", "直播中")) || shown.equals(List.of("直播中")));
+            // The server drops the stream; the director retries and goes live on the server that is back, with its service.
+            server.stop();
+            AndroidPlatformSurfaceTest.waitFor("dropped", () -> !live.getText().toString().equals("直播中"));
+            while (shadowOf(activity).getNextStartedService() != null) {
+            }
+            server.start();
+            AndroidPlatformSurfaceTest.waitFor("live again", () -> live.getText().toString().equals("直播中"));
+            assertEquals(com.pridevia.app.service.LiveForegroundService.class.getName(),
+                    shadowOf(activity).getNextStartedService().getComponent().getClassName());
             live.performClick();
             AndroidPlatformSurfaceTest.waitFor("stream stopped", () -> !activity.directorViewModel.isStreaming());
             ((EditText) activity.findViewById(R.id.editStreamUrl)).setText("rtmp://127.0.0.1:1/live/test");
@@ -657,31 +660,6 @@ public class Main5ActivityTest {
         assertEquals(com.pridevia.app.service.LiveForegroundService.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
         AndroidPlatformSurfaceTest.waitFor("service stopped", () -> shadowOf(activity).getNextStoppedService() != null);
-    }
-
-    @Test
-    public void serviceRunsAgainWhenTheStreamReconnects() throws Exception {
-        app.rtmp.RtmpServer server = startLocalServer();
-        try {
-            Main5Activity activity = open(0);
-            Button live = activity.findViewById(R.id.fab);
-            ((EditText) activity.findViewById(R.id.editStreamUrl)).setText("rtmp://127.0.0.1:" + server.port + "/live/test");
-            live.performClick();
-            AndroidPlatformSurfaceTest.waitFor("live", () -> live.getText().toString().equals("直播中"));
-            // The server drops the stream; the director retries and goes live on the server that is back.
-            server.stop();
-            AndroidPlatformSurfaceTest.waitFor("dropped", () -> !live.getText().toString().equals("直播中"));
-            while (shadowOf(activity).getNextStartedService() != null) {
-            }
-            server.start();
-            AndroidPlatformSurfaceTest.waitFor("live again", () -> live.getText().toString().equals("直播中"));
-            assertEquals(com.pridevia.app.service.LiveForegroundService.class.getName(),
-                    shadowOf(activity).getNextStartedService().getComponent().getClassName());
-            live.performClick();
-            AndroidPlatformSurfaceTest.waitFor("stream stopped", () -> !activity.directorViewModel.isStreaming());
-        } finally {
-            server.stop();
-        }
     }
 
     static void startPreRecordFromDrawer(Main5Activity activity) throws InterruptedException {
