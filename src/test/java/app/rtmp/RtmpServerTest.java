@@ -164,17 +164,19 @@ public class RtmpServerTest {
             AndroidPlatformSurfaceTest.waitFor("first player", () -> playersReady(server, 1));
             staying.open(url);
             AndroidPlatformSurfaceTest.waitFor("second player", () -> playersReady(server, 2));
+            // A frame first, so the players' FLV header (video only) goes out a second into the stream, with the big one.
+            publisher.writeData(6, 0, new byte[]{0x17, 1, 0, 0, 0, 1});
             // A frame larger than the socket buffers: when the first player has it all and leaves, the server's
             // publisher thread is still writing it to the second, which reads nothing yet.
             byte[] big = new byte[16_000_000];
             big[0] = 0x17;
             big[1] = 1;
-            publisher.writeData(big.length, 0, big);
+            publisher.writeData(big.length, 1000, big);
             readTag(leaving, big.length);
             leaving.close();
             AndroidPlatformSurfaceTest.waitFor("first player gone", () -> playersReady(server, 1));
             byte[] next = {0x27, 1, 0, 0, 0, 7, 7};
-            publisher.writeData(next.length, 40, next);
+            publisher.writeData(next.length, 1040, next);
             readTag(staying, big.length);
             readTag(staying, next.length);
         } finally {

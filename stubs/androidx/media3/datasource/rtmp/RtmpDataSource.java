@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,6 +38,10 @@ public final class RtmpDataSource extends BaseDataSource {
     private final Map<Integer, ByteArrayOutputStream> partial = new HashMap<>();
     private byte[] pending = new byte[0];
     private int pendingPos;
+    private final ArrayDeque<byte[]> held = new ArrayDeque<>(); // tags read before the FLV header could name the media
+    private boolean headerSent;
+    private int mediaFlags;
+    private int firstMediaTimestamp;
     private boolean opened;
 
     public RtmpDataSource() {
@@ -66,8 +71,11 @@ public final class RtmpDataSource extends BaseDataSource {
         out.write(new byte[]{2, 0, 0, 0, 0, 0, 10, 4, 0, 0, 0, 0, 0, 3, (byte) (streamId >> 24), (byte) (streamId >> 16),
                 (byte) (streamId >> 8), (byte) streamId, 0, 0, 0x0b, (byte) 0xb8});
         out.flush();
-        pending = new byte[]{'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0};
+        pending = new byte[0];
         pendingPos = 0;
+        held.clear();
+        headerSent = false;
+        mediaFlags = 0;
         opened = true;
         transferStarted(dataSpec);
         return C.LENGTH_UNSET;
@@ -77,6 +85,11 @@ public final class RtmpDataSource extends BaseDataSource {
     public int read(byte[] buffer, int offset, int length) throws IOException {
         if (length == 0) return 0;
         while (pendingPos >= pending.length) {
+            if (headerSent && !held.isEmpty()) {
+                pending = held.poll();
+                pendingPos = 0;
+                continue;
+            }
             int[] header = new int[4];
             byte[] body = readMessage(header);
             int type = header[1];
@@ -85,6 +98,16 @@ public final class RtmpDataSource extends BaseDataSource {
                     && new String(body, StandardCharsets.ISO_8859_1).contains("NetStream.Play.Stop")) return C.RESULT_END_OF_INPUT;
             else continue;
             pendingPos = 0;
+            if (!headerSent) {
+                // The FLV header's flags (4 audio, 1 video) name the kinds of media that come in the stream's first
+                // second, or both once both have come, so media3's extractor waits for no track the stream lacks.
+                // (A player that joins late gets audio first: the server holds video back until audio's header.)
+                if (type != 18 && mediaFlags == 0) firstMediaTimestamp = header[0];
+                if (type != 18) mediaFlags |= type == 8 ? 4 : 1;
+                held.add(pending);
+                headerSent = mediaFlags == 5 || mediaFlags != 0 && header[0] - firstMediaTimestamp >= 1000;
+                pending = headerSent ? new byte[]{'F', 'L', 'V', 1, (byte) mediaFlags, 0, 0, 0, 9, 0, 0, 0, 0} : new byte[0];
+            }
         }
         int n = Math.min(length, pending.length - pendingPos);
         System.arraycopy(pending, pendingPos, buffer, offset, n);

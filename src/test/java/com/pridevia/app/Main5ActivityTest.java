@@ -466,11 +466,31 @@ public class Main5ActivityTest {
             int quiet = calls.get();
             AndroidPlatformSurfaceTest.waitFor("more of the stream", () -> calls.get() > quiet + 2000);
             assertEquals(796, loudest.get());
+            // ▶ marks a row only while it plays: not after a pause, nor for files picked meanwhile, nor in the panel
+            // opened again.
+            rows.getChildAt(0).performClick();
+            assertTrue(Main5Activity.getBgmPlayer(activity).isPlaying());
+            rows.getChildAt(0).performClick();
+            Main5Activity.onSourceListReady(activity, List.of(music));
+            idle();
+            assertEquals(List.of("music.wav", "music.wav"), rowTitles(rows));
+            panel.dismiss();
+            activity.findViewById(R.id.btnAudio).performClick();
+            idle();
+            assertEquals(List.of("music.wav", "music.wav"), rowTitles(ShadowDialog.getLatestDialog().findViewById(R.id.rvMusic)));
         } finally {
             startReleased.countDown();
             timber.log.Timber.Forest.uproot(holdAfterStartStream);
             server.stop();
         }
+    }
+
+    static List<String> rowTitles(androidx.recyclerview.widget.RecyclerView rows) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            titles.add(((android.widget.TextView) rows.getChildAt(i).findViewById(R.id.music_item_title)).getText().toString());
+        }
+        return titles;
     }
 
     final java.util.concurrent.CountDownLatch startHeld = new java.util.concurrent.CountDownLatch(1);
@@ -624,7 +644,7 @@ public class Main5ActivityTest {
         try {
             String url = "rtmp://127.0.0.1:" + server.port + "/live/x";
             assertTrue(publisher.hasFeature(url));
-            publisher.writeMetadata(4, 0, new byte[]{(byte) 0xaf, 0, 0x12, 0x10});
+            // Video only: the player must not wait for audio.
             publisher.writeData(AVC_HEADER.length, 0, AVC_HEADER);
             Main5Activity activity = open(0);
             activity.findViewById(R.id.btnAddLayer).performClick();
@@ -636,10 +656,9 @@ public class Main5ActivityTest {
             idle();
             String handle = activity.directorViewModel.getLayerStateValue().get(0).getHandle();
             int[] timestamp = {0};
-            // Audio and video go on until the player reports the stream's 4:3 size to the layer.
+            // Video goes on until the player reports the stream's 4:3 size to the layer.
             AndroidPlatformSurfaceTest.waitFor("the stream's size on the layer", () -> {
                 timestamp[0] += 40;
-                publisher.writeMetadata(3, timestamp[0], new byte[]{(byte) 0xaf, 1, 0x21});
                 publisher.writeData(AVC_FRAME.length, timestamp[0], AVC_FRAME);
                 Float aspect = activity.directorViewModel.getPlatformSurface().getSourceAspectRatio(handle);
                 return aspect != null && Math.abs(aspect - 4f / 3f) < 0.01f;

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +56,9 @@ public class TemplateEditorActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-port")
     public void laysOutFourSlotsMovesResizesAndSavesATemplate() throws Exception {
-        Intent intent = new Intent().putExtra("orient", 0);
+        Intent intent = new Intent().putExtra("orient", 1);
         ActivityController<TemplateEditorActivity> controller =
                 Robolectric.buildActivity(TemplateEditorActivity.class, intent);
         TemplateEditorActivity activity = controller.get();
@@ -65,7 +67,24 @@ public class TemplateEditorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         FrameLayout canvas = activity.findViewById(R.id.previewCanvas);
-        activity.findViewById(R.id.presetQuad).performClick();
+        // On a portrait phone the preset row is wider than the window: a drag along it through the window brings
+        // 四分 into view whole, and a tap there picks it.
+        View window = activity.getWindow().getDecorView();
+        View quad = activity.findViewById(R.id.presetQuad);
+        int[] at = new int[2];
+        quad.getLocationInWindow(at);
+        float y = at[1] + quad.getHeight() / 2f;
+        touch(window, MotionEvent.ACTION_DOWN, window.getWidth() - 10, y);
+        for (int x = window.getWidth() - 30; x >= 10; x -= 20) touch(window, MotionEvent.ACTION_MOVE, x, y);
+        // The finger rests before it lifts, so the row doesn't fling.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        touch(window, MotionEvent.ACTION_MOVE, 10, y);
+        touch(window, MotionEvent.ACTION_UP, 10, y);
+        shadowOf(Looper.getMainLooper()).idle();
+        quad.getLocationInWindow(at);
+        assertTrue(at[0] >= 0 && at[0] + quad.getWidth() <= window.getWidth());
+        touch(window, MotionEvent.ACTION_DOWN, at[0] + quad.getWidth() / 2f, y);
+        touch(window, MotionEvent.ACTION_UP, at[0] + quad.getWidth() / 2f, y);
         shadowOf(Looper.getMainLooper()).idle();
         int w = canvas.getWidth();
         int h = canvas.getHeight();
@@ -106,7 +125,7 @@ public class TemplateEditorActivityTest {
         for (LayerTemplate t : new AndroidTemplateRepository(activity, activity.gson).getTemplates().getValue()) {
             if (t.getName().equals("Quad")) saved = t;
         }
-        assertEquals(LayerTemplate.Orientation.LANDSCAPE, saved.getOrientation());
+        assertEquals(LayerTemplate.Orientation.PORTRAIT, saved.getOrientation());
         assertEquals(4, saved.getLayers().size());
         LayerRect rect = saved.getLayers().get(2).getRect();
         assertEquals(0.25f, rect.getX(), 0.01f);
