@@ -102,8 +102,10 @@ public final class RtmpDataSource extends BaseDataSource {
                 // The FLV header's flags (4 audio, 1 video) name the kinds of media that come in the stream's first
                 // second, or both once both have come, so media3's extractor waits for no track the stream lacks.
                 // (A player that joins late gets audio first: the server holds video back until audio's header.)
-                if (type != 18 && mediaFlags == 0) firstMediaTimestamp = header[0];
-                if (type != 18) mediaFlags |= type == 8 ? 4 : 1;
+                if (type != 18) {
+                    if (mediaFlags == 0) firstMediaTimestamp = header[0];
+                    mediaFlags |= type == 8 ? 4 : 1;
+                }
                 held.add(pending);
                 headerSent = mediaFlags == 5 || mediaFlags != 0 && header[0] - firstMediaTimestamp >= 1000;
                 pending = headerSent ? new byte[]{'F', 'L', 'V', 1, (byte) mediaFlags, 0, 0, 0, 9, 0, 0, 0, 0} : new byte[0];

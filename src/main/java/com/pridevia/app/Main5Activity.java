@@ -643,7 +643,7 @@ public class Main5Activity extends GeneratedComponentActivity {
             String name = ((Uri) uri).getLastPathSegment();
             activity.bgmPlayer.addMusic(uri.toString(), name != null ? name : uri.toString());
         }
-        activity.musicListAdapter.setItems(activity.bgmPlayer.getPlaylist(), activity.bgmPlayer.isPlaying() ? activity.bgmPlayer.getCurrentIndex() : -1);
+        activity.showPlaylist();
     }
 
     // ── Layer slots ────────────────────────────────────────────────────────────
@@ -1194,7 +1194,7 @@ public class Main5Activity extends GeneratedComponentActivity {
         RecyclerView rv = dialog.findViewById(R.id.rvMusic);
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setAdapter(musicListAdapter);
-        musicListAdapter.setItems(bgmPlayer.getPlaylist(), bgmPlayer.isPlaying() ? bgmPlayer.getCurrentIndex() : -1);
+        showPlaylist();
         dialog.setOnDismissListener(d -> audioLevelMonitor.stop());
         dialog.show();
     }
@@ -1235,14 +1235,19 @@ public class Main5Activity extends GeneratedComponentActivity {
         if (player.getCurrentIndex() == index && player.isPlaying()) player.pause();
         else if (player.getCurrentIndex() == index) player.resume();
         else player.play(index);
-        activity.musicListAdapter.setItems(player.getPlaylist(), player.isPlaying() ? player.getCurrentIndex() : -1);
+        activity.showPlaylist();
         return Unit.INSTANCE;
+    }
+
+    /** The music list, with ▶ on the current row only while it plays. */
+    void showPlaylist() {
+        musicListAdapter.setItems(bgmPlayer.getPlaylist(), bgmPlayer.isPlaying() ? bgmPlayer.getCurrentIndex() : -1);
     }
 
     /** Playlist row's remove button. */
     public static Object relayAudioPanelInit(Main5Activity activity, Integer index) {
         activity.bgmPlayer.removeMusic(index);
-        activity.musicListAdapter.setItems(activity.bgmPlayer.getPlaylist(), activity.bgmPlayer.isPlaying() ? activity.bgmPlayer.getCurrentIndex() : -1);
+        activity.showPlaylist();
         return Unit.INSTANCE;
     }
 

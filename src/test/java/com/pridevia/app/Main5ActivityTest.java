@@ -458,8 +458,7 @@ public class Main5ActivityTest {
             // alone, 8000 (level 0.796).
             rows.getChildAt(0).findViewById(R.id.music_item_remove).performClick();
             idle();
-            assertEquals(1, rows.getChildCount());
-            assertEquals("music.wav", ((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.music_item_title)).getText().toString());
+            assertEquals(List.of("music.wav"), rowTitles(rows));
             int removed = calls.get();
             AndroidPlatformSurfaceTest.waitFor("the mix drained", () -> calls.get() > removed + 100);
             loudest.set(0);
