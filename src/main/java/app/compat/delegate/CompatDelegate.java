@@ -261,9 +261,12 @@ public class CompatDelegate implements MenuItemHoverListener, MenuPresenter.Call
                     for (int i = 0; i < childCount; i++) {
                         View child = coordinatorLayout.getChildAt(i);
                         if (ViewCompat.getFitsSystemWindows(child)
-                                && ((CoordinatorLayout.LayoutParams) child.getLayoutParams()).getBehavior() != null
-                                && impl.isConsumed()) {
-                            break;
+                                && ((CoordinatorLayout.LayoutParams) child.getLayoutParams()).getBehavior() != null) {
+                            impl = ((CoordinatorLayout.LayoutParams) child.getLayoutParams()).getBehavior()
+                                    .onApplyWindowInsets(coordinatorLayout, child, impl);
+                            if (impl.isConsumed()) {
+                                break;
+                            }
                         }
                     }
                 }
@@ -513,6 +516,9 @@ public class CompatDelegate implements MenuItemHoverListener, MenuPresenter.Call
                     }
                     // No message header: everything comes from the previous chunk of this stream.
                     MessageHeader previous = session.getChunkStream(header.chunkStreamId).lastHeader;
+                    if (previous == null) {
+                        throw new IOException("No previous header for chunk stream: " + header.chunkStreamId);
+                    }
                     if (previous.timestampDelta >= 16777215) {
                         extended = v0_2.t(stream);
                     }
@@ -532,6 +538,9 @@ public class CompatDelegate implements MenuItemHoverListener, MenuPresenter.Call
                     header.extendedTimestamp = (header.timestampDelta = v0_2.s(stream)) >= 16777215 ? v0_2.t(stream)
                             : extended;
                     MessageHeader previous = session.getChunkStream(header.chunkStreamId).lastHeader;
+                    if (previous == null) {
+                        throw new IOException("No previous header for chunk stream: " + header.chunkStreamId);
+                    }
                     header.packetLength = previous.packetLength;
                     header.messageType = (MessageType) previous.messageType;
                     header.messageStreamId = previous.messageStreamId;
