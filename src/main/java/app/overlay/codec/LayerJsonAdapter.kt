@@ -1,5 +1,6 @@
 package app.overlay.codec
 
+import com.google.gson.Gson
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
@@ -31,7 +32,7 @@ class LayerJsonAdapter(private val kind: Int) : JsonSerializer<Any?>, JsonDeseri
                     obj.has("elements") -> context.deserialize<CustomerTitleConfig?>(json, CustomerTitleConfig::class.java)
                     obj.has("textFormat") || obj.has("isBold") -> context.deserialize<TextLayerConfig?>(json, TextLayerConfig::class.java)
                     obj.has("originalWidth") -> context.deserialize<ImageLayerConfig?>(json, ImageLayerConfig::class.java)
-                    else -> context.deserialize<LayerConfig?>(json, LayerConfig::class.java)
+                    else -> Gson().fromJson(json, LayerConfig::class.java)
                 }
             }
 
@@ -41,7 +42,7 @@ class LayerJsonAdapter(private val kind: Int) : JsonSerializer<Any?>, JsonDeseri
                     // When both keys are present, "text" wins over "imageResoureId".
                     obj.has("text") -> context.deserialize<LayerTextElement?>(json, LayerTextElement::class.java)
                     obj.has("imageResoureId") -> context.deserialize<LayerImageElement?>(json, LayerImageElement::class.java)
-                    else -> context.deserialize<LayerElement?>(json, LayerElement::class.java)
+                    else -> Gson().fromJson(json, LayerElement::class.java)
                 }
             }
         }
