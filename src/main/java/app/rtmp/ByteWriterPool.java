@@ -21,7 +21,7 @@ public final class ByteWriterPool {
     public final synchronized ByteWriter acquire(int requiredSize) {
         for (int i = 0; i < poolSize; ++i) {
             ByteWriter writer = this.pool[i];
-            if (writer.position >= requiredSize) {
+            if (writer != null && writer.position >= requiredSize) {
                 this.pool[i] = null;
                 return writer;
             }
@@ -35,7 +35,7 @@ public final class ByteWriterPool {
         stream.position = 0;
 
         for (int i = 0; i < poolSize; i++) {
-            if (this.pool[i].position == 0) {
+            if (this.pool[i] == null) {
                 this.pool[i] = stream;
                 return;
             }
