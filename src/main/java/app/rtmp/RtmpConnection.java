@@ -136,7 +136,16 @@ public final class RtmpConnection extends Thread implements StreamSession {
                 }
                 int transactionId = command.transactionId;
                 OutputStream stream = this.output;
-                if (this.server.findPublisher(publishName) == null) {
+                StreamSession existing = this.server.findPublisher(publishName);
+                if (existing != null && existing != this) {
+                    AmfObject error = new AmfObject();
+                    error.putString("level", "error");
+                    error.putString("code", "NetStream.Publish.BadName");
+                    error.putString("description", publishName);
+                    this.sendCommand("onStatus", 0, stream, new AmfValue[]{new AmfInteger(0), error});
+                    break;
+                }
+                if (existing == null) {
                     this.streamName = publishName;
                     this.server.bindSubscribers(this, new StreamSession[0]);
                 }
@@ -233,6 +242,11 @@ public final class RtmpConnection extends Thread implements StreamSession {
     @Override
     public final void close() {
         this.interrupt();
+        // closing the socket ends a read that the interrupt cannot reach
+        try {
+            this.socket.close();
+        } catch (IOException ignored) {
+        }
 
         try {
             this.join();
