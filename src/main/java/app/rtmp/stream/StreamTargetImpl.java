@@ -61,7 +61,7 @@ public class StreamTargetImpl {
         try {
             URI uri = new URI(url);
             String path = uri.getPath().substring(1);
-            int slash = path.indexOf('/');
+            int slash = path.lastIndexOf('/');
             if (!"rtmp".equalsIgnoreCase(uri.getScheme()) || slash < 0) {
                 throw new IOException("not an rtmp://host/app/stream url");
             }
