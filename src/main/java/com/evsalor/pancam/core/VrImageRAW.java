@@ -112,7 +112,7 @@ public class VrImageRAW {
                 } else {
                     if (this.format == 151) {
                         // V is read again from the start of the chroma plane
-                        buffer.position(lnn);
+                        buffer.position(buffer.position() - lu);
                     } else {
                         // For format 150, V follows U directly, so the length before V becomes Y +
                         // U (307200 + 76800 = 384000 for 640x480).
