@@ -62,6 +62,7 @@ public final class USBMonitor {
      * and write it.
      */
     private final ConcurrentHashMap<String, UsbControlBlock> mCtrlBlocks = new ConcurrentHashMap<String, UsbControlBlock>();
+    private final ConcurrentHashMap<String, PermissionReceiver> mPermissionReceivers = new ConcurrentHashMap<String, PermissionReceiver>();
     private boolean mIsRegistered = false;
 
     // USB 打开后的抽象，封装设备与连接句柄
@@ -285,6 +286,13 @@ public final class USBMonitor {
      */
     public synchronized void destroy() {
         unregister();
+        for (PermissionReceiver receiver : mPermissionReceivers.values()) {
+            try {
+                mContext.unregisterReceiver(receiver);
+            } catch (Exception ignore) {
+            }
+        }
+        mPermissionReceivers.clear();
         for (Map.Entry<String, UsbControlBlock> entry : mCtrlBlocks.entrySet()) {
             try {
                 entry.getValue().close();
@@ -325,13 +333,18 @@ public final class USBMonitor {
             } else if (Build.VERSION.SDK_INT >= 33) {
                 flags = Context.RECEIVER_NOT_EXPORTED;
             }
-            if (flags != 0) {
-                ContextCompat.registerReceiver(mContext, receiver, filter, flags);
-            } else {
-                mContext.registerReceiver(receiver, filter);
+            if (mPermissionReceivers.putIfAbsent(action, receiver) == null) {
+                if (flags != 0) {
+                    ContextCompat.registerReceiver(mContext, receiver, filter, flags);
+                } else {
+                    mContext.registerReceiver(receiver, filter);
+                }
             }
             final Intent intent = new Intent(action);
-            final int piFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+            intent.setPackage(mContext.getPackageName());
+            final int piFlags = Build.VERSION.SDK_INT >= 31
+                    ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+                    : PendingIntent.FLAG_UPDATE_CURRENT;
             // The device hash is the request code, so a repeated request for the same device
             // reuses one PendingIntent. FLAG_UPDATE_CURRENT refreshes its contents.
             final PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, device.hashCode(), intent, piFlags);
@@ -414,8 +427,13 @@ public final class USBMonitor {
 
     public void openGrantedDevice(final UsbDevice device) {
         try {
+            final UsbControlBlock existing = mCtrlBlocks.get(device.getDeviceName());
+            if (existing != null) {
+                mListener.onConnect(device, existing, false);
+                return;
+            }
             final UsbControlBlock block = new UsbControlBlock(this, device);
-            // Any block already stored under this name is replaced.
+            // The new block is stored under this name.
             mCtrlBlocks.put(device.getDeviceName(), block);
             mListener.onConnect(device, block, true);
         } catch (Exception e) {
@@ -441,6 +459,7 @@ public final class USBMonitor {
             try {
                 // Each receiver handles a single reply and then removes itself; a new request
                 // registers a new one.
+                mPermissionReceivers.remove(mAction, this);
                 mContext.unregisterReceiver(this);
             } catch (Exception ignore) {
             }
