@@ -1,5 +1,6 @@
 package com.jiangdg.utils;
 
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -15,6 +16,8 @@ public class HandlerThreadHandler extends Handler {
     private final HandlerThread mHandlerThread;
     // 状态
     private volatile boolean mIsActive = true;
+    // 是否发送异步消息
+    private boolean mAsync;
 
     public static HandlerThreadHandler createHandler(final String threadName) {
         return createHandler(threadName, null, 0, false);
@@ -29,12 +32,17 @@ public class HandlerThreadHandler extends Handler {
         thread.start();
         // getLooper() blocks until the new thread has prepared its looper, so the handler can be
         // used as soon as this returns.
-        return new HandlerThreadHandler(thread.getLooper(), thread);
+        return new HandlerThreadHandler(thread.getLooper(), thread, callback, async);
     }
 
     private HandlerThreadHandler(Looper looper, HandlerThread thread) {
-        super(looper);
+        this(looper, thread, null, false);
+    }
+
+    private HandlerThreadHandler(Looper looper, HandlerThread thread, Callback callback, boolean async) {
+        super(looper, callback);
         mHandlerThread = thread;
+        mAsync = async;
     }
 
     /**
@@ -75,6 +83,9 @@ public class HandlerThreadHandler extends Handler {
         // Handler's send and post variants funnel through here, so they return false once
         // inactive.
         if (!mIsActive) return false;
+        if (mAsync && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            message.setAsynchronous(true);
+        }
         return super.sendMessageAtTime(message, upTimeMillis);
     }
 }
