@@ -33,6 +33,7 @@ public class UvcDexLoader {
                     "uvc_classes4.dex", "uvc_classes5.dex"};
             for (String dexName : dexFiles) {
                 File outFile = new File(dexDir, dexName);
+                if (outFile.exists()) outFile.delete();
                 // Each asset overwrites any earlier copy of the same name before the loader reads
                 // it.
                 try (InputStream is = am.open("uvc_dex/" + dexName);
@@ -41,6 +42,7 @@ public class UvcDexLoader {
                     int len;
                     while ((len = is.read(buf)) > 0) fos.write(buf, 0, len);
                 }
+                outFile.setReadOnly();
                 // Entries are joined with File.pathSeparator, the list format DexClassLoader
                 // takes.
                 if (dexPaths.length() > 0) dexPaths.append(File.pathSeparator);
