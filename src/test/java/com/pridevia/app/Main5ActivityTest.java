@@ -455,7 +455,7 @@ public class Main5ActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
             AndroidPlatformSurfaceTest.waitFor("music after the restart", () -> loudest.get() >= 822);
             // The playing row removed: the next row is not marked playing, and the music leaves the mix: the mic
-            // alone, 8000 (level 0.796).
+            // alone, at its volume 0.
             rows.getChildAt(0).findViewById(R.id.music_item_remove).performClick();
             idle();
             assertEquals(List.of("music.wav"), rowTitles(rows));
@@ -464,7 +464,7 @@ public class Main5ActivityTest {
             loudest.set(0);
             int quiet = calls.get();
             AndroidPlatformSurfaceTest.waitFor("more of the stream", () -> calls.get() > quiet + 2000);
-            assertEquals(796, loudest.get());
+            assertEquals(0, loudest.get());
             // ▶ marks a row only while it plays: not after a pause, nor for files picked meanwhile, nor in the panel
             // opened again.
             rows.getChildAt(0).performClick();

@@ -56,10 +56,13 @@ public class AudioMixer {
      * @param length     数据长度
      * @return 混音后的数据
      */
-    public byte[] mix(byte[] micData, int length) {
+    public synchronized byte[] mix(byte[] micData, int length) {
         // Mixing rewrites micData in place and returns the same array, and the length never
         // changes.
-        if (!enabled || musicVolume <= 0) return micData;
+        if (!enabled || musicVolume <= 0) {
+            scaleMic(micData, 0, length);
+            return micData;
+        }
 
         // 16-bit PCM 混音：麦克风 + 音乐
         // 按 2 字节对齐处理
@@ -73,7 +76,10 @@ public class AudioMixer {
                 currentChunk = musicQueue.poll();
                 currentOffset = 0;
                 // Bytes before pos are already mixed. The rest of micData stays mic-only.
-                if (currentChunk == null) return micData; // 没有音乐数据，直接返回
+                if (currentChunk == null) { // 没有音乐数据，直接返回
+                    scaleMic(micData, pos, length);
+                    return micData;
+                }
             }
 
             // 一次处理多个样本
@@ -106,7 +112,7 @@ public class AudioMixer {
         return micData;
     }
 
-    public void setEnabled(boolean enabled) {
+    public synchronized void setEnabled(boolean enabled) {
         this.enabled = enabled;
         // Dropping the partial chunk keeps stale music from reappearing when mixing is re-enabled.
         if (!enabled) {
@@ -122,6 +128,16 @@ public class AudioMixer {
 
     public void setMusicVolume(float volume) {
         this.musicVolume = Math.max(0f, Math.min(1f, volume));
+    }
+
+    private void scaleMic(byte[] data, int from, int length) {
+        float volume = micVolume;
+        for (int i = from; i < length - 1; i += bytesPerSample) {
+            short sample = (short) ((data[i] & 0xFF) | (data[i + 1] << 8));
+            int scaled = (int) (sample * volume);
+            data[i] = (byte) (scaled & 0xFF);
+            data[i + 1] = (byte) ((scaled >> 8) & 0xFF);
+        }
     }
 
     public int getChannels() { return channels; }

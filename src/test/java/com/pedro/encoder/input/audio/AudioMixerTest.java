@@ -54,7 +54,7 @@ public class AudioMixerTest {
         mixer.setEnabled(true);
         byte[] mic = pcm(5);
         mixer.mix(mic, mic.length);
-        assertArrayEquals(pcm(5), mic);
+        assertArrayEquals(pcm(4), mic);
 
         mixer.setMicVolume(1f);
         mixer.setMusicVolume(1f);

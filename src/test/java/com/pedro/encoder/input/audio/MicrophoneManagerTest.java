@@ -54,9 +54,9 @@ public class MicrophoneManagerTest {
         microphone.start();
         try {
             byte[] first = sent.poll(5, TimeUnit.SECONDS);
-            // 1000 * 0.5 + 2000 * 1.0 while music lasts, then the mic as it came
+            // 1000 * 0.5 + 2000 * 1.0 while music lasts, then the mic at its volume
             assertEquals(2500, (short) ((first[0] & 0xFF) | (first[1] << 8)));
-            assertEquals(1000, (short) ((first[64] & 0xFF) | (first[65] << 8)));
+            assertEquals(500, (short) ((first[64] & 0xFF) | (first[65] << 8)));
             float level = levels.poll(5, TimeUnit.SECONDS);
             assertTrue(String.valueOf(level), level > 0.3f && level < 1f);
             microphone.mute();
