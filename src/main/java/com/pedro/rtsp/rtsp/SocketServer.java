@@ -235,6 +235,7 @@ public abstract class SocketServer extends Rtsp {
                 mListenerThread = new RequestListener(this);
             } catch (Exception e) {
                 mListenerThread = null;
+                if (!(e instanceof BindException)) postError(e, ERROR_START_FAILED);
             }
         }
 
