@@ -147,6 +147,7 @@ class WorkerThread extends Thread implements Runnable {
                 e.printStackTrace();
                 break;
             } catch (Exception e) {
+                request = null;
                 response = new SocketServer.Response();
                 response.status = SocketServer.Response.STATUS_BAD_REQUEST;
             }
