@@ -25,6 +25,7 @@ import timber.log.Timber;
  */
 public final class MainSurfaceTextureListener implements TextureView.SurfaceTextureListener {
     public final Main5Activity activity;
+    private boolean observersAdded;
 
     public MainSurfaceTextureListener(Main5Activity activity) {
         this.activity = activity;
@@ -64,9 +65,12 @@ public final class MainSurfaceTextureListener implements TextureView.SurfaceText
             // added.
             overlayLayerBridge.renderToGl();
         }
-        activity.directorViewModel.getLayerStateLiveData().observe(activity, new ListObserver());
-        activity.directorViewModel.getLastStreamErrorLiveData().observe(activity, new StreamStateObserver(this, 0));
-        activity.directorViewModel.getStreamStateLiveData().observe(activity, new StreamStateObserver(this, 1));
+        if (!observersAdded) {
+            observersAdded = true;
+            activity.directorViewModel.getLayerStateLiveData().observe(activity, new ListObserver());
+            activity.directorViewModel.getLastStreamErrorLiveData().observe(activity, new StreamStateObserver(this, 0));
+            activity.directorViewModel.getStreamStateLiveData().observe(activity, new StreamStateObserver(this, 1));
+        }
         View previewTextureView = Main5Activity.getPreviewTextureView(activity);
         // Touch handling is installed only here, so touches that arrive before the surface exists
         // never reach selectLayerAt.
