@@ -315,6 +315,8 @@ public class PhoneCameraActivity extends FragmentActivity {
                     // call. Without one it throws SecurityException, which the catch below
                     // handles. No other exception type is caught.
                     mediaProjection = projectionManager.getMediaProjection(resultCode, data);
+                    // A callback must be registered before the virtual display is created.
+                    mediaProjection.registerCallback(new MediaProjection.Callback() { }, null);
                     // The virtual display uses the encoder's size at a fixed density of 320 dpi.
                     // AUTO_MIRROR copies the default display's content into the encoder surface.
                     virtualDisplay = mediaProjection.createVirtualDisplay(
