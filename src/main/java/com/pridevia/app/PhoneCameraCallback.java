@@ -34,7 +34,7 @@ public final class PhoneCameraCallback implements kotlin.jvm.functions.Function1
                 // Frames that arrive while there is no transmitter, or while it is not connected,
                 // are dropped.
                 if (transmitter != null && transmitter.isConnected()) {
-                    phoneCameraActivity.transmitter.sendFrame(frame);
+                    transmitter.sendFrame(frame);
                 }
                 return unit;
             case 1:
