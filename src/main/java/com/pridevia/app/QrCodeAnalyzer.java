@@ -59,9 +59,10 @@ public final class QrCodeAnalyzer implements ImageAnalysis.Analyzer {
             // Plane 0 is the luminance plane, which is all the decoder reads. The crop covers the
             // whole image.
             ByteBuffer buffer = image.getPlanes()[0].getBuffer();
+            int rowStride = image.getPlanes()[0].getRowStride();
             byte[] data = new byte[buffer.remaining()];
             buffer.get(data, 0, data.length);
-            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false)));
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(data, rowStride, height, 0, 0, width, height, false)));
             Result result = new MultiFormatReader().decode(binaryBitmap);
             if (result != null && result.getBarcodeFormat() == BarcodeFormat.QR_CODE) {
                 String text = result.getText();

@@ -60,14 +60,17 @@ public class PhoneCameraActivityTest {
         }
     }
 
-    /** A camera frame whose luminance plane shows the QR code of text. */
-    private static ImageProxy qrFrame(String text) throws Exception {
+    /** A camera frame whose luminance plane shows the QR code of text, in rows of stride bytes. */
+    private static ImageProxy qrFrame(String text, int stride) throws Exception {
         BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
-        ByteBuffer luma = ByteBuffer.allocate(240 * 240);
-        for (int y = 0; y < 240; y++) for (int x = 0; x < 240; x++) luma.put((byte) (m.get(x, y) ? 0 : 255));
+        ByteBuffer luma = ByteBuffer.allocate(stride * 239 + 240);
+        for (int y = 0; y < 240; y++) {
+            luma.position(y * stride);
+            for (int x = 0; x < 240; x++) luma.put((byte) (m.get(x, y) ? 0 : 255));
+        }
         luma.flip();
         Image.Plane plane = new Image.Plane() {
-            @Override public int getRowStride() { return 240; }
+            @Override public int getRowStride() { return stride; }
             @Override public int getPixelStride() { return 1; }
             @Override public ByteBuffer getBuffer() { return luma; }
         };
@@ -118,11 +121,12 @@ public class PhoneCameraActivityTest {
                     .onSurfaceTextureAvailable(new SurfaceTexture(0), 240, 240);
 
             // A code that is not a director's address is passed over.
-            analyzer.analyze(qrFrame("https://example.com/"));
+            analyzer.analyze(qrFrame("https://example.com/", 240));
             assertNull(activity.currentUrl);
             assertFalse(scanned[0]);
 
-            analyzer.analyze(qrFrame("tcp://127.0.0.1:" + port + "/connect"));
+            // Rows padded past the width, as many cameras deliver them.
+            analyzer.analyze(qrFrame("tcp://127.0.0.1:" + port + "/connect", 256));
             assertTrue(scanned[0]);
             assertFalse(scanner.isShowing());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
