@@ -53,8 +53,8 @@ public final class SeekActionListener implements SeekBar.OnSeekBarChangeListener
             case 1: {
                 if (fromUser && !Main5Activity.isZoomSeekUpdating(activity)) {
                     double zoomScale;
-                    // Progress 25 shows "2.5x". Values below 10 show the bare integer, for example
-                    // "7".
+                    // Progress 25 shows "2.5x". Values below 10 show "1.0x", the least zoom that
+                    // setZoom applies.
                     if (progress >= 10) {
                         zoomScale = progress / 10.0;
                         if (label != null) {
@@ -63,7 +63,8 @@ public final class SeekActionListener implements SeekBar.OnSeekBarChangeListener
                         }
                     } else {
                         if (label != null) {
-                            label.setText(String.valueOf(progress));
+                            label.setText(String.format(
+                                Locale.getDefault(), "%.1fx", 1.0));
                         }
                     }
                 }
