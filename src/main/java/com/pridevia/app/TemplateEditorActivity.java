@@ -34,6 +34,7 @@ import dagger.hilt.android.AndroidEntryPoint;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.inject.Inject;
 
@@ -105,7 +106,7 @@ public class TemplateEditorActivity extends TemplateEditorBaseActivity {
             // returns early on zero width or height.
             previewCanvas.post(() -> {
                 applyCanvasAspectRatio();
-                updateBlockPositions();
+                previewCanvas.post(this::updateBlockPositions);
             });
             selectSlot(0);
         } catch (Exception e) {
@@ -286,8 +287,8 @@ public class TemplateEditorActivity extends TemplateEditorBaseActivity {
         txtW.setText((int)(t.scaleX * 100) + "%");
         txtH.setText((int)(t.scaleY * 100) + "%");
         txtLayerValue.setText(String.valueOf(t.zOrder));
-        editPosX.setText(String.format("%.2f", t.left));
-        editPosY.setText(String.format("%.2f", t.top));
+        editPosX.setText(String.format(Locale.US, "%.2f", t.left));
+        editPosY.setText(String.format(Locale.US, "%.2f", t.top));
     }
 
     private void changeLayer(int delta) {
@@ -426,6 +427,8 @@ public class TemplateEditorActivity extends TemplateEditorBaseActivity {
             t.scaleY = Math.min(newScaleH, 1.0f);
             seekW.setProgress((int)(t.scaleX * 100));
             seekH.setProgress((int)(t.scaleY * 100));
+            txtW.setText((int)(t.scaleX * 100) + "%");
+            txtH.setText((int)(t.scaleY * 100) + "%");
             updateBlockPositions();
         } catch (NumberFormatException e) {
             Toast.makeText(this, "请输入数字", Toast.LENGTH_SHORT).show();
