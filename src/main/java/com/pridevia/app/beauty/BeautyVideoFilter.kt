@@ -19,8 +19,8 @@ class BeautyVideoFilter(
         /**
          * The steps run in the order smooth, whiten, redden, sharpen, each on the previous result,
          * and each is skipped at 0. Whiten 1.0 adds 0.3 to every channel, and redden 1.0 adds 0.15
-         * to red and 0.045 to green. The sharpen centre is the processed colour, while its four
-         * neighbours are raw texture reads.
+         * to red and 0.045 to green. The sharpen Laplacian takes its centre and its four
+         * neighbours from raw texture reads, and adds the result to the processed colour.
          */
         private const val SHADER_FRAGMENT: String = """
             precision highp float;
@@ -68,7 +68,7 @@ class BeautyVideoFilter(
 
                 // 清晰度：拉普拉斯锐化
                 if (uSharpen > 0.0) {
-                    vec4 laplacian = 4.0 * color
+                    vec4 laplacian = 4.0 * texture2D(uCamTexture, uv)
                         - texture2D(uCamTexture, uv + vec2(-1.0, 0.0) * uTextureStep)
                         - texture2D(uCamTexture, uv + vec2(1.0, 0.0) * uTextureStep)
                         - texture2D(uCamTexture, uv + vec2(0.0, -1.0) * uTextureStep)
