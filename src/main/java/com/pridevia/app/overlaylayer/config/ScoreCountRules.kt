@@ -5,6 +5,7 @@ import android.view.Gravity
 import com.pridevia.app.overlaylayer.bean.LayerElement
 import com.pridevia.app.overlaylayer.bean.LayerElementType
 import com.pridevia.app.overlaylayer.bean.LayerTextElement
+import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
 
@@ -122,8 +123,8 @@ object ScoreCountRules {
         return when {
             // Whole-number steps truncate, so "2.7" plus 1 gives "3".
             stepUnit >= 1f -> result.toInt().toString()
-            stepUnit >= 0.1f -> String.format("%.1f", result)
-            else -> String.format("%.2f", result)
+            stepUnit >= 0.1f -> String.format(Locale.US, "%.1f", result)
+            else -> String.format(Locale.US, "%.2f", result)
         }
     }
 

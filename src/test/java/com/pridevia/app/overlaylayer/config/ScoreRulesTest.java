@@ -61,6 +61,9 @@ public class ScoreRulesTest {
         assertEquals("3", count.nextCountValue("2.7", 1, 1f));
         assertEquals("0", count.nextCountValue("0.5", -1, 1f));
         assertEquals("1", count.nextCountValue("abc", 1, 1f));
+        // Under a comma locale the value is still written so that the next step reads it.
+        Locale.setDefault(Locale.GERMANY);
+        assertEquals("2.7", count.nextCountValue(count.nextCountValue("2.5", 1, 0.1f), 1, 0.1f));
     }
 
     @Test
