@@ -16,6 +16,7 @@ import com.pridevia.app.overlaylayer.config.ScoreTemplateStyleRules
 import com.pridevia.app.overlaylayer.config.ScoreType
 import com.pridevia.app.overlaylayer.timer.ScoreKeepTimeTimer
 import live.yidaobo.app.R
+import java.util.Locale
 
 /**
  * Dialog that edits a ScoreConfig in place. Every score, title or injury-time change calls
@@ -30,7 +31,7 @@ class ScoreAdjustDialog(
     private val isKeepTimeRunning: () -> Boolean = { false }
 ) : Dialog(context) {
 
-    private fun formatDouble(v: Double): String = "%.1f".format(v)
+    private fun formatDouble(v: Double): String = "%.1f".format(Locale.US, v)
 
     // Returns the (A, V) score texts. Each type has its own fallback for a missing element, and
     // the count type always returns "0" as its second value.
@@ -265,7 +266,7 @@ class ScoreAdjustDialog(
                 if (next < 0) next = 0.0
                 // GoFish keeps two decimals plus config.unit, and other decimal scores keep one.
                 // For example, "1.50kg" + 0.1 is written as "1.60" + unit.
-                val r = if (isGoFish) "%.2f".format(next) + config.unit else formatDouble(next)
+                val r = if (isGoFish) "%.2f".format(Locale.US, next) + config.unit else formatDouble(next)
                 if (isA) aVal = r else vVal = r
             } else {
                 if (isA) aVal = ScoreCountRules.nextCountValue(aVal, delta, config.minUnit)
@@ -399,6 +400,7 @@ class ScoreAdjustDialog(
                 dialog.onStartKeepTime()
             }
             dialog.updateStartButtonText(startBtn)
+            dialog.onChange()
         }
     }
 }
