@@ -170,8 +170,8 @@ abstract class BaseLayerEditorActivity : AppCompatActivity() {
             // values are clamped so setSelection always gets a valid index.
             scrollSpinner.setSelection(cfg.scrollOrientation.coerceIn(0, 2))
             verticalCheck.isChecked = cfg.isColume
-            // A stored colour of -1 is shown as black.
-            currentColor = if (cfg.textColor != -1) cfg.textColor else Color.BLACK
+            // The stored colour is shown as is. White is -1, so -1 is not treated as unset.
+            currentColor = cfg.textColor
             alphaSeek.progress = cfg.alpha
             // Brightness is stored as 0..1 and shown as 0..100. For example, 0.75 gives progress
             // 75. writeBack divides by 100 again.
@@ -186,9 +186,10 @@ abstract class BaseLayerEditorActivity : AppCompatActivity() {
             isItalicState = false
             isUnderlineState = false
             sizeSeek.progress = (text?.textSize ?: 40f).toInt().coerceIn(0, 150)
+            sizeValueText.text = sizeSeek.progress.toString()
             scrollSpinner.setSelection(cfg.scrollOrientation.coerceIn(0, 2))
             verticalCheck.isChecked = text?.isColume ?: false
-            currentColor = if (text != null && text.textColor != -1) text.textColor else Color.BLACK
+            currentColor = text?.textColor ?: Color.BLACK
             // This config keeps alpha as 0..1 while the seek bar runs 0..255. For example, 0.5
             // gives progress 127. writeBack divides by 255f to convert back.
             alphaSeek.progress = (cfg.alpha * 255).toInt().coerceIn(0, 255)
