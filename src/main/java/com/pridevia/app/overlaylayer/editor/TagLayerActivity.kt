@@ -263,8 +263,9 @@ class TagLayerActivity : AppCompatActivity() {
         val cfg = config ?: return
         // Progress is clamped to 10..200, so `sizeScale` 1.5 gives 150. Anything under 0.1 is
         // raised to 10.
+        val alpha = cfg.alpha
         seekSize.progress = (cfg.sizeScale * 100).toInt().coerceIn(10, 200)
-        seekAlpha.progress = (cfg.alpha * 255).toInt().coerceIn(0, 255)
+        seekAlpha.progress = (alpha * 255).toInt().coerceIn(0, 255)
         refreshPreview()
     }
 
@@ -345,6 +346,7 @@ class TagLayerActivity : AppCompatActivity() {
                     h.name.text = "台标${pos + 1}"
                     h.selected.visibility = View.GONE
                     h.itemView.setOnClickListener { onClick(item) }
+                    h.itemView.setOnLongClickListener(null)
                 }
                 is TagItem.Custom -> {
                     h.icon.setImageURI(item.uri)
@@ -366,6 +368,7 @@ class TagLayerActivity : AppCompatActivity() {
                     h.name.text = "上传"
                     h.selected.visibility = View.GONE
                     h.itemView.setOnClickListener { onClick(item) }
+                    h.itemView.setOnLongClickListener(null)
                 }
             }
         }
