@@ -365,7 +365,7 @@ class TimeLayerActivity : AppCompatActivity() {
         }
         val idx = timeFormats.indexOfFirst { it == config?.textFormat }
         selectedFormatIdx = if (idx >= 0) idx else 0
-        currentColor = if (config?.textColor != Color.WHITE && config?.textColor != null) {
+        currentColor = if (config?.textColor != null) {
             config!!.textColor
         } else {
             Color.BLACK
@@ -374,12 +374,13 @@ class TimeLayerActivity : AppCompatActivity() {
 
     private fun applyConfigToForm() {
         val c = config ?: return
+        val savedAlpha = c.alpha
         // The bar only gets sizes within 10..150, while the label shows the raw size. When
         // progress changes, seekListener writes the clamped value back into textSize.
         findViewById<SeekBar>(R.id.ol_time_size).progress =
             c.textSize.toInt().coerceIn(10, 150)
         tvSizeValue.text = c.textSize.toInt().toString()
-        findViewById<SeekBar>(R.id.ol_time_alpha).progress = c.alpha.coerceIn(0, 255)
+        findViewById<SeekBar>(R.id.ol_time_alpha).progress = savedAlpha.coerceIn(0, 255)
         colorPreview.setBackgroundColor(currentColor)
         refreshPreview()
     }

@@ -65,9 +65,17 @@ public class OverlayEditorsTest {
             assertTrue(outTypes[i].isInstance(editAndOk(cls, null, okIds[i])));
             LayerConfig in = inputs[i];
             in.setXScale(0.25f);
+            if (in instanceof TextLayerConfig) ((TextLayerConfig) in).setAlpha(200);
+            if (in.getClass() == ImageLayerConfig.class) ((ImageLayerConfig) in).setAlpha(0.8f);
             LayerConfig out = (LayerConfig) editAndOk(cls, in, okIds[i]);
             assertEquals(cls.getSimpleName(), 0.25f, out.getXScale(), 0.02f);
             assertTrue(cls.getSimpleName(), out.getDisplay());
+            // White text and the opacity come back as they went in.
+            if (out instanceof TextLayerConfig) {
+                assertEquals(cls.getSimpleName(), android.graphics.Color.WHITE, ((TextLayerConfig) out).getTextColor());
+                assertEquals(cls.getSimpleName(), 200, ((TextLayerConfig) out).getAlpha());
+            }
+            if (out.getClass() == ImageLayerConfig.class) assertEquals(0.8f, ((ImageLayerConfig) out).getAlpha(), 0.01f);
         }
     }
 
