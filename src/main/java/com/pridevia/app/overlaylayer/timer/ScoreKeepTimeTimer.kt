@@ -26,8 +26,7 @@ class ScoreKeepTimeTimer(
 
     private val tickRunnable = object : Runnable {
         override fun run() {
-            // If onTick calls stop(), the tick below still reposts itself. This check makes that
-            // leftover tick end without advancing time.
+            // A tick that runs after stop() ends here without advancing time.
             if (!running) return
             val maxTime = getMaxTime()
             // start() posts the first tick with no delay, so keepTime advances once right away
@@ -40,6 +39,8 @@ class ScoreKeepTimeTimer(
             )
             updateTimeElementText(maxTime)
             onTick.invoke(config)
+            // If onTick called stop(), this tick does not repost itself.
+            if (!running) return
 
             // Count mode stops when a descending count reaches zero; otherwise when the max time is reached
             if (if (isCountMode()) {
