@@ -182,14 +182,15 @@ class BobOrientationTextView @JvmOverloads constructor(
                 minTextSize = minSize,
             )
         } else {
-            // Vertical height is estimated as the first character's height × text length.
+            // Vertical height is estimated as 1.2 × the first character's height plus itemOffset,
+            // per character, matching measureSize().
             textPaint.getTextBounds(text, 0, 1, bounds)
             textSize = TextFitRules.fittedTextSize(
                 preferredTextSize = initialSize,
                 measuredTextWidth = bounds.width().toFloat(),
-                measuredTextHeight = (bounds.height() * text.length).toFloat(),
+                measuredTextHeight = bounds.height() * 1.2f * text.length,
                 availableWidth = (maxWidth - itemOffset).toFloat(),
-                availableHeight = (maxHeight - itemOffset).toFloat(),
+                availableHeight = (maxHeight - itemOffset * text.length).coerceAtLeast(1).toFloat(),
                 minTextSize = minSize,
             )
         }
