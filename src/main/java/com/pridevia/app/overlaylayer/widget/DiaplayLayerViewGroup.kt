@@ -321,6 +321,9 @@ class DiaplayLayerViewGroup @JvmOverloads constructor(
             if (_tag is TextLayerConfig) {
                 // UNSPECIFIED in both axes, so the text reports its natural size; nothing else
                 // measures children.
+                if (_child is BobOrientationTextView) {
+                    _child.textSize = (_tag.textSize + 8) * _tag.sizeScale * parentScaleFor(_tag)
+                }
                 _child.measure(0, 0)
                 val left = if (_tag.scrollOrientation == 1) {
                     (_tag.xScale * width + scrollOffsetOf(_tag)).toInt()
