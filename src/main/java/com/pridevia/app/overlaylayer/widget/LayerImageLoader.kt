@@ -12,10 +12,14 @@ import com.pridevia.app.overlaylayer.bean.LayerElement
 import com.pridevia.app.overlaylayer.config.LayerConfig
 import java.io.InputStream
 import java.lang.ref.WeakReference
+import java.util.WeakHashMap
 
 object LayerImageLoader {
 
     private val mainHandler = Handler(Looper.getMainLooper())
+
+    // Latest request per view; only the result of that request is applied.
+    private val requests = WeakHashMap<ImageView, Any>()
 
     /**
      * A null or empty uri skips decoding and posts the placeholder to the main thread, so this can
@@ -23,17 +27,25 @@ object LayerImageLoader {
      */
     fun load(context: Context, target: ImageView, uri: String?, maxSize: Int = 0, placeholder: Drawable? = null) {
         if (uri.isNullOrEmpty()) {
+            synchronized(requests) { requests.remove(target) }
             mainHandler.post { setDrawableOnView(target, placeholder) }
             return
         }
         // Held weakly so the decode thread does not keep the view alive; if it is collected first,
         // the result is dropped.
         val ref = WeakReference(target)
+        val token = Any()
+        synchronized(requests) { requests[target] = token }
         val thread = Thread {
             val bitmap = decode(context, uri, maxSize)
-            mainHandler.post { setImageIfTagged(ref, bitmap, placeholder) }
+            mainHandler.post { if (isCurrent(ref, token)) setImageIfTagged(ref, bitmap, placeholder) }
         }
         thread.start()
+    }
+
+    private fun isCurrent(ref: WeakReference<ImageView>, token: Any): Boolean {
+        val t = ref.get() ?: return false
+        return synchronized(requests) { requests[t] === token }
     }
 
     // Only applies the result if the view is still bound to a layer item.
