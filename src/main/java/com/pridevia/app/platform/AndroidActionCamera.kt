@@ -67,7 +67,12 @@ class AndroidActionCamera @Inject constructor(
             withContext(Dispatchers.IO) {
                 session?.destroySession()
                 val newSession = ICatchPancamSession.createSession()
-                newSession.prepareSession(ICatchINETTransport(ip))
+                try {
+                    newSession.prepareSession(ICatchINETTransport(ip))
+                } catch (e: Exception) {
+                    runCatching { newSession.destroySession() }
+                    throw e
+                }
                 session = newSession
                 preview = newSession.preview
             }
