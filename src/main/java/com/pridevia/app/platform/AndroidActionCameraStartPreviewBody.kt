@@ -58,6 +58,7 @@ internal suspend fun AndroidActionCamera.startPreviewBody(
             Timber.e("ActionCamera: all stream types failed to start")
             _lastErrorMessage.value = "预览流启动失败（H264和MJPEG均不支持）"
             cameraPreview.disableRender()
+            previewSurface?.release()
             previewSurface = null
             return
         }
@@ -72,6 +73,7 @@ internal suspend fun AndroidActionCamera.startPreviewBody(
         // preview flags.
         Timber.e(e, "ActionCamera startPreview failed")
         _lastErrorMessage.value = "预览启动异常: ${e.message}"
+        previewSurface?.release()
         previewSurface = null
     }
 }
