@@ -114,6 +114,7 @@ class AndroidAudio @Inject constructor() : PlatformAudio {
             )
 
             if (record.state != AudioRecord.STATE_INITIALIZED) {
+                record.release()
                 return@withContext Result.failure(
                     IllegalStateException("AudioRecord failed to initialize")
                 )

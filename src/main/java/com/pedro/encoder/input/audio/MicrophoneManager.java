@@ -63,7 +63,13 @@ public class MicrophoneManager {
                 ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC,
                 sampleRate, channel, AudioFormat.ENCODING_PCM_16BIT, size * 2);
         if (preferredDevice != null) record.setPreferredDevice(preferredDevice);
-        record.startRecording();
+        try {
+            record.startRecording();
+        } catch (IllegalStateException e) {
+            // A record that failed to initialize cannot start and is released here.
+            record.release();
+            throw e;
+        }
         audioRecord = record;
         running = true;
         thread = new Thread(() -> {
