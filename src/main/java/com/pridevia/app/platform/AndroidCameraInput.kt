@@ -79,8 +79,8 @@ class AndroidCameraInput @Inject constructor(
         currentResolution = resolution
         val surfaceTexture = when (targetSurface) {
             is SurfaceTexture -> targetSurface
-            // A plain Surface carries no SurfaceTexture; this yields null
-            is Surface -> SurfaceTexture::class.java.cast(null)
+            // A plain Surface carries no SurfaceTexture to size, so it is rejected
+            is Surface -> throw IllegalArgumentException("Unsupported surface: ${targetSurface::class.java.name}")
             else -> throw IllegalArgumentException("Unsupported surface: ${targetSurface::class.java.name}")
         }
         this.targetSurface = surfaceTexture
@@ -202,7 +202,9 @@ class AndroidCameraInput @Inject constructor(
 
         // With no surface from an earlier open, only the stored facing changes.
         val surface = targetSurface ?: return
+        val frameListener = onFrameSizeChanged
         close()
+        onFrameSizeChanged = frameListener
         open(surface, currentResolution)
     }
 
@@ -220,7 +222,9 @@ class AndroidCameraInput @Inject constructor(
         val surface = targetSurface ?: return
         // The resolution is stored only when a surface exists; otherwise this call has no effect.
         currentResolution = resolution
+        val frameListener = onFrameSizeChanged
         close()
+        onFrameSizeChanged = frameListener
         open(surface, resolution)
         Timber.d("CameraX resolution changed to ${resolution.width}x${resolution.height}")
     }
@@ -244,7 +248,9 @@ class AndroidCameraInput @Inject constructor(
         // itself still emits them.
         onConnectionStatusChanged = null
         try {
+            val frameListener = onFrameSizeChanged
             close()
+            onFrameSizeChanged = frameListener
             open(surface, currentResolution)
             Timber.d("CameraX rebound to new LifecycleOwner: ${owner::class.simpleName}")
         } finally {
@@ -278,7 +284,9 @@ class AndroidCameraInput @Inject constructor(
         val savedCallback = onConnectionStatusChanged
         onConnectionStatusChanged = null
         try {
+            val frameListener = onFrameSizeChanged
             close()
+            onFrameSizeChanged = frameListener
             open(surface, currentResolution)
             Timber.d("CameraX lifecycle restored to original owner: ${lifecycleOwner?.let { it::class.simpleName } ?: "null"}")
         } finally {
