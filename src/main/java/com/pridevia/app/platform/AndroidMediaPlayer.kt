@@ -10,6 +10,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.rtmp.RtmpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
@@ -73,6 +74,10 @@ class AndroidMediaPlayer @Inject constructor(
         // Other types are ignored.
         when (surface) {
             is Surface -> {
+                // Release any previously owned SurfaceTexture wrapper Surface
+                if (ownsPendingSurface) {
+                    pendingSurface?.release()
+                }
                 pendingSurface = surface
                 ownsPendingSurface = false
                 // Posted to the main thread because the player is built inside
@@ -137,7 +142,7 @@ class AndroidMediaPlayer @Inject constructor(
 
         val dataSourceFactory = DefaultDataSource.Factory(
             context,
-            rtmpFactory   // Fallback scheme ကို RTMP DataSource.Factory သို့ ပေးလိုက်မယ်
+            DefaultHttpDataSource.Factory()   // HTTP(S) base; rtmp:// is routed by DefaultDataSource itself
         )
 
         val mediaSourceFactory = DefaultMediaSourceFactory(

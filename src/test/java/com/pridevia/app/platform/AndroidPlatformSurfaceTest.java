@@ -109,6 +109,8 @@ public class AndroidPlatformSurfaceTest {
             Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         int remotePort = freePort();
+        ServerSocket http = new ServerSocket(0);
+        http.setSoTimeout(10_000);
 
         pointWifiGatewayHere();
         AndroidActionCamera actionCamera = new AndroidActionCamera(ctx);
@@ -126,7 +128,7 @@ public class AndroidPlatformSurfaceTest {
         surface.addLayer(layer("action", new VideoSource.ActionCamera("a", "action", "127.0.0.1", Resolution.R720)));
         surface.addLayer(layer("image", new VideoSource.Image("i", "img", "file://" + image.getAbsolutePath())));
         surface.addLayer(layer("video", new VideoSource.Video("v", "video", new File(ctx.getCacheDir(), "clip.mp4").toURI().toString())));
-        surface.addLayer(layer("stream", new VideoSource.NetworkStream("n", "net", "http://127.0.0.1:" + freePort() + "/live.flv",
+        surface.addLayer(layer("stream", new VideoSource.NetworkStream("n", "net", "http://127.0.0.1:" + http.getLocalPort() + "/live.flv",
                 VideoSource.NetworkStream.Protocol.AUTO)));
         surface.addLayer(layer("remote", new VideoSource.RemoteSource("r", "remote", remotePort)));
 
@@ -142,6 +144,10 @@ public class AndroidPlatformSurfaceTest {
             assertTrue(s.isConnected());
         }
         assertEquals(2f, surface.getSourceAspectRatio("image"), 0.001f);
+        // The HTTP stream is asked for over HTTP.
+        try (ServerSocket server = http; java.net.Socket s = server.accept()) {
+            assertTrue(new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream())).readLine().startsWith("GET /live.flv"));
+        }
 
         surface.removeLayer("usb");
         surface.removeLayer("action");
