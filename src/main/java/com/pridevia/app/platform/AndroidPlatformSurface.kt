@@ -329,10 +329,15 @@ class AndroidPlatformSurface @Inject constructor(
                 }
             }
             synchronized(this) {
-                val old = layerMap.put(handle, info)
-                if (old != null && old !== info) {
-                    Timber.w("addImageLayerBitmap: duplicate handle $handle, destroying old GL resources")
-                    runCatching { old.destroy() }
+                if (layerOrder.contains(handle)) {
+                    val old = layerMap.put(handle, info)
+                    if (old != null && old !== info) {
+                        Timber.w("addImageLayerBitmap: duplicate handle $handle, destroying old GL resources")
+                        runCatching { old.destroy() }
+                    }
+                } else {
+                    Timber.w("addImageLayerBitmap: handle $handle removed before GL setup, destroying orphan resources")
+                    runCatching { info.destroy() }
                 }
             }
             Timber.d("addImageLayerBitmap: GL resource created for $handle")
@@ -1216,7 +1221,7 @@ class AndroidPlatformSurface @Inject constructor(
             if (!layerInfo.isVisibility || !layerInfo.isInit) {
                 if (!layerInfo.isInit) {
                     val h = layerToHandle[layerInfo]
-                    if (h != null && handleToSource[h] is VideoSource.Camera) {
+                    if (h != null && synchronized(this) { handleToSource[h] } is VideoSource.Camera) {
                         Timber.d("onComposite: Camera layer $h not yet initialized, skipping")
                     }
                 }
@@ -1224,7 +1229,7 @@ class AndroidPlatformSurface @Inject constructor(
             }
 
             val handle = layerToHandle[layerInfo]
-            val source = if (handle != null) handleToSource[handle] else null
+            val source = if (handle != null) synchronized(this) { handleToSource[handle] } else null
 
             // Image layers may carry transparency; other sources are drawn opaque
             if (source is VideoSource.Image) {
@@ -1257,8 +1262,8 @@ class AndroidPlatformSurface @Inject constructor(
                     true
                 }
             } else {
-                // For every other source, the return value decides drawing. A layer whose texture
-                // latched no new frame in this pass is skipped until the next pass.
+                // For every other source, the return value decides drawing. It is false only when
+                // latching throws; a pass without a new frame draws the last one again.
                 layerInfo.updateTexImage()
             }
             if (!frameAvailable) continue
@@ -1292,12 +1297,12 @@ class AndroidPlatformSurface @Inject constructor(
             // A texture matrix with off-diagonal terms swaps the source axes
             val isSwapped = Math.abs(matrix[1]) > 0.01f || Math.abs(matrix[4]) > 0.01f
             // Rotation 90°/270° also changes the effective aspect ratio
-            val rotation = handle?.let { handleToRotation[it] }
+            val rotation = handle?.let { synchronized(this) { handleToRotation[it] } }
             val isRotated90or270 = (rotation == Rotation.R90 || rotation == Rotation.R270)
             val effectiveAspect = if (sourceAspect != null) {
-                // Either condition inverts the aspect once. For example, a 16:9 source (1.778)
-                // shown at 90° is treated as 0.5625.
-                if (isSwapped || isRotated90or270) 1f / sourceAspect else sourceAspect
+                // Each condition inverts the aspect once, so both together cancel out. For example,
+                // a 16:9 source (1.778) shown at 90° is treated as 0.5625.
+                if (isSwapped != isRotated90or270) 1f / sourceAspect else sourceAspect
             } else containerAspect
 
             // Apply the layer rotation to the texture matrix, translated so the
@@ -1681,14 +1686,17 @@ class AndroidPlatformSurface @Inject constructor(
         Thread {
             try {
                 val retriever = MediaMetadataRetriever()
-                retriever.setDataSource(appContext, Uri.parse(uri))
-                // Takes the sync frame nearest the start. Its size also becomes the layer's aspect
-                // for cropping.
-                val frame = retriever.getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-                try {
-                    retriever.release()
-                } catch (e: Exception) {
-                    // ignored
+                val frame = try {
+                    retriever.setDataSource(appContext, Uri.parse(uri))
+                    // Takes the sync frame nearest the start. Its size also becomes the layer's aspect
+                    // for cropping.
+                    retriever.getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                } finally {
+                    try {
+                        retriever.release()
+                    } catch (e: Exception) {
+                        // ignored
+                    }
                 }
                 if (frame == null) {
                     Timber.w("showVideoThumbnail: no frame for $handle ($uri)")
