@@ -439,6 +439,10 @@ class AndroidRecording @Inject constructor(
     @Volatile
     private var isTriggeringPreRecord = false
 
+    /** True while the rolling loop is rotating a pre-record segment. */
+    @Volatile
+    private var isRotatingPreRecord = false
+
     /** Lock for pre-record queue operations. */
     private val preRecordLock = Any()
 
@@ -515,7 +519,17 @@ class AndroidRecording @Inject constructor(
                     Timber.w("startPreRecordBuffer: camera layer not ready after ${maxWaitMs}ms timeout, starting anyway")
                 }
 
+                if (!preRecordBuffering) {
+                    return@withContext Result.failure(IllegalStateException("Pre-record buffer stopped during start"))
+                }
                 startPreRecordSegment()
+                if (!preRecordBuffering) {
+                    runCatching { videoEngine.getVideoCore()?.stopRecording() }
+                    runCatching { recordingAudio?.stop() }
+                    recordingAudio = null
+                    currentMuxer = null
+                    return@withContext Result.failure(IllegalStateException("Pre-record buffer stopped during start"))
+                }
 
                 // Launch rolling loop: start a new segment every segment duration
                 preRecordBufferJob = monitorScope.launch {
@@ -524,8 +538,16 @@ class AndroidRecording @Inject constructor(
                     while (preRecordBuffering) {
                         delay(preRecordSegmentDurationMs)
                         if (!preRecordBuffering) break
-                        if (isTriggeringPreRecord) continue
-                        rotatePreRecordSegment()
+                        val claimed = synchronized(preRecordLock) {
+                            if (isTriggeringPreRecord || !preRecordBuffering) false
+                            else { isRotatingPreRecord = true; true }
+                        }
+                        if (!claimed) continue
+                        try {
+                            rotatePreRecordSegment()
+                        } finally {
+                            isRotatingPreRecord = false
+                        }
                     }
                 }
 
@@ -554,9 +576,9 @@ class AndroidRecording @Inject constructor(
             try {
                 // Wait for any in-progress trigger operation to complete
                 val waitStart = System.currentTimeMillis()
-                // A trigger in progress restarts the encoder in its finally block, so stopping
+                // A trigger or rolling rotation in progress restarts the encoder, so stopping
                 // waits for it, capped at 15 s.
-                while (isTriggeringPreRecord) {
+                while (isTriggeringPreRecord || isRotatingPreRecord) {
                     if (System.currentTimeMillis() - waitStart > 15_000L) {
                         Timber.w("stopPreRecordBuffer: timed out waiting for trigger merge")
                         break
@@ -606,6 +628,9 @@ class AndroidRecording @Inject constructor(
         return withContext(Dispatchers.IO) {
             var tempFiles: List<File> = emptyList()
             try {
+                while (isRotatingPreRecord) {
+                    delay(50)
+                }
                 val videoCore = videoEngine.getVideoCore()
 
                 // 1. Stop current encoder pipeline (finalizes the in-progress segment)
@@ -909,7 +934,8 @@ class AndroidRecording @Inject constructor(
                 Timber.e(e, "Failed to merge MP4 segments")
                 // stop() can throw when the muxer never started or wrote nothing. Any error here
                 // is ignored so the partial output can still be deleted.
-                try { muxer.stop(); muxer.release() } catch (_: Exception) {}
+                try { muxer.stop() } catch (_: Exception) {}
+                try { muxer.release() } catch (_: Exception) {}
                 output.delete()
                 false
             }
