@@ -60,12 +60,13 @@ internal suspend fun AndroidRecording.mergeMp4Segments(output: File, segments: L
                     continue
                 }
 
-                // The track format comes from the first segment holding that kind. Later segments
-                // write into the same track.
-                if (videoSegTrack >= 0 && videoTrackIdx < 0) {
+                // The track format comes from the first segment holding that kind, while the muxer
+                // has not started. Later segments write into the same track; a kind first seen
+                // after start is skipped.
+                if (videoSegTrack >= 0 && videoTrackIdx < 0 && !muxerStarted) {
                     videoTrackIdx = muxer.addTrack(videoFmt!!)
                 }
-                if (audioSegTrack >= 0 && audioTrackIdx < 0) {
+                if (audioSegTrack >= 0 && audioTrackIdx < 0 && !muxerStarted) {
                     audioTrackIdx = muxer.addTrack(audioFmt!!)
                 }
                 if (!muxerStarted) {
