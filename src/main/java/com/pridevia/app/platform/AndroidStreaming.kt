@@ -290,6 +290,7 @@ class AndroidStreaming @Inject constructor(
      */
     private fun tryAutoReconnect() {
         if (isStopping) return
+        if (reconnectJob?.isActive == true) return
         if (reconnectAttempts >= maxReconnectAttempts) {
             Timber.w("Max reconnect attempts ($reconnectAttempts) reached, giving up")
             _state.value = StreamState.Disconnected
@@ -318,6 +319,8 @@ class AndroidStreaming @Inject constructor(
             } catch (e: Exception) {
                 Timber.w(e, "Error cleaning up before reconnect")
             }
+            // The old display's callbacks are past, so a failed connect may schedule the next attempt.
+            reconnectJob = null
             val result = connectInternal(config)
             if (result.isFailure) {
                 Timber.w("Reconnect attempt $reconnectAttempts failed: $result")
@@ -332,14 +335,14 @@ class AndroidStreaming @Inject constructor(
         }
     }
 
-    /** 从配置的 bitrateKbps 找到完全匹配的质量级别索引，找不到时返回默认级别 */
+    /** 从配置的 bitrateKbps 找到不超过该码率的最高质量级别索引，都高于时返回最低级别 */
     private fun findQualityIndex(bitrateKbps: Int): Int {
-        for (i in QUALITY_BITRATES_BPS.indices) {
-            // This needs an exact match. For example, 2000 gives index 1, and 3000 matches nothing
-            // and gives 2.
-            if (QUALITY_BITRATES_BPS[i] / 1000 == bitrateKbps) return i
+        for (i in QUALITY_BITRATES_BPS.indices.reversed()) {
+            // This takes the highest level not above the bitrate. For example, 2000 gives index 1,
+            // and 3000 also gives 1.
+            if (QUALITY_BITRATES_BPS[i] / 1000 <= bitrateKbps) return i
         }
-        return 2  // 默认 4Mbps 档
+        return 0  // 最低 1Mbps 档
     }
 
     /** 动态调整视频码率 */
@@ -404,6 +407,13 @@ class AndroidStreaming @Inject constructor(
 
                     val encoderSurface = display.startStream(config.url)
                     platformSurface.attachOutputSink(encoderSurface)
+                    // A stop during the blocking start leaves this display unowned, so it is stopped here.
+                    if (isStopping) {
+                        display.stopStream()
+                        platformSurface.attachOutputSink(null)
+                        audioMixer = null
+                        rtmpDisplay = null
+                    }
 
                 } else {
                     val display = RtspClientDisplay2(context, rtspChecker)
@@ -438,6 +448,13 @@ class AndroidStreaming @Inject constructor(
 
                     val encoderSurface = display.startStream(config.url)
                     platformSurface.attachOutputSink(encoderSurface)
+                    // A stop during the blocking start leaves this display unowned, so it is stopped here.
+                    if (isStopping) {
+                        display.stopStream()
+                        platformSurface.attachOutputSink(null)
+                        audioMixer = null
+                        rtspDisplay = null
+                    }
                 }
 
                 // 应用静音状态（防止重连后静音状态丢失）
