@@ -142,6 +142,9 @@ class AndroidUsbCamera @Inject constructor(
     /** Registry of all registered permission BroadcastReceiver action strings */
     private val registeredPermissionActions = ConcurrentHashMap.newKeySet<String>()
 
+    /** Registered permission receivers keyed by action, so close() can unregister them */
+    private val permissionReceivers = ConcurrentHashMap<String, BroadcastReceiver>()
+
     private fun createUSBMonitor(): USBMonitor {
         val monitor = USBMonitor(context.applicationContext, object : USBMonitor.OnDeviceConnectListener {
             override fun onAttach(device: UsbDevice) {
@@ -207,6 +210,7 @@ class AndroidUsbCamera @Inject constructor(
                 // so a later request for this device registers a fresh receiver.
                 try { context.unregisterReceiver(this) } catch (_: Exception) {}
                 registeredPermissionActions.remove(action)
+                permissionReceivers.remove(action)
                 val handle = pendingPermission.remove(deviceName)
 
                 if (actualGranted) {
@@ -247,6 +251,7 @@ class AndroidUsbCamera @Inject constructor(
             context.registerReceiver(receiver, filter)
         }
         registeredPermissionActions.add(action)
+        permissionReceivers[action] = receiver
     }
 
     /**
@@ -265,6 +270,7 @@ class AndroidUsbCamera @Inject constructor(
             try { callVoid(entry.uvcCamera, "destroy") } catch (_: Exception) {}
             try { usbMonitor?.removeDevice(entry.device) } catch (_: Exception) {}
             try { entry.ctrlBlock?.close() } catch (_: Exception) {}
+            try { entry.surface.release() } catch (_: Exception) {}
 
             // Keyed by model, not device name, because a replugged device usually gets a new name.
             // For example, vid 1133 and pid 2085 give "1133:2085". Two cameras of the same model
@@ -295,6 +301,7 @@ class AndroidUsbCamera @Inject constructor(
                 try { callVoid(orphanEntry.uvcCamera, "destroy") } catch (_: Exception) {}
                 try { usbMonitor?.removeDevice(orphanEntry.device) } catch (_: Exception) {}
                 try { orphanEntry.ctrlBlock?.close() } catch (_: Exception) {}
+                try { orphanEntry.surface.release() } catch (_: Exception) {}
                 entries.remove(oldName)
 
                 // The device is present again under a different name. The entry is rebuilt for it
@@ -353,8 +360,10 @@ class AndroidUsbCamera @Inject constructor(
             }
         }
 
-        // Set unconditionally, even when no entry matched the detached device.
-        _connectionState.value = PlatformUsbCamera.ConnectionState.DISCONNECTED
+        // Set only once no camera entry remains.
+        if (entries.isEmpty()) {
+            _connectionState.value = PlatformUsbCamera.ConnectionState.DISCONNECTED
+        }
     }
 
     /**
@@ -391,6 +400,13 @@ class AndroidUsbCamera @Inject constructor(
                 }
             } catch (e: Exception) {
                 Timber.w(e, "openAndPreview: failed to query supported sizes")
+            }
+
+            val (previewW, previewH) = querySupportedSize(entry.uvcCamera, entry.resolution.width, entry.resolution.height)
+            try {
+                callVoid(entry.uvcCamera, "setPreviewSize", previewW, previewH)
+            } catch (e: Exception) {
+                Timber.w(e, "openAndPreview: setPreviewSize ${previewW}x${previewH} failed, using default size")
             }
 
             // Render directly to the Surface created from the entry's SurfaceTexture.
@@ -665,6 +681,8 @@ class AndroidUsbCamera @Inject constructor(
         handleToDeviceName.clear()
         pendingReconnects.clear()
         unregisterUsbReceiver()
+        permissionReceivers.values.forEach { try { context.unregisterReceiver(it) } catch (_: Exception) {} }
+        permissionReceivers.clear()
         registeredPermissionActions.clear()
         try {
             usbMonitor?.destroy()
