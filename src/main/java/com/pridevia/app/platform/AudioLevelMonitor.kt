@@ -70,6 +70,7 @@ class AudioLevelMonitor {
             // Returns with running still false, so a later start can try again.
             if (record.state != AudioRecord.STATE_INITIALIZED) {
                 toast("AudioLevelMonitor: AudioRecord init failed (state=${record.state})")
+                record.release()
                 return
             }
             preferredDevice?.let { device ->
@@ -96,7 +97,7 @@ class AudioLevelMonitor {
                         }
                         val rms = sqrt(sum.toDouble() / read)
                         // 指定输入设备（VOICE_COMMUNICATION）时放大 50 倍
-                        val boostedRms = if (preferredDevice != null) rms * 50.0 else rms
+                        val boostedRms = if (source == MediaRecorder.AudioSource.VOICE_COMMUNICATION) rms * 50.0 else rms
                         // Example: rms 3277 gives 0.1, then -20 dB, then (-20+60)/60 ≈ 0.67. The
                         // 0.0001 floor (-80 dB) lies below MIN_DB and clamps to 0.
                         val normalized = (boostedRms / 32768.0).coerceIn(0.0001, 1.0)
