@@ -351,7 +351,7 @@ class H264Decoder(
 
                 // Determine chroma crop factor
                 val cropUnitX = if (chromaFormat == 0) 1 else if (chromaFormat == 3) 1 else 2
-                val cropUnitY = if (chromaFormat == 0 || chromaFormat == 2 || chromaFormat == 3) 1 else 2
+                val cropUnitY = (if (chromaFormat == 0 || chromaFormat == 2 || chromaFormat == 3) 1 else 2) * (2 - frameMbsOnly)
 
                 width -= (cropLeft + cropRight) * cropUnitX
                 height -= (cropTop + cropBottom) * cropUnitY
