@@ -102,10 +102,11 @@ class MusicPcmDecoder(
         val bytesPerMs = (targetSampleRate.toLong() * targetChannels * 2) / 1000 // 2 bytes/sample
         var totalPcmBytes = 0L
         val startMs = System.currentTimeMillis()
+        var inputDone = false
 
         while (running && !Thread.interrupted()) {
             // Input
-            val inIdx = dec.dequeueInputBuffer(10_000)
+            val inIdx = if (inputDone) -1 else dec.dequeueInputBuffer(10_000)
             if (inIdx >= 0) {
                 val buf = dec.getInputBuffer(inIdx)
                 if (buf != null) {
@@ -115,6 +116,7 @@ class MusicPcmDecoder(
                         // end-of-stream is queued. The decoder later reports that flag on an
                         // output buffer.
                         dec.queueInputBuffer(inIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                        inputDone = true
                     } else {
                         dec.queueInputBuffer(inIdx, 0, size, ext.sampleTime, 0)
                         ext.advance()
@@ -187,6 +189,12 @@ class MusicPcmDecoder(
                 // averaging.
                 for (c in 0 until srcChannels) sum += shorts[i * srcChannels + c]
                 stereoShorts[i] = (sum / srcChannels).toShort()
+            }
+        } else if (srcChannels > 2 && targetChannels == 2) {
+            stereoShorts = ShortArray(shorts.size / srcChannels * 2)
+            for (i in 0 until shorts.size / srcChannels) {
+                stereoShorts[i * 2] = shorts[i * srcChannels]
+                stereoShorts[i * 2 + 1] = shorts[i * srcChannels + 1]
             }
         } else {
             stereoShorts = shorts
