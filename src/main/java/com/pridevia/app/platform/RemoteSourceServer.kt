@@ -13,6 +13,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -40,6 +41,8 @@ class RemoteSourceServer(private val context: Context? = null) {
     private val sessions = ConcurrentHashMap<Int, ClientSession>()
     private var acceptThread: Thread? = null
     private val sourceIdCounter = AtomicInteger(0)
+    private val pendingSockets = ConcurrentHashMap<Socket, Boolean>()
+    private val slotTaken = AtomicBoolean(false)
 
     inner class ClientSession(
         val sourceId: Int,
@@ -107,6 +110,8 @@ class RemoteSourceServer(private val context: Context? = null) {
             Log.i(TAG, "RemoteSourceServer started on port $port")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start: ${e.message}", e)
+            try { serverSocket?.close() } catch (_: Exception) {}
+            serverSocket = null
         }
     }
 
@@ -118,8 +123,9 @@ class RemoteSourceServer(private val context: Context? = null) {
             // ignore
         }
         serverSocket = null
-        sessions.values.forEach { it.disconnect() }
+        sessions.keys.forEach { id -> sessions.remove(id)?.disconnect() }
         sessions.clear()
+        pendingSockets.keys.forEach { try { it.close() } catch (_: Exception) {} }
         acceptThread?.interrupt()
         try {
             acceptThread?.join(100)
@@ -147,6 +153,8 @@ class RemoteSourceServer(private val context: Context? = null) {
 
     private fun handleClient(socket: Socket) {
         var session: ClientSession? = null
+        var holdsSlot = false
+        pendingSockets[socket] = true
         try {
             debugToast("远程源: 收到连接 ${socket.inetAddress}")
             socket.tcpNoDelay = true
@@ -189,6 +197,15 @@ class RemoteSourceServer(private val context: Context? = null) {
                 socket.close()
                 return
             }
+
+            // The one slot is taken only by a registering client, so a silent connection blocks nobody.
+            if (!slotTaken.compareAndSet(false, true)) {
+                output.write("REJECT|BUSY\n".toByteArray())
+                output.flush()
+                socket.close()
+                return
+            }
+            holdsSlot = true
 
             val parts = msg.removePrefix("REGISTER|").split("|")
             val sourceName = parts.getOrNull(0) ?: "Unknown"
@@ -274,8 +291,9 @@ class RemoteSourceServer(private val context: Context? = null) {
                     debugToast("远程源: 收到首帧 (tag=${data[0]}, ${payloadLen}B)")
                 }
             }
-            sessions.remove(sourceId)
-            try { session.disconnect() } catch (_: Throwable) {}
+            if (sessions.remove(sourceId) != null) {
+                try { session.disconnect() } catch (_: Throwable) {}
+            }
         } catch (e: Exception) {
             if (running) {
                 Log.w(TAG, "Client handler error: ${e.message}", e)
@@ -283,20 +301,25 @@ class RemoteSourceServer(private val context: Context? = null) {
             }
             // 异常断开时同样做清理，防止 decoder 泄漏
             session?.let { s ->
-                sessions.remove(s.sourceId)
-                try { s.disconnect() } catch (_: Throwable) {}
+                if (sessions.remove(s.sourceId) != null) {
+                    try { s.disconnect() } catch (_: Throwable) {}
+                }
             } ?: run {
                 try { socket.close() } catch (_: Exception) {}
             }
         } catch (t: Throwable) {
             // 其他 Throwable：先关闭 socket/decoder，再重新抛出
             session?.let {
-                sessions.remove(it.sourceId)
-                try { it.disconnect() } catch (_: Throwable) {}
+                if (sessions.remove(it.sourceId) != null) {
+                    try { it.disconnect() } catch (_: Throwable) {}
+                }
             } ?: run {
                 try { socket.close() } catch (_: Exception) {}
             }
             throw t
+        } finally {
+            pendingSockets.remove(socket)
+            if (holdsSlot) slotTaken.set(false)
         }
     }
 
@@ -306,7 +329,7 @@ class RemoteSourceServer(private val context: Context? = null) {
 
     /** 主动断开指定 sourceId 的连接 */
     fun removeSource(sourceId: Int) {
-        sessions[sourceId]?.let {
+        sessions.remove(sourceId)?.let {
             try {
                 it.output.write("REMOVED|$sourceId\n".toByteArray())
                 it.output.flush()
