@@ -28,8 +28,8 @@ private class RemoveLayerCleanupTask(
                 Timber.d("removeLayer: Action camera disconnected for $handle")
             }
             is com.pridevia.core.domain.entity.VideoSource.Video -> {
-                // The active video's playback is left running
-                if (!wasActiveVideo.element) {
+                // Only the active video's playback is stopped
+                if (wasActiveVideo.element) {
                     surface.mediaPlayer.stop()
                 }
                 Timber.d("removeLayer: Video stopped for $handle")
