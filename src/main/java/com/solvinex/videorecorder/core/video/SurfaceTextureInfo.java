@@ -160,9 +160,15 @@ public class SurfaceTextureInfo extends ViewDate {
             bitmap.recycle();
             return null;
         }
-        Canvas lockCanvas = s.lockCanvas(new Rect(0, 0, getWidth(), getHeight()));
-        lockCanvas.setBitmap(bitmap);
-        s.unlockCanvasAndPost(lockCanvas);
+        try {
+            Canvas lockCanvas = s.lockCanvas(new Rect(0, 0, getWidth(), getHeight()));
+            lockCanvas.setBitmap(bitmap);
+            s.unlockCanvasAndPost(lockCanvas);
+        } finally {
+            if (s != getSurface()) {
+                s.release();
+            }
+        }
         return bitmap;
     }
 
@@ -296,9 +302,9 @@ public class SurfaceTextureInfo extends ViewDate {
     }
 
     public void initEGL() {
-        // getSurfaceTexture() creates one on demand, so this branch always runs. When a Surface is
-        // set, it replaces that wrapper because it is assigned second.
-        if (getSurfaceTexture() != null) {
+        // getSurfaceTexture() creates one on demand, so a texture wrapper is built whenever no
+        // Surface is set. When a Surface is set, only the Surface wrapper is built.
+        if (getSurfaceTexture() != null && getSurface() == null) {
             wapper = new EGL(getOffScreenGLWapper().eglContext, getSurfaceTexture());
         }
         if (getSurface() != null) {
