@@ -76,6 +76,8 @@ public class DrawRectFilter extends BaseHardVideoFilter {
     drawRect(canvas, rect, getPaint(), 0.15f);
 
     mySurface.unlockCanvasAndPost(canvas);
+    mySurface.release();
+    st.release();
   }
 
   @Override public void onInit(int VWidth, int VHeight) {
