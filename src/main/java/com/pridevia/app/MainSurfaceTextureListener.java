@@ -60,7 +60,7 @@ public final class MainSurfaceTextureListener implements TextureView.SurfaceText
             CompositingLayer layer = new CompositingLayer("", image, LayerRect.Companion.getFULL(), Rotation.R0, 1.0f, true, false);
             Bitmap placeholder = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             String handle = overlayLayerBridge.layerId = overlayLayerBridge.platformSurface.addImageLayerBitmap(layer, placeholder);
-            Timber.Forest.d(android.support.v4.media.session.a_2.j("OverlayLayerBridge: initialized with handle=", handle));
+            Timber.Forest.d(android.support.v4.media.session.OutlinedHelpers.j("OverlayLayerBridge: initialized with handle=", handle));
             // renderToGl() runs after layerId is assigned, so it can address the layer just
             // added.
             overlayLayerBridge.renderToGl();

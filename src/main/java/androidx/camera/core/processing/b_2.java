@@ -130,7 +130,7 @@ public final class b_2 implements Runnable {
                     View view = operation.c.H;
                     int finalState = operation.a;
                     s3.a_2.V(view, "view");
-                    android.support.v4.media.session.a_2.a(finalState, view);
+                    android.support.v4.media.session.OutlinedHelpers.a(finalState, view);
                 }
                 return;
             }

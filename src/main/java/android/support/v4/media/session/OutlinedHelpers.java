@@ -30,7 +30,7 @@ import java.util.HashMap;
  * Static helpers that build strings, set view visibility and fill config objects; the class is
  * abstract, so it is never instantiated directly.
  */
-public abstract class a_2 {
+public abstract class OutlinedHelpers {
 
     public static void A(String prefix, String suffix, String tag) {
         Log.w(tag, new StringBuilder(prefix).append(suffix).toString());
