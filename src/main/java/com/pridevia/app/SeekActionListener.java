@@ -107,7 +107,7 @@ public final class SeekActionListener implements SeekBar.OnSeekBarChangeListener
                 int progress = bar.getProgress();
                 AndroidActionCamera actionCamera = (AndroidActionCamera) callback;
                 // Same pattern for zoom: a new thread per release, carrying the raw progress.
-                androidx.media3.common.util.b_2 task = new androidx.media3.common.util.b_2(this, actionCamera, progress, 4);
+                androidx.media3.common.util.ZoomApplyTask task = new androidx.media3.common.util.ZoomApplyTask(this, actionCamera, progress, 4);
                 new Thread(task).start();
                 break;
             }
