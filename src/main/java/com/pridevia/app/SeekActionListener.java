@@ -98,7 +98,7 @@ public final class SeekActionListener implements SeekBar.OnSeekBarChangeListener
                 SeekBar seekRef = (SeekBar) callback;
                 // The camera call runs off the UI thread. Each release starts its own thread and
                 // nothing orders them.
-                androidx.media3.exoplayer.drm.j_2 task = new androidx.media3.exoplayer.drm.j_2(this, actionCamera,
+                androidx.media3.exoplayer.drm.ExposureApplyTask task = new androidx.media3.exoplayer.drm.ExposureApplyTask(this, actionCamera,
                         rawValue, labelRef, seekRef, 2);
                 new Thread(task).start();
                 break;

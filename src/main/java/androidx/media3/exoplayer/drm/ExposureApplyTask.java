@@ -11,7 +11,7 @@ import com.pridevia.app.platform.AndroidActionCamera;
  * Merged lambda; kind 2 runs off the UI thread when the exposure slider is released: the raw EV
  * goes to the action camera, then the slider and label show the value the camera holds.
  */
-public final class j_2 implements Runnable {
+public final class ExposureApplyTask implements Runnable {
     public final SeekActionListener listener;
     public final AndroidActionCamera camera;
     public final int value;
@@ -19,7 +19,7 @@ public final class j_2 implements Runnable {
     public final SeekBar seekBar;
     public final int kind;
 
-    public j_2(SeekActionListener listener, AndroidActionCamera camera, int value, TextView label, SeekBar seekBar, int kind) {
+    public ExposureApplyTask(SeekActionListener listener, AndroidActionCamera camera, int value, TextView label, SeekBar seekBar, int kind) {
         this.listener = listener;
         this.camera = camera;
         this.value = value;
