@@ -1,5 +1,5 @@
 // Stands in for the reflection handles of androidx.core.app.ActivityRecreator, which the served core keeps
-// package-private; androidx.activity.d case 9 reads them. A handle the platform lacks stays null.
+// package-private; androidx.activity.SharedDispatchTask case 9 reads them. A handle the platform lacks stays null.
 package compat;
 
 import android.app.Activity;

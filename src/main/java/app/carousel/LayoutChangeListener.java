@@ -24,14 +24,14 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 // A refresh is posted only when the bounds really changed. Posting defers it until
                 // the current layout pass ends instead of re-entering it.
                 if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
-                    view.post(new androidx.activity.d(15, this.layoutManager));
+                    view.post(new androidx.activity.SharedDispatchTask(15, this.layoutManager));
                     return;
                 }
                 return;
             default:
                 this.layoutManager.getClass();
                 if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
-                    view.post(new androidx.activity.d(15, this.layoutManager));
+                    view.post(new androidx.activity.SharedDispatchTask(15, this.layoutManager));
                     return;
                 }
                 return;

@@ -19,7 +19,7 @@ public final class VideoDirObserver extends FileObserver {
 
     @Override
     public final void onEvent(int event, String path) {
-        androidx.activity.d rebuild = new androidx.activity.d(21, this);
+        androidx.activity.SharedDispatchTask rebuild = new androidx.activity.SharedDispatchTask(21, this);
         // onEvent runs on the observer's own thread, so UI work is posted to the UI thread.
         activity.runOnUiThread(rebuild);
     }

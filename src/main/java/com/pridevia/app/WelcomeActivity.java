@@ -15,6 +15,6 @@ public class WelcomeActivity extends androidx.appcompat.app.AppCompatActivity {
         setContentView(R.layout.activity_welcome);
 
         // Posting to the content view defers the action until after this onCreate returns.
-        findViewById(android.R.id.content).post(new androidx.activity.d(22, this));
+        findViewById(android.R.id.content).post(new androidx.activity.SharedDispatchTask(22, this));
     }
 }

@@ -1850,7 +1850,7 @@ class AndroidPlatformSurface @Inject constructor(
         @Deprecated("Internal threshold for action-camera frame staleness")
         private const val ACTION_CAM_CONSUME_STALE_MS = 400L
 
-        // Bodies named by the shared R8 dispatchers (androidx.activity.d, processing.l_2, ProgressSyncTask).
+        // Bodies named by the shared R8 dispatchers (androidx.activity.SharedDispatchTask, processing.l_2, ProgressSyncTask).
         @JvmStatic fun destroyLayerInfo(info: SurfaceTextureInfo) = info.destroy()
         @JvmStatic fun applyUpdate(surface: AndroidPlatformSurface, width: Int, height: Int) = surface.resize(width, height)
         @JvmStatic fun captureLayerFrameTask(surface: AndroidPlatformSurface, handle: String, maxSize: Int, callback: Consumer<Bitmap?>) =

@@ -27,7 +27,7 @@ class H264Decoder(
         private const val TIMEOUT_US = 10_000L
         private const val MAX_QUEUE = 8
 
-        /** Body named by the shared R8 dispatcher androidx.activity.d (case 25). */
+        /** Body named by the shared R8 dispatcher androidx.activity.SharedDispatchTask (case 25). */
         @JvmStatic fun runDecodeLoop(decoder: H264Decoder) = decoder.decodeLoop()
 
         // Protocol TAG constants

@@ -19,7 +19,7 @@ class MusicPcmDecoder(
     companion object {
         private const val TAG = "MusicPcmDecoder"
 
-        /** Body named by the shared R8 dispatcher androidx.activity.d (case 27). */
+        /** Body named by the shared R8 dispatcher androidx.activity.SharedDispatchTask (case 27). */
         @JvmStatic fun runDecodeLoop(decoder: MusicPcmDecoder) = decoder.decodeLoop()
     }
 

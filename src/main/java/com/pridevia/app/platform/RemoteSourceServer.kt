@@ -27,7 +27,7 @@ class RemoteSourceServer(private val context: Context? = null) {
         private const val TAG = "RemoteSourceServer"
         private const val PORT = 8080
 
-        /** Body named by the shared R8 dispatcher androidx.activity.d (case 28). */
+        /** Body named by the shared R8 dispatcher androidx.activity.SharedDispatchTask (case 28). */
         @JvmStatic fun runAcceptLoop(server: RemoteSourceServer) = server.acceptLoop()
     }
 

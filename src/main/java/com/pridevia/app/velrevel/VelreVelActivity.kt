@@ -115,7 +115,7 @@ class VelreVelActivity : BaseVelreVelActivity() {
         }
         applyViewportToLayers()
         // Cameras plugged in before the screen opened may still wait for their permission.
-        mainHandler.postDelayed(androidx.activity.d(23, surface.usbCamera), 1000L)
+        mainHandler.postDelayed(androidx.activity.SharedDispatchTask(23, surface.usbCamera), 1000L)
     }
 
     /**

@@ -54,11 +54,11 @@ import tasks.PairRunnable;
  * throws ClassCastException. Values 3, 16 and anything above 28 fall to the default, which casts
  * to Disposable.
  */
-public final class d implements Runnable {
+public final class SharedDispatchTask implements Runnable {
     public final int b;
     public final Object e;
 
-    public d(int kind, Object target) {
+    public SharedDispatchTask(int kind, Object target) {
         this.b = kind;
         this.e = target;
     }
