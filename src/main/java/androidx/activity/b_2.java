@@ -16,7 +16,7 @@ public final class b_2 {
 
     public b_2(BackEvent backEvent) {
         Intrinsics.checkNotNullParameter(backEvent, "backEvent");
-        a_2 mapper = a_2.a;
+        BackEventAccessor mapper = BackEventAccessor.a;
         float touchX = mapper.d(backEvent);
         float touchY = mapper.e(backEvent);
         float progress = mapper.b(backEvent);

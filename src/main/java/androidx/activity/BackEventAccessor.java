@@ -8,8 +8,8 @@ import kotlin.jvm.internal.Intrinsics;
  * Singleton accessor for BackEvent, which exists only from API 34, so callers must check the
  * version before using it.
  */
-public final class a_2 {
-    public static final a_2 a = new a_2();
+public final class BackEventAccessor {
+    public static final BackEventAccessor a = new BackEventAccessor();
 
     public final BackEvent a(float touchX, float touchY, float progress, int swipeEdge) {
         return new BackEvent(touchX, touchY, progress, swipeEdge);
