@@ -9,30 +9,30 @@ import kotlin.jvm.internal.Intrinsics;
  * version before using it.
  */
 public final class BackEventAccessor {
-    public static final BackEventAccessor a = new BackEventAccessor();
+    public static final BackEventAccessor INSTANCE = new BackEventAccessor();
 
-    public final BackEvent a(float touchX, float touchY, float progress, int swipeEdge) {
+    public final BackEvent create(float touchX, float touchY, float progress, int swipeEdge) {
         return new BackEvent(touchX, touchY, progress, swipeEdge);
     }
 
-    public final float b(BackEvent backEvent) {
+    public final float getProgress(BackEvent backEvent) {
         // A null event fails here with the parameter name in the message instead of failing inside
         // the getter.
         Intrinsics.checkNotNullParameter(backEvent, "backEvent");
         return backEvent.getProgress();
     }
 
-    public final int c(BackEvent backEvent) {
+    public final int getSwipeEdge(BackEvent backEvent) {
         Intrinsics.checkNotNullParameter(backEvent, "backEvent");
         return backEvent.getSwipeEdge();
     }
 
-    public final float d(BackEvent backEvent) {
+    public final float getTouchX(BackEvent backEvent) {
         Intrinsics.checkNotNullParameter(backEvent, "backEvent");
         return backEvent.getTouchX();
     }
 
-    public final float e(BackEvent backEvent) {
+    public final float getTouchY(BackEvent backEvent) {
         Intrinsics.checkNotNullParameter(backEvent, "backEvent");
         return backEvent.getTouchY();
     }

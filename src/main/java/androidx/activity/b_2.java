@@ -16,11 +16,11 @@ public final class b_2 {
 
     public b_2(BackEvent backEvent) {
         Intrinsics.checkNotNullParameter(backEvent, "backEvent");
-        BackEventAccessor mapper = BackEventAccessor.a;
-        float touchX = mapper.d(backEvent);
-        float touchY = mapper.e(backEvent);
-        float progress = mapper.b(backEvent);
-        int swipeEdge = mapper.c(backEvent);
+        BackEventAccessor mapper = BackEventAccessor.INSTANCE;
+        float touchX = mapper.getTouchX(backEvent);
+        float touchY = mapper.getTouchY(backEvent);
+        float progress = mapper.getProgress(backEvent);
+        int swipeEdge = mapper.getSwipeEdge(backEvent);
         this.a = touchX;
         this.b = touchY;
         this.c = progress;
