@@ -8,13 +8,13 @@ import kotlin.jvm.internal.Intrinsics;
  * Copies a BackEvent's touch position (a, b), progress (c) and swipe edge (d), so later reads do
  * not touch the platform object.
  */
-public final class b_2 {
+public final class BackEventSnapshot {
     public final float a;
     public final float b;
     public final float c;
     public final int d;
 
-    public b_2(BackEvent backEvent) {
+    public BackEventSnapshot(BackEvent backEvent) {
         Intrinsics.checkNotNullParameter(backEvent, "backEvent");
         BackEventAccessor mapper = BackEventAccessor.INSTANCE;
         float touchX = mapper.getTouchX(backEvent);
