@@ -5,14 +5,14 @@ import android.window.BackEvent;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Copies a BackEvent's touch position (a, b), progress (c) and swipe edge (d), so later reads do
+ * Copies a BackEvent's touch position, progress and swipe edge, so later reads do
  * not touch the platform object.
  */
 public final class BackEventSnapshot {
-    public final float a;
-    public final float b;
-    public final float c;
-    public final int d;
+    public final float touchX;
+    public final float touchY;
+    public final float progress;
+    public final int swipeEdge;
 
     public BackEventSnapshot(BackEvent backEvent) {
         Intrinsics.checkNotNullParameter(backEvent, "backEvent");
@@ -21,15 +21,15 @@ public final class BackEventSnapshot {
         float touchY = mapper.getTouchY(backEvent);
         float progress = mapper.getProgress(backEvent);
         int swipeEdge = mapper.getSwipeEdge(backEvent);
-        this.a = touchX;
-        this.b = touchY;
-        this.c = progress;
-        this.d = swipeEdge;
+        this.touchX = touchX;
+        this.touchY = touchY;
+        this.progress = progress;
+        this.swipeEdge = swipeEdge;
     }
 
     @Override
     public final String toString() {
-        return "BackEventCompat{touchX=" + this.a + ", touchY=" + this.b
-                + ", progress=" + this.c + ", swipeEdge=" + this.d + "}";
+        return "BackEventCompat{touchX=" + this.touchX + ", touchY=" + this.touchY
+                + ", progress=" + this.progress + ", swipeEdge=" + this.swipeEdge + "}";
     }
 }
