@@ -3,12 +3,12 @@ package androidx.activity;
 import androidx.activity.result.ActivityResultRegistry;
 import androidx.activity.result.contract.ActivityResultContract;
 
-public final class g_2 implements Runnable {
+public final class SynchronousResultDispatchTask implements Runnable {
     public final ActivityResultRegistry f;
     public final int b;
     public final ActivityResultContract.SynchronousResult e;
 
-    public g_2(ActivityResultRegistry dispatcher, int requestCode, ActivityResultContract.SynchronousResult result) {
+    public SynchronousResultDispatchTask(ActivityResultRegistry dispatcher, int requestCode, ActivityResultContract.SynchronousResult result) {
         this.f = dispatcher;
         this.b = requestCode;
         this.e = result;
