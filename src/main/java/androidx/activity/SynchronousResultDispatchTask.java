@@ -4,23 +4,23 @@ import androidx.activity.result.ActivityResultRegistry;
 import androidx.activity.result.contract.ActivityResultContract;
 
 public final class SynchronousResultDispatchTask implements Runnable {
-    public final ActivityResultRegistry f;
-    public final int b;
-    public final ActivityResultContract.SynchronousResult e;
+    public final ActivityResultRegistry registry;
+    public final int requestCode;
+    public final ActivityResultContract.SynchronousResult result;
 
-    public SynchronousResultDispatchTask(ActivityResultRegistry dispatcher, int requestCode, ActivityResultContract.SynchronousResult result) {
-        this.f = dispatcher;
-        this.b = requestCode;
-        this.e = result;
+    public SynchronousResultDispatchTask(ActivityResultRegistry registry, int requestCode, ActivityResultContract.SynchronousResult result) {
+        this.registry = registry;
+        this.requestCode = requestCode;
+        this.result = result;
     }
 
     /**
      * The result value is read when this runs, not when it is built, and is delivered under
-     * request code b.
+     * the stored request code.
      */
     @Override
     public final void run() {
-        Object value = this.e.getValue();
-        this.f.dispatchResult(this.b, value);
+        Object value = this.result.getValue();
+        this.registry.dispatchResult(this.requestCode, value);
     }
 }
