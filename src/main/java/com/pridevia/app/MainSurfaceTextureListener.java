@@ -43,7 +43,7 @@ public final class MainSurfaceTextureListener implements TextureView.SurfaceText
         // The overlay bridge is built only when both the manager and the display view exist;
         // observers and touch handling are set up either way.
         if (Main5Activity.getOverlayLayerManager(activity) != null && Main5Activity.getOverlayDisplayView(activity) != null) {
-            Main5Activity.getOverlayLayerManager(activity).callback = new androidx.camera.camera2.internal.compat.workaround.a_2(15, this);
+            Main5Activity.getOverlayLayerManager(activity).callback = new androidx.camera.camera2.internal.compat.workaround.OverlayRenderTask(15, this);
             // A surface can become available more than once, so the old bridge is released first
             // and only one bridge holds the scoreboard layer.
             if (Main5Activity.getOverlayLayerBridge(activity) != null) {

@@ -9,11 +9,11 @@ import com.pridevia.app.MainSurfaceTextureListener;
  * Merged lambda; kind 15 is the director's overlay refresh callback: the overlays are drawn again
  * into their compositing layer.
  */
-public final class a_2 implements Runnable {
+public final class OverlayRenderTask implements Runnable {
     public final int kind;
     public final Object e;
 
-    public a_2(int kind, Object e) {
+    public OverlayRenderTask(int kind, Object e) {
         this.kind = kind;
         this.e = e;
     }
