@@ -2,13 +2,13 @@ package androidx.camera.core.processing;
 
 import androidx.camera.core.impl.DeferrableSurface;
 
-public final class n_2 implements Runnable {
+public final class DeferrableSurfaceReleaseTask implements Runnable {
 
     public final int mode;
 
     public final DeferrableSurface surface;
 
-    public n_2(DeferrableSurface surface, int mode) {
+    public DeferrableSurfaceReleaseTask(DeferrableSurface surface, int mode) {
         this.mode = mode;
         this.surface = surface;
     }
