@@ -487,7 +487,7 @@ public class Main5Activity extends GeneratedComponentActivity {
             Toast.makeText(activity, "模板名称不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
-        Runnable save = new androidx.camera.core.processing.a_2(activity, name, activity.templateOrientation(),
+        Runnable save = new androidx.camera.core.processing.TemplateSaveOrScanTask(activity, name, activity.templateOrientation(),
                 new ArrayList<>(activity.directorViewModel.getLayerStateValue()), 2);
         if (activity.directorViewModel.getTemplateNames().contains(name)) {
             new AlertDialog.Builder(activity).setMessage("模板已存在，是否覆盖?")

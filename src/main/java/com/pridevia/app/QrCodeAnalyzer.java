@@ -71,7 +71,7 @@ public final class QrCodeAnalyzer implements ImageAnalysis.Analyzer {
                     // The flag is set before the UI post so later frames return early.
                     qrScanned[0] = true;
                     phoneCameraActivity.currentUrl = text;
-                    phoneCameraActivity.runOnUiThread(new androidx.camera.core.processing.a_2(phoneCameraActivity, statusText, lifecycleHolder, dialog, 3));
+                    phoneCameraActivity.runOnUiThread(new androidx.camera.core.processing.TemplateSaveOrScanTask(phoneCameraActivity, statusText, lifecycleHolder, dialog, 3));
                     imageProxy.close();
                     return;
                 }

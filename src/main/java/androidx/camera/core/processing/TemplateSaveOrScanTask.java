@@ -22,7 +22,7 @@ import com.pridevia.core.domain.entity.LayerTemplate;
 import java.util.List;
 
 // Runnable whose action is selected by mode.
-public final class a_2 implements Runnable {
+public final class TemplateSaveOrScanTask implements Runnable {
 
     public final int mode;
 
@@ -34,7 +34,7 @@ public final class a_2 implements Runnable {
 
     public final Object third;
 
-    public a_2(Object target, Object first, Object second, Object third, int mode) {
+    public TemplateSaveOrScanTask(Object target, Object first, Object second, Object third, int mode) {
         this.mode = mode;
         this.target = target;
         this.first = first;
