@@ -13,7 +13,7 @@ import dagger.hilt.internal.UnsafeCasts;
  * application's life.
  */
 public abstract class PrideViaAppBase extends Application implements GeneratedComponentManagerHolder {
-    private final ApplicationComponentManager componentManager = new ApplicationComponentManager(new x1.b_2(8, this));
+    private final ApplicationComponentManager componentManager = new ApplicationComponentManager(new x1.ApplicationComponentSupplier(8, this));
     private boolean injected = false;
 
     @Override

@@ -11,11 +11,11 @@ import dagger.hilt.android.internal.modules.ApplicationContextModule;
  * Supplies the application's singleton component to its ApplicationComponentManager (kind 8, the
  * only one used).
  */
-public final class b_2 implements ComponentSupplier {
+public final class ApplicationComponentSupplier implements ComponentSupplier {
     public final int kind;
     public final Object owner;
 
-    public b_2(int kind, Object owner) {
+    public ApplicationComponentSupplier(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }
