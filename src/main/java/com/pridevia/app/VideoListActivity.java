@@ -37,7 +37,7 @@ public class VideoListActivity extends androidx.appcompat.app.AppCompatActivity 
 
         recyclerView = findViewById(R.id.recyclerViewRecordings);
         emptyView = findViewById(R.id.tvEmpty);
-        findViewById(R.id.btnCloseVideoList).setOnClickListener(new com.google.android.material.datepicker.m_2(5, this));
+        findViewById(R.id.btnCloseVideoList).setOnClickListener(new com.google.android.material.datepicker.FinishActivityClickListener(5, this));
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new VideoListAdapter(this);

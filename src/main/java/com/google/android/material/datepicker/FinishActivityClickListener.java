@@ -7,11 +7,11 @@ import android.view.View;
  * Click listener of an R8-merged family; kind 5, the only one the tree uses, closes the target
  * activity.
  */
-public final class m_2 implements View.OnClickListener {
+public final class FinishActivityClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public m_2(int kind, Object target) {
+    public FinishActivityClickListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
