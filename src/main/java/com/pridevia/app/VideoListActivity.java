@@ -81,7 +81,7 @@ public class VideoListActivity extends androidx.appcompat.app.AppCompatActivity 
         // listFiles returns null on an I/O error or when the path is not a directory. That case is
         // shown as an empty list.
         if (entries != null) {
-            Arrays.sort(entries, new i0.b_2(4));
+            Arrays.sort(entries, new i0.NewestFileFirstComparator(4));
             files.addAll(Arrays.asList(entries));
         }
 

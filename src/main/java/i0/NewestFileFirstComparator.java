@@ -7,10 +7,10 @@ import java.util.Comparator;
  * File comparator of an R8-merged family; kind 4, the only one the tree uses, puts the newest file
  * first.
  */
-public final class b_2 implements Comparator<File> {
+public final class NewestFileFirstComparator implements Comparator<File> {
     public final int kind;
 
-    public b_2(int kind) {
+    public NewestFileFirstComparator(int kind) {
         this.kind = kind;
     }
 
