@@ -52,15 +52,15 @@ public final class ActivityClickListener implements View.OnClickListener {
                 return;
             }
             case 14: {
-                Main5Activity.invokeShowActionCameraPanelClick26(activity, view);
+                Main5Activity.closeActionCameraPanel(activity, view);
                 return;
             }
             case 13: {
-                Main5Activity.invokeShowActionCameraPanelClick25(activity, view);
+                Main5Activity.reloadActionCameraSettings(activity, view);
                 return;
             }
             case 12: {
-                Main5Activity.invokeShowActionCameraPanelClick24(activity, view);
+                Main5Activity.showActionCameraWifiDialog(activity, view);
                 return;
             }
             case 11: {
@@ -72,7 +72,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 return;
             }
             case 9: {
-                Main5Activity.invokeShowActionCameraPanelClick19(activity, view);
+                Main5Activity.connectActionCamera(activity, view);
                 return;
             }
             case 8: {

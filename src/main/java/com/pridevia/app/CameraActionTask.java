@@ -26,7 +26,7 @@ public final class CameraActionTask implements Runnable {
                 Main5Activity.applyExposureToCamera(androidActionCamera, value);
                 break;
             case 1:
-                Main5Activity.applyWhiteBalance57(androidActionCamera, value);
+                Main5Activity.applyWhiteBalanceToCamera(androidActionCamera, value);
                 break;
             // Any kind other than 0 or 1 calls exposureChanged with the same value.
             default:

@@ -959,10 +959,10 @@ public class Main5Activity extends GeneratedComponentActivity {
     }
 
     public static void relayActionCameraPanel(Main5Activity activity) {
-        runShowActionCameraPanelAction22(activity);
+        showActionCameraPanel(activity);
     }
 
-    public static void runShowActionCameraPanelAction22(Main5Activity activity) {
+    public static void showActionCameraPanel(Main5Activity activity) {
         if (activity.actionCameraDialog != null) {
             activity.actionCameraDialog.show();
             return;
@@ -1002,7 +1002,7 @@ public class Main5Activity extends GeneratedComponentActivity {
     }
 
     /** Connect: connects to the camera found through the Wi-Fi gateway, then reads its settings. */
-    public static void invokeShowActionCameraPanelClick19(Main5Activity activity, View view) {
+    public static void connectActionCamera(Main5Activity activity, View view) {
         AndroidActionCamera camera = actionCamera();
         new Thread(() -> {
             camera.connectDiscovered();
@@ -1022,7 +1022,7 @@ public class Main5Activity extends GeneratedComponentActivity {
     }
 
     /** Wi-Fi name and password of the camera. */
-    public static void invokeShowActionCameraPanelClick24(Main5Activity activity, View view) {
+    public static void showActionCameraWifiDialog(Main5Activity activity, View view) {
         LinearLayout form = new LinearLayout(activity);
         form.setOrientation(LinearLayout.VERTICAL);
         EditText ssid = new EditText(activity);
@@ -1032,15 +1032,15 @@ public class Main5Activity extends GeneratedComponentActivity {
         form.addView(ssid);
         form.addView(password);
         new AlertDialog.Builder(activity).setTitle("WiFi设置").setView(form).setPositiveButton("确定", (d, w) ->
-                new Thread(() -> invokeSaveActionCameraWifi56(activity, ssid.getText().toString(), password.getText().toString())).start())
+                new Thread(() -> saveActionCameraWifi(activity, ssid.getText().toString(), password.getText().toString())).start())
                 .setNegativeButton("取消", null).show();
     }
 
-    public static void invokeShowActionCameraPanelClick25(Main5Activity activity, View view) {
+    public static void reloadActionCameraSettings(Main5Activity activity, View view) {
         new Thread(new MainActivityRunnable(activity, actionCamera(), 1)).start();
     }
 
-    public static void invokeShowActionCameraPanelClick26(Main5Activity activity, View view) {
+    public static void closeActionCameraPanel(Main5Activity activity, View view) {
         activity.actionCameraDialog.dismiss();
     }
 
@@ -1056,7 +1056,7 @@ public class Main5Activity extends GeneratedComponentActivity {
     }
 
     /** Background: reads the exposure steps and the current value, then shows them. */
-    public static void invokeLoadActionCameraSettingsCamera54(Main5Activity activity, AndroidActionCamera camera) {
+    public static void loadActionCameraSettings(Main5Activity activity, AndroidActionCamera camera) {
         List<Integer> values = new ArrayList<>(java.util.Arrays.asList(EV_STEPS));
         Collections.sort(values, (left, right) -> relayExposureComparison(activity, left, right));
         int position = Math.max(0, values.indexOf(camera.getExposure()));
@@ -1084,7 +1084,7 @@ public class Main5Activity extends GeneratedComponentActivity {
         camera.setExposure(value);
     }
 
-    public static void applyWhiteBalance57(AndroidActionCamera camera, int value) {
+    public static void applyWhiteBalanceToCamera(AndroidActionCamera camera, int value) {
         camera.setWhiteBalance(value);
     }
 
@@ -1136,7 +1136,7 @@ public class Main5Activity extends GeneratedComponentActivity {
     }
 
     /** Background: stores the camera's Wi-Fi name and password. */
-    public static void invokeSaveActionCameraWifi56(Main5Activity activity, String ssid, String password) {
+    public static void saveActionCameraWifi(Main5Activity activity, String ssid, String password) {
         boolean ok = actionCamera().setWifi(ssid, password);
         activity.runOnUiThread(() -> Toast.makeText(activity, ok ? "WiFi已保存" : "WiFi保存失败", Toast.LENGTH_SHORT).show());
     }

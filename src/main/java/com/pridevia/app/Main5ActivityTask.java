@@ -22,7 +22,7 @@ public final class Main5ActivityTask implements Runnable {
                 Main5Activity.relayActionCameraPanel(main5Activity);
                 break;
             case 1:
-                Main5Activity.runShowActionCameraPanelAction22(main5Activity);
+                Main5Activity.showActionCameraPanel(main5Activity);
                 break;
             case 2:
                 Main5Activity.runAddVideoLayer(main5Activity);

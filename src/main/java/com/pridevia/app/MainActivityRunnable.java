@@ -27,7 +27,7 @@ public final class MainActivityRunnable implements Runnable {
                 Main5Activity.invokeUpdateZoomDisplayCamera(activity, camera);
                 return;
             default:
-                Main5Activity.invokeLoadActionCameraSettingsCamera54(activity, camera);
+                Main5Activity.loadActionCameraSettings(activity, camera);
                 return;
         }
     }

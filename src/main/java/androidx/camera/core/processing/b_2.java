@@ -203,7 +203,7 @@ public final class b_2 implements Runnable {
                         (Button) this.second);
                 return;
             case 17:
-                Main5Activity.invokeSaveActionCameraWifi56((Main5Activity) this.target,
+                Main5Activity.saveActionCameraWifi((Main5Activity) this.target,
                         (String) this.first,
                         (String) this.second);
                 return;
