@@ -28,7 +28,7 @@ public final class ActivityClickListener implements View.OnClickListener {
         // the scene-template refresh handler, so a new mode needs its own case here.
         switch (mode) {
             default: {
-                Main5Activity.invokeRefreshSceneTemplatesClick71(activity, view);
+                Main5Activity.refreshSceneTemplates(activity, view);
                 return;
             }
             case 19: {

@@ -33,7 +33,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 Main5Activity.onSourceListReady(activity, (List) result);
                 break;
             default:
-                Main5Activity.invokeOnCreateResult101(activity, (ActivityResult) result);
+                Main5Activity.onTemplateEditorResult(activity, (ActivityResult) result);
                 break;
         }
     }

@@ -24,7 +24,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
         final Object obj = this.obj;
         switch (mode) {
             default: {
-                Main5Activity.applyTemplateSaveConfirm105((Runnable)obj, dialogInterface, n);
+                Main5Activity.runOverwriteConfirmed((Runnable)obj, dialogInterface, n);
                 return;
             }
             case 1: {

@@ -24,7 +24,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (mode) {
             case 0:
                 // The input field is passed as is; reading its text is left to the handler.
-                Main5Activity.invokeSaveTemplateDialogConfirm103(activity, input, dialog, which);
+                Main5Activity.onSaveTemplateConfirmed(activity, input, dialog, which);
                 break;
             default:
                 Main5Activity.relayNetworkStreamLayerDialog(activity, input, dialog, which);

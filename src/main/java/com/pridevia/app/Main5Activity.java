@@ -444,7 +444,7 @@ public class Main5Activity extends GeneratedComponentActivity {
     }
 
     /** Lists this orientation's templates; tap loads one, a drag onto the preview loads it too, a long press deletes it. */
-    public static void invokeRefreshSceneTemplatesClick71(Main5Activity activity, View view) {
+    public static void refreshSceneTemplates(Main5Activity activity, View view) {
         activity.directorViewModel.refreshTemplateCache();
         LinearLayout bar = activity.findViewById(R.id.divTemplates);
         bar.removeAllViews();
@@ -481,7 +481,7 @@ public class Main5Activity extends GeneratedComponentActivity {
                 .setNegativeButton("取消", null).show();
     }
 
-    public static void invokeSaveTemplateDialogConfirm103(Main5Activity activity, EditText input, DialogInterface dialog, int which) {
+    public static void onSaveTemplateConfirmed(Main5Activity activity, EditText input, DialogInterface dialog, int which) {
         String name = input.getText().toString().trim();
         if (name.isEmpty()) {
             Toast.makeText(activity, "模板名称不能为空", Toast.LENGTH_SHORT).show();
@@ -497,17 +497,17 @@ public class Main5Activity extends GeneratedComponentActivity {
         }
     }
 
-    public static void applyTemplateSaveConfirm105(Runnable action, DialogInterface dialog, int which) {
+    public static void runOverwriteConfirmed(Runnable action, DialogInterface dialog, int which) {
         action.run();
     }
 
-    public static void invokeSaveCurrentAsTemplate104(Main5Activity activity, String name, LayerTemplate.Orientation orientation, List<CompositingLayer> layers) {
+    public static void saveCurrentAsTemplate(Main5Activity activity, String name, LayerTemplate.Orientation orientation, List<CompositingLayer> layers) {
         activity.directorViewModel.saveTemplate(name, orientation, layers);
         Toast.makeText(activity, "模板已保存: " + name, Toast.LENGTH_SHORT).show();
     }
 
     /** TemplateEditorActivity result: load the template it saved. */
-    public static void invokeOnCreateResult101(Main5Activity activity, ActivityResult result) {
+    public static void onTemplateEditorResult(Main5Activity activity, ActivityResult result) {
         Intent data = result.getData();
         if (result.getResultCode() != RESULT_OK || data == null || data.getStringExtra("templateName") == null) return;
         activity.directorViewModel.refreshTemplateCache();

@@ -59,7 +59,7 @@ public final class TemplateSaveOrScanTask implements Runnable {
                 ((MediaSourceEventListener) first).onUpstreamDiscarded(((MediaSourceEventListener.EventDispatcher) target).windowIndex, (MediaSource.MediaPeriodId) second, (MediaLoadData) third);
                 return;
             case 2:
-                Main5Activity.invokeSaveCurrentAsTemplate104((Main5Activity) target, (String) first, (LayerTemplate.Orientation) second, (List) third);
+                Main5Activity.saveCurrentAsTemplate((Main5Activity) target, (String) first, (LayerTemplate.Orientation) second, (List) third);
                 return;
             default:
                 PhoneCameraActivity phoneCameraActivity = (PhoneCameraActivity) target;
