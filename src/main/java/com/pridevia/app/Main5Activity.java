@@ -419,7 +419,7 @@ public class Main5Activity extends GeneratedComponentActivity {
         activity.startLiveService();
     }
 
-    public static void invokeShowRecordingDrawerSelection4(Main5Activity activity, RadioGroup group, int checkedId) {
+    public static void onRecordModeChecked(Main5Activity activity, RadioGroup group, int checkedId) {
         activity.preRecordMode = checkedId == R.id.rbRecordPre;
         if (!activity.preRecordMode && activity.directorViewModel.isPreRecordBuffering()) {
             activity.directorViewModel.stopPreRecordBuffer();
@@ -1213,7 +1213,7 @@ public class Main5Activity extends GeneratedComponentActivity {
         Toast.makeText(activity, chosen != null ? "音频输入: " + chosen.getProductName() : "未找到该音频输入", Toast.LENGTH_SHORT).show();
     }
 
-    public static void invokeInitAudioPanelSelection85(Main5Activity activity, RadioGroup group, int checkedId) {
+    public static void onBgmLoopModeChecked(Main5Activity activity, RadioGroup group, int checkedId) {
         activity.bgmPlayer.setLoopMode(checkedId == R.id.rbBgmSingle ? BackgroundMusicPlayer.LoopMode.SINGLE
                 : checkedId == R.id.rbBgmShuffle ? BackgroundMusicPlayer.LoopMode.SHUFFLE : BackgroundMusicPlayer.LoopMode.LIST);
     }

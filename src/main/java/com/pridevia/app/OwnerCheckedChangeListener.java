@@ -24,11 +24,11 @@ public final class OwnerCheckedChangeListener implements RadioGroup.OnCheckedCha
         // handler.
         switch (mode) {
             default: {
-                Main5Activity.invokeShowRecordingDrawerSelection4(activity, group, n);
+                Main5Activity.onRecordModeChecked(activity, group, n);
                 return;
             }
             case 2: {
-                Main5Activity.invokeInitAudioPanelSelection85(activity, group, n);
+                Main5Activity.onBgmLoopModeChecked(activity, group, n);
                 return;
             }
             case 1: {
