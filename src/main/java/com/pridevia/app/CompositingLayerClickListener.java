@@ -26,16 +26,16 @@ public final class CompositingLayerClickListener implements View.OnClickListener
         Main5Activity main5Activity = this.activity;
         switch (kind) {
             case 0:
-                Main5Activity.invokeUpdateSlotUiClick14(main5Activity, compositingLayer, view);
+                Main5Activity.toggleSlotLayerVisible(main5Activity, compositingLayer, view);
                 break;
             case 1:
-                Main5Activity.invokeUpdateSlotUiClick15(main5Activity, compositingLayer, view);
+                Main5Activity.rotateSlotLayer(main5Activity, compositingLayer, view);
                 break;
             case 2:
-                Main5Activity.slotLayerClicked(main5Activity, compositingLayer, view);
+                Main5Activity.moveSlotLayerUp(main5Activity, compositingLayer, view);
                 break;
             case 3:
-                Main5Activity.invokeUpdateSlotUiClick17(main5Activity, compositingLayer, view);
+                Main5Activity.removeSlotLayer(main5Activity, compositingLayer, view);
                 break;
             // Any kind other than 0 to 3 goes to relaySlotSettingsClick.
             default:

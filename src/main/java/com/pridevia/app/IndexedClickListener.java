@@ -23,14 +23,14 @@ public final class IndexedClickListener implements View.OnClickListener {
         final int mode = this.mode;
         final int index = this.index;
         final Main5Activity main5Activity = this.activity;
-        // Only mode 0 reaches the Click11 handler; every other value goes to Click12.
+        // Only mode 0 reaches selectSlotLayer; every other value goes to refreshSlotThumbnail.
         switch (mode) {
             default: {
-                Main5Activity.invokeInitMaterialSlotsClick12(main5Activity, index, view);
+                Main5Activity.refreshSlotThumbnail(main5Activity, index, view);
                 return;
             }
             case 0: {
-                Main5Activity.invokeInitMaterialSlotsClick11(main5Activity, index, view);
+                Main5Activity.selectSlotLayer(main5Activity, index, view);
                 return;
             }
         }

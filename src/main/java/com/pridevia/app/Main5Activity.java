@@ -670,35 +670,35 @@ public class Main5Activity extends GeneratedComponentActivity {
     }
 
     /** Selects the slot's layer. */
-    public static void invokeInitMaterialSlotsClick11(Main5Activity activity, int index, View view) {
+    public static void selectSlotLayer(Main5Activity activity, int index, View view) {
         List<CompositingLayer> layers = activity.directorViewModel.getLayerStateValue();
         if (index < layers.size()) activity.directorViewModel.selectLayer(layers.get(index).getHandle());
     }
 
     /** Refreshes the slot thumbnail from the layer's current frame. */
-    public static void invokeInitMaterialSlotsClick12(Main5Activity activity, int index, View view) {
+    public static void refreshSlotThumbnail(Main5Activity activity, int index, View view) {
         List<CompositingLayer> layers = activity.directorViewModel.getLayerStateValue();
         if (index >= layers.size()) return;
         activity.directorViewModel.getPlatformSurface().captureLayerFrame(layers.get(index).getHandle(), 180,
                 bitmap -> view.post(() -> { if (bitmap != null) ((ImageView) view).setImageBitmap(bitmap); }));
     }
 
-    public static void invokeUpdateSlotUiClick14(Main5Activity activity, CompositingLayer layer, View view) {
+    public static void toggleSlotLayerVisible(Main5Activity activity, CompositingLayer layer, View view) {
         activity.directorViewModel.updateLayer(layer.getHandle(), new CompositingLayer(layer.getHandle(), layer.getSource(),
                 layer.getRect(), layer.getRotation(), layer.getAlpha(), !layer.getVisible(), layer.isTemplate()));
     }
 
-    public static void invokeUpdateSlotUiClick15(Main5Activity activity, CompositingLayer layer, View view) {
+    public static void rotateSlotLayer(Main5Activity activity, CompositingLayer layer, View view) {
         activity.directorViewModel.rotateLayer(layer.getHandle());
     }
 
     /** Moves the layer one step up in the stack. */
-    public static void slotLayerClicked(Main5Activity activity, CompositingLayer layer, View view) {
+    public static void moveSlotLayerUp(Main5Activity activity, CompositingLayer layer, View view) {
         int from = activity.directorViewModel.getLayerStateValue().indexOf(layer);
         if (from > 0) activity.directorViewModel.moveLayer(from, from - 1);
     }
 
-    public static void invokeUpdateSlotUiClick17(Main5Activity activity, CompositingLayer layer, View view) {
+    public static void removeSlotLayer(Main5Activity activity, CompositingLayer layer, View view) {
         activity.directorViewModel.removeLayer(layer.getHandle());
     }
 
@@ -710,7 +710,7 @@ public class Main5Activity extends GeneratedComponentActivity {
     }
 
     /** Gives the preview the canvas aspect of the chosen orientation (9:16 or 16:9). */
-    public static void invokeAdjustSlotAspectRatio13(Main5Activity activity) {
+    public static void adjustPreviewAspectRatio(Main5Activity activity) {
         View root = activity.findViewById(R.id.divRoot);
         int w = root.getWidth();
         int h = root.getHeight();

@@ -43,7 +43,7 @@ public final class Main5ActivityTask implements Runnable {
                 Main5Activity.invokeAddRemoteSourceLayer(main5Activity);
                 break;
             case 8:
-                Main5Activity.invokeAdjustSlotAspectRatio13(main5Activity);
+                Main5Activity.adjustPreviewAspectRatio(main5Activity);
                 break;
             case 9:
                 Main5Activity.recordButtonClicked(main5Activity);
