@@ -80,7 +80,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 return;
             }
             case 7: {
-                Main5Activity.invokeRefreshVideoSettingsDialogClick49(activity, view);
+                Main5Activity.removeCurrentVideo(activity, view);
                 return;
             }
             case 6: {
@@ -100,11 +100,11 @@ public final class ActivityClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                Main5Activity.videoSettingsClicked(activity, view);
+                Main5Activity.showNextVideo(activity, view);
                 return;
             }
             case 1: {
-                Main5Activity.relayVideoSettingsClick2(activity, view);
+                Main5Activity.showPreviousVideo(activity, view);
                 return;
             }
             case 0: {

@@ -34,7 +34,7 @@ public final class ImageBitmapRunnable implements Runnable {
                 return;
             }
             default: {
-                Main5Activity.invokeVideoSettingsImageLoaded47(imageView, imageUrl, bitmap);
+                Main5Activity.showVideoThumbnail(imageView, imageUrl, bitmap);
                 return;
             }
         }

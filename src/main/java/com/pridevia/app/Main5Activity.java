@@ -786,11 +786,11 @@ public class Main5Activity extends GeneratedComponentActivity {
         if (surface.isVideoPlaying(handle)) surface.pauseVideo(handle); else surface.resumeVideo(handle);
     }
 
-    public static void relayVideoSettingsClick2(Main5Activity activity, View view) {
+    public static void showPreviousVideo(Main5Activity activity, View view) {
         activity.stepVideo(-1);
     }
 
-    public static void videoSettingsClicked(Main5Activity activity, View view) {
+    public static void showNextVideo(Main5Activity activity, View view) {
         activity.stepVideo(1);
     }
 
@@ -806,7 +806,7 @@ public class Main5Activity extends GeneratedComponentActivity {
     }
 
     /** Removes the current file from the layer's list. */
-    public static void invokeRefreshVideoSettingsDialogClick49(Main5Activity activity, View view) {
+    public static void removeCurrentVideo(Main5Activity activity, View view) {
         VideoSource.Video video = (VideoSource.Video) activity.settingsLayer.getSource();
         List<String> all = new ArrayList<>(video.getAllUris());
         if (all.size() < 2) return;
@@ -834,7 +834,7 @@ public class Main5Activity extends GeneratedComponentActivity {
     }
 
     /** Sound on / mute. */
-    public static void invokeRefreshVideoSettingsGroup46(Main5Activity activity, RadioGroup group, int checkedId) {
+    public static void onVideoMuteChecked(Main5Activity activity, RadioGroup group, int checkedId) {
         VideoSource.Video video = (VideoSource.Video) activity.settingsLayer.getSource();
         boolean muted = checkedId == R.id.rbMute;
         activity.directorViewModel.getPlatformSurface().setVideoVolume(activity.settingsLayer.getHandle(), video.getVolume(), muted);
@@ -848,7 +848,7 @@ public class Main5Activity extends GeneratedComponentActivity {
     }
 
     /** Background: a frame of the video for the thumbnail. */
-    public static void invokeRefreshVideoSettingsName48(Main5Activity activity, String uri, ImageView imageView) {
+    public static void loadVideoThumbnail(Main5Activity activity, String uri, ImageView imageView) {
         Bitmap bitmap = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
@@ -862,7 +862,7 @@ public class Main5Activity extends GeneratedComponentActivity {
         imageView.post(new ImageBitmapRunnable(imageView, uri, bitmap, 1));
     }
 
-    public static void invokeVideoSettingsImageLoaded47(ImageView imageView, String uri, Bitmap bitmap) {
+    public static void showVideoThumbnail(ImageView imageView, String uri, Bitmap bitmap) {
         if (bitmap != null && uri.equals(imageView.getTag())) imageView.setImageBitmap(bitmap);
     }
 

@@ -32,7 +32,7 @@ public final class OwnerCheckedChangeListener implements RadioGroup.OnCheckedCha
                 return;
             }
             case 1: {
-                Main5Activity.invokeRefreshVideoSettingsGroup46(activity, group, n);
+                Main5Activity.onVideoMuteChecked(activity, group, n);
                 return;
             }
             case 0: {

@@ -28,7 +28,7 @@ public final class ViewportDirector implements Runnable {
         final String value = this.value;
         switch (mode) {
             default: {
-                Main5Activity.invokeRefreshVideoSettingsName48(activity, value, tvValue);
+                Main5Activity.loadVideoThumbnail(activity, value, tvValue);
                 return;
             }
             case 0: {
