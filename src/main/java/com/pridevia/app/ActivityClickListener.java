@@ -32,11 +32,11 @@ public final class ActivityClickListener implements View.OnClickListener {
                 return;
             }
             case 19: {
-                Main5Activity.invokeShowImageSettingsClick33(activity, view);
+                Main5Activity.closeImageSettings(activity, view);
                 return;
             }
             case 18: {
-                Main5Activity.invokeShowImageSettingsClick32(activity, view);
+                Main5Activity.removeCurrentImage(activity, view);
                 return;
             }
             case 17: {
@@ -84,11 +84,11 @@ public final class ActivityClickListener implements View.OnClickListener {
                 return;
             }
             case 6: {
-                Main5Activity.relayImageSettingsClick(activity, view);
+                Main5Activity.showNextImage(activity, view);
                 return;
             }
             case 5: {
-                Main5Activity.invokeRefreshImageSettingsDialogClick37(activity, view);
+                Main5Activity.showPreviousImage(activity, view);
                 return;
             }
             case 4: {

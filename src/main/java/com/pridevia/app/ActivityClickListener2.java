@@ -22,7 +22,7 @@ public final class ActivityClickListener2 implements DialogInterface.OnDismissLi
         final Main5Activity activity = this.activity;
         switch (mode) {
             default: {
-                Main5Activity.invokeShowImageSettingsDismiss34(activity, dialogInterface);
+                Main5Activity.onImageSettingsDismissed(activity, dialogInterface);
                 return;
             }
             case 0: {

@@ -30,7 +30,7 @@ public final class ImageBitmapRunnable implements Runnable {
         // the video-settings handler.
         switch (mode) {
             case 0: {
-                Main5Activity.applyImageSettingsBitmap35(imageView, imageUrl, bitmap);
+                Main5Activity.showImageThumbnail(imageView, imageUrl, bitmap);
                 return;
             }
             default: {

@@ -912,11 +912,11 @@ public class Main5Activity extends GeneratedComponentActivity {
         refreshImageSettings();
     }
 
-    public static void invokeRefreshImageSettingsDialogClick37(Main5Activity activity, View view) {
+    public static void showPreviousImage(Main5Activity activity, View view) {
         activity.stepImage(-1, false);
     }
 
-    public static void relayImageSettingsClick(Main5Activity activity, View view) {
+    public static void showNextImage(Main5Activity activity, View view) {
         activity.stepImage(1, false);
     }
 
@@ -924,21 +924,21 @@ public class Main5Activity extends GeneratedComponentActivity {
         activity.imagePicker.launch("image/*");
     }
 
-    public static void invokeShowImageSettingsClick32(Main5Activity activity, View view) {
+    public static void removeCurrentImage(Main5Activity activity, View view) {
         activity.stepImage(0, true);
     }
 
-    public static void invokeShowImageSettingsClick33(Main5Activity activity, View view) {
+    public static void closeImageSettings(Main5Activity activity, View view) {
         activity.imageSettingsDialog.dismiss();
     }
 
-    public static void invokeShowImageSettingsDismiss34(Main5Activity activity, DialogInterface dialog) {
+    public static void onImageSettingsDismissed(Main5Activity activity, DialogInterface dialog) {
         activity.imageSettingsDialog = null;
         activity.settingsLayer = null;
     }
 
     /** Background: decodes the image for the thumbnail. */
-    public static void invokeRefreshImageSettingsName36(Main5Activity activity, String uri, ImageView imageView) {
+    public static void loadImageThumbnail(Main5Activity activity, String uri, ImageView imageView) {
         Bitmap bitmap = null;
         try (InputStream in = activity.getContentResolver().openInputStream(Uri.parse(uri))) {
             bitmap = BitmapFactory.decodeStream(in);
@@ -948,7 +948,7 @@ public class Main5Activity extends GeneratedComponentActivity {
         imageView.post(new ImageBitmapRunnable(imageView, uri, bitmap, 0));
     }
 
-    public static void applyImageSettingsBitmap35(ImageView imageView, String uri, Bitmap bitmap) {
+    public static void showImageThumbnail(ImageView imageView, String uri, Bitmap bitmap) {
         if (bitmap != null && uri.equals(imageView.getTag())) imageView.setImageBitmap(bitmap);
     }
 

@@ -32,7 +32,7 @@ public final class ViewportDirector implements Runnable {
                 return;
             }
             case 0: {
-                Main5Activity.invokeRefreshImageSettingsName36(activity, value, tvValue);
+                Main5Activity.loadImageThumbnail(activity, value, tvValue);
                 return;
             }
         }
