@@ -21,16 +21,16 @@ public final class BeautyIntConsumer implements IntConsumer {
         // Mode 3 and any unlisted mode go to the default handler.
         switch (mode) {
             case 0:
-                Main5Activity.applyBeautyConfig(config, value);
+                Main5Activity.setBeautySmooth(config, value);
                 break;
             case 1:
-                Main5Activity.beautyPanelChanged(config, value);
+                Main5Activity.setBeautyWhiten(config, value);
                 break;
             case 2:
-                Main5Activity.applyBeautyLevel91(config, value);
+                Main5Activity.setBeautyRedden(config, value);
                 break;
             default:
-                Main5Activity.applyBeautyLevel92(config, value);
+                Main5Activity.setBeautySharpen(config, value);
                 break;
         }
     }

@@ -21,19 +21,19 @@ public final class BeautyToggleListener implements CompoundButton.OnCheckedChang
         // Mode 4 and any unlisted mode all reach the default handler.
         switch (mode) {
             case 0:
-                Main5Activity.relayBeautyToggle(config, view, checked);
+                Main5Activity.setBeautyEnabled(config, view, checked);
                 break;
             case 1:
-                Main5Activity.applyBeautyToggle93(config, view, checked);
+                Main5Activity.setBeautyCameraEnabled(config, view, checked);
                 break;
             case 2:
-                Main5Activity.relayBeautyToggle2(config, view, checked);
+                Main5Activity.setBeautyUsbEnabled(config, view, checked);
                 break;
             case 3:
-                Main5Activity.applyBeautyToggle95(config, view, checked);
+                Main5Activity.setBeautyActionEnabled(config, view, checked);
                 break;
             default:
-                Main5Activity.applyBeautyToggle96(config, view, checked);
+                Main5Activity.setBeautyCompare(config, view, checked);
                 break;
         }
     }

@@ -1319,43 +1319,43 @@ public class Main5Activity extends GeneratedComponentActivity {
         dialog.show();
     }
 
-    public static void applyBeautyConfig(BeautyConfig config, int value) {
+    public static void setBeautySmooth(BeautyConfig config, int value) {
         config.setSmooth(value);
     }
 
-    public static void beautyPanelChanged(BeautyConfig config, int value) {
+    public static void setBeautyWhiten(BeautyConfig config, int value) {
         config.setWhiten(value);
     }
 
-    public static void applyBeautyLevel91(BeautyConfig config, int value) {
+    public static void setBeautyRedden(BeautyConfig config, int value) {
         config.setRedden(value);
     }
 
-    public static void applyBeautyLevel92(BeautyConfig config, int value) {
+    public static void setBeautySharpen(BeautyConfig config, int value) {
         config.setSharpen(value);
     }
 
-    public static void relayBeautyToggle(BeautyConfig config, CompoundButton view, boolean checked) {
+    public static void setBeautyEnabled(BeautyConfig config, CompoundButton view, boolean checked) {
         config.setEnabled(checked);
         BeautyManager.INSTANCE.notifyChanged();
     }
 
-    public static void applyBeautyToggle93(BeautyConfig config, CompoundButton view, boolean checked) {
+    public static void setBeautyCameraEnabled(BeautyConfig config, CompoundButton view, boolean checked) {
         config.setCameraEnabled(checked);
         BeautyManager.INSTANCE.notifyChanged();
     }
 
-    public static void relayBeautyToggle2(BeautyConfig config, CompoundButton view, boolean checked) {
+    public static void setBeautyUsbEnabled(BeautyConfig config, CompoundButton view, boolean checked) {
         config.setUsbEnabled(checked);
         BeautyManager.INSTANCE.notifyChanged();
     }
 
-    public static void applyBeautyToggle95(BeautyConfig config, CompoundButton view, boolean checked) {
+    public static void setBeautyActionEnabled(BeautyConfig config, CompoundButton view, boolean checked) {
         config.setActionEnabled(checked);
         BeautyManager.INSTANCE.notifyChanged();
     }
 
-    public static void applyBeautyToggle96(BeautyConfig config, CompoundButton view, boolean checked) {
+    public static void setBeautyCompare(BeautyConfig config, CompoundButton view, boolean checked) {
         config.setCompare(checked);
         BeautyManager.INSTANCE.notifyChanged();
     }
