@@ -19,21 +19,21 @@ public final class ApplicationComponentImpl extends AppComponentBase {
 
     public final ApplicationComponentImpl self;
     public final ApplicationContextModule contextModule;
-    public final Provider provider0;
-    public final Provider provider1;
-    public final Provider provider2;
-    public final Provider provider3;
-    public final Provider provider4;
-    public final Provider provider5;
-    public final Provider provider6;
-    public final Provider provider7;
-    public final Provider provider8;
-    public final Provider provider9;
-    public final Provider provider10;
-    public final Provider provider11;
-    public final Provider provider12;
-    public final Provider provider13;
-    public final Provider provider14;
+    public final Provider platformBridgeProvider;
+    public final Provider contextProvider;
+    public final Provider platformSurfaceProvider;
+    public final Provider usbCameraProvider;
+    public final Provider cameraInputProvider;
+    public final Provider mediaPlayerProvider;
+    public final Provider actionCameraProvider;
+    public final Provider streamingProvider;
+    public final Provider recordingProvider;
+    public final Provider videoEngineProvider;
+    public final Provider templateRepositoryProvider;
+    public final Provider gsonProvider;
+    public final Provider layerRepositoryProvider;
+    public final Provider streamingRepositoryProvider;
+    public final Provider recordingRepositoryProvider;
 
     public ApplicationComponentImpl(ApplicationContextModule applicationContextModule) {
         this.self = this;
@@ -41,21 +41,21 @@ public final class ApplicationComponentImpl extends AppComponentBase {
         // Providers read each other's fields only when get() is called, so every field must be
         // assigned before any provider is first asked. The order inside this constructor is free
         // as long as no get() runs here.
-        this.provider1 = DoubleCheck.provider(new BindingFactory(this, 1));
-        this.provider3 = DoubleCheck.provider(new BindingFactory(this, 3));
-        this.provider4 = DoubleCheck.provider(new BindingFactory(this, 4));
-        this.provider5 = DoubleCheck.provider(new BindingFactory(this, 5));
-        this.provider6 = DoubleCheck.provider(new BindingFactory(this, 6));
-        this.provider2 = DoubleCheck.provider(new BindingFactory(this, 2));
-        this.provider7 = DoubleCheck.provider(new BindingFactory(this, 7));
-        this.provider9 = DoubleCheck.provider(new BindingFactory(this, 9));
-        this.provider8 = DoubleCheck.provider(new BindingFactory(this, 8));
-        this.provider11 = DoubleCheck.provider(new BindingFactory(this, 11));
-        this.provider10 = DoubleCheck.provider(new BindingFactory(this, 10));
-        this.provider0 = DoubleCheck.provider(new BindingFactory(this, 0));
-        this.provider12 = DoubleCheck.provider(new BindingFactory(this, 12));
-        this.provider13 = DoubleCheck.provider(new BindingFactory(this, 13));
-        this.provider14 = DoubleCheck.provider(new BindingFactory(this, 14));
+        this.contextProvider = DoubleCheck.provider(new BindingFactory(this, 1));
+        this.usbCameraProvider = DoubleCheck.provider(new BindingFactory(this, 3));
+        this.cameraInputProvider = DoubleCheck.provider(new BindingFactory(this, 4));
+        this.mediaPlayerProvider = DoubleCheck.provider(new BindingFactory(this, 5));
+        this.actionCameraProvider = DoubleCheck.provider(new BindingFactory(this, 6));
+        this.platformSurfaceProvider = DoubleCheck.provider(new BindingFactory(this, 2));
+        this.streamingProvider = DoubleCheck.provider(new BindingFactory(this, 7));
+        this.videoEngineProvider = DoubleCheck.provider(new BindingFactory(this, 9));
+        this.recordingProvider = DoubleCheck.provider(new BindingFactory(this, 8));
+        this.gsonProvider = DoubleCheck.provider(new BindingFactory(this, 11));
+        this.templateRepositoryProvider = DoubleCheck.provider(new BindingFactory(this, 10));
+        this.platformBridgeProvider = DoubleCheck.provider(new BindingFactory(this, 0));
+        this.layerRepositoryProvider = DoubleCheck.provider(new BindingFactory(this, 12));
+        this.streamingRepositoryProvider = DoubleCheck.provider(new BindingFactory(this, 13));
+        this.recordingRepositoryProvider = DoubleCheck.provider(new BindingFactory(this, 14));
     }
 
     @Override

@@ -56,17 +56,17 @@ public final class BindingFactory implements Provider {
 
         switch (mode) {
             case 0: {
-                // The bridge pulls providers 1, 2, 3, 7, 8, 9, 10 and 6. Each of those must
-                // resolve without asking for provider 0, or the calls would recurse.
+                // The bridge pulls bindings 1, 2, 3, 7, 8, 9, 10 and 6. Each of those must
+                // resolve without asking for platformBridgeProvider, or the calls would recurse.
                 instance = new PlatformBridge(
-                    (android.content.Context) component.provider1.get(),
-                    (PlatformSurface) component.provider2.get(),
-                    (PlatformUsbCamera) component.provider3.get(),
-                    (PlatformStreaming) component.provider7.get(),
-                    (PlatformRecording) component.provider8.get(),
-                    (VideoEngine) component.provider9.get(),
-                    (TemplateRepository) component.provider10.get(),
-                    (AndroidActionCamera) component.provider6.get()
+                    (android.content.Context) component.contextProvider.get(),
+                    (PlatformSurface) component.platformSurfaceProvider.get(),
+                    (PlatformUsbCamera) component.usbCameraProvider.get(),
+                    (PlatformStreaming) component.streamingProvider.get(),
+                    (PlatformRecording) component.recordingProvider.get(),
+                    (VideoEngine) component.videoEngineProvider.get(),
+                    (TemplateRepository) component.templateRepositoryProvider.get(),
+                    (AndroidActionCamera) component.actionCameraProvider.get()
                 );
                 break;
             }
@@ -80,57 +80,57 @@ public final class BindingFactory implements Provider {
             }
             case 2: {
                 // This case reads the context straight from the context module instead of
-                // provider1, unlike the other cases.
+                // contextProvider, unlike the other cases.
                 android.content.Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.contextModule);
                 instance = new AndroidPlatformSurface(
                     context,
-                    (AndroidUsbCamera) component.provider3.get(),
-                    (AndroidCameraInput) component.provider4.get(),
-                    (AndroidMediaPlayer) component.provider5.get(),
-                    (AndroidActionCamera) component.provider6.get()
+                    (AndroidUsbCamera) component.usbCameraProvider.get(),
+                    (AndroidCameraInput) component.cameraInputProvider.get(),
+                    (AndroidMediaPlayer) component.mediaPlayerProvider.get(),
+                    (AndroidActionCamera) component.actionCameraProvider.get()
                 );
                 break;
             }
             case 3: {
                 instance = new AndroidUsbCamera(
-                    (android.content.Context) component.provider1.get()
+                    (android.content.Context) component.contextProvider.get()
                 );
                 break;
             }
             case 4: {
                 instance = new AndroidCameraInput(
-                    (android.content.Context) component.provider1.get()
+                    (android.content.Context) component.contextProvider.get()
                 );
                 break;
             }
             case 5: {
                 instance = new AndroidMediaPlayer(
-                    (android.content.Context) component.provider1.get()
+                    (android.content.Context) component.contextProvider.get()
                 );
                 break;
             }
             case 6: {
                 instance = new AndroidActionCamera(
-                    (android.content.Context) component.provider1.get()
+                    (android.content.Context) component.contextProvider.get()
                 );
                 break;
             }
             case 7: {
-                // Streaming depends on the surface from provider2.
+                // Streaming depends on the surface from platformSurfaceProvider.
                 instance = new AndroidStreaming(
-                    (android.content.Context) component.provider1.get(),
-                    (AndroidPlatformSurface) component.provider2.get()
+                    (android.content.Context) component.contextProvider.get(),
+                    (AndroidPlatformSurface) component.platformSurfaceProvider.get()
                 );
                 break;
             }
             case 8: {
                 // Recording needs the engine, streaming and surface. If any of those providers
-                // asked for provider8, the dependency graph would loop.
+                // asked for recordingProvider, the dependency graph would loop.
                 instance = new AndroidRecording(
-                    (android.content.Context) component.provider1.get(),
-                    (VideoEngine) component.provider9.get(),
-                    (AndroidStreaming) component.provider7.get(),
-                    (AndroidPlatformSurface) component.provider2.get()
+                    (android.content.Context) component.contextProvider.get(),
+                    (VideoEngine) component.videoEngineProvider.get(),
+                    (AndroidStreaming) component.streamingProvider.get(),
+                    (AndroidPlatformSurface) component.platformSurfaceProvider.get()
                 );
                 break;
             }
@@ -140,10 +140,10 @@ public final class BindingFactory implements Provider {
                 break;
             }
             case 10: {
-                // The repository needs the Gson from provider11.
+                // The repository needs the Gson from gsonProvider.
                 instance = new AndroidTemplateRepository(
-                    (android.content.Context) component.provider1.get(),
-                    (com.google.gson.Gson) component.provider11.get()
+                    (android.content.Context) component.contextProvider.get(),
+                    (com.google.gson.Gson) component.gsonProvider.get()
                 );
                 break;
             }
@@ -153,19 +153,19 @@ public final class BindingFactory implements Provider {
             }
             case 12: {
                 instance = new AndroidLayerRepository(
-                    (AndroidPlatformSurface) component.provider2.get()
+                    (AndroidPlatformSurface) component.platformSurfaceProvider.get()
                 );
                 break;
             }
             case 13: {
                 instance = new AndroidStreamingRepository(
-                    (AndroidStreaming) component.provider7.get()
+                    (AndroidStreaming) component.streamingProvider.get()
                 );
                 break;
             }
             case 14: {
                 instance = new AndroidRecordingRepository(
-                    (AndroidRecording) component.provider8.get()
+                    (AndroidRecording) component.recordingProvider.get()
                 );
                 break;
             }

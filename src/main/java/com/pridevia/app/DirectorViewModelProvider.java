@@ -27,6 +27,6 @@ public final class DirectorViewModelProvider implements Provider {
         ApplicationComponentImpl applicationComponent = this.componentImpl;
         // Each cast depends on which binding a provider id serves. A changed id mapping fails here
         // with ClassCastException.
-        return new DirectorViewModel((LayerRepository) applicationComponent.provider12.get(), (StreamingRepository) applicationComponent.provider13.get(), (RecordingRepository) applicationComponent.provider14.get(), (TemplateRepository) applicationComponent.provider10.get(), (PlatformSurface) applicationComponent.provider2.get(), (VideoEngine) applicationComponent.provider9.get(), (PlatformRecording) applicationComponent.provider8.get());
+        return new DirectorViewModel((LayerRepository) applicationComponent.layerRepositoryProvider.get(), (StreamingRepository) applicationComponent.streamingRepositoryProvider.get(), (RecordingRepository) applicationComponent.recordingRepositoryProvider.get(), (TemplateRepository) applicationComponent.templateRepositoryProvider.get(), (PlatformSurface) applicationComponent.platformSurfaceProvider.get(), (VideoEngine) applicationComponent.videoEngineProvider.get(), (PlatformRecording) applicationComponent.recordingProvider.get());
     }
 }

@@ -41,6 +41,6 @@ public abstract class PrideViaAppBase extends Application implements GeneratedCo
         }
         this.injected = true;
         SingletonEntryPoint singletonEntryPoint = (SingletonEntryPoint) generatedComponent();
-        ((PrideViaApp) UnsafeCasts.unsafeCast(this)).platformBridge = (PlatformBridge) ((ApplicationComponentImpl) singletonEntryPoint).provider0.get();
+        ((PrideViaApp) UnsafeCasts.unsafeCast(this)).platformBridge = (PlatformBridge) ((ApplicationComponentImpl) singletonEntryPoint).platformBridgeProvider.get();
     }
 }

@@ -25,8 +25,8 @@ public final class ServiceComponentImpl implements LiveForegroundService_Generat
     @Override
     public final void injectLiveForegroundService(LiveForegroundService service) {
         ApplicationComponentImpl component = this.component;
-        // Each injection calls get() on provider2. This class adds no caching of its own.
-        Provider provider = component.provider2;
+        // Each injection calls get() on platformSurfaceProvider. This class adds no caching of its own.
+        Provider provider = component.platformSurfaceProvider;
         AndroidPlatformSurface surface = (AndroidPlatformSurface) provider.get();
         // The service receives the surface through its generated members injector.
         LiveForegroundService_MembersInjector.injectPlatformSurface(service, surface);

@@ -63,8 +63,8 @@ public abstract class TemplateEditorBaseActivity extends androidx.appcompat.app.
         // Both fields are read from the application component's providers, which are reached
         // through the activity component.
         ApplicationComponentImpl applicationComponentImpl = ((HiltAppComponent) activityEntryPoint).singletonComponent;
-        templateEditorActivityUnsafeCast.templateRepository = (TemplateRepository) applicationComponentImpl.provider10.get();
-        templateEditorActivityUnsafeCast.gson = (Gson) applicationComponentImpl.provider11.get();
+        templateEditorActivityUnsafeCast.templateRepository = (TemplateRepository) applicationComponentImpl.templateRepositoryProvider.get();
+        templateEditorActivityUnsafeCast.gson = (Gson) applicationComponentImpl.gsonProvider.get();
     }
 
     @Override

@@ -53,13 +53,13 @@ public class HiltGraphTest {
         PrideViaApp app = (PrideViaApp) RuntimeEnvironment.getApplication();
         ApplicationComponentImpl graph = (ApplicationComponentImpl) app.generatedComponent();
         PlatformBridge bridge = PlatformBridge.getInstance();
-        assertSame(graph.provider0.get(), bridge);
+        assertSame(graph.platformBridgeProvider.get(), bridge);
         assertSame(app.platformBridge, bridge);
-        assertSame(graph.provider2.get(), bridge.getPlatformSurface());
-        assertSame(graph.provider8.get(), bridge.getPlatformRecording());
-        assertSame(graph.provider9.get(), bridge.getVideoEngine());
-        assertSame(graph.provider6.get(), bridge.getActionCamera());
-        assertSame(graph.provider10.get(), bridge.getTemplateRepository());
+        assertSame(graph.platformSurfaceProvider.get(), bridge.getPlatformSurface());
+        assertSame(graph.recordingProvider.get(), bridge.getPlatformRecording());
+        assertSame(graph.videoEngineProvider.get(), bridge.getVideoEngine());
+        assertSame(graph.actionCameraProvider.get(), bridge.getActionCamera());
+        assertSame(graph.templateRepositoryProvider.get(), bridge.getTemplateRepository());
     }
 
     @Test
