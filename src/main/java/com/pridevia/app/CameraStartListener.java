@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.graphics.SurfaceTexture;
 import android.util.Log;
 import android.util.Size;
+import android.view.Surface;
 import android.view.TextureView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -24,33 +25,28 @@ public final class CameraStartListener implements TextureView.SurfaceTextureList
     public final TextureView view;
     public final TextView status;
     public final boolean[] scanned;
-    public final Dialog d;
+    public final Dialog dialog;
 
-    public CameraStartListener(PhoneCameraActivity activity, TextureView view, TextView status, boolean[] scanned, Dialog d) {
+    public CameraStartListener(PhoneCameraActivity activity, TextureView view, TextView status, boolean[] scanned, Dialog dialog) {
         this.activity = activity;
         this.view = view;
         this.status = status;
         this.scanned = scanned;
-        this.d = d;
+        this.dialog = dialog;
     }
     
     @Override
     public final void onSurfaceTextureAvailable(final SurfaceTexture surface, int width, int height) {
-        final TextureView view = this.view;
-        final PhoneCameraActivity activity = this.activity;
         final LifecycleHolder stateHolder = activity.stateHolder;
-        final TextView status = this.status;
-        final boolean[] scanned = this.scanned;
-        final Dialog dialog = this.d;
         try {
             // get() blocks until the provider is ready. A failure here or in any later step is
             // caught below and shown as a toast.
             activity.cameraProvider = ProcessCameraProvider.getInstance(activity).get();
-            final int width2 = 1280;
-            final int height2 = 720;
+            final int targetWidth = 1280;
+            final int targetHeight = 720;
             // Both use cases ask for 1280x720, but CameraX may choose another size, so
             // PreviewSurfaceProvider reads the real size from each request.
-            final Preview build = new Preview.Builder().setTargetResolution(new Size(width2, height2)).setTargetRotation(0).build();
+            final Preview preview = new Preview.Builder().setTargetResolution(new Size(targetWidth, targetHeight)).setTargetRotation(Surface.ROTATION_0).build();
             final SurfaceTexture surfaceTexture = view.getSurfaceTexture();
             Preview.SurfaceProvider surfaceProvider;
             // With no surface texture the preview gets a null provider and shows nothing, while
@@ -61,21 +57,20 @@ public final class CameraStartListener implements TextureView.SurfaceTextureList
             else {
                 surfaceProvider = null;
             }
-            build.setSurfaceProvider(surfaceProvider);
-            // Strategy 0 is STRATEGY_KEEP_ONLY_LATEST, so frames the analyzer cannot keep up with
-            // are dropped rather than queued.
-            final ImageAnalysis build2 = new ImageAnalysis.Builder().setTargetResolution(new Size(width2, height2)).setBackpressureStrategy(0).build();
+            preview.setSurfaceProvider(surfaceProvider);
+            // With STRATEGY_KEEP_ONLY_LATEST, frames the analyzer cannot keep up with are dropped
+            // rather than queued.
+            final ImageAnalysis imageAnalysis = new ImageAnalysis.Builder().setTargetResolution(new Size(targetWidth, targetHeight)).setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build();
             final Executor executor = androidx.core.content.ContextCompat.getMainExecutor(activity);
             final ImageAnalysis.Analyzer analyzer = new QrCodeAnalyzer(activity, scanned, status, stateHolder, dialog);
-            build2.setAnalyzer(executor, analyzer);
-            // Lens facing 1 is the back camera.
-            final CameraSelector build3 = new CameraSelector.Builder().requireLensFacing(1).build();
+            imageAnalysis.setAnalyzer(executor, analyzer);
+            final CameraSelector cameraSelector = new CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build();
             // Frames only flow once stateHolder's lifecycle reaches STARTED.
-            activity.cameraProvider.bindToLifecycle(stateHolder, build3, build, build2);
+            activity.cameraProvider.bindToLifecycle(stateHolder, cameraSelector, preview, imageAnalysis);
         }
         catch (final Exception ex) {
             Log.e("PhoneCameraActivity", "Failed to start camera scanner", ex);
-            Toast.makeText(activity, "启动扫描失败: " + ex.getMessage(), 1).show();
+            Toast.makeText(activity, "启动扫描失败: " + ex.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
     
