@@ -35,27 +35,27 @@ public final class PreviewSurfaceProvider implements Preview.SurfaceProvider {
             final PhoneCameraActivity activity = this.activity;
             // Scale the preview so it fills the view without distortion
             if (view != null) {
-                final int width2 = view.getWidth();
-                final int height2 = view.getHeight();
+                final int viewWidth = view.getWidth();
+                final int viewHeight = view.getHeight();
                 // Skipped until the view is laid out, which also avoids dividing by a zero height.
-                if (width2 != 0 && height2 != 0) {
-                    final float n = width / (float)height;
-                    final float n2 = width2 / (float)height2;
-                    float n3;
-                    float n4;
+                if (viewWidth != 0 && viewHeight != 0) {
+                    final float bufferAspect = width / (float)height;
+                    final float viewAspect = viewWidth / (float)viewHeight;
+                    float scaleX;
+                    float scaleY;
                     // Example: a 1280x720 buffer (ratio 1.78) in a 1080x1080 view (ratio 1.0)
                     // gives x scale 1.78 and y scale 1. The image overflows the sides, centered,
                     // instead of being squeezed.
-                    if (n > n2) {
-                        n3 = n / n2;
-                        n4 = 1.0f;
+                    if (bufferAspect > viewAspect) {
+                        scaleX = bufferAspect / viewAspect;
+                        scaleY = 1.0f;
                     }
                     else {
-                        n4 = n2 / n;
-                        n3 = 1.0f;
+                        scaleY = viewAspect / bufferAspect;
+                        scaleX = 1.0f;
                     }
                     final Matrix matrix = new Matrix();
-                    matrix.setScale(n3, n4, width2 / 2.0f, height2 / 2.0f);
+                    matrix.setScale(scaleX, scaleY, viewWidth / 2.0f, viewHeight / 2.0f);
                     view.setTransform(matrix);
                 }
             }
