@@ -37,7 +37,7 @@ public final class DirectorTouchListener implements View.OnTouchListener {
             // getAction() is compared unmasked, so down and up events from secondary pointers
             // match no case and are only consumed.
             switch (motionEvent.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     if (motionEvent.getActionIndex() == 0) {
                         float x = motionEvent.getX(0);
                         float y = motionEvent.getY(0);
@@ -57,7 +57,7 @@ public final class DirectorTouchListener implements View.OnTouchListener {
                         break;
                     }
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     if (motionEvent.getActionIndex() == 0) {
                         TouchPoint lastPoints = this.lastPoints;
                         motionEvent.getX(0);
@@ -69,55 +69,55 @@ public final class DirectorTouchListener implements View.OnTouchListener {
                         break;
                     }
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     // With two or more pointers the gesture is a pinch. The first such move only
                     // records a snapshot, because previousPoints is still null.
                     if (motionEvent.getPointerCount() >= 2) {
-                        TouchPoint lastPoints2 = this.lastPoints;
-                        lastPoints2.getClass();
-                        TouchPoint[] touchPointArr = new TouchPoint[motionEvent.getPointerCount()];
-                        for (int i2 = 0; i2 < touchPointArr.length; i2++) {
-                            float x2 = motionEvent.getX(i2);
-                            float y2 = motionEvent.getY(i2);
-                            TouchPoint touchPoint2 = new TouchPoint();
-                            touchPoint2.pointX = x2;
-                            touchPoint2.pointY = y2;
-                            touchPointArr[i2] = touchPoint2;
+                        TouchPoint lastPoints = this.lastPoints;
+                        lastPoints.getClass();
+                        TouchPoint[] currentPoints = new TouchPoint[motionEvent.getPointerCount()];
+                        for (int pointerIndex = 0; pointerIndex < currentPoints.length; pointerIndex++) {
+                            float x2 = motionEvent.getX(pointerIndex);
+                            float y2 = motionEvent.getY(pointerIndex);
+                            TouchPoint point = new TouchPoint();
+                            point.pointX = x2;
+                            point.pointY = y2;
+                            currentPoints[pointerIndex] = point;
                         }
-                        TouchPoint[] previousPoints = lastPoints2.previousPoints;
-                        if (previousPoints != null && touchPointArr.length >= 2 && previousPoints.length >= 2 && lastPoints2.gestureHolder != null) {
+                        TouchPoint[] previousPoints = lastPoints.previousPoints;
+                        if (previousPoints != null && currentPoints.length >= 2 && previousPoints.length >= 2 && lastPoints.gestureHolder != null) {
                             // Change of the distance between the first two pointers
-                            double sqrt = Math.sqrt(Math.pow(touchPointArr[1].pointX - touchPointArr[0].pointX, 2.0d) + Math.pow(touchPointArr[1].pointY - touchPointArr[0].pointY, 2.0d)) - Math.sqrt(Math.pow(previousPoints[1].pointX - previousPoints[0].pointX, 2.0d) + Math.pow(previousPoints[1].pointY - previousPoints[0].pointY, 2.0d));
+                            double distanceChange = Math.sqrt(Math.pow(currentPoints[1].pointX - currentPoints[0].pointX, 2.0d) + Math.pow(currentPoints[1].pointY - currentPoints[0].pointY, 2.0d)) - Math.sqrt(Math.pow(previousPoints[1].pointX - previousPoints[0].pointX, 2.0d) + Math.pow(previousPoints[1].pointY - previousPoints[0].pointY, 2.0d));
                             // Example: pointers 100 px apart that move to 130 px apart give +30.
                             // Pinching in gives a negative value.
-                            OwnerHolder gestureHolder2 = lastPoints2.gestureHolder;
-                            DirectorViewModel directorViewModel2 = gestureHolder2.owner.activity.directorViewModel;
+                            OwnerHolder gestureTarget = lastPoints.gestureHolder;
+                            DirectorViewModel directorViewModel = gestureTarget.owner.activity.directorViewModel;
                             // Scaling and moving act only when a layer is selected.
-                            if (directorViewModel2.getSelectedHandleValue() != null) {
-                                directorViewModel2.scaleLayer(null, sqrt);
+                            if (directorViewModel.getSelectedHandleValue() != null) {
+                                directorViewModel.scaleLayer(null, distanceChange);
                             }
                         }
-                        lastPoints2.previousPoints = touchPointArr;
+                        lastPoints.previousPoints = currentPoints;
                         break;
                     } else if (motionEvent.getActionIndex() == 0) {
-                        TouchPoint lastPoints3 = this.lastPoints;
+                        TouchPoint lastPoints = this.lastPoints;
                         float x3 = motionEvent.getX(0);
                         float y3 = motionEvent.getY(0);
-                        if (lastPoints3.gestureHolder != null) {
+                        if (lastPoints.gestureHolder != null) {
                             // The delta is previous minus current, so dragging 10 px to the right
                             // gives pointX = -10.
-                            float pointX = lastPoints3.pointX - x3;
-                            float pointY = lastPoints3.pointY - y3;
-                            OwnerHolder gestureHolder3 = lastPoints3.gestureHolder;
-                            DirectorViewModel directorViewModel3 = gestureHolder3.owner.activity.directorViewModel;
-                            if (directorViewModel3.getSelectedHandleValue() != null) {
-                                directorViewModel3.moveLayerBy(null, pointX, pointY);
+                            float pointX = lastPoints.pointX - x3;
+                            float pointY = lastPoints.pointY - y3;
+                            OwnerHolder gestureTarget = lastPoints.gestureHolder;
+                            DirectorViewModel directorViewModel = gestureTarget.owner.activity.directorViewModel;
+                            if (directorViewModel.getSelectedHandleValue() != null) {
+                                directorViewModel.moveLayerBy(null, pointX, pointY);
                             }
                         }
                         // The stored point advances on every move, so each call passes only the
                         // step since the last event.
-                        lastPoints3.pointX = x3;
-                        lastPoints3.pointY = y3;
+                        lastPoints.pointX = x3;
+                        lastPoints.pointY = y3;
                         break;
                     }
                     break;
