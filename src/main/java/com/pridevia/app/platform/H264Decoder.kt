@@ -419,26 +419,26 @@ class H264Decoder(
                 Log.e(TAG, "configure failed with ${width}x${height}: ${e.message}", e)
                 runCatching { c.release() }
                 // Try swapped dims
-                val format2 = MediaFormat.createVideoFormat(MIME, height, width)
+                val swappedFormat = MediaFormat.createVideoFormat(MIME, height, width)
                 Log.i(TAG, "Retrying configure with ${height}x${width}")
-                val c2 = MediaCodec.createDecoderByType(MIME)
-                created = c2
-                c2.configure(format2, surface, null, 0)
+                val swappedCodec = MediaCodec.createDecoderByType(MIME)
+                created = swappedCodec
+                swappedCodec.configure(swappedFormat, surface, null, 0)
                 Log.i(TAG, "ensureCodecStarted: configured with swapped ${height}x${width}")
-                // Use c2 for the rest of the method
-                c2.start()
+                // Use swappedCodec for the rest of the method
+                swappedCodec.start()
                 // The codec is assigned and running is set before the decode thread starts.
                 // Otherwise decodeLoop would see a null codec or a false flag and exit at once.
-                this.codec = c2
+                this.codec = swappedCodec
                 running.set(true)
                 // Feed SPS/PPS codec-config
                 rawSpsPps?.let { data ->
-                    val idx = c2.dequeueInputBuffer(TIMEOUT_US)
+                    val idx = swappedCodec.dequeueInputBuffer(TIMEOUT_US)
                     if (idx >= 0) {
-                        c2.getInputBuffer(idx)?.let { buf ->
+                        swappedCodec.getInputBuffer(idx)?.let { buf ->
                             buf.clear()
                             buf.put(data)
-                            c2.queueInputBuffer(idx, 0, data.size, 0L, MediaCodec.BUFFER_FLAG_CODEC_CONFIG)
+                            swappedCodec.queueInputBuffer(idx, 0, data.size, 0L, MediaCodec.BUFFER_FLAG_CODEC_CONFIG)
                             Log.i(TAG, "Fed SPS/PPS as codec-config (${data.size}B)")
                         }
                     }
