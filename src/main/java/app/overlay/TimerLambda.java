@@ -24,11 +24,11 @@ public final class TimerLambda extends Lambda implements Function0 {
     public final int kind;
     public final Object manager;
 
-    public TimerLambda(OverlayLayerManager overlayLayerManager, int i, Object obj) {
+    public TimerLambda(OverlayLayerManager overlayLayerManager, int kind, Object config) {
         super(0);
-        this.kind = i;
+        this.kind = kind;
         this.manager = overlayLayerManager;
-        this.config = obj;
+        this.config = config;
     }
 
     public final Object runAction() {
@@ -56,11 +56,11 @@ public final class TimerLambda extends Lambda implements Function0 {
                 OverlayLayerManager overlayManager = (OverlayLayerManager) this.manager;
                 overlayManager.getClass();
                 Intrinsics.checkNotNullParameter((ScoreConfig) this.config, "config");
-                ScoreKeepTimeTimer scoreKeepTimeTimer2 = (ScoreKeepTimeTimer) overlayManager.configCache.get(((ScoreConfig) this.config).getId());
+                ScoreKeepTimeTimer scoreKeepTimeTimer = (ScoreKeepTimeTimer) overlayManager.configCache.get(((ScoreConfig) this.config).getId());
                 // Stopping keeps the timer in the cache, so a later start resumes the same
                 // instance.
-                if (scoreKeepTimeTimer2 != null) {
-                    scoreKeepTimeTimer2.stop();
+                if (scoreKeepTimeTimer != null) {
+                    scoreKeepTimeTimer.stop();
                 }
                 overlayManager.refreshViews();
                 return unit;
@@ -69,9 +69,9 @@ public final class TimerLambda extends Lambda implements Function0 {
                 OverlayLayerManager overlayManager = (OverlayLayerManager) this.manager;
                 overlayManager.getClass();
                 Intrinsics.checkNotNullParameter((ScoreConfig) this.config, "config");
-                ScoreKeepTimeTimer scoreKeepTimeTimer3 = (ScoreKeepTimeTimer) overlayManager.configCache.get(((ScoreConfig) this.config).getId());
+                ScoreKeepTimeTimer scoreKeepTimeTimer = (ScoreKeepTimeTimer) overlayManager.configCache.get(((ScoreConfig) this.config).getId());
                 // Reports false when no timer was ever created for this config.
-                return Boolean.valueOf(scoreKeepTimeTimer3 != null && scoreKeepTimeTimer3.isRunning());
+                return Boolean.valueOf(scoreKeepTimeTimer != null && scoreKeepTimeTimer.isRunning());
             }
             default: {
                 // Here manager is treated as a NoArgFunction and config as p_2. The defaults are
