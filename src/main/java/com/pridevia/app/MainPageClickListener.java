@@ -26,16 +26,16 @@ public final class MainPageClickListener implements View.OnClickListener {
         Context context = this.activity;
         switch (i) {
             case 0:
-                Intent intent = new Intent();
-                intent.putExtra("orient", 1);
-                intent.setClass(context, Main5Activity.class);
-                context.startActivity(intent);
+                Intent portraitIntent = new Intent();
+                portraitIntent.putExtra("orient", 1);
+                portraitIntent.setClass(context, Main5Activity.class);
+                context.startActivity(portraitIntent);
                 return;
             case 1:
-                Intent intent2 = new Intent();
-                intent2.putExtra("orient", 0);
-                intent2.setClass(context, Main5Activity.class);
-                context.startActivity(intent2);
+                Intent landscapeIntent = new Intent();
+                landscapeIntent.putExtra("orient", 0);
+                landscapeIntent.setClass(context, Main5Activity.class);
+                context.startActivity(landscapeIntent);
                 return;
             case 2:
                 context.startActivity(new Intent(context, PhoneCameraActivity.class));
