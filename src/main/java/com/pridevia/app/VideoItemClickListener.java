@@ -33,7 +33,6 @@ public final class VideoItemClickListener implements View.OnClickListener {
         switch (i) {
             case 0:
                 videoListAdapter.getClass();
-                int sortMode = VideoListActivity.SORT_MODE;
                 Context context = videoListAdapter.activity;
                 context.getClass();
                 try {
@@ -41,33 +40,32 @@ public final class VideoItemClickListener implements View.OnClickListener {
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setDataAndType(uriForFile, "video/mp4");
                     // Grants the viewer read access to the content URI.
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(intent);
                     return;
                 } catch (Exception e) {
                     try {
-                        Intent intent2 = new Intent("android.intent.action.VIEW");
-                        intent2.setDataAndType(Uri.fromFile(file), "video/mp4");
-                        intent2.addFlags(268435456);
-                        context.startActivity(intent2);
+                        Intent fallbackIntent = new Intent("android.intent.action.VIEW");
+                        fallbackIntent.setDataAndType(Uri.fromFile(file), "video/mp4");
+                        fallbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(fallbackIntent);
                         return;
-                    } catch (Exception e2) {
-                        Toast.makeText(context, "无法播放视频，请安装视频播放器", 0).show();
+                    } catch (Exception fallbackError) {
+                        Toast.makeText(context, "无法播放视频，请安装视频播放器", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
             default:
                 videoListAdapter.getClass();
-                int sortMode2 = VideoListActivity.SORT_MODE;
                 VideoListActivity videoListActivity = videoListAdapter.activity;
                 videoListActivity.getClass();
                 // The list is refreshed only when the file was actually removed.
                 if (file.delete()) {
                     videoListActivity.refreshFileList();
-                    Toast.makeText(videoListActivity, "已删除", 0).show();
+                    Toast.makeText(videoListActivity, "已删除", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    Toast.makeText(videoListActivity, "删除失败", 0).show();
+                    Toast.makeText(videoListActivity, "删除失败", Toast.LENGTH_SHORT).show();
                     return;
                 }
         }
