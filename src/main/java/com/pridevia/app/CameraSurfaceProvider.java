@@ -21,7 +21,6 @@ public final class CameraSurfaceProvider implements Preview.SurfaceProvider {
 
     @Override
     public final void onSurfaceRequested(SurfaceRequest surfaceRequest) {
-        int[][] presets = PhoneCameraActivity.PRESETS;
         PhoneCameraActivity phoneCameraActivity = this.activity;
         phoneCameraActivity.getClass();
         // The executor comes from the activity, and the outcome goes to SurfaceResultConsumer.

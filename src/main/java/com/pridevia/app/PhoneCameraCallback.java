@@ -40,7 +40,6 @@ public final class PhoneCameraCallback implements kotlin.jvm.functions.Function1
             case 1:
                 Activity activity = (PhoneCameraActivity) callback;
                 String message = (String) obj;
-                int[][] presets = PhoneCameraActivity.PRESETS;
                 activity.getClass();
                 // Posting through runOnUiThread handles the message on the UI thread whatever
                 // thread invoked this.

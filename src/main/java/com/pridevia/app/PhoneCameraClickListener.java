@@ -16,11 +16,9 @@ public final class PhoneCameraClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (this.index) {
             case 0:
-                int[][] presets = PhoneCameraActivity.PRESETS;
                 this.activity.showModeDialog();
                 return;
             case 1:
-                int[][] presets2 = PhoneCameraActivity.PRESETS;
                 this.activity.stopCasting();
                 return;
             default:

@@ -28,7 +28,6 @@ public final class PhoneCameraDismissListener implements DialogInterface.OnDismi
         PhoneCameraActivity activity = this.activity;
         switch (i) {
             case 0:
-                int[][] presets = PhoneCameraActivity.PRESETS;
                 activity.getClass();
                 // Finishes only when no cleanup ran, no cast URL is set and the activity is not
                 // already finishing.
@@ -38,7 +37,6 @@ public final class PhoneCameraDismissListener implements DialogInterface.OnDismi
                 }
                 return;
             default:
-                int[][] presets2 = PhoneCameraActivity.PRESETS;
                 activity.getClass();
                 // The flag is set before teardown, so the other listener sharing this array skips
                 // its own finish.

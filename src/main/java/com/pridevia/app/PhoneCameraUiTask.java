@@ -31,12 +31,10 @@ public final class PhoneCameraUiTask implements Runnable {
         PhoneCameraActivity phoneCameraActivity = this.activity;
         switch (kind) {
             case 0:
-                int[][] presets = PhoneCameraActivity.PRESETS;
                 phoneCameraActivity.getClass();
                 Toast.makeText(phoneCameraActivity, "首帧已发送!", 0).show();
                 break;
             case 1:
-                int[][] presets2 = PhoneCameraActivity.PRESETS;
                 phoneCameraActivity.getClass();
                 // A long toast is used for the failure and a short one for the first-frame notice.
                 Toast.makeText(phoneCameraActivity, "发送失败!", 1).show();

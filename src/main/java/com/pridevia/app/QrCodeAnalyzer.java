@@ -38,7 +38,6 @@ public final class QrCodeAnalyzer implements ImageAnalysis.Analyzer {
         TextView statusText = this.statusText;
         androidx.lifecycle.LifecycleOwner lifecycleHolder = this.lifecycleHolder;
         Dialog dialog = this.dialog;
-        int[][] presets = PhoneCameraActivity.PRESETS;
         PhoneCameraActivity phoneCameraActivity = this.activity;
         phoneCameraActivity.getClass();
         boolean[] qrScanned = this.qrScanned;

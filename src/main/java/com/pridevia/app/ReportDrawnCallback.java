@@ -24,14 +24,12 @@ public final class ReportDrawnCallback implements kotlin.jvm.functions.Function0
         switch (kind) {
             case 0:
                 PhoneCameraActivity phoneCameraActivity = (PhoneCameraActivity) componentActivity;
-                int[][] presets = PhoneCameraActivity.PRESETS;
                 phoneCameraActivity.getClass();
                 // Posted to the UI thread because this step updates views.
                 phoneCameraActivity.runOnUiThread(new PhoneCameraUiTask(phoneCameraActivity, 3));
                 return unit;
             case 1:
                 PhoneCameraActivity phoneCameraActivity2 = (PhoneCameraActivity) componentActivity;
-                int[][] presets2 = PhoneCameraActivity.PRESETS;
                 phoneCameraActivity2.getClass();
                 phoneCameraActivity2.runOnUiThread(new PhoneCameraUiTask(phoneCameraActivity2, 4));
                 return unit;

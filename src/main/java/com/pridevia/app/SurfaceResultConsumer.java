@@ -9,6 +9,5 @@ public final class SurfaceResultConsumer implements androidx.core.util.Consumer 
     @Override
     public final void accept(Object obj) {
         SurfaceRequest.Result result = (SurfaceRequest.Result) obj;
-        int[][] presets = PhoneCameraActivity.PRESETS;
     }
 }

@@ -6,7 +6,6 @@ import java.io.FilenameFilter;
 public final class VideoFileFilter implements FilenameFilter {
     @Override
     public final boolean accept(File dir, String name) {
-        int sortMode = VideoListActivity.SORT_MODE;
         // The match is case-sensitive, so ".MP4" files are excluded.
         return name.endsWith(".mp4");
     }

@@ -41,7 +41,6 @@ public final class VideoListAdapter extends RecyclerView.Adapter {
         videoViewHolder.nameText.setText(file.getName());
 
         long fileSize = file.length();
-        int sortMode = VideoListActivity.SORT_MODE;
         // Uses binary units with one decimal: 1536 bytes gives "1.5 KB" and 5242880 gives "5.0
         // MB". String.format uses the default locale, so the decimal mark may be a comma.
         String formatted = fileSize < 1024 ? fileSize + " B" :
