@@ -33,7 +33,7 @@ public final class PhoneCameraClickListener implements View.OnClickListener {
                     // row configure the preview.
                     int[] preset = PhoneCameraActivity.PRESETS[phoneCameraActivity.qualityIndex];
                     phoneCameraActivity.startCameraPreview(phoneCameraActivity.surface, preset[0], preset[1]);
-                    Toast.makeText(phoneCameraActivity, phoneCameraActivity.lensFacing == 1 ? "后摄像头" : "前摄像头", 0).show();
+                    Toast.makeText(phoneCameraActivity, phoneCameraActivity.lensFacing == 1 ? "后摄像头" : "前摄像头", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;

@@ -32,12 +32,12 @@ public final class PhoneCameraUiTask implements Runnable {
         switch (kind) {
             case 0:
                 phoneCameraActivity.getClass();
-                Toast.makeText(phoneCameraActivity, "首帧已发送!", 0).show();
+                Toast.makeText(phoneCameraActivity, "首帧已发送!", Toast.LENGTH_SHORT).show();
                 break;
             case 1:
                 phoneCameraActivity.getClass();
                 // A long toast is used for the failure and a short one for the first-frame notice.
-                Toast.makeText(phoneCameraActivity, "发送失败!", 1).show();
+                Toast.makeText(phoneCameraActivity, "发送失败!", Toast.LENGTH_LONG).show();
                 break;
             case 2:
                 String url = phoneCameraActivity.currentUrl;
@@ -55,12 +55,12 @@ public final class PhoneCameraUiTask implements Runnable {
                             .connect();
                     break;
                 } else {
-                    Toast.makeText(phoneCameraActivity, "未获取到连接地址", 0).show();
+                    Toast.makeText(phoneCameraActivity, "未获取到连接地址", Toast.LENGTH_SHORT).show();
                     break;
                 }
             case 3:
                 phoneCameraActivity.statusText.setText("已连接，启动编码...");
-                Toast.makeText(phoneCameraActivity, "已连接，启动编码...", 0).show();
+                Toast.makeText(phoneCameraActivity, "已连接，启动编码...", Toast.LENGTH_SHORT).show();
                 // Only CAMERA mode starts an encoder here. Every other lensMode asks for screen
                 // capture instead.
                 if ("CAMERA".equals(phoneCameraActivity.lensMode)) {
@@ -77,7 +77,7 @@ public final class PhoneCameraUiTask implements Runnable {
                     // A null surface means the encoder did not start. Everything set up since kind
                     // 2 is undone and the controls are reset.
                     if ((phoneCameraActivity.surface = newEncoder.start()) == null) {
-                        Toast.makeText(phoneCameraActivity, "编码器启动失败，请尝试降低清晰度", 1).show();
+                        Toast.makeText(phoneCameraActivity, "编码器启动失败，请尝试降低清晰度", Toast.LENGTH_LONG).show();
                         phoneCameraActivity.statusText.setText("编码器启动失败");
                         phoneCameraActivity.statusText.setTextColor(-769226);
                         H264EncoderSurface h264EncoderSurface = phoneCameraActivity.encoder;
@@ -94,7 +94,7 @@ public final class PhoneCameraUiTask implements Runnable {
                         phoneCameraActivity.updateControls(false);
                         break;
                     } else {
-                        Toast.makeText(phoneCameraActivity, "编码器启动成功", 0).show();
+                        Toast.makeText(phoneCameraActivity, "编码器启动成功", Toast.LENGTH_SHORT).show();
                         phoneCameraActivity.previewView.setVisibility(0);
                         // The preview starts only once the encoder surface exists, because it is
                         // passed to startCameraPreview.
