@@ -238,7 +238,7 @@ public final class AutoStitcher {
                                         }
                                     }
                                     if (verify < 0.55f) {
-                                        String verifyText = String.format("%.3f", new Object[]{verify});
+                                        String verifyText = String.format("%.3f", verify);
                                         Log.d("AutoStitch",
                                                 "matchFrame: reject verify off=" + overlapValue + " verify=" + verifyText + " (<0.55)");
                                         match = null;
@@ -260,24 +260,24 @@ public final class AutoStitcher {
                                     // The overlap width is offset plus the 20-pixel strip, so
                                     // offset 100 reports 120 px.
                                     int overlapPixels = overlapNumber.intValue() + 20;
-                                    String scoreText = String.format("%.3f", new Object[]{scoreValue});
-                                    String farText = String.format("%.3f", new Object[]{far});
-                                    String verifyText = String.format("%.3f", new Object[]{verify});
-                                    String upperText = String.format("%.3f", new Object[]{upper});
-                                    String lowerText = String.format("%.3f", new Object[]{lower});
+                                    String scoreText = String.format("%.3f", scoreValue);
+                                    String farText = String.format("%.3f", far);
+                                    String verifyText = String.format("%.3f", verify);
+                                    String upperText = String.format("%.3f", upper);
+                                    String lowerText = String.format("%.3f", lower);
                                     Log.d("AutoStitch",
                                             "matchFrame: ov=" + overlapPixels + "(off=" + overlapValue + ") v=" + shiftValue + " score=" + scoreText + " far="
                                             + farText + " verify=" + verifyText + " h1=" + upperText + " h2=" + lowerText);
                                     match = new Triple(overlapPixels, shiftValue, scoreValue);
                                 } else {
-                                    String upperText = String.format("%.3f", new Object[]{upper});
-                                    String lowerText = String.format("%.3f", new Object[]{lower});
+                                    String upperText = String.format("%.3f", upper);
+                                    String lowerText = String.format("%.3f", lower);
                                     Log.d("AutoStitch",
                                             "matchFrame: reject split off=" + overlapValue + " half1=" + upperText + " half2=" + lowerText);
                                     match = null;
                                 }
                             } else {
-                                String scoreText = String.format("%.3f", new Object[]{scoreValue});
+                                String scoreText = String.format("%.3f", scoreValue);
                                 Log.d("AutoStitch", "matchFrame: reject weak off=" + overlapValue + " score=" + scoreText + " (<0.65)");
                                 match = null;
                             }
@@ -295,10 +295,8 @@ public final class AutoStitcher {
             } else {
                 int overlap = ((Number) match.component1()).intValue();
                 int shift = ((Number) match.component2()).intValue();
-                Object[] args = new Object[1];
                 float score = ((Number) match.component3()).floatValue();
-                args[0] = score;
-                String scoreText = String.format("%.3f", args);
+                String scoreText = String.format("%.3f", score);
                 String verdict = score >= 0.65f ? "OK" : "LOW";
                 Log.d("AutoStitch",
                         new StringBuilder("compute: frame#").append(frameIndex).append(" ov=").append(overlap).append(" v=")
