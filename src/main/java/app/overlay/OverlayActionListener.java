@@ -58,11 +58,10 @@ public final class OverlayActionListener implements MainLayerAdapter.OnActionCli
             if (mainLayerAdapter != null) {
                 mainLayerAdapter.notifyItemRemoved(i);
             }
-            RecyclerView.Adapter mainLayerAdapter2 = this.manager.adapter;
-            if (mainLayerAdapter2 != null) {
+            if (mainLayerAdapter != null) {
                 // Rows after the removed one are rebound so their positions match. For example,
                 // with 5 layers and index 1 removed, 3 rows starting at 1 are marked changed.
-                mainLayerAdapter2.notifyItemRangeChanged(i, layers.size() - i);
+                mainLayerAdapter.notifyItemRangeChanged(i, layers.size() - i);
             }
             // Views are refreshed before the configs are saved.
             this.manager.refreshViews();
