@@ -317,8 +317,7 @@ public class CompatDelegate implements MenuItemHoverListener, MenuPresenter.Call
         }
         try {
             if (TypefaceCompatUtil.copyToFile(file, inputStream)) {
-                Typeface result = Typeface.createFromFile(file.getPath());
-                return result;
+                return Typeface.createFromFile(file.getPath());
             }
             return null;
         } catch (RuntimeException e) {
@@ -387,8 +386,7 @@ public class CompatDelegate implements MenuItemHoverListener, MenuPresenter.Call
     }
 
     public final ContentInfo getWrapped() {
-        ContentInfo payload = (ContentInfo) this.delegate;
-        return payload;
+        return (ContentInfo) this.delegate;
     }
 
     @Override
