@@ -33,8 +33,7 @@ public final class RetainedComponentImpl extends ActivityRetainedComponentHolder
         RetainedComponentImpl self = this.self;
         ApplicationComponentImpl component = this.component;
 		// A new builder is returned on every call.
-		ActivityComponentBuilderImpl builder = new ActivityComponentBuilderImpl(component, self);
-        return builder;
+        return new ActivityComponentBuilderImpl(component, self);
     }
 
     @Override
