@@ -18,19 +18,16 @@ public final class CameraActionTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        int value = this.value;
-        AndroidActionCamera androidActionCamera = this.camera;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                Main5Activity.applyExposureToCamera(androidActionCamera, value);
+                Main5Activity.applyExposureToCamera(this.camera, this.value);
                 break;
             case 1:
-                Main5Activity.applyWhiteBalanceToCamera(androidActionCamera, value);
+                Main5Activity.applyWhiteBalanceToCamera(this.camera, this.value);
                 break;
             // Any kind other than 0 or 1 calls exposureChanged with the same value.
             default:
-                Main5Activity.exposureChanged(androidActionCamera, value);
+                Main5Activity.exposureChanged(this.camera, this.value);
                 break;
         }
     }
