@@ -19,15 +19,12 @@ public final class MainActivityRunnable implements Runnable {
 
     @Override
     public void run() {
-        int i = this.index;
-        AndroidActionCamera camera = this.platformCamera;
-        Main5Activity activity = this.activity;
-        switch (i) {
+        switch (this.index) {
             case 0:
-                Main5Activity.invokeUpdateZoomDisplayCamera(activity, camera);
+                Main5Activity.invokeUpdateZoomDisplayCamera(this.activity, this.platformCamera);
                 return;
             default:
-                Main5Activity.loadActionCameraSettings(activity, camera);
+                Main5Activity.loadActionCameraSettings(this.activity, this.platformCamera);
                 return;
         }
     }
