@@ -66,7 +66,6 @@ public final class TemplateSaveOrScanTask implements Runnable {
                 TextView textView = (TextView) first;
                 LifecycleOwner lifecycleOwner = (LifecycleOwner) second;
                 Dialog dialog = (Dialog) third;
-                int[][] presets = PhoneCameraActivity.PRESETS;
                 // Serves as a null check: a null target throws NullPointerException here, before
                 // any view is touched.
                 phoneCameraActivity.getClass();
