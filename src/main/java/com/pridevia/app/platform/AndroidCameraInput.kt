@@ -202,10 +202,15 @@ class AndroidCameraInput @Inject constructor(
 
         // With no surface from an earlier open, only the stored facing changes.
         val surface = targetSurface ?: return
+        reopen(surface, currentResolution)
+    }
+
+    /** Closes and opens again on [surface], keeping the frame-size listener that close() clears. */
+    private suspend fun reopen(surface: SurfaceTexture, resolution: Resolution) {
         val frameListener = onFrameSizeChanged
         close()
         onFrameSizeChanged = frameListener
-        open(surface, currentResolution)
+        open(surface, resolution)
     }
 
     /**
@@ -222,10 +227,7 @@ class AndroidCameraInput @Inject constructor(
         val surface = targetSurface ?: return
         // The resolution is stored only when a surface exists; otherwise this call has no effect.
         currentResolution = resolution
-        val frameListener = onFrameSizeChanged
-        close()
-        onFrameSizeChanged = frameListener
-        open(surface, resolution)
+        reopen(surface, resolution)
         Timber.d("CameraX resolution changed to ${resolution.width}x${resolution.height}")
     }
 
@@ -248,10 +250,7 @@ class AndroidCameraInput @Inject constructor(
         // itself still emits them.
         onConnectionStatusChanged = null
         try {
-            val frameListener = onFrameSizeChanged
-            close()
-            onFrameSizeChanged = frameListener
-            open(surface, currentResolution)
+            reopen(surface, currentResolution)
             Timber.d("CameraX rebound to new LifecycleOwner: ${owner::class.simpleName}")
         } finally {
             // The callback is put back even if open() throws.
@@ -284,10 +283,7 @@ class AndroidCameraInput @Inject constructor(
         val savedCallback = onConnectionStatusChanged
         onConnectionStatusChanged = null
         try {
-            val frameListener = onFrameSizeChanged
-            close()
-            onFrameSizeChanged = frameListener
-            open(surface, currentResolution)
+            reopen(surface, currentResolution)
             Timber.d("CameraX lifecycle restored to original owner: ${lifecycleOwner?.let { it::class.simpleName } ?: "null"}")
         } finally {
             onConnectionStatusChanged = savedCallback
