@@ -11,7 +11,6 @@ import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
-import androidx.media3.datasource.rtmp.RtmpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.extractor.DefaultExtractorsFactory
@@ -137,8 +136,6 @@ class AndroidMediaPlayer @Inject constructor(
 
     private fun ensurePlayer() {
         if (player != null) return
-
-        val rtmpFactory = RtmpDataSource.Factory()
 
         val dataSourceFactory = DefaultDataSource.Factory(
             context,

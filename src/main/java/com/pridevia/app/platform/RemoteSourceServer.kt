@@ -336,6 +336,5 @@ class RemoteSourceServer(private val context: Context? = null) {
             } catch (_: Exception) {}
             it.disconnect()
         }
-        sessions.remove(sourceId)
     }
 }

@@ -365,11 +365,7 @@ class TimeLayerActivity : AppCompatActivity() {
         }
         val idx = timeFormats.indexOfFirst { it == config?.textFormat }
         selectedFormatIdx = if (idx >= 0) idx else 0
-        currentColor = if (config?.textColor != null) {
-            config!!.textColor
-        } else {
-            Color.BLACK
-        }
+        currentColor = config?.textColor ?: Color.BLACK
     }
 
     private fun applyConfigToForm() {
