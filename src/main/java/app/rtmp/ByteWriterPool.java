@@ -21,7 +21,7 @@ public final class ByteWriterPool {
     public final synchronized ByteWriter acquire(int requiredSize) {
         for (int i = 0; i < poolSize; ++i) {
             ByteWriter writer = this.pool[i];
-            if (writer != null && writer.position >= requiredSize) {
+            if (writer != null && writer.buffer.length >= requiredSize) {
                 this.pool[i] = null;
                 return writer;
             }
