@@ -39,6 +39,7 @@ import com.pridevia.app.platform.RemoteSourceServer;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
@@ -171,8 +172,17 @@ public final class SharedDispatchTask implements Runnable {
             case 12: {
                 Fragment fragment = (Fragment) this.e;
                 SavedStateRegistryOwner controller = (SavedStateRegistryOwner) fragment.getViewLifecycleOwner();
-                Bundle savedState = null;
-                // The saved state is handed over and then dropped, so it is restored only once.
+                Bundle savedState;
+                // The fragment's package-private saved state is handed over and then dropped, so it is
+                // restored only once.
+                try {
+                    Field savedField = Fragment.class.getDeclaredField("mSavedViewRegistryState");
+                    savedField.setAccessible(true);
+                    savedState = (Bundle) savedField.get(fragment);
+                    savedField.set(fragment, null);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
                 controller.getSavedStateRegistry().performRestore$savedstate_release(savedState);
                 return;
             }
