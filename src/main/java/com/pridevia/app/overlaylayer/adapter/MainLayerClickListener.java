@@ -27,10 +27,12 @@ public final class MainLayerClickListener implements View.OnClickListener {
     public final int kind;
     @Override
     public final void onClick(View v) {
+        MainLayerAdapter.OnActionClickListener listener = adapter.getOnActionClickListener();
+        if (listener == null) return;
         switch(kind) {
-            case 0: MainLayerAdapter.handleSettingClick(adapter, config, holder, v); break;
-            case 1: MainLayerAdapter.handleDeleteClick(adapter, config, holder, v); break;
-            default: MainLayerAdapter.handleModifyClick(adapter, config, holder, v); break;
+            case 0: listener.onSettingClick(config, holder.getAbsoluteAdapterPosition()); break;
+            case 1: listener.onDeleteClick(config, holder.getAbsoluteAdapterPosition()); break;
+            default: listener.onModifyClick(config, holder.getAbsoluteAdapterPosition()); break;
         }
     }
 }

@@ -23,7 +23,7 @@ public final class BobOrientationRunnable implements Runnable {
                 BobOrientationTextView.runStartScrollingDelayed(view);
                 return;
             default:
-                BobOrientationTextView$startScrollingAnimation$r$1.restartScrollingAnimation(view);
+                BobOrientationTextView.restartScrollingAnimation(view);
                 return;
         }
     }

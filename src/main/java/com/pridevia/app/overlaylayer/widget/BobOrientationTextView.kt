@@ -101,6 +101,12 @@ class BobOrientationTextView @JvmOverloads constructor(
     private var scrollRunnable: Runnable? = null
     private var pendingStartScrollRunnable: Runnable? = null
 
+    companion object {
+        /** Bodies named by BobOrientationRunnable. */
+        @JvmStatic fun runStartScrollingDelayed(view: BobOrientationTextView) = view.onStartScrollingDelayed()
+        @JvmStatic fun restartScrollingAnimation(view: BobOrientationTextView) = view.startScrollingAnimation()
+    }
+
     init {
         initConfig()
     }
